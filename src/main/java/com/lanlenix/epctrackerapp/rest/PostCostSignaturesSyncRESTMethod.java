@@ -1,0 +1,50 @@
+package com.lanlenix.epctrackerapp.rest;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.lanlenix.epctrackerapp.R;
+import com.lanlenix.epctrackerapp.rest.resource.RESTCostSignaturesList;
+
+import java.net.URI;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.NameValuePair;
+
+/**
+ * Posts the supplied headers and params to the signatures endpoint and wraps the reply in a
+ * RESTCostSignaturesList. Both collections are kept by reference, not copied.
+ */
+public class PostCostSignaturesSyncRESTMethod extends AbstractRESTMethod<RESTCostSignaturesList>{
+    private static final String TAG = "PostCostSignRESTMethod";
+    private Context mContext;
+    private List<NameValuePair> mParams;
+    private Map<String, List<String>> mHeaders;
+    private final URI signaturesURI;
+
+    PostCostSignaturesSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params) {
+        Log.v(TAG, "PostCostProvidersSyncRESTMethod");
+        mContext = context;
+        mParams = params;
+        mHeaders = headers;
+        // URI.create throws IllegalArgumentException on a malformed resource string, so a bad
+        // endpoint fails here at construction.
+        this.signaturesURI = URI.create(mContext.getString(R.string.web_service_work_order_signatures));
+    }
+
+    @Override
+    protected RESTRequest buildRequest() {
+        return new RESTRequest(mContext, RESTMethods.POST, signaturesURI, mHeaders, mParams, null);
+    }
+
+    @Override
+    protected RESTCostSignaturesList parseResponseBody(String responseBody) throws Exception {
+        return new RESTCostSignaturesList(responseBody);
+    }
+
+    @Override
+    protected Context getContext() {
+        return mContext;
+    }
+}
