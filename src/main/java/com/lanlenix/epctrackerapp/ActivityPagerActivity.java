@@ -613,7 +613,7 @@ public class ActivityPagerActivity extends FragmentActivity {
 
       // A message flagged as the user's own is always consumed here. No sound plays, and later
       // receivers never see it.
-      if (i.getExtras().getBoolean("com.lanlenix.epctrackerapp.MINE") == true) {
+      if (i.getExtras().getBoolean(getString(R.string.messageMine)) == true) {
 
         abortBroadcast();
 

@@ -254,8 +254,8 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
             getActivity().getSupportLoaderManager().restartLoader(EnumLoaderType.LOADER_DOCUMENTS_FRAGMENT.ordinal(), null, this);
         }
 
-        List<Long> checkedDocuments = new ArrayList<>();
-        List<Integer> checkedPositionDocuments = new ArrayList<>();
+        ArrayList<Long> checkedDocuments = new ArrayList<>();
+        ArrayList<Integer> checkedPositionDocuments = new ArrayList<>();
 
         if(savedInstanceState != null) {
             if(savedInstanceState.get(getActivity().getString(R.string.documents_checked_items)) != null){

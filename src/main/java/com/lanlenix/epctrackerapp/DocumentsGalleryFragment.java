@@ -655,8 +655,8 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 					EnumLoaderType.LOADER_GALLERY_FRAGMENT.ordinal(), null,
 					this);
 
-		List<Long> checked = new ArrayList<>();
-		List<Integer> positionChecked = new ArrayList<>();
+		ArrayList<Long> checked = new ArrayList<>();
+		ArrayList<Integer> positionChecked = new ArrayList<>();
 
 		// The checked ids and positions saved by onSaveInstanceState are fed to the new adapter,
 		// so the selection survives recreation.

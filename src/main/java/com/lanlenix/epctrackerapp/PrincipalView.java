@@ -125,7 +125,7 @@ public class PrincipalView extends Activity
                 // only on the completion that ends the first sync after login.
                 if (sharedPref.getBoolean(getString(R.string.principalview_dialog_update), true))
                 {
-                    if (((Loader<Cursor>) getLoaderManager().getLoader(EnumLoaderType.LOADER_NEWS_LIST.ordinal())) != null) {
+                    if (((Loader<?>) getLoaderManager().getLoader(EnumLoaderType.LOADER_NEWS_LIST.ordinal())) != null) {
                         getLoaderManager().getLoader(EnumLoaderType.LOADER_NEWS_LIST.ordinal()).forceLoad();
                     } else {
                         Log.d(TAG, "No se pudo forzar a mostrar el loader de novedades");

@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class ActivityCommentSyncProcessor {
@@ -79,7 +80,7 @@ public class ActivityCommentSyncProcessor {
             Log.d(TAG, "writer.toString(): " + writer.toString());
         }
         SharedPreferences sharedPref = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
-        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
         // The "comments" parameter is sent only when there is something to upload. The "0"
         // defaults ask for everything from the start.
         if (commentsActivity != null && commentsActivity.size() > 0)

@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -94,7 +95,7 @@ public class ActivityDocumentSyncProcessor {
             }
             Log.d(TAG, "writer.toString(): " + writer.toString());
         }
-        ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 
         SharedPreferences prefs = mContext.getSharedPreferences(
@@ -321,7 +322,7 @@ public class ActivityDocumentSyncProcessor {
 
                     if (actividadDocumento.getBorrado()) {
                         // We get local mentions and check if my id is in them in order to decrease the activity's mention count.
-                        List<String> mentions;
+                        List<Long> mentions;
                         // Insertions above were already applied, so the lookup also finds rows
                         // added in this pass.
                         Long localDocumentId = DBDocument.lookupRawDocument(mContext.getContentResolver(), actividadDocumento.getCodDocumento(), DBDocument.DocumentEntity.ACTIVITY_DOCUMENT);

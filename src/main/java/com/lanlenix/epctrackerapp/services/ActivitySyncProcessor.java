@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -99,7 +100,7 @@ class ActivitySyncProcessor {
          * (hora de la última sincronización), last_id (último id recibido) y page_size
          * (tamaño máximo de los datos a recibir).
          */
-        List<BasicNameValuePair> params = new ArrayList<>(); //Parámetros que enviaremos en la consulta
+        List<NameValuePair> params = new ArrayList<>(); //Parámetros que enviaremos en la consulta
         // This is the same preferences file that updateContentProvider writes its cursors to, so
         // the values saved on one call are what the next call sends.
         SharedPreferences sp = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);

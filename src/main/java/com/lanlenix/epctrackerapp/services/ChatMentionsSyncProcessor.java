@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -68,7 +69,7 @@ class ChatMentionsSyncProcessor {
             Log.d(TAG, "writer.toString(): " + strWriter.toString());
         }
 
-        List<BasicNameValuePair> params = new ArrayList<>();
+        List<NameValuePair> params = new ArrayList<>();
         SharedPreferences epcTrackerPreferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
         if(mentions!=null && mentions.size() > 0) {
             params.add(new BasicNameValuePair("mentions", strWriter.toString()));

@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -74,7 +75,7 @@ class ChatSyncProcessor {
             Log.d(TAG, "writer.toString(): " + strWriter.toString());
         }
 
-        List<BasicNameValuePair> params = new ArrayList<>();
+        List<NameValuePair> params = new ArrayList<>();
         SharedPreferences epcTrackerPreferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
         if(chats!=null && chats.size() > 0) {
             params.add(new BasicNameValuePair("messages", strWriter.toString()));

@@ -487,6 +487,13 @@ public class EPCTrackerService extends IntentService
 						mCallback.send(REQUEST_INVALID, getOriginalIntentBundle());
 					}
 					break;
+				case RESOURCE_TYPE_PROJECT_DOCUMENT_TAG:
+					if (method.equalsIgnoreCase(METHOD_POST))
+					{
+						ProjectDocumentTagsSyncProcessor syncTags = new ProjectDocumentTagsSyncProcessor(this);
+						syncTags.syncTags(makeProjectDocumentTagsSyncCallback());
+					}
+					break;
 				case RESOURCE_TYPE_ACTIVITY_STATUS:
 					if (method.equalsIgnoreCase(METHOD_POST))
 					{

@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class IncidentDocumentSyncProcessor {
@@ -65,7 +66,7 @@ public class IncidentDocumentSyncProcessor {
         mapper.configure(SerializationFeature.WRITE_NULL_MAP_VALUES, false);
         mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
         StringWriter writer = new StringWriter();
-        List<BasicNameValuePair> requestParams = new ArrayList<>();
+        List<NameValuePair> requestParams = new ArrayList<>();
         boolean canSerialize = mapper.canSerialize(Documentomultimediaincidencia.class);
 
         if (canSerialize) {
@@ -369,7 +370,7 @@ public class IncidentDocumentSyncProcessor {
                     if(document.getBorrado() == true){
                         //Si el usuario estaba mencionado en el documento borrado, se decrementa la mencion de la incidencia.
                         Long attMobileId = DBDocument.lookupRawDocument(mContext.getContentResolver(), document.getCodDocumento(), DBDocument.DocumentEntity.INCIDENT_DOCUMENT);
-                        List<Long> idMentionedDocList = DBMentionedDocuments.getMentionedUsersByDocument(mContext, QueuedMessage.RoomType.ACTIVITY, attMobileId);
+                        List<Long> idMentionedDocList = DBMentionedDocuments.getMentionedUsersByDocument(mContext, QueuedMessage.RoomType.INCIDENCE, attMobileId);
                         Long idUser = UtilUsuario.getIDUsuario(mContext);
                         if (idMentionedDocList.contains(idUser)) {
                             DBIncidence.decreaseSourceMention(mContext.getContentResolver(), document.getIncidencia().getCodIncidencia());

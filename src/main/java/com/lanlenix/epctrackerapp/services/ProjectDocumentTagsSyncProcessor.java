@@ -127,7 +127,7 @@ class ProjectDocumentTagsSyncProcessor {
 	{
 		RESTProjectDocumentTagList resource = null;
 		List<Etiquetadocumentosproyecto> tagsList = null;
-		List<ContentProviderOperation> cpo;
+		ArrayList<ContentProviderOperation> cpo;
 		ContentResolver remoteResolver;
 		// This starts from the stored timestamp, so the stored value only ever moves forward. For
 		// example, with 1000 stored and tags dated 900 and 1500, 1500 is kept.

@@ -176,7 +176,7 @@ public class ProjectParticipantsSyncProcessor {
 		Long newer_id = 0L;
 
 		List<Participanteproyecto> partList = null;
-		List<ContentProviderOperation> cpo;
+		ArrayList<ContentProviderOperation> cpo;
 		ContentResolver remoteResolver;
 
 		Uri uri = null;

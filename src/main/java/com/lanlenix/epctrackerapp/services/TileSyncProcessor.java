@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -46,7 +47,7 @@ public class TileSyncProcessor {
         Log.d(TAG, "syncTiles");
 
         //Set request parameters
-        ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
         SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
         // Cursors are stored as strings and default to "0" on the first sync.
         params.add(new BasicNameValuePair("last_sync",sharedPreferences.getString(mContext.getString(R.string.last_update_tiles),"0" )));

@@ -188,6 +188,11 @@ public class DBCostParts implements BaseColumns
 		}
 	}
 
+	/** Same, with the timestamp as the millisecond string DateFormat.getMilisegundos returns. */
+	public static void updateGeneralTimestampIfNewer(ContentResolver resolver, int idWorkOrder, String partWorkOrderTimestamp) {
+		updateGeneralTimestampIfNewer(resolver, idWorkOrder, Long.parseLong(partWorkOrderTimestamp));
+	}
+
 
 	/**
 	 * Actualiza el timestamp_general a la fecha y hora actual

@@ -1,0 +1,48 @@
+package com.lanlenix.epctrackerapp;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.lanlenix.epctrackerapp.stubserver.StubServer;
+import com.lanlenix.epctrackerapp.utils.Crypto;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+/** Starts the REST server stand-in (stubs/) on this machine for a test, with its data fresh, and stops it after. */
+public class StubServerRule extends ExternalResource {
+
+    @Override
+    protected void before() throws Throwable {
+        StubServer.start(8443);
+    }
+
+    @Override
+    protected void after() {
+        StubServer.stop();
+    }
+
+    /** Keeps the preferences of a user who logged in, as ActivityLogin leaves them. */
+    public static void loggedInAs(String company, String user, String password, String userJson) {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
+        prefs.edit().putBoolean(context.getString(R.string.logged), true)
+                .putString(context.getString(R.string.nombre_empresa_pref), company)
+                .putString(context.getString(R.string.USER_LOGIN), user)
+                .putString(context.getString(R.string.USER_PASSWORD), Crypto.toEncode(password))
+                .putString(context.getString(R.string.user_data_shared_pref), userJson).commit();
+    }
+
+    /** Runs the main looper until the condition holds (background work such as AsyncTasks goes on meanwhile). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}
