@@ -10,19 +10,38 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
 
-/** Starts the REST server stand-in (stubs/) on this machine for a test, with its data fresh, and stops it after. */
+/**
+ * Starts the REST server stand-in (stubs/) on this machine for a test, with its data fresh, and stops it after.
+ * Port 8443 takes one server a machine: test runs of other checkouts wait on the lock file.
+ */
 public class StubServerRule extends ExternalResource {
+
+    private FileChannel lockFile;
+    private FileLock lock;
 
     @Override
     protected void before() throws Throwable {
+        lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "epctracker-stub-server.lock"),
+                StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+        lock = lockFile.lock();
         StubServer.start(8443);
     }
 
     @Override
     protected void after() {
         StubServer.stop();
+        try {
+            lock.release();
+            lockFile.close();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Keeps the preferences of a user who logged in, as ActivityLogin leaves them. */
