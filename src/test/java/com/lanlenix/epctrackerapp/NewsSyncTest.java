@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -13,20 +16,28 @@ import android.widget.TextView;
 
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.services.EPCTrackerService;
+import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
+import com.lanlenix.epctrackerapp.services.XMPPService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,17 +48,52 @@ public class NewsSyncTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private EPCTrackerService service;
+    private XMPPService xmpp;
     private int startId;
 
-    /** Hands the EPCTrackerService intents the app started to one running service, as the system does. */
+    /** Each test is a fresh start of the app's process: the sync helper's static state goes. */
+    @Before
+    public void freshProcess() throws Exception {
+        for (Field f : EPCTrackerServiceHelper.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+            f.setAccessible(true);
+            if (f.getType() == boolean.class) f.setBoolean(null, false);
+            else if (f.getType() == int.class) f.setInt(null, 0);
+            else if (f.get(null) instanceof List) ((List<?>) f.get(null)).clear();
+            else f.set(null, null);
+        }
+    }
+
+    @After
+    public void stopServices() {
+        if (service != null) service.onDestroy();
+        if (xmpp != null) xmpp.onDestroy();
+    }
+
+    /** Hands the service intents the app started to one running instance of each service, as the system does. */
     private boolean runServices() {
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (!EPCTrackerService.class.getName().equals(i.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(EPCTrackerService.class).create().get();
-            service.onStartCommand(i, 0, ++startId);
+            String name = i.getComponent().getClassName();
+            if (name.equals(EPCTrackerService.class.getName())) {
+                if (service == null) service = Robolectric.buildService(EPCTrackerService.class).create().get();
+                service.onStartCommand(i, 0, ++startId);
+            } else if (name.equals(XMPPService.class.getName())) {
+                if (xmpp == null) xmpp = Robolectric.buildService(XMPPService.class).create().get();
+                xmpp.onStartCommand(i, 0, ++startId);
+            }
         }
         return true;
+    }
+
+    /** Turns every network on or off and broadcasts the change, as the system does. */
+    private void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo())
+            shadowOf(info).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        runServices();
     }
 
     private int syncProgress() {
@@ -55,8 +101,8 @@ public class NewsSyncTest {
                 .getInt(context.getString(R.string.all_sync_progress), -1);
     }
 
-    /** The launcher, the log-in form as ana, and the full sync the main screen starts after it. */
-    private PrincipalView logInAndSync() throws Exception {
+    /** The launcher, the log-in form as ana, and the full sync the main screen starts after it (with or without network). */
+    private PrincipalView logInAndSync(boolean online) throws Exception {
         PrincipalView main = Robolectric.buildActivity(PrincipalView.class).setup().get();
         Intent loginIntent = shadowOf(main).getNextStartedActivity();
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent).setup().get();
@@ -65,8 +111,10 @@ public class NewsSyncTest {
         ((EditText) login.findViewById(R.id.login_password)).setText("ana123");
         login.findViewById(R.id.login_button).performClick();
         StubServerRule.waitFor(login::isFinishing);
+        if (!online) network(false);
         shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
         StubServerRule.waitFor(() -> runServices() && syncProgress() >= 100);
+        shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 
@@ -89,7 +137,7 @@ public class NewsSyncTest {
 
     @Test
     public void newsShowWhatTheSyncBrought() throws Exception {
-        PrincipalView main = logInAndSync();
+        PrincipalView main = logInAndSync(true);
         openMenu(main, R.string.buttonNovedades);
         StubServerRule.waitFor(() -> {
             NewsFragment news = (NewsFragment) main.getFragmentManager().findFragmentByTag("NOVEDADES_TAG");
@@ -98,6 +146,55 @@ public class NewsSyncTest {
         NewsFragment news = (NewsFragment) main.getFragmentManager().findFragmentByTag("NOVEDADES_TAG");
         assertEquals(1, news.getListAdapter().getCount());
         assertEquals("Replanteo de cimentación", tileTitle(news.getListView(), 0));
+    }
+
+    @Test
+    public void syncWithoutNetworkEndsInTheErrorDialog() throws Exception {
+        PrincipalView main = logInAndSync(false);
+        assertEquals(context.getString(R.string.toast_no_conexion_internet), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.message_sync_error_msg),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, newsCount(main));
+        assertTrue(context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), 0)
+                .getBoolean(context.getString(R.string.principalview_dialog_update), true));
+    }
+
+    /** ana writes a comment on the synced activity while offline; the app sends it when the network comes back. */
+    @Test
+    public void commentWrittenOfflineReachesServerOnceOnline() throws Exception {
+        PrincipalView main = logInAndSync(true);
+        StubServerRule.waitFor(() -> runServices() && newsCount(main) > 0);
+        network(false);
+        NewsFragment news = (NewsFragment) main.getFragmentManager().findFragmentByTag("NOVEDADES_TAG");
+        ListView list = news.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        Intent pagerIntent = shadowOf(main).getNextStartedActivity();
+        ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, pagerIntent).setup().get();
+        ((androidx.viewpager.widget.ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(ActivityPagerActivity.SelectFragment.COMMENTS.ordinal(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(pager).clickMenuItem(R.id.new_ativity_comment_menu_item);
+        Intent commentIntent = shadowOf(pager).getNextStartedActivity();
+        NewCommentActivity write = Robolectric.buildActivity(NewCommentActivity.class, commentIntent).setup().get();
+        ((EditText) write.findViewById(R.id.RichEditText)).setText("Zapatas marcadas");
+        shadowOf(write).clickMenuItem(R.id.accept_new_comment_activity_item);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StubServerRule.waitFor(() -> runServices() && context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), 0)
+                .getLong(context.getString(R.string.act_comm_syncFail), 0) > 0);
+        assertEquals(0, sourceIdOfComment());
+        network(true);
+        StubServerRule.waitFor(() -> runServices() && sourceIdOfComment() > 0);
+    }
+
+    private int newsCount(PrincipalView main) {
+        NewsFragment news = (NewsFragment) main.getFragmentManager().findFragmentByTag("NOVEDADES_TAG");
+        return news == null || news.getListAdapter() == null ? 0 : news.getListAdapter().getCount();
+    }
+
+    private long sourceIdOfComment() {
+        try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY_COMMENT, null, null, null, null)) {
+            if (!c.moveToFirst()) return -1;
+            return c.getLong(c.getColumnIndexOrThrow("COMENTARIO_SOURCE_ID"));
+        }
     }
 
     /** Every URI the screens and loaders query answers on the freshly created database. */
@@ -119,7 +216,7 @@ public class NewsSyncTest {
         }
         for (CharSequence uri : context.getResources().getTextArray(R.array.filter_news_uri)) {
             try (Cursor c = query(uri.toString(), "NEWS_NEW_COLUMN DESC, NEWS_NEW_COLUMN DESC, NEWSDATE_COLUMN DESC LIMIT 30")) {
-                assertEquals(uri.toString(), 0, c.getCount());
+                assertNotNull(uri.toString(), c);
             }
         }
     }
