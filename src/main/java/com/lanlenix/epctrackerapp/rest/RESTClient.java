@@ -158,7 +158,6 @@ public class RESTClient {
 				urlConnection.setRequestProperty ("Accept-Charset", "UTF-8");
 				urlConnection.setRequestProperty ("Authorization", "basic " +  Base64.encodeToString((nombre_empresa+"."+mLogin+":"+mPass).getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP));
 				// enviar parametros
-				urlConnection.setDoOutput(true);
 				urlConnection.getOutputStream().write(getQuery(params).getBytes("UTF-8"));
 				urlConnection.getOutputStream().close();
 				break;
