@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lanlenix.epctrackerapp.ActivitiesFromIncidenceFragment;
 import com.lanlenix.epctrackerapp.ActivityDetailFragment;
 import com.lanlenix.epctrackerapp.ChatFragment;
 import com.lanlenix.epctrackerapp.ChildrenActivityFragment;
@@ -157,14 +158,15 @@ public class FragmentUtils {
 		Log.v(TAG, "getPagesIncidence");
 
 		Bundle fragments = new Bundle();
-		// Starts with the incidence detail page instead of the activity one, and has no map,
-		// incidences or child activity pages.
+		// Starts with the incidence detail page instead of the activity one, has no map, incidences
+		// or child activity pages, and ends with the activities related to the incidence.
 		ArrayList<String> fragmentList = new ArrayList<>();
 		fragmentList.add(IncidenceDetailFragment.class.getName());
 		fragmentList.add(ChatFragment.class.getName());
 		fragmentList.add((DocumentsGalleryFragment.class.getName()));
 		fragmentList.add(DocumentsFragment.class.getName());
 		fragmentList.add(CommentFragment.class.getName());
+		fragmentList.add(ActivitiesFromIncidenceFragment.class.getName());
 
 		ArrayList<String> fragmentTitles = new ArrayList<>();
 		// The detail and chat titles use incidence strings; the other three are shared with the
@@ -174,6 +176,7 @@ public class FragmentUtils {
 		fragmentTitles.add(context.getString(R.string.documents_fragment_gallery_name));
 		fragmentTitles.add(context.getString(R.string.documents_fragment_name));
 		fragmentTitles.add(context.getString(R.string.comments_fragment_name));
+		fragmentTitles.add(context.getString(R.string.Activities_from_incidence));
 
 		fragments.putStringArrayList(PAGER_NAMES, fragmentList);
 		fragments.putStringArrayList(PAGER_TITLES, fragmentTitles);
