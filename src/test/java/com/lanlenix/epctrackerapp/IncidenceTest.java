@@ -49,7 +49,6 @@ import javax.net.ssl.TrustManagerFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,7 +292,7 @@ public class IncidenceTest {
     @Test
     public void anotherUsersIncidenceArrivesUnreadAndASwipeMarksItRead() throws Exception {
         PrincipalView main = start();
-        postAsLuis(R.string.web_service_incidence_sync, "incidents", "[{\"codIncidenciaMovil\":7,\"tituloIncidencia\":\"Cable suelto\","
+        postAsLuis(R.string.web_service_incidence_sync, "incidents", "[{\"codIncidenciaMovil\":7,\"tituloIncidencia\":\"Cable suelto\",\"descIncidencia\":\"Cable sin fijar\","
                 + "\"proyecto\":{\"codProyecto\":1},\"estadoincidencia\":{\"codEstado\":1},\"emplazamiento\":{\"codEmplazamiento\":1},"
                 + "\"usuarioByCodCreador\":{\"idUsuario\":2},\"usuarioByCodResponsable\":{\"idUsuario\":1},\"fechaCreacion\":1704240000000,\"borrado\":false}]");
         postAsLuis(R.string.web_service_incidence_participants_sync, "participants",
