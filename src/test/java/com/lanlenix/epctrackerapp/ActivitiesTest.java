@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.concurrent.Callable;
@@ -28,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
+
+    static {
+        // Spinners select as on a phone: at layout, not by calling the listener from setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
 
     @Rule
     public StubServerRule server = new StubServerRule();
@@ -58,9 +64,19 @@ public class ActivitiesTest {
                 .getBoolean(context.getString(R.string.allsync_pulltorefresh), false);
     }
 
+    /** Starts the screen the intent names over the one below, which pauses and stops as on a phone. */
+    private static <T extends Activity> ActivityController<T> over(ActivityController<?> below, Intent intent, Class<T> type) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        below.pause();
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        below.stop();
+        return c;
+    }
+
     /** Launcher, log-in as ana, the full sync that follows it. */
-    private PrincipalView startLoggedIn() throws Exception {
-        PrincipalView main = Robolectric.buildActivity(PrincipalView.class).setup().get();
+    private ActivityController<PrincipalView> startLoggedIn() throws Exception {
+        ActivityController<PrincipalView> mainC = Robolectric.buildActivity(PrincipalView.class).setup();
+        PrincipalView main = mainC.get();
         Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, toLogin).setup().get();
         ((TextView) login.findViewById(R.id.login_company)).setText("demo");
@@ -71,7 +87,7 @@ public class ActivitiesTest {
         shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         assertTrue(syncing());
         drive(() -> !syncing());
-        return main;
+        return mainC;
     }
 
     /** Opens a section through the drawer row that shows the given label. */
@@ -95,9 +111,9 @@ public class ActivitiesTest {
         return b.toString();
     }
 
-    @Test
-    public void syncedActivityIsListedAndOpens() throws Exception {
-        PrincipalView main = startLoggedIn();
+    /** Activities section of the drawer, then a click on the first listed activity: its pager, on the detail page. */
+    private ActivityController<ActivityPagerActivity> openFirstActivity(ActivityController<PrincipalView> mainC) throws Exception {
+        PrincipalView main = mainC.get();
         openMenu(main, R.string.buttonActivity);
         StubServerRule.waitFor(() -> main.findViewById(R.id.exp_list) != null
                 && ((ExpandableListView) main.findViewById(R.id.exp_list)).getExpandableListAdapter().getGroupCount() > 0);
@@ -106,12 +122,45 @@ public class ActivitiesTest {
         list.layout(0, 0, 480, 800);
         assertTrue(texts(list), texts(list).contains("Replanteo de cimentación"));
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<ActivityPagerActivity> pagerC = over(mainC, shadowOf(main).getNextStartedActivity(), ActivityPagerActivity.class);
+        ActivityPagerActivity pager = pagerC.get();
         StubServerRule.waitFor(() -> pager.findViewById(R.id.FieldDescripcionActividad) != null
                 && ((TextView) pager.findViewById(R.id.FieldDescripcionActividad)).length() > 0);
+        return pagerC;
+    }
+
+    private Cursor activityRow(String title) {
+        Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY,
+                new String[]{"_id", "SOURCEID", "CODACTIVIDADPADRE", "CODACTIVIDADPADRESOURCE", "PROYECTO"},
+                "NOMBREACTIVIDAD = ?", new String[]{title}, null);
+        assertTrue(c.moveToFirst());
+        return c;
+    }
+
+    @Test
+    public void syncedActivityIsListedAndOpens() throws Exception {
+        ActivityPagerActivity pager = openFirstActivity(startLoggedIn()).get();
         assertEquals("Replanteo de cimentación", ((TextView) pager.findViewById(R.id.FieldTituloActividad)).getText().toString());
         assertEquals("Replanteo y marcado de zapatas", ((TextView) pager.findViewById(R.id.FieldDescripcionActividad)).getText().toString());
-        System.out.println("PAGER: " + texts(pager.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void childActivityFromFormReachesServer() throws Exception {
+        ActivityController<ActivityPagerActivity> pagerC = openFirstActivity(startLoggedIn());
+        shadowOf(pagerC.get()).clickMenuItem(R.id.create_new_activity);
+        ActivityFormulario form = over(pagerC, shadowOf(pagerC.get()).getNextStartedActivity(), ActivityFormulario.class).get();
+        ((EditText) form.findViewById(R.id.FieldTitleActivity)).setText("Hormigonado de zapatas");
+        ((EditText) form.findViewById(R.id.FieldDescActivity)).setText("Vertido del hormigón");
+        shadowOf(form).clickMenuItem(R.id.create_activity);
+        assertTrue(form.isFinishing());
+        drive(() -> {
+            try (Cursor c = activityRow("Hormigonado de zapatas")) {
+                return !c.isNull(1);
+            }
+        });
+        try (Cursor c = activityRow("Hormigonado de zapatas")) {
+            assertEquals(1, c.getLong(3));
+            assertEquals(1, c.getLong(4));
+        }
     }
 }
