@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.Callable;
 
@@ -111,9 +113,8 @@ public class ActivitiesTest {
         return b.toString();
     }
 
-    /** Activities section of the drawer, then a click on the first listed activity: its pager, on the detail page. */
-    private ActivityController<ActivityPagerActivity> openFirstActivity(ActivityController<PrincipalView> mainC) throws Exception {
-        PrincipalView main = mainC.get();
+    /** The Activities section of the drawer, laid out once it lists the synced activity. */
+    private static ExpandableListView activityList(PrincipalView main) throws Exception {
         openMenu(main, R.string.buttonActivity);
         StubServerRule.waitFor(() -> main.findViewById(R.id.exp_list) != null
                 && ((ExpandableListView) main.findViewById(R.id.exp_list)).getExpandableListAdapter().getGroupCount() > 0);
@@ -121,6 +122,13 @@ public class ActivitiesTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertTrue(texts(list), texts(list).contains("Replanteo de cimentación"));
+        return list;
+    }
+
+    /** Activities section of the drawer, then a click on the first listed activity: its pager, on the detail page. */
+    private ActivityController<ActivityPagerActivity> openFirstActivity(ActivityController<PrincipalView> mainC) throws Exception {
+        PrincipalView main = mainC.get();
+        ExpandableListView list = activityList(main);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         ActivityController<ActivityPagerActivity> pagerC = over(mainC, shadowOf(main).getNextStartedActivity(), ActivityPagerActivity.class);
         ActivityPagerActivity pager = pagerC.get();
@@ -135,6 +143,29 @@ public class ActivitiesTest {
                 "NOMBREACTIVIDAD = ?", new String[]{title}, null);
         assertTrue(c.moveToFirst());
         return c;
+    }
+
+    /** What the stand-in holds: a sync call of the user's with nothing posted and last_sync 0. */
+    private static com.fasterxml.jackson.databind.JsonNode server(String user, String password, int pathString) throws Exception {
+        java.security.KeyStore trust = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        trust.load(null, null);
+        try (java.io.InputStream in = java.nio.file.Files.newInputStream(java.nio.file.Paths.get("stubs/server/ca.pem"))) {
+            trust.setCertificateEntry("ca", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection)
+                new java.net.URL(RuntimeEnvironment.getApplication().getString(pathString)).openConnection();
+        c.setSSLSocketFactory(ssl.getSocketFactory());
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString(("demo." + user + ":" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        c.getOutputStream().write("last_sync=0".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new com.fasterxml.jackson.databind.ObjectMapper().readTree(in);
+        }
     }
 
     @Test
@@ -162,5 +193,18 @@ public class ActivitiesTest {
             assertEquals(1, c.getLong(3));
             assertEquals(1, c.getLong(4));
         }
+    }
+
+    @Test
+    public void longPressHighlightsActivityOnServer() throws Exception {
+        ExpandableListView list = activityList(startLoggedIn().get());
+        ReflectionHelpers.callInstanceMethod(android.widget.AbsListView.class, list, "performLongPress",
+                ClassParameter.from(android.view.View.class, list.getChildAt(0)), ClassParameter.from(int.class, 0),
+                ClassParameter.from(long.class, list.getItemIdAtPosition(0)));
+        assertEquals(context.getString(R.string.activity_now_highlighted), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        drive(() -> server("ana", "ana123", R.string.web_service_highlighted_sync).size() > 0);
+        com.fasterxml.jackson.databind.JsonNode h = server("ana", "ana123", R.string.web_service_highlighted_sync).get(0);
+        assertEquals(1, h.path("actividad").path("codActividad").asInt());
+        assertTrue(h.path("destacado").asBoolean());
     }
 }
