@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -75,15 +76,19 @@ public class ActivitiesTest {
         return c;
     }
 
-    /** Launcher, log-in as ana, the full sync that follows it. */
     private ActivityController<PrincipalView> startLoggedIn() throws Exception {
+        return startLoggedIn("ana", "ana123");
+    }
+
+    /** Launcher, log-in, the full sync that follows it. */
+    private ActivityController<PrincipalView> startLoggedIn(String user, String password) throws Exception {
         ActivityController<PrincipalView> mainC = Robolectric.buildActivity(PrincipalView.class).setup();
         PrincipalView main = mainC.get();
         Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, toLogin).setup().get();
         ((TextView) login.findViewById(R.id.login_company)).setText("demo");
-        ((EditText) login.findViewById(R.id.login_user)).setText("ana");
-        ((EditText) login.findViewById(R.id.login_password)).setText("ana123");
+        ((EditText) login.findViewById(R.id.login_user)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         StubServerRule.waitFor(login::isFinishing);
         shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
@@ -206,5 +211,17 @@ public class ActivitiesTest {
         com.fasterxml.jackson.databind.JsonNode h = server("ana", "ana123", R.string.web_service_highlighted_sync).get(0);
         assertEquals(1, h.path("actividad").path("codActividad").asInt());
         assertTrue(h.path("destacado").asBoolean());
+    }
+
+    @Test
+    public void responsibleRecordsProgress() throws Exception {
+        ActivityPagerActivity pager = openFirstActivity(startLoggedIn("luis", "luis123")).get();
+        shadowOf(pager).clickMenuItem(R.id.update_progress);
+        StubServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.SeekBar) dialog.findViewById(R.id.dialogProgressSlider)).setProgress(40);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        drive(() -> server("luis", "luis123", R.string.web_service_activity_sync).get(0).path("porcentajeAvance").asInt() == 40);
+        StubServerRule.waitFor(() -> "40%".equals(((TextView) pager.findViewById(R.id.FieldProgressActividad)).getText().toString()));
     }
 }
