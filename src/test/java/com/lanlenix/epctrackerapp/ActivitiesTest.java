@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,11 +181,16 @@ public class ActivitiesTest {
         assertEquals("Replanteo y marcado de zapatas", ((TextView) pager.findViewById(R.id.FieldDescripcionActividad)).getText().toString());
     }
 
-    @Test
-    public void childActivityFromFormReachesServer() throws Exception {
+    /** The form for a child of the first listed activity, opened from its detail page's menu. */
+    private ActivityFormulario childForm() throws Exception {
         ActivityController<ActivityPagerActivity> pagerC = openFirstActivity(startLoggedIn());
         shadowOf(pagerC.get()).clickMenuItem(R.id.create_new_activity);
-        ActivityFormulario form = over(pagerC, shadowOf(pagerC.get()).getNextStartedActivity(), ActivityFormulario.class).get();
+        return over(pagerC, shadowOf(pagerC.get()).getNextStartedActivity(), ActivityFormulario.class).get();
+    }
+
+    @Test
+    public void childActivityFromFormReachesServer() throws Exception {
+        ActivityFormulario form = childForm();
         ((EditText) form.findViewById(R.id.FieldTitleActivity)).setText("Hormigonado de zapatas");
         ((EditText) form.findViewById(R.id.FieldDescActivity)).setText("Vertido del hormigón");
         shadowOf(form).clickMenuItem(R.id.create_activity);
@@ -223,5 +229,27 @@ public class ActivitiesTest {
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         drive(() -> server("luis", "luis123", R.string.web_service_activity_sync).get(0).path("porcentajeAvance").asInt() == 40);
         StubServerRule.waitFor(() -> "40%".equals(((TextView) pager.findViewById(R.id.FieldProgressActividad)).getText().toString()));
+    }
+
+    @Test
+    public void formRefusesBadTitleAndDates() throws Exception {
+        ActivityFormulario form = childForm();
+        EditText title = form.findViewById(R.id.FieldTitleActivity);
+        TextView end = form.findViewById(R.id.FormActivity_editTextFechaFin);
+        shadowOf(form).clickMenuItem(R.id.create_activity);
+        assertEquals(form.getString(R.string.activity_invalid_title), String.valueOf(title.getError()));
+        title.setText("abc");
+        shadowOf(form).clickMenuItem(R.id.create_activity);
+        assertEquals(form.getString(R.string.incidence_short_title), String.valueOf(title.getError()));
+        title.setText("Encofrado");
+        ((TextView) form.findViewById(R.id.FormActivity_editTextFechaInicio)).setText("22/01/2024");
+        end.setText("08/01/2024");
+        shadowOf(form).clickMenuItem(R.id.create_activity);
+        assertEquals(form.getString(R.string.activity_invalid_fecha_fin), String.valueOf(end.getError()));
+        assertFalse(form.isFinishing());
+        try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY,
+                new String[]{"_id"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 }
