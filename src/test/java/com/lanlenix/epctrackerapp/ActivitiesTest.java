@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -93,6 +94,22 @@ public class ActivitiesTest {
         login.findViewById(R.id.login_button).performClick();
         StubServerRule.waitFor(login::isFinishing);
         shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        assertTrue(syncing());
+        drive(() -> !syncing());
+        return mainC;
+    }
+
+    /** Launcher with ana's log-in kept from an earlier run; the user pulls the drawer down to sync. */
+    private ActivityController<PrincipalView> startWithStoredLogin() throws Exception {
+        StubServerRule.loggedInAs("demo", "ana", "ana123", new com.fasterxml.jackson.databind.ObjectMapper()
+                .readTree(new java.io.File("stubs/server/data.json")).path("users").get(0).path("usuario").toString());
+        ActivityController<PrincipalView> mainC = Robolectric.buildActivity(PrincipalView.class).setup();
+        ListView drawer = mainC.get().findViewById(R.id.left_drawer);
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 480, 800);
+        for (int y : new int[]{0, 400, 800})
+            drawer.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
+        drawer.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 800, 0));
         assertTrue(syncing());
         drive(() -> !syncing());
         return mainC;
@@ -251,5 +268,23 @@ public class ActivitiesTest {
                 new String[]{"_id"}, null, null, null)) {
             assertEquals(1, c.getCount());
         }
+    }
+
+    @Test
+    public void incidenceFromActivityIsRelatedOnServer() throws Exception {
+        ActivityController<ActivityPagerActivity> pagerC = openFirstActivity(startWithStoredLogin());
+        ActivityPagerActivity pager = pagerC.get();
+        ((androidx.viewpager.widget.ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(ActivityPagerActivity.SelectFragment.RELATED.ordinal(), false);
+        StubServerRule.waitFor(() -> pager.findViewById(R.id.inc_fab_image_button) != null);
+        pager.findViewById(R.id.inc_fab_image_button).performClick();
+        IncidenceFormularioActivity form = over(pagerC, shadowOf(pager).getNextStartedActivity(), IncidenceFormularioActivity.class).get();
+        ((EditText) form.findViewById(R.id.FieldTitleIncidence)).setText("Zapata desplazada");
+        ((EditText) form.findViewById(R.id.FieldDescripcionIncidence)).setText("La zapata 3 no coincide con el plano");
+        shadowOf(form).clickMenuItem(R.id.create_incidence);
+        assertTrue(form.isFinishing());
+        drive(() -> server("ana", "ana123", R.string.web_service_incidence_sync).size() > 0);
+        com.fasterxml.jackson.databind.JsonNode inc = server("ana", "ana123", R.string.web_service_incidence_sync).get(0);
+        assertEquals("Zapata desplazada", inc.path("tituloIncidencia").asText());
+        assertEquals(1, inc.path("actividad").path("codActividad").asInt());
     }
 }
