@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.services.EPCTrackerService;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,14 @@ public class ActivitiesTest {
     public StubServerRule server = new StubServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Each test is a fresh start of the app: its singletons must not keep the last test's context or user. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.rest.RESTMethodFactory.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.ApplyViewPermission.class, "mUser", null);
+    }
     private ServiceController<EPCTrackerService> service;
     private int startId;
 
