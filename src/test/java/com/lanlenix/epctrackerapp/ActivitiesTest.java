@@ -53,6 +53,7 @@ public class ActivitiesTest {
         ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.rest.RESTMethodFactory.class, "instance", null);
         ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.ApplyViewPermission.class, "mUser", null);
     }
+
     private ServiceController<EPCTrackerService> service;
     private int startId;
 
