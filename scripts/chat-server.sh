@@ -16,8 +16,10 @@ start)
   if ! command -v prosody >/dev/null; then
     [ "$(id -u)" = 0 ] && SUDO= || SUDO=sudo
     $SUDO apt-get update -qq && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -qq prosody >/dev/null
-    # the package starts the system's own prosody (/etc/prosody) on 5222: stop it, this one takes the port
-    $SUDO systemctl disable --now prosody 2>/dev/null || $SUDO service prosody stop 2>/dev/null || true
+  fi
+  # the package may run the system's own prosody (/etc/prosody) on 5222: stop it, this one takes the port
+  if [ -f /run/prosody/prosody.pid ]; then
+    systemctl disable --now prosody 2>/dev/null || service prosody stop 2>/dev/null || true
   fi
   mkdir -p "$CHAT_SERVER_DIR"
   python3 - stubs/server/data.json <<'PY' | while read -r user; do
