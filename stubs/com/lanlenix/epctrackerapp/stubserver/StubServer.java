@@ -89,6 +89,11 @@ public class StubServer implements HttpHandler {
         running = new StubServer(port, dataFile, valuesDir);
     }
 
+    /** The push token last sent by the user "company.login", or null. */
+    public static synchronized String token(String user) {
+        return running.store.token(uid(running.accounts.get(user)));
+    }
+
     public static synchronized void stop() {
         if (running != null) {
             running.https.stop(0);
@@ -258,6 +263,7 @@ public class StubServer implements HttpHandler {
 
     private void login(HttpExchange x, JsonNode a) throws IOException {
         Map<String, String> p = params(x);
+        if (p.get("gcm_id") != null && !p.get("gcm_id").isBlank()) store.token(uid(a), p.get("gcm_id"));
         int min = data.path("minimumVersion").asInt();
         String version = p.getOrDefault("minimum_version", "");
         if (!version.isBlank() && Integer.parseInt(version.trim()) < min)

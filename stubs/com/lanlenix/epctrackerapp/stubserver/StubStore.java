@@ -279,6 +279,16 @@ class StubStore {
         return r.json.deepCopy();
     }
 
+    private final Map<Long, String> tokens = new HashMap<>();
+
+    synchronized void token(long userId, String token) {
+        tokens.put(userId, token);
+    }
+
+    synchronized String token(long userId) {
+        return tokens.get(userId);
+    }
+
     synchronized boolean participates(long userId) {
         for (Rec r : recs.getOrDefault("proj_parts", List.of()))
             if (at(r.json, "usuario.idUsuario").asLong() == userId && !r.json.path("borrado").asBoolean()) return true;
