@@ -317,6 +317,8 @@ public class FCMIntentService extends FirebaseMessagingService {
 			}
 		} else if (messageType.equalsIgnoreCase(MESSAGE_TYPE_UPDATE_TILES)) {
 			EPCTrackerServiceHelper.getInstance(this).getTilesSync();
+		} else if (messageType.equalsIgnoreCase(MESSAGE_TYPE_UPDATE_EVENTS)) {
+			EPCTrackerServiceHelper.getInstance(this).getEventSync();
 		} else if (messageType.equalsIgnoreCase(MESSAGE_TYPE_UPDATE_PROJECT)) {
 			EPCTrackerServiceHelper.getInstance(this).getProjectsSync();
 		}  else if (messageType.equalsIgnoreCase(MESSAGE_TYPE_NEW_USER)) {

@@ -193,6 +193,7 @@ public class PushTest {
                 "updateEmplacements", EPCTrackerService.RESOURCE_TYPE_EMPLACEMENT,
                 "updateDepartments", EPCTrackerService.RESOURCE_TYPE_DEPARTMENT,
                 "updateTiles", EPCTrackerService.RESOURCE_TYPE_TILE,
+                "updateEvents", EPCTrackerService.RESOURCE_TYPE_EVENT,
                 "updatePendings", EPCTrackerService.RESOURCE_TYPE_PENDING_MESSAGE,
                 "updateDocumentMentions", EPCTrackerService.RESOURCE_TYPE_MENTION,
                 "updateCommentMentions", EPCTrackerService.RESOURCE_TYPE_COMMENT_MENTION);
