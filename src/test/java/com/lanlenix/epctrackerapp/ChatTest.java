@@ -112,7 +112,7 @@ public class ChatTest {
         return false;
     }
 
-    /** Opens the activity list from the drawer and the first activity's chat page. */
+    /** Opens the activity list from the drawer and activity 1's chat page. */
     private ChatFragment openActivityChat(PrincipalView main) throws Exception {
         ListView drawer = main.findViewById(R.id.left_drawer);
         for (int p = 0; p < drawer.getCount(); p++)
@@ -123,7 +123,9 @@ public class ChatTest {
             return l != null && l.getExpandableListAdapter() != null && l.getExpandableListAdapter().getGroupCount() > 0;
         });
         android.widget.ExpandableListView list = main.findViewById(R.id.exp_list);
-        list.performItemClick(list, list.getHeaderViewsCount(), list.getExpandableListAdapter().getGroupId(0));
+        int g = 0; // activity 1's row
+        while (!shows(list.getExpandableListAdapter().getGroupView(g, false, null, list), "Replanteo de cimentación")) g++;
+        list.performItemClick(list, list.getHeaderViewsCount() + g, list.getExpandableListAdapter().getGroupId(g));
         Intent open = shadowOf(main).getNextStartedActivity();
         forwardChanges(android.net.Uri.parse(open.getStringExtra("vnd.android.cursor.item")));
         ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, open).setup().get();
