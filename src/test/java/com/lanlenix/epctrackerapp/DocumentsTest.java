@@ -1,0 +1,214 @@
+package com.lanlenix.epctrackerapp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.lanlenix.epctrackerapp.filetransferhttp.explorerfile.FileBrowserActivity;
+import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
+import com.lanlenix.epctrackerapp.services.EPCTrackerService;
+import com.lanlenix.epctrackerapp.utils.FragmentUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshStatics() throws Exception {
+        for (String f : new String[]{"services.EPCTrackerServiceHelper.mInstance", "rest.RESTMethodFactory.instance", "utils.UtilUsuario.user"}) {
+            int dot = f.lastIndexOf('.');
+            Field field = Class.forName("com.lanlenix.epctrackerapp." + f.substring(0, dot)).getDeclaredField(f.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Runs the EPCTrackerService requests the app started, and those they start, until none is left. */
+    static void runServices() throws Exception {
+        Method handle = EPCTrackerService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (int idle = 0; idle < 3; ) {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next == null) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+                idle++;
+                continue;
+            }
+            idle = 0;
+            if (EPCTrackerService.class.getName().equals(next.getComponent().getClassName()))
+                handle.invoke(Robolectric.buildService(EPCTrackerService.class, next).create().get(), next);
+        }
+    }
+
+    /** Logs ana in from the launcher and lets the first sync run. */
+    static PrincipalView logInAndSync() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PrincipalView main = Robolectric.buildActivity(PrincipalView.class).setup().get();
+        Intent loginIntent = shadowOf(main).getNextStartedActivity();
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent).setup().get();
+        ((TextView) login.findViewById(R.id.login_company)).setText("demo");
+        ((EditText) login.findViewById(R.id.login_user)).setText("ana");
+        ((EditText) login.findViewById(R.id.login_password)).setText("ana123");
+        login.findViewById(R.id.login_button).performClick();
+        StubServerRule.waitFor(login::isFinishing);
+        shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        runServices();
+        return main;
+    }
+
+    /** Opens activity 1 (server id) as the activity list does, on its documents page. */
+    static ActivityPagerActivity openActivity(Activity from, long serverId, ActivityPagerActivity.SelectFragment page) {
+        Context context = RuntimeEnvironment.getApplication();
+        long id;
+        try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY, new String[]{"_id"}, "SOURCEID = ?", new String[]{String.valueOf(serverId)}, null)) {
+            c.moveToFirst();
+            id = c.getLong(0);
+        }
+        Intent i = new Intent(from, ActivityPagerActivity.class);
+        i.putExtra("vnd.android.cursor.item", android.content.ContentUris.withAppendedId(EPCTrackerContentProvider.CONTENT_URI_MESSAGE_PER_ACTIVITY, id).toString());
+        i.putExtra("tipo.de.chat.a.poner", "ACTIVITY");
+        i.putExtra(context.getString(R.string.itemType), "ACTIVITY");
+        i.putExtra(context.getString(R.string.activity_pager_fragment), ActivityPagerActivity.SelectFragment.DETAIL.ordinal());
+        i.putExtra(context.getString(R.string.notification), 1);
+        i.putExtra(context.getString(R.string.roomType), "ACTIVITY");
+        i.putExtra(context.getString(R.string.sourceId), serverId);
+        i.putExtra(context.getString(R.string.bundle_pages), FragmentUtils.getActivityPages(context));
+        ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, i).setup().get();
+        ((ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(page.ordinal(), false);
+        ShadowLooper.idleMainLooper();
+        return pager;
+    }
+
+    /** Opens the browser entry whose name the list shows. */
+    static void pick(ListActivity browser, String name) {
+        ListAdapter a = browser.getListAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i).equals(name)) {
+                shadowOf(browser.getListView()).performItemClick(i);
+                return;
+            }
+        throw new AssertionError(name + " not in " + browser.getTitle());
+    }
+
+    /** The documents page's attach menu: a file picked in the device's Download folder goes to the server, then gets a tag. */
+    @Test
+    public void uploadFileWithTag() throws Exception {
+        PrincipalView main = logInAndSync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        dir.mkdirs();
+        byte[] pdf = "%PDF-1.4 informe de obra".getBytes();
+        Files.write(new File(dir, "informe.pdf").toPath(), pdf);
+
+        ActivityPagerActivity pager = openActivity(main, 1, ActivityPagerActivity.SelectFragment.DOCUMENTS);
+        shadowOf(pager).clickMenuItem(R.id.attach_file);
+        Intent transferIntent = shadowOf(pager).getNextStartedActivity();
+        FileTransferHTTPActivity transfer = Robolectric.buildActivity(FileTransferHTTPActivity.class, transferIntent).setup().get();
+        transfer.findViewById(R.id.imageButtonArchivo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent browserIntent = shadowOf(transfer).getNextStartedActivity();
+        ListActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, browserIntent).setup().get();
+        while (!browser.getTitle().toString().equals(dir.getParent())) pick(browser, "..");
+        pick(browser, dir.getName() + "/");
+        pick(browser, "informe.pdf");
+        shadowOf(transfer).receiveResult(browserIntent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("informe.pdf", ((EditText) transfer.findViewById(R.id.file_transfer_activity_nameFile)).getText().toString());
+        transfer.findViewById(R.id.btnUpload).performClick();
+        shadowOf(pager).receiveResult(transferIntent, shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
+        StubServerRule.waitFor(() -> documentColumn("RUTAREMOTA") != null);
+        runServices();
+
+        DocumentsFragment docs = (DocumentsFragment) pager.getAdapter().getItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal());
+        View row = listRow(docs.getListView(), 1);
+        assertEquals("informe.pdf", ((TextView) row.findViewById(R.id.document_title)).getText().toString());
+        row.findViewById(R.id.select_document).performClick();
+        docs.mActionModeCallback.onActionItemClicked(null, new RoboMenuItem(R.id.document_tag));
+        AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Planos", tags.getListView().getAdapter().getItem(1));
+        shadowOf(tags).clickOnItem(1);
+        tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runServices();
+        assertEquals("Planos", ((TextView) listRow(docs.getListView(), 1).findViewById(R.id.txt_tag)).getText().toString());
+
+        JsonNode doc = serverList(R.string.web_service_activity_documents_sync).get(0);
+        assertEquals("informe.pdf", doc.path("nombreDocumento").asText());
+        assertEquals(1, doc.path("actividad").path("codActividad").asLong());
+        assertEquals(1, doc.path("etiquetadocumentosproyecto").path("codEtiqueta").asLong());
+        assertArrayEquals(pdf, asLuis(context.getString(R.string.server_download_prefix) + doc.path("rutaDocumento").asText(), null, null));
+    }
+
+    /** The list's row at a position, once the list is laid out. */
+    static View listRow(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private String documentColumn(String column) {
+        try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_DOCUMENT, new String[]{column}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    /** Calls the stand-in as luis's phone would (GET without body). */
+    static byte[] asLuis(String url, String type, byte[] body) throws Exception {
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(url).openConnection();
+        c.setSSLSocketFactory(com.lanlenix.epctrackerapp.utils.AdditionalKeyStoresSSLSocketFactory.createAdditionalCertsSSLSocketFactory(RuntimeEnvironment.getApplication()));
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("demo.luis:luis123".getBytes()));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            c.getOutputStream().write(body);
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** The stand-in's list (documents, tags ...) behind a sync url string, as a sync from scratch gets it. */
+    static com.fasterxml.jackson.databind.JsonNode serverList(int url) throws Exception {
+        return new com.fasterxml.jackson.databind.ObjectMapper().readTree(asLuis(RuntimeEnvironment.getApplication().getString(url),
+                "application/x-www-form-urlencoded", "last_sync=0".getBytes()));
+    }
+}
