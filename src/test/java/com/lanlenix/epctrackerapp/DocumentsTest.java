@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -61,6 +62,8 @@ public class DocumentsTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // As on a phone, the public folders (DCIM, Download) lie in the external storage that FileProvider's external-path names.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
     }
 
     /** Runs the EPCTrackerService requests the app started, and those they start, until none is left. */
@@ -177,6 +180,48 @@ public class DocumentsTest {
         assertEquals(1, doc.path("actividad").path("codActividad").asLong());
         assertEquals(1, doc.path("etiquetadocumentosproyecto").path("codEtiqueta").asLong());
         assertArrayEquals(pdf, asLuis(context.getString(R.string.server_download_prefix) + doc.path("rutaDocumento").asText(), null, null));
+    }
+
+    /** Luis's phone puts a file on activity 1 of project 1: the upload, then the document sync. */
+    static void luisAddsDocument(String name, byte[] bytes) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String b = "----b0undary", head = "--" + b + "\r\nContent-Disposition: form-data; name=";
+        java.io.ByteArrayOutputStream form = new java.io.ByteArrayOutputStream();
+        form.write((head + "\"name\"\r\n\r\n" + name + "\r\n" + head + "\"idProyecto\"\r\n\r\n1\r\n" + head
+                + "\"image\"; filename=\"" + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+        form.write(bytes);
+        form.write(("\r\n--" + b + "--\r\n").getBytes());
+        String url = new com.fasterxml.jackson.databind.ObjectMapper().readTree(asLuis(context.getString(R.string.server_upload_url),
+                "multipart/form-data; boundary=" + b, form.toByteArray())).path("url").asText();
+        String doc = "[{\"actividad\":{\"codActividad\":1},\"usuario\":{\"idUsuario\":2},\"nombreDocumento\":\"" + name
+                + "\",\"rutaDocumento\":\"" + url + "\",\"version\":1,\"subidoEnWeb\":false,\"borrado\":false,\"fechaCreacion\":1717200000000}]";
+        asLuis(context.getString(R.string.web_service_activity_documents_sync), "application/x-www-form-urlencoded",
+                ("documents=" + java.net.URLEncoder.encode(doc, "UTF-8")).getBytes());
+    }
+
+    /** A document another user put on the activity shows on its documents page; a tap downloads it and opens it in a viewer. */
+    @Test
+    public void documentIsListedDownloadedAndOpened() throws Exception {
+        byte[] pdf = "%PDF-1.4 plano de cimentacion".getBytes();
+        luisAddsDocument("plano.pdf", pdf);
+        PrincipalView main = logInAndSync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        ActivityPagerActivity pager = openActivity(main, 1, ActivityPagerActivity.SelectFragment.DOCUMENTS);
+        DocumentsFragment docs = (DocumentsFragment) pager.getAdapter().getItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal());
+        View row = listRow(docs.getListView(), 1);
+        assertEquals("plano.pdf", ((TextView) row.findViewById(R.id.document_title)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image_status).getVisibility());
+
+        shadowOf(docs.getListView()).performItemClick(1);
+        StubServerRule.waitFor(() -> shadowOf(pager).peekNextStartedActivity() != null);
+        Intent view = shadowOf(pager).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        File local = new File(documentColumn("RUTADOCUMENTO"));
+        assertArrayEquals(pdf, Files.readAllBytes(local.toPath()));
+        assertEquals(context.getPackageName() + ".utils", view.getData().getAuthority());
+        assertEquals(local.getName(), view.getData().getLastPathSegment());
+        assertEquals(View.GONE, listRow(docs.getListView(), 1).findViewById(R.id.image_status).getVisibility());
     }
 
     /** The list's row at a position, once the list is laid out. */
