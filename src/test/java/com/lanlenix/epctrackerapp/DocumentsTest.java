@@ -6,7 +6,9 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.content.Context;
@@ -22,6 +24,9 @@ import com.lanlenix.epctrackerapp.filetransferhttp.explorerfile.FileBrowserActiv
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.services.EPCTrackerService;
 import com.lanlenix.epctrackerapp.utils.FragmentUtils;
+import com.lanlenix.epctrackerapp.widgets.OptionalSwipableViewPager;
+import com.lanlenix.epctrackerapp.widgets.PlayPauseVideoView;
+import com.lanlenix.epctrackerapp.widgets.ZoomableImageView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,6 +49,8 @@ import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -224,8 +231,51 @@ public class DocumentsTest {
         assertEquals(View.GONE, listRow(docs.getListView(), 1).findViewById(R.id.image_status).getVisibility());
     }
 
+    /** The gallery page shows another user's photo and video; a tap downloads and shows each: the photo zooms, the video plays and pauses. */
+    @Test
+    public void galleryShowsPhotoAndVideo() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        luisAddsDocument("obra.png", png.toByteArray());
+        luisAddsDocument("visita.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        PrincipalView main = logInAndSync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        ActivityPagerActivity pager = openActivity(main, 1, ActivityPagerActivity.SelectFragment.GALLERY);
+        GridView grid = pager.getAdapter().getItem(ActivityPagerActivity.SelectFragment.GALLERY.ordinal()).getView().findViewById(R.id.grid_list);
+        listRow(grid, 0);
+        assertEquals(2, grid.getCount());
+
+        GalleryPagerActivity photo = openInGallery(pager, grid, "obra.png");
+        ZoomableImageView image = photo.findViewById(R.id.img_item);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertEquals(40, image.getDrawable().getIntrinsicWidth());
+        OptionalSwipableViewPager photos = photo.findViewById(R.id.pager);
+        for (long t : new long[]{0, 60, 120, 180})
+            image.dispatchTouchEvent(MotionEvent.obtain(0, t, t % 120 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(photos.getBlocked());
+
+        GalleryPagerActivity video = openInGallery(pager, grid, "visita.mp4");
+        PlayPauseVideoView player = video.findViewById(R.id.video_item);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        OptionalSwipableViewPager videos = video.findViewById(R.id.pager);
+        player.start();
+        assertTrue(videos.getBlocked());
+        player.pause();
+        assertFalse(videos.getBlocked());
+    }
+
+    private GalleryPagerActivity openInGallery(ActivityPagerActivity pager, GridView grid, String name) throws Exception {
+        int position = 0;
+        while (!((Cursor) grid.getAdapter().getItem(position)).getString(((Cursor) grid.getAdapter().getItem(position)).getColumnIndexOrThrow("RUTAPREVIEWDOCUMENTO")).equals(name)) position++;
+        shadowOf(grid).performItemClick(position);
+        StubServerRule.waitFor(() -> shadowOf(pager).peekNextStartedActivity() != null);
+        GalleryPagerActivity gallery = Robolectric.buildActivity(GalleryPagerActivity.class, shadowOf(pager).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return gallery;
+    }
+
     /** The list's row at a position, once the list is laid out. */
-    static View listRow(ListView list, int position) {
+    static View listRow(android.widget.AbsListView list, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }

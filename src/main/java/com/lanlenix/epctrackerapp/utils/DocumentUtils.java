@@ -701,7 +701,7 @@ public class DocumentUtils {
 							.getMimeTypeFromExtension(extension);
 
 					// supuestamente es de tipo imagen o video
-					if (type != null && (extension.equalsIgnoreCase("3gpp")
+					if (type != null && (!extension.equalsIgnoreCase("3gpp")
 							&& type.contains("video")
 							|| type.contains("image"))) {
 						// lo llamamos al visor
