@@ -879,7 +879,7 @@ public class SharedFileReceiverFragment extends FragmentActivity
             intent.putExtra("vnd.android.cursor.item", uriContentProvider.toString());
             intent.putExtra("tipo.de.chat.a.poner", mRoomType.name());
 
-            if (!FragmentUtils.isSolvingActivity(this, mIdLocal)) {
+            if (FragmentUtils.isSolvingActivity(this, mIdLocal)) {
                 intent.putExtra(getString(R.string.bundle_pages), FragmentUtils.getSolvingActivityPages(this));
             } else if (FragmentUtils.isChildActivity(this, mIdLocal)) {
                 intent.putExtra(getString(R.string.bundle_pages), FragmentUtils.getChildActivityPages(this));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -272,6 +273,40 @@ public class DocumentsTest {
         GalleryPagerActivity gallery = Robolectric.buildActivity(GalleryPagerActivity.class, shadowOf(pager).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return gallery;
+    }
+
+    /** A PDF shared from another app: the app's share target lists the activities, the one picked gets the file, uploaded, and opens on its documents. */
+    @Test
+    public void sharedFileGoesToPickedActivity() throws Exception {
+        logInAndSync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        File shared = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "acta.pdf");
+        shared.getParentFile().mkdirs();
+        byte[] pdf = "%PDF-1.4 acta de replanteo".getBytes();
+        Files.write(shared.toPath(), pdf);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        java.util.List<android.content.pm.ResolveInfo> targets = context.getPackageManager().queryIntentActivities(send, 0);
+        assertEquals(1, targets.size());
+        send.setClassName(context, targets.get(0).activityInfo.name);
+
+        SharedFileReceiverFragment receiver = Robolectric.buildActivity(SharedFileReceiverFragment.class, send).setup().get();
+        ((ViewPager) receiver.findViewById(R.id.viewpager)).setCurrentItem(1);
+        ListView activities = receiver.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.exp_list);
+        listRow(activities, 0);
+        assertEquals(1, activities.getCount());
+        shadowOf(activities).performItemClick(0);
+
+        Intent detail = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal(), detail.getIntExtra(context.getString(R.string.activity_pager_fragment), -1));
+        assertEquals(8, detail.getBundleExtra(context.getString(R.string.bundle_pages)).getStringArrayList(context.getString(R.string.pagerName)).size());
+        StubServerRule.waitFor(() -> documentColumn("RUTAREMOTA") != null);
+        runServices();
+        ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, detail).setup().get();
+        DocumentsFragment docs = (DocumentsFragment) pager.getAdapter().getItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal());
+        assertEquals("acta.pdf", ((TextView) listRow(docs.getListView(), 1).findViewById(R.id.document_title)).getText().toString());
+        JsonNode doc = serverList(R.string.web_service_activity_documents_sync).get(0);
+        assertEquals("acta.pdf", doc.path("nombreDocumento").asText());
+        assertArrayEquals(pdf, asLuis(context.getString(R.string.server_download_prefix) + doc.path("rutaDocumento").asText(), null, null));
     }
 
     /** The list's row at a position, once the list is laid out. */
