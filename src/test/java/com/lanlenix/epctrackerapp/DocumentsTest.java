@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -108,23 +109,26 @@ public class DocumentsTest {
         return main;
     }
 
-    /** Opens activity 1 (server id) as the activity list does, on its documents page. */
-    static ActivityPagerActivity openActivity(Activity from, long serverId, ActivityPagerActivity.SelectFragment page) {
+    /** Opens an activity or incidence (server id) on a page, with the extras its list passes. */
+    static ActivityPagerActivity openPager(Activity from, boolean incidence, long serverId, ActivityPagerActivity.SelectFragment page) {
         Context context = RuntimeEnvironment.getApplication();
         long id;
-        try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY, new String[]{"_id"}, "SOURCEID = ?", new String[]{String.valueOf(serverId)}, null)) {
+        try (Cursor c = context.getContentResolver().query(incidence ? EPCTrackerContentProvider.CONTENT_URI_INCIDENCE : EPCTrackerContentProvider.CONTENT_URI_ACTIVITY,
+                new String[]{"_id"}, "SOURCEID = ?", new String[]{String.valueOf(serverId)}, null)) {
             c.moveToFirst();
             id = c.getLong(0);
         }
+        String type = incidence ? "INCIDENCE" : "ACTIVITY";
         Intent i = new Intent(from, ActivityPagerActivity.class);
-        i.putExtra("vnd.android.cursor.item", android.content.ContentUris.withAppendedId(EPCTrackerContentProvider.CONTENT_URI_MESSAGE_PER_ACTIVITY, id).toString());
-        i.putExtra("tipo.de.chat.a.poner", "ACTIVITY");
-        i.putExtra(context.getString(R.string.itemType), "ACTIVITY");
+        i.putExtra("vnd.android.cursor.item", ContentUris.withAppendedId(incidence ? EPCTrackerContentProvider.CONTENT_URI_MESSAGE_PER_INCIDENCE
+                : EPCTrackerContentProvider.CONTENT_URI_MESSAGE_PER_ACTIVITY, id).toString());
+        i.putExtra("tipo.de.chat.a.poner", type);
+        i.putExtra(context.getString(R.string.itemType), type);
         i.putExtra(context.getString(R.string.activity_pager_fragment), ActivityPagerActivity.SelectFragment.DETAIL.ordinal());
         i.putExtra(context.getString(R.string.notification), 1);
-        i.putExtra(context.getString(R.string.roomType), "ACTIVITY");
+        i.putExtra(context.getString(R.string.roomType), type);
         i.putExtra(context.getString(R.string.sourceId), serverId);
-        i.putExtra(context.getString(R.string.bundle_pages), FragmentUtils.getActivityPages(context));
+        i.putExtra(context.getString(R.string.bundle_pages), incidence ? FragmentUtils.getPagesIncidence(context) : FragmentUtils.getActivityPages(context));
         ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, i).setup().get();
         ((ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(page.ordinal(), false);
         ShadowLooper.idleMainLooper();
@@ -152,7 +156,7 @@ public class DocumentsTest {
         byte[] pdf = "%PDF-1.4 informe de obra".getBytes();
         Files.write(new File(dir, "informe.pdf").toPath(), pdf);
 
-        ActivityPagerActivity pager = openActivity(main, 1, ActivityPagerActivity.SelectFragment.DOCUMENTS);
+        ActivityPagerActivity pager = openPager(main, false, 1, ActivityPagerActivity.SelectFragment.DOCUMENTS);
         shadowOf(pager).clickMenuItem(R.id.attach_file);
         Intent transferIntent = shadowOf(pager).getNextStartedActivity();
         FileTransferHTTPActivity transfer = Robolectric.buildActivity(FileTransferHTTPActivity.class, transferIntent).setup().get();
@@ -190,8 +194,10 @@ public class DocumentsTest {
         assertArrayEquals(pdf, asLuis(context.getString(R.string.server_download_prefix) + doc.path("rutaDocumento").asText(), null, null));
     }
 
-    /** Luis's phone puts a file on activity 1 of project 1: the upload, then the document sync. */
-    static void luisAddsDocument(String name, byte[] bytes) throws Exception {
+    static final String ACTIVITY_1 = "\"actividad\":{\"codActividad\":1}";
+
+    /** Luis's phone puts a file (project 1) on an activity or incidence: the upload, then the document sync; more: further JSON fields. */
+    static void luisAddsDocument(int syncUrl, String owner, String name, byte[] bytes, String more) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String b = "----b0undary", head = "--" + b + "\r\nContent-Disposition: form-data; name=";
         java.io.ByteArrayOutputStream form = new java.io.ByteArrayOutputStream();
@@ -201,20 +207,24 @@ public class DocumentsTest {
         form.write(("\r\n--" + b + "--\r\n").getBytes());
         String url = new com.fasterxml.jackson.databind.ObjectMapper().readTree(asLuis(context.getString(R.string.server_upload_url),
                 "multipart/form-data; boundary=" + b, form.toByteArray())).path("url").asText();
-        String doc = "[{\"actividad\":{\"codActividad\":1},\"usuario\":{\"idUsuario\":2},\"nombreDocumento\":\"" + name
-                + "\",\"rutaDocumento\":\"" + url + "\",\"version\":1,\"subidoEnWeb\":false,\"borrado\":false,\"fechaCreacion\":1717200000000}]";
-        asLuis(context.getString(R.string.web_service_activity_documents_sync), "application/x-www-form-urlencoded",
-                ("documents=" + java.net.URLEncoder.encode(doc, "UTF-8")).getBytes());
+        luisPosts(syncUrl, "documents", "[{" + owner + ",\"usuario\":{\"idUsuario\":2},\"nombreDocumento\":\"" + name + "\",\"rutaDocumento\":\""
+                + url + "\",\"version\":1,\"subidoEnWeb\":false,\"borrado\":false,\"fechaCreacion\":1717200000000" + more + "}]");
+    }
+
+    /** Luis's phone sends a list (JSON) under a form field to a sync url string. */
+    static void luisPosts(int syncUrl, String field, String json) throws Exception {
+        asLuis(RuntimeEnvironment.getApplication().getString(syncUrl), "application/x-www-form-urlencoded",
+                (field + "=" + java.net.URLEncoder.encode(json, "UTF-8")).getBytes());
     }
 
     /** A document another user put on the activity shows on its documents page; a tap downloads it and opens it in a viewer. */
     @Test
     public void documentIsListedDownloadedAndOpened() throws Exception {
         byte[] pdf = "%PDF-1.4 plano de cimentacion".getBytes();
-        luisAddsDocument("plano.pdf", pdf);
+        luisAddsDocument(R.string.web_service_activity_documents_sync, ACTIVITY_1, "plano.pdf", pdf, "");
         PrincipalView main = logInAndSync();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
-        ActivityPagerActivity pager = openActivity(main, 1, ActivityPagerActivity.SelectFragment.DOCUMENTS);
+        ActivityPagerActivity pager = openPager(main, false, 1, ActivityPagerActivity.SelectFragment.DOCUMENTS);
         DocumentsFragment docs = (DocumentsFragment) pager.getAdapter().getItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal());
         View row = listRow(docs.getListView(), 1);
         assertEquals("plano.pdf", ((TextView) row.findViewById(R.id.document_title)).getText().toString());
@@ -237,11 +247,11 @@ public class DocumentsTest {
     public void galleryShowsPhotoAndVideo() throws Exception {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        luisAddsDocument("obra.png", png.toByteArray());
-        luisAddsDocument("visita.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        luisAddsDocument(R.string.web_service_activity_documents_sync, ACTIVITY_1, "obra.png", png.toByteArray(), "");
+        luisAddsDocument(R.string.web_service_activity_documents_sync, ACTIVITY_1, "visita.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, "");
         PrincipalView main = logInAndSync();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
-        ActivityPagerActivity pager = openActivity(main, 1, ActivityPagerActivity.SelectFragment.GALLERY);
+        ActivityPagerActivity pager = openPager(main, false, 1, ActivityPagerActivity.SelectFragment.GALLERY);
         GridView grid = pager.getAdapter().getItem(ActivityPagerActivity.SelectFragment.GALLERY.ordinal()).getView().findViewById(R.id.grid_list);
         listRow(grid, 0);
         assertEquals(2, grid.getCount());
@@ -307,6 +317,24 @@ public class DocumentsTest {
         JsonNode doc = serverList(R.string.web_service_activity_documents_sync).get(0);
         assertEquals("acta.pdf", doc.path("nombreDocumento").asText());
         assertArrayEquals(pdf, asLuis(context.getString(R.string.server_download_prefix) + doc.path("rutaDocumento").asText(), null, null));
+    }
+
+    /** Documents of an incidence sync with their project's tags; one deleted on the server stays off the list. */
+    @Test
+    public void incidenceDocumentsSyncWithTags() throws Exception {
+        luisPosts(R.string.web_service_incidence_sync, "incidents", "[{\"codIncidenciaMovil\":1,\"tituloIncidencia\":\"Fisura en zapata\","
+                + "\"descIncidencia\":\"Zapata 3\",\"proyecto\":{\"codProyecto\":1},\"estadoincidencia\":{\"codEstado\":1},"
+                + "\"usuarioByCodCreador\":{\"idUsuario\":2},\"usuarioByCodResponsable\":{\"idUsuario\":1},\"fechaCreacion\":1717200000000,\"borrado\":false}]");
+        String incidence = "\"incidencia\":{\"codIncidencia\":1}";
+        luisAddsDocument(R.string.web_service_incidence_documents_sync, incidence, "parte.pdf", "%PDF-1.4 parte".getBytes(), ",\"etiquetadocumentosproyecto\":{\"codEtiqueta\":2}");
+        luisAddsDocument(R.string.web_service_incidence_documents_sync, incidence, "borrador.pdf", "%PDF-1.4 borrador".getBytes(), ",\"borrado\":true");
+        PrincipalView main = logInAndSync();
+        ActivityPagerActivity pager = openPager(main, true, 1, ActivityPagerActivity.SelectFragment.DOCUMENTS);
+        ListView list = ((DocumentsFragment) pager.getAdapter().getItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal())).getListView();
+        View row = listRow(list, 1);
+        assertEquals(1, list.getCount() - list.getHeaderViewsCount());
+        assertEquals("parte.pdf", ((TextView) row.findViewById(R.id.document_title)).getText().toString());
+        assertEquals("Fotos de obra", ((TextView) row.findViewById(R.id.txt_tag)).getText().toString());
     }
 
     /** The list's row at a position, once the list is laid out. */
