@@ -41,6 +41,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -135,6 +136,22 @@ public class DocumentsTest {
         return pager;
     }
 
+    /** The documents page's attach menu, up to the confirmation of a file picked in the device's file browser. */
+    static FileTransferHTTPActivity pickFile(ActivityPagerActivity pager, File file) {
+        shadowOf(pager).clickMenuItem(R.id.attach_file);
+        FileTransferHTTPActivity transfer = Robolectric.buildActivity(FileTransferHTTPActivity.class, shadowOf(pager).getNextStartedActivity()).setup().get();
+        transfer.findViewById(R.id.imageButtonArchivo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent browserIntent = shadowOf(transfer).getNextStartedActivity();
+        ListActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, browserIntent).setup().get();
+        while (!browser.getTitle().toString().equals(file.getParentFile().getParent())) pick(browser, "..");
+        pick(browser, file.getParentFile().getName() + "/");
+        pick(browser, file.getName());
+        shadowOf(transfer).receiveResult(browserIntent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        return transfer;
+    }
+
     /** Opens the browser entry whose name the list shows. */
     static void pick(ListActivity browser, String name) {
         ListAdapter a = browser.getListAdapter();
@@ -157,21 +174,10 @@ public class DocumentsTest {
         Files.write(new File(dir, "informe.pdf").toPath(), pdf);
 
         ActivityPagerActivity pager = openPager(main, false, 1, ActivityPagerActivity.SelectFragment.DOCUMENTS);
-        shadowOf(pager).clickMenuItem(R.id.attach_file);
-        Intent transferIntent = shadowOf(pager).getNextStartedActivity();
-        FileTransferHTTPActivity transfer = Robolectric.buildActivity(FileTransferHTTPActivity.class, transferIntent).setup().get();
-        transfer.findViewById(R.id.imageButtonArchivo).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent browserIntent = shadowOf(transfer).getNextStartedActivity();
-        ListActivity browser = Robolectric.buildActivity(FileBrowserActivity.class, browserIntent).setup().get();
-        while (!browser.getTitle().toString().equals(dir.getParent())) pick(browser, "..");
-        pick(browser, dir.getName() + "/");
-        pick(browser, "informe.pdf");
-        shadowOf(transfer).receiveResult(browserIntent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        FileTransferHTTPActivity transfer = pickFile(pager, new File(dir, "informe.pdf"));
         assertEquals("informe.pdf", ((EditText) transfer.findViewById(R.id.file_transfer_activity_nameFile)).getText().toString());
         transfer.findViewById(R.id.btnUpload).performClick();
-        shadowOf(pager).receiveResult(transferIntent, shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
+        shadowOf(pager).receiveResult(transfer.getIntent(), shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
         StubServerRule.waitFor(() -> documentColumn("RUTAREMOTA") != null);
         runServices();
 
@@ -337,6 +343,41 @@ public class DocumentsTest {
         assertEquals("Fotos de obra", ((TextView) row.findViewById(R.id.txt_tag)).getText().toString());
     }
 
+    /** Refusals: another user's document cannot be deleted, a file needs a name, and an upload the server does not take stays pending. */
+    @Test
+    public void refusedDeleteUnnamedFileAndFailedUpload() throws Exception {
+        luisAddsDocument(R.string.web_service_activity_documents_sync, ACTIVITY_1, "plano.pdf", "%PDF-1.4 plano".getBytes(), "");
+        PrincipalView main = logInAndSync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        ActivityPagerActivity pager = openPager(main, false, 1, ActivityPagerActivity.SelectFragment.DOCUMENTS);
+        DocumentsFragment docs = (DocumentsFragment) pager.getAdapter().getItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal());
+        listRow(docs.getListView(), 1).findViewById(R.id.select_document).performClick();
+        docs.mActionModeCallback.onActionItemClicked(null, new RoboMenuItem(R.id.delete_document));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(context.getString(R.string.cant_delete_not_owned_documents), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", documentColumn("DOCUBORRADO"));
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "croquis.pdf");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "%PDF-1.4 croquis".getBytes());
+        FileTransferHTTPActivity transfer = pickFile(pager, file);
+        EditText name = transfer.findViewById(R.id.file_transfer_activity_nameFile);
+        name.setText("");
+        transfer.findViewById(R.id.btnUpload).performClick();
+        assertEquals(context.getString(R.string.file_name_cannot_be_empty), name.getError().toString());
+        assertFalse(transfer.isFinishing());
+
+        name.setText("croquis.pdf");
+        com.lanlenix.epctrackerapp.stubserver.StubServer.stop();
+        transfer.findViewById(R.id.btnUpload).performClick();
+        shadowOf(pager).receiveResult(transfer.getIntent(), shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
+        String mine = "AUTORDOCUMENTO = 1";
+        StubServerRule.waitFor(() -> "0".equals(documentColumn("ENVIANDO", mine)) );
+        assertEquals("1", documentColumn("FLAGPENDIENTESUBIR", mine));
+        assertEquals(null, documentColumn("RUTAREMOTA", mine));
+    }
+
     /** The list's row at a position, once the list is laid out. */
     static View listRow(android.widget.AbsListView list, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -344,7 +385,11 @@ public class DocumentsTest {
     }
 
     private String documentColumn(String column) {
-        try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_DOCUMENT, new String[]{column}, null, null, null)) {
+        return documentColumn(column, null);
+    }
+
+    private String documentColumn(String column, String where) {
+        try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_DOCUMENT, new String[]{column}, where, null, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
