@@ -915,6 +915,7 @@ public class PrincipalViewTablet extends Activity {
 				finish();
 			}else if (resultCode == Activity.RESULT_OK) {
 				if (pref.getBoolean(getString(R.string.principalview_dialog_update), true) && !pref.getBoolean(getString(R.string.modo_offline), false)) {
+					PrincipalViewTablet.storeDBValues(this);
 					//Comprobamos si tenemos conexion a internet
 					ConnectionDetector cd = new ConnectionDetector(this);
 					
