@@ -378,9 +378,7 @@ public class SearchIncidence extends Activity {
                         fechaCreation =  DateFormat.getDateNoHours(SearchIncidence.this,
                                                                    fecha.getText().toString());
                     }
-                    if (!TextUtils.isEmpty(fecha.getText().toString())) {
-                        fecha = findViewById(R.id.search_advance_incidence_editTextFechaCreationHasta);
-                    }
+                    fecha = findViewById(R.id.search_advance_incidence_editTextFechaCreationHasta);
                     if (!TextUtils.isEmpty(fecha.getText().toString())) {
                         fechaCreationHasta =  DateFormat.getDateNoHours(SearchIncidence.this,
                                                                         fecha.getText().toString());
