@@ -163,7 +163,7 @@ public class SearchTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Ticks only the given entries (0 is "All") in the status dialog of the multi-selection spinner. */
+    /** In the status dialog, unticks "All" (which clears every entry) and ticks the entries of that name. */
     private static void pickStatus(Activity form, int spinner, String status) {
         form.findViewById(spinner).performClick();
         ShadowLooper.idleMainLooper();
