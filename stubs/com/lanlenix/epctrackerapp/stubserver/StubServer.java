@@ -45,7 +45,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Run: main [port=8443] [data file=stubs/server/data.json] [values dir=src/main/res/values], from the project root.
- * The keystore server.p12 (password epctracker) lies beside the data file.
+ * The keystore server.p12 (password epctracker) and tiles/ lie in stubs/server.
  */
 public class StubServer implements HttpHandler {
 
@@ -116,7 +116,7 @@ public class StubServer implements HttpHandler {
         }
         store = new StubStore(data.path("kinds"), users);
         files = Files.createTempDirectory("epctracker-stub-files");
-        Path dir = dataFile.toAbsolutePath().getParent();
+        Path dir = DEFAULT_DATA.toAbsolutePath().getParent();
         tiles = dir.resolve("tiles");
         routes(valuesDir);
         try (InputStream in = Files.newInputStream(dir.resolve("server.p12"))) {

@@ -46,8 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    /** A server holding an item of each kind, so that every processor of the full sync stores something. */
     @Rule
-    public StubServerRule server = new StubServerRule();
+    public StubServerRule server = new StubServerRule(java.nio.file.Paths.get("src/test/resources/stub-data-full.json"));
 
     private final Context context = RuntimeEnvironment.getApplication();
     private EPCTrackerService service;
@@ -182,8 +183,8 @@ public class MainScreenTest {
                 CONTENT_URI_WORK_ORDER_ALLOCATIONS, CONTENT_URI_WORK_ORDER_PARTICIPANTS};
         StringBuilder counts = new StringBuilder();
         for (Uri u : uris) counts.append(u.getPath()).append('=').append(count(u)).append(' ');
-        assertEquals("/PROJECT=1 /PROJECT_PARTICIPANTS=2 /DEPARTMENT=2 /EMPLACEMENT=1 /ACTIVITY=1 /INCIDENCE=1 /ACTIVITY_COMMENT=1 "
-                + "/INCIDENCE_COMMENT=1 /DOCUMENT=2 /PARTICIPANTS_ACTIVITY=2 /PARTICIPANTS_INCIDENCE=2 /ACTIVITY_HIGHLIGHTED=1 "
+        assertEquals("/PROJECT=1 /PROJECT_PARTICIPANTS=2 /DEPARTMENT=2 /EMPLACEMENT=1 /ACTIVITY=2 /INCIDENCE=1 /ACTIVITY_COMMENT=1 "
+                + "/INCIDENCE_COMMENT=1 /DOCUMENT=2 /PARTICIPANTS_ACTIVITY=3 /PARTICIPANTS_INCIDENCE=2 /ACTIVITY_HIGHLIGHTED=1 "
                 + "/MENT_DOCS=1 /MENT_COMS=1 /MESSAGE=1 /CUSTOM_TILES=1 /DOCUMENTTAGS=2 /WORK_ORDERS=1 /WORK_ORDERS/MATERIALS=1 "
                 + "/WORK_ORDERS/PERSONNEL=1 /WORK_ORDERS/MACHINERY=1 /WORK_ORDERS/SIGNATURES=1 /PROVIDERS=1 /PERSONNEL=1 "
                 + "/MACHINERY=1 /MATERIALS=1 /MEASURES=2 /ALLOCATIONS=1 /PARTICIPANTS=2 ", counts.toString());

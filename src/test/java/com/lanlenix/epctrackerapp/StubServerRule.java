@@ -22,15 +22,25 @@ import java.util.concurrent.Callable;
  */
 public class StubServerRule extends ExternalResource {
 
+    private final java.nio.file.Path data;
     private FileChannel lockFile;
     private FileLock lock;
+
+    public StubServerRule() {
+        this(StubServer.DEFAULT_DATA);
+    }
+
+    /** With another data file than stubs/server/data.json. */
+    public StubServerRule(java.nio.file.Path data) {
+        this.data = data;
+    }
 
     @Override
     protected void before() throws Throwable {
         lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "epctracker-stub-server.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         lock = lockFile.lock();
-        StubServer.start(8443);
+        StubServer.start(8443, data, StubServer.DEFAULT_VALUES);
     }
 
     @Override
