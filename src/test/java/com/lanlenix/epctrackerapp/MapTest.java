@@ -1,0 +1,233 @@
+package com.lanlenix.epctrackerapp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.Manifest;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
+import com.lanlenix.epctrackerapp.search.SearchLocationMap;
+import com.lanlenix.epctrackerapp.services.EPCTrackerService;
+import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private EPCTrackerService service;
+    private int startId;
+
+    /** A fresh process: the sync helper's static state goes. */
+    @Before
+    public void freshProcess() throws Exception {
+        for (Field f : EPCTrackerServiceHelper.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
+            f.setAccessible(true);
+            if (f.getType() == boolean.class) f.setBoolean(null, false);
+            else if (f.getType() == int.class) f.setInt(null, 0);
+            else if (f.get(null) instanceof List) ((List<?>) f.get(null)).clear();
+            else f.set(null, null);
+        }
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) service.onDestroy();
+    }
+
+    /** Hands the sync service's intents to one running instance, as the system does. */
+    private boolean runSync() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!i.getComponent().getClassName().equals(EPCTrackerService.class.getName())) continue;
+            if (service == null) service = Robolectric.buildService(EPCTrackerService.class).create().get();
+            service.onStartCommand(i, 0, ++startId);
+        }
+        return true;
+    }
+
+    /** The launcher, the log-in form as ana, and the first full sync. */
+    private PrincipalView logInAndSync() throws Exception {
+        PrincipalView main = Robolectric.buildActivity(PrincipalView.class).setup().get();
+        Intent loginIntent = shadowOf(main).getNextStartedActivity();
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent).setup().get();
+        ((TextView) login.findViewById(R.id.login_company)).setText("demo");
+        ((EditText) login.findViewById(R.id.login_user)).setText("ana");
+        ((EditText) login.findViewById(R.id.login_password)).setText("ana123");
+        login.findViewById(R.id.login_button).performClick();
+        StubServerRule.waitFor(login::isFinishing);
+        shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
+        StubServerRule.waitFor(() -> runSync() && context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), 0)
+                .getInt(context.getString(R.string.all_sync_progress), -1) >= 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Drawer → activity list → the first activity's pager, on the given page. */
+    private ActivityPagerActivity openActivity(PrincipalView main, ActivityPagerActivity.SelectFragment page) throws Exception {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int p = 0; p < drawer.getCount(); p++) {
+            TextView title = drawer.getAdapter().getView(p, null, drawer).findViewById(R.id.row_title);
+            if (title != null && title.getText().toString().equals(context.getString(R.string.buttonActivity)))
+                drawer.performItemClick(drawer, p, drawer.getItemIdAtPosition(p));
+        }
+        StubServerRule.waitFor(() -> {
+            ExpandableListView l = main.findViewById(R.id.exp_list);
+            return l != null && l.getExpandableListAdapter() != null && l.getExpandableListAdapter().getGroupCount() > 0;
+        });
+        ExpandableListView list = main.findViewById(R.id.exp_list);
+        list.performItemClick(list, list.getHeaderViewsCount(), list.getExpandableListAdapter().getGroupId(0));
+        ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(page.ordinal(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return pager;
+    }
+
+    /** The map a map fragment hands out, once it has one. */
+    private static GoogleMap mapOf(SupportMapFragment fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    private static <T extends Fragment> T find(androidx.fragment.app.FragmentActivity a, Class<T> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        return null;
+    }
+
+    /**
+     * The activity's map page shows its emplacement (synced from the stand-in) as a marker at zoom 17, over the project's
+     * tile layer, whose tiles come from the stand-in; the marker's info window offers the way there.
+     */
+    @Test
+    public void activityMapShowsPlaceTilesAndWayThere() throws Exception {
+        ActivityPagerActivity pager = openActivity(logInAndSync(), ActivityPagerActivity.SelectFragment.MAP);
+        StubServerRule.waitFor(() -> find(pager, LocationFragment.class) != null && !mapOf(find(pager, LocationFragment.class)).getMarkers().isEmpty());
+        GoogleMap map = mapOf(find(pager, LocationFragment.class));
+        Marker marker = map.getMarkers().get(0);
+        assertEquals(new LatLng(40.4168, -3.7038), marker.getPosition());
+        assertEquals("Replanteo de cimentación", marker.getTitle());
+        assertTrue(marker.getSnippet().startsWith("Acceso principal "));
+        assertEquals(17, map.getCameraPosition().zoom, 0);
+        assertFalse(map.getUiSettings().isScrollGesturesEnabled());
+        assertEquals(1, map.getTileOverlays().size());
+        TileOverlay layer = map.getTileOverlays().get(0);
+        StubServerRule.waitFor(() -> layer.getTile(64187, 49422, 17) != null);
+        assertEquals(256, layer.getTile(64187, 49422, 17).width);
+
+        map.getOnInfoWindowClickListener().onInfoWindowClick(marker);
+        Intent way = shadowOf(pager).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, way.getAction());
+        assertEquals("http://maps.google.com/maps?daddr=40.4168,-3.7038", way.getDataString());
+    }
+
+    private static Location fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    /** From the activity's menu, the new incidence form with its location box ticked: the picker it starts. */
+    private IncidenceFormularioActivity newIncidenceForm(ActivityPagerActivity pager) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(pager).clickMenuItem(R.id.create_new_incidence);
+        IncidenceFormularioActivity form = Robolectric.buildActivity(IncidenceFormularioActivity.class,
+                shadowOf(pager).getNextStartedActivity()).setup().get();
+        form.findViewById(R.id.FieldCheckUbication).performClick();
+        return form;
+    }
+
+    /**
+     * A new incidence from the activity: the picker shows the user's position (GPS), follows it as it moves, takes the
+     * point the user taps and hands it back; the form shows it and the incidence keeps it, up to the stand-in.
+     */
+    @Test
+    public void newIncidencePlacePickedOnTheMap() throws Exception {
+        ActivityPagerActivity pager = openActivity(logInAndSync(), ActivityPagerActivity.SelectFragment.DETAIL);
+        ShadowLocationManager gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.simulateLocation(fix(40.4170, -3.7040));
+        IncidenceFormularioActivity form = newIncidenceForm(pager);
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(SearchLocationMap.class.getName(), pick.intent.getComponent().getClassName());
+        SearchLocationMap search = Robolectric.buildActivity(SearchLocationMap.class, pick.intent).setup().get();
+        GoogleMap map = mapOf((SupportMapFragment) search.getSupportFragmentManager().findFragmentById(R.id.search_location_mapview));
+        assertEquals(new LatLng(40.4170, -3.7040), map.getMarkers().get(0).getPosition());
+        assertEquals(19, map.getCameraPosition().zoom, 0);
+        assertEquals(1, map.getTileOverlays().size());
+
+        gps.simulateLocation(fix(40.4171, -3.7041));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new LatLng(40.4171, -3.7041), map.getMarkers().get(0).getPosition());
+        map.getOnMapClickListener().onMapClick(new LatLng(40.4169, -3.7036));
+        gps.simulateLocation(fix(40.4172, -3.7042));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, map.getMarkers().size());
+        shadowOf(search).clickMenuItem(R.id.menu_search_map_button_OK);
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.panelMap).getVisibility());
+        GoogleMap preview = mapOf((SupportMapFragment) form.getSupportFragmentManager().findFragmentById(R.id.mapLocation));
+        assertEquals(new LatLng(40.4169, -3.7036), preview.getMarkers().get(0).getPosition());
+        ((EditText) form.findViewById(R.id.FieldTitleIncidence)).setText("Zanja abierta");
+        ((EditText) form.findViewById(R.id.FieldDescripcionIncidence)).setText("Sin vallar");
+        shadowOf(form).clickMenuItem(R.id.create_incidence);
+        assertTrue(form.isFinishing());
+        StubServerRule.waitFor(() -> runSync() && incidence("SOURCEID IS NOT NULL") == 1);
+        assertEquals(1, incidence("NOMBREINCIDENCIA = 'Zanja abierta' AND COORDLATITUD = 40.4169 AND COORDLONGITUD = -3.7036"));
+    }
+
+    private int incidence(String where) {
+        try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, null, where, null, null)) {
+            return c.getCount();
+        }
+    }
+}
