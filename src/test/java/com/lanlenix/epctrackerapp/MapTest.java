@@ -1,14 +1,20 @@
 package com.lanlenix.epctrackerapp;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -17,15 +23,20 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
+import com.lanlenix.epctrackerapp.filetransferhttp.explorerfile.AFile;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.search.SearchLocationMap;
 import com.lanlenix.epctrackerapp.services.EPCTrackerService;
 import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
+import com.lanlenix.epctrackerapp.stubserver.StubServer;
+import com.lanlenix.epctrackerapp.widgets.OptionalSwipableViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,10 +47,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -55,6 +71,7 @@ public class MapTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private EPCTrackerService service;
+    private ActivityPagerActivity pager;
     private int startId;
 
     /** A fresh process: the sync helper's static state goes. */
@@ -103,7 +120,7 @@ public class MapTest {
         return main;
     }
 
-    /** Drawer → activity list → the first activity's pager, on the given page. */
+    /** Drawer → activity list → the first activity's pager (kept in pager), on the given page. */
     private ActivityPagerActivity openActivity(PrincipalView main, ActivityPagerActivity.SelectFragment page) throws Exception {
         ListView drawer = main.findViewById(R.id.left_drawer);
         for (int p = 0; p < drawer.getCount(); p++) {
@@ -117,7 +134,7 @@ public class MapTest {
         });
         ExpandableListView list = main.findViewById(R.id.exp_list);
         list.performItemClick(list, list.getHeaderViewsCount(), list.getExpandableListAdapter().getGroupId(0));
-        ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        pager = Robolectric.buildActivity(ActivityPagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ((ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(page.ordinal(), false);
         shadowOf(Looper.getMainLooper()).idle();
         return pager;
@@ -137,15 +154,20 @@ public class MapTest {
         return null;
     }
 
+    /** The first activity's map page, once its marker is on the map. */
+    private GoogleMap openMap(PrincipalView main) throws Exception {
+        openActivity(main, ActivityPagerActivity.SelectFragment.MAP);
+        StubServerRule.waitFor(() -> find(pager, LocationFragment.class) != null && !mapOf(find(pager, LocationFragment.class)).getMarkers().isEmpty());
+        return mapOf(find(pager, LocationFragment.class));
+    }
+
     /**
      * The activity's map page shows its emplacement (synced from the stand-in) as a marker at zoom 17, over the project's
      * tile layer, whose tiles come from the stand-in; the marker's info window offers the way there.
      */
     @Test
     public void activityMapShowsPlaceTilesAndWayThere() throws Exception {
-        ActivityPagerActivity pager = openActivity(logInAndSync(), ActivityPagerActivity.SelectFragment.MAP);
-        StubServerRule.waitFor(() -> find(pager, LocationFragment.class) != null && !mapOf(find(pager, LocationFragment.class)).getMarkers().isEmpty());
-        GoogleMap map = mapOf(find(pager, LocationFragment.class));
+        GoogleMap map = openMap(logInAndSync());
         Marker marker = map.getMarkers().get(0);
         assertEquals(new LatLng(40.4168, -3.7038), marker.getPosition());
         assertEquals("Replanteo de cimentación", marker.getTitle());
@@ -174,7 +196,7 @@ public class MapTest {
     }
 
     /** From the activity's menu, the new incidence form with its location box ticked: the picker it starts. */
-    private IncidenceFormularioActivity newIncidenceForm(ActivityPagerActivity pager) {
+    private IncidenceFormularioActivity newIncidenceForm() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(pager).clickMenuItem(R.id.create_new_incidence);
         IncidenceFormularioActivity form = Robolectric.buildActivity(IncidenceFormularioActivity.class,
@@ -189,11 +211,11 @@ public class MapTest {
      */
     @Test
     public void newIncidencePlacePickedOnTheMap() throws Exception {
-        ActivityPagerActivity pager = openActivity(logInAndSync(), ActivityPagerActivity.SelectFragment.DETAIL);
+        openActivity(logInAndSync(), ActivityPagerActivity.SelectFragment.DETAIL);
         ShadowLocationManager gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gps.simulateLocation(fix(40.4170, -3.7040));
-        IncidenceFormularioActivity form = newIncidenceForm(pager);
+        IncidenceFormularioActivity form = newIncidenceForm();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(SearchLocationMap.class.getName(), pick.intent.getComponent().getClassName());
         SearchLocationMap search = Robolectric.buildActivity(SearchLocationMap.class, pick.intent).setup().get();
@@ -229,5 +251,128 @@ public class MapTest {
         try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, null, where, null, null)) {
             return c.getCount();
         }
+    }
+
+    /**
+     * With no location provider the picker asks to turn one on, also when the map is tapped; back from the settings still
+     * without one it closes, and the form drops the location. Picked again, turning GPS on shows the user's position.
+     */
+    @Test
+    public void pickerWithoutLocationProvider() throws Exception {
+        openActivity(logInAndSync(), ActivityPagerActivity.SelectFragment.DETAIL);
+        ShadowLocationManager lm = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        IncidenceFormularioActivity form = newIncidenceForm();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        SearchLocationMap search = Robolectric.buildActivity(SearchLocationMap.class, pick.intent).setup().get();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.message_dialog_gps_desactivado), shadowOf(ask).getMessage().toString());
+        GoogleMap map = mapOf((SupportMapFragment) search.getSupportFragmentManager().findFragmentById(R.id.search_location_mapview));
+        ask.dismiss();
+        map.getOnMapClickListener().onMapClick(new LatLng(40.4169, -3.7036));
+        assertEquals(new LatLng(0, 0), map.getMarkers().get(0).getPosition());
+        ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(search).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        shadowOf(search).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(context.getString(R.string.no_provider_available), ShadowToast.getTextOfLatestToast());
+        assertTrue(search.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(((CheckBox) form.findViewById(R.id.FieldCheckUbication)).isChecked());
+        assertEquals(View.GONE, form.findViewById(R.id.panelMap).getVisibility());
+
+        form.findViewById(R.id.FieldCheckUbication).performClick();
+        search = Robolectric.buildActivity(SearchLocationMap.class, shadowOf(form).getNextStartedActivityForResult().intent).setup().get();
+        map = mapOf((SupportMapFragment) search.getSupportFragmentManager().findFragmentById(R.id.search_location_mapview));
+        lm.simulateLocation(fix(40.4170, -3.7040));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new LatLng(40.4170, -3.7040), map.getMarkers().get(0).getPosition());
+    }
+
+    /**
+     * Map gestures start locked so swipes turn pages; unlocking them blocks the pager and recentres, the tilted and top
+     * views move the camera, and leaving the page locks the map again and frees the pager.
+     */
+    @Test
+    public void mapPageLockTiltAndLeave() throws Exception {
+        GoogleMap map = openMap(logInAndSync());
+        OptionalSwipableViewPager swipe = pager.findViewById(R.id.activitypager);
+        shadowOf(pager).clickMenuItem(R.id.v_inclinado);
+        assertEquals(70, map.getCameraPosition().tilt, 0);
+        assertEquals(45, map.getCameraPosition().bearing, 0);
+        assertEquals(new LatLng(40.4168, -3.7038), map.getCameraPosition().target);
+        shadowOf(pager).clickMenuItem(R.id.menu_map_desbloqueado);
+        assertTrue(map.getUiSettings().isScrollGesturesEnabled());
+        assertTrue(swipe.getBlocked());
+        assertEquals(0, map.getCameraPosition().tilt, 0);
+        assertEquals(17, map.getCameraPosition().zoom, 0);
+        shadowOf(pager).clickMenuItem(R.id.m_satelite);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+        swipe.setCurrentItem(ActivityPagerActivity.SelectFragment.COMMENTS.ordinal(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(map.getUiSettings().isScrollGesturesEnabled());
+        assertFalse(swipe.getBlocked());
+    }
+
+    private void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo())
+            shadowOf(info).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        runSync();
+    }
+
+    /** Offline the project layer has no tiles; online they come from the stand-in and are kept, so they show offline after. */
+    @Test
+    public void tilesOfflineThenDownloadedThenKept() throws Exception {
+        PrincipalView main = logInAndSync();
+        network(false);
+        GoogleMap map = openMap(main);
+        File kept = new File(AFile.getAbsoluteFile("EPC tracker/media/tiles/demo/1", context), "white/17/64187/49422.png");
+        Thread.sleep(500);
+        assertEquals(null, map.getTileOverlays().get(0).getTile(64187, 49422, 17));
+        assertFalse(kept.exists());
+        network(true);
+        shadowOf(pager).clickMenuItem(R.id.menu_map_centrar);
+        StubServerRule.waitFor(() -> map.getTileOverlays().get(0).getTile(64187, 49422, 17) != null);
+        assertTrue(kept.exists());
+        network(false);
+        TileOverlay again = openMap(main).getTileOverlays().get(0);
+        StubServerRule.waitFor(() -> again.getTile(64187, 49422, 17) != null);
+    }
+
+    private int tiles(String where) {
+        try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_CUSTOM_TILES, null, where, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /**
+     * The server (restarted with the layer's zoom 17 part deleted) pushes "updateTiles": the app marks that part deleted
+     * and the rest of the layer stays as it was.
+     */
+    @Test
+    public void pushedTileChangeTouchesOnlyThatPart() throws Exception {
+        logInAndSync();
+        ObjectNode data = (ObjectNode) new ObjectMapper().readTree(StubServer.DEFAULT_DATA.toFile());
+        ((ObjectNode) data.path("kinds").path("tiles").get(1)).put("borrado", true);
+        Path dir = Files.createTempDirectory("epctracker-maps");
+        Files.copy(StubServer.DEFAULT_DATA.resolveSibling("server.p12"), dir.resolve("server.p12"));
+        new ObjectMapper().writeValue(dir.resolve("data.json").toFile(), data);
+        StubServer.start(8443, dir.resolve("data.json"), StubServer.DEFAULT_VALUES);
+        for (String f : new String[]{"server.p12", "data.json", ""}) Files.delete(dir.resolve(f));
+        FCMIntentService push = Robolectric.buildService(FCMIntentService.class).create().get();
+        push.onStartCommand(new Intent(context, FCMIntentService.class).putExtra("messageType", "updateTiles"), 0, 1);
+        StubServerRule.waitFor(() -> runSync() && tiles("BORRADO = 1") > 0);
+        assertEquals(0, tiles("ZOOM = 17 AND BORRADO = 0"));
+        assertEquals(1, tiles("ZOOM = 16 AND BORRADO = 0 AND MINTILEX = 32092"));
+        assertEquals(2, tiles(null));
     }
 }

@@ -130,7 +130,7 @@ public class TileSyncProcessor {
                         mContext.getContentResolver().insert(newUri, cv);
                     }else{
                         Uri uri = EPCTrackerContentProvider.CONTENT_URI_CUSTOM_TILES;
-                        mContext.getContentResolver().update(uri, cv, null, null);
+                        mContext.getContentResolver().update(uri, cv, "SOURCE_ID = ?", new String[]{tile.getId().toString()});
 
                     }
 

@@ -76,7 +76,7 @@ public class DBCustomTiles implements BaseColumns {
 	}
 	
 	/**
-	 * Returns true when at least one row has this local _id (not SOURCE_ID). A null tileId throws
+	 * Returns true when at least one row has this server id (SOURCE_ID). A null tileId throws
 	 * NullPointerException on toString().
 	 */
 	public static boolean lookupForTile(
@@ -84,7 +84,7 @@ public class DBCustomTiles implements BaseColumns {
 		boolean returnvalue = false;
 		Cursor cur = contentResolver.query(EPCTrackerContentProvider.CONTENT_URI_CUSTOM_TILES,
 				new String[] { DBCustomTiles.COLUMN_CUSTOMTILES_ID },
-				DBCustomTiles.COLUMN_CUSTOMTILES_ID + " = ?",
+				DBCustomTiles.COLUMN_CUSTOMTILES_SOURCE_ID + " = ?",
 				new String[] { tileId.toString() }, null);
 		if (cur != null) {
 				returnvalue = cur.moveToFirst();
