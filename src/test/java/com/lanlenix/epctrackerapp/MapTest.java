@@ -207,7 +207,8 @@ public class MapTest {
 
     /**
      * A new incidence from the activity: the picker shows the user's position (GPS), follows it as it moves, takes the
-     * point the user taps and hands it back; the form shows it and the incidence keeps it, up to the stand-in.
+     * point the user taps and hands it back; the form shows it, the incidence keeps it (up to the stand-in) and its detail
+     * page shows it on the map with the way there.
      */
     @Test
     public void newIncidencePlacePickedOnTheMap() throws Exception {
@@ -245,6 +246,16 @@ public class MapTest {
         assertTrue(form.isFinishing());
         StubServerRule.waitFor(() -> runSync() && incidence("SOURCEID IS NOT NULL") == 1);
         assertEquals(1, incidence("NOMBREINCIDENCIA = 'Zanja abierta' AND COORDLATITUD = 40.4169 AND COORDLONGITUD = -3.7036"));
+
+        ActivityPagerActivity opened = Robolectric.buildActivity(ActivityPagerActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        StubServerRule.waitFor(() -> find(opened, IncidenceDetailFragment.class) != null);
+        GoogleMap itsMap = mapOf((SupportMapFragment) find(opened, IncidenceDetailFragment.class).getChildFragmentManager().findFragmentById(R.id.mapIncidencia));
+        Marker marker = itsMap.getMarkers().get(0);
+        assertEquals(new LatLng(40.4169, -3.7036), marker.getPosition());
+        assertEquals("Zanja abierta", marker.getTitle());
+        assertEquals(1, itsMap.getTileOverlays().size());
+        itsMap.getOnInfoWindowClickListener().onInfoWindowClick(marker);
+        assertEquals("http://maps.google.com/maps?daddr=40.4169,-3.7036", shadowOf(opened).getNextStartedActivity().getDataString());
     }
 
     private int incidence(String where) {
@@ -296,8 +307,8 @@ public class MapTest {
     }
 
     /**
-     * Map gestures start locked so swipes turn pages; unlocking them blocks the pager and recentres, the tilted and top
-     * views move the camera, and leaving the page locks the map again and frees the pager.
+     * Map gestures start locked so swipes turn pages; the tilted and top views move the camera, unlocking the gestures
+     * blocks the pager, and leaving the page locks the map again and frees the pager.
      */
     @Test
     public void mapPageLockTiltAndLeave() throws Exception {
@@ -307,11 +318,12 @@ public class MapTest {
         assertEquals(70, map.getCameraPosition().tilt, 0);
         assertEquals(45, map.getCameraPosition().bearing, 0);
         assertEquals(new LatLng(40.4168, -3.7038), map.getCameraPosition().target);
+        shadowOf(pager).clickMenuItem(R.id.v_superior);
+        assertEquals(0, map.getCameraPosition().tilt, 0);
+        assertEquals(17, map.getCameraPosition().zoom, 0);
         shadowOf(pager).clickMenuItem(R.id.menu_map_desbloqueado);
         assertTrue(map.getUiSettings().isScrollGesturesEnabled());
         assertTrue(swipe.getBlocked());
-        assertEquals(0, map.getCameraPosition().tilt, 0);
-        assertEquals(17, map.getCameraPosition().zoom, 0);
         shadowOf(pager).clickMenuItem(R.id.m_satelite);
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         swipe.setCurrentItem(ActivityPagerActivity.SelectFragment.COMMENTS.ordinal(), false);
