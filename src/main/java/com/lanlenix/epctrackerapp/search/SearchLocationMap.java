@@ -210,8 +210,8 @@ public class SearchLocationMap extends FragmentActivity implements GoogleMap.OnM
 
 	private void mostrarMarcador(String _Tittle)
 	{
-		// Cleared first so only one marker is shown; clear() also drops the project layer, so it goes back on.
-		// Zoom 19 frames the point closely.
+		// Cleared first so only one marker is shown; clear() drops the project layer too, so it goes
+		// back on. Zoom 19 frames the point closely.
 		mapView.clear();
 		if (layer_plano != null) mapView.addTileOverlay(new TileOverlayOptions().tileProvider(layer_plano));
 		actualizate();
