@@ -51,19 +51,6 @@ public class NewsSyncTest {
     private XMPPService xmpp;
     private int startId;
 
-    /** Each test is a fresh start of the app's process: the sync helper's static state goes. */
-    @Before
-    public void freshProcess() throws Exception {
-        for (Field f : EPCTrackerServiceHelper.class.getDeclaredFields()) {
-            if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers())) continue;
-            f.setAccessible(true);
-            if (f.getType() == boolean.class) f.setBoolean(null, false);
-            else if (f.getType() == int.class) f.setInt(null, 0);
-            else if (f.get(null) instanceof List) ((List<?>) f.get(null)).clear();
-            else f.set(null, null);
-        }
-    }
-
     @After
     public void stopServices() {
         if (service != null) service.onDestroy();

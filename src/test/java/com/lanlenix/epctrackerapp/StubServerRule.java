@@ -40,6 +40,18 @@ public class StubServerRule extends ExternalResource {
         lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "epctracker-stub-server.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         lock = lockFile.lock();
+        // a fresh app process: the singletons, counters and caches the app keeps in statics start empty
+        for (java.lang.reflect.Field f : com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || java.lang.reflect.Modifier.isFinal(f.getModifiers())) continue;
+            f.setAccessible(true);
+            if (f.getType() == boolean.class) f.setBoolean(null, false);
+            else if (f.getType() == int.class) f.setInt(null, 0);
+            else if (f.get(null) instanceof java.util.List) ((java.util.List<?>) f.get(null)).clear();
+            else f.set(null, null);
+        }
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.rest.RESTMethodFactory.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.UtilUsuario.class, "user", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.ApplyViewPermission.class, "mUser", null);
         StubServer.start(8443, data, StubServer.DEFAULT_VALUES);
     }
 
