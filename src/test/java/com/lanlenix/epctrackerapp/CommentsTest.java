@@ -1,0 +1,340 @@
+package com.lanlenix.epctrackerapp;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanlenix.epctrackerapp.adapter.ContactSyncAdapter;
+import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
+import com.lanlenix.epctrackerapp.services.EPCTrackerService;
+import com.lanlenix.epctrackerapp.widgets.RichEditText;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.FileInputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommentsTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ServiceController<EPCTrackerService> service;
+    private int startId;
+
+    /** The phone's contacts provider, as far as the app's contact sync (ContactManager) and its readers use it. */
+    public static class Contacts extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            StringBuilder data = new StringBuilder("CREATE TABLE data(_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data_version INTEGER");
+            for (int i = 1; i <= 15; i++) data.append(", data").append(i).append(i < 15 ? " TEXT" : " BLOB");
+            for (String sql : new String[]{data + ")",
+                    "CREATE TABLE raw(_id INTEGER PRIMARY KEY, account_name TEXT, account_type TEXT, sourceid TEXT, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT, deleted INTEGER DEFAULT 0, dirty INTEGER DEFAULT 0)",
+                    "CREATE TABLE groups(_id INTEGER PRIMARY KEY, account_name, account_type, title, group_visible, deleted INTEGER DEFAULT 0)",
+                    "CREATE TABLE settings(account_name, account_type, ungrouped_visible)",
+                    "CREATE TABLE status_updates(presence_data_id, status)",
+                    "CREATE VIEW raw_contacts AS SELECT raw.*, raw._id AS contact_id, (SELECT data1 FROM data WHERE raw_contact_id = raw._id"
+                            + " AND mimetype = '" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "') AS display_name FROM raw",
+                    "CREATE VIEW data_view AS SELECT data.*, account_type FROM data JOIN raw ON raw._id = raw_contact_id"})
+                db.execSQL(sql);
+            return true;
+        }
+
+        private static String table(Uri uri) {
+            String t = uri.getPathSegments().get(0);
+            return t.equals("raw_contacts") ? "raw" : t;
+        }
+
+        private static String where(Uri uri, String selection) {
+            if (uri.getPathSegments().size() < 2) return selection;
+            String id = "_id = " + Long.parseLong(uri.getPathSegments().get(1));
+            return selection == null ? id : id + " AND (" + selection + ")";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String t = uri.getPathSegments().get(0);
+            if (!t.equals("raw_contacts") && !t.equals("data") && !t.equals("groups")) return null;
+            return db.query(t.equals("data") ? "data_view" : t, projection, where(uri, selection), args, null, null, sort);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update(table(uri), values, where(uri, selection), args);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete(table(uri), where(uri, selection), args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    @Before
+    public void contacts() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Plays the phone's service dispatch: the EPCTrackerService intents the app started run one after another. */
+    private void runServices() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!i.getComponent().getClassName().equals(EPCTrackerService.class.getName())) continue;
+            if (service == null) service = Robolectric.buildService(EPCTrackerService.class, i).create();
+            service.withIntent(i).startCommand(0, ++startId);
+        }
+    }
+
+    private void drive(Callable<Boolean> done) throws Exception {
+        StubServerRule.waitFor(() -> {
+            runServices();
+            return done.call();
+        });
+    }
+
+    private boolean syncing() {
+        return context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE)
+                .getBoolean(context.getString(R.string.allsync_pulltorefresh), false);
+    }
+
+    /** Launcher, log-in as ana, the full sync that follows it, and the phone's sync of the app's contacts account. */
+    private ActivityController<PrincipalView> startLoggedIn() throws Exception {
+        ActivityController<PrincipalView> mainC = Robolectric.buildActivity(PrincipalView.class).setup();
+        PrincipalView main = mainC.get();
+        Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, toLogin).setup().get();
+        ((TextView) login.findViewById(R.id.login_company)).setText("demo");
+        ((EditText) login.findViewById(R.id.login_user)).setText("ana");
+        ((EditText) login.findViewById(R.id.login_password)).setText("ana123");
+        login.findViewById(R.id.login_button).performClick();
+        StubServerRule.waitFor(login::isFinishing);
+        shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        drive(() -> !syncing());
+        Account account = new Account("demo.ana", "com.lanlenix.epctrackerapp");
+        AccountManager.get(context).addAccountExplicitly(account, "ana123", null);
+        new ContactSyncAdapter(context, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());
+        return mainC;
+    }
+
+    private static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) b.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    /** The drawer's section with the label, its first activity or incidence, and the comments page of its pager. */
+    private ActivityController<ActivityPagerActivity> openComments(ActivityController<PrincipalView> mainC, int label) throws Exception {
+        PrincipalView main = mainC.get();
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int p = 0; p < drawer.getAdapter().getCount(); p++)
+            if (texts(drawer.getAdapter().getView(p, null, drawer)).contains(main.getString(label) + "|"))
+                drawer.performItemClick(drawer, p, drawer.getAdapter().getItemId(p));
+        if (label == R.string.buttonActivity) {
+            StubServerRule.waitFor(() -> main.findViewById(R.id.exp_list) != null
+                    && ((ExpandableListView) main.findViewById(R.id.exp_list)).getExpandableListAdapter().getGroupCount() > 0);
+            ExpandableListView list = main.findViewById(R.id.exp_list);
+            list.performItemClick(list, list.getHeaderViewsCount(), list.getExpandableListAdapter().getGroupId(0));
+        } else {
+            StubServerRule.waitFor(() -> incidences(main) != null && incidences(main).getAdapter() != null && incidences(main).getAdapter().getCount() > 0);
+            ListView list = incidences(main);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        }
+        Intent open = shadowOf(main).getNextStartedActivity();
+        mainC.pause();
+        ActivityController<ActivityPagerActivity> pagerC = Robolectric.buildActivity(ActivityPagerActivity.class, open).setup();
+        mainC.stop();
+        ((androidx.viewpager.widget.ViewPager) pagerC.get().findViewById(R.id.activitypager)).setCurrentItem(ActivityPagerActivity.SelectFragment.COMMENTS.ordinal());
+        StubServerRule.waitFor(() -> comments(pagerC.get()) != null);
+        return pagerC;
+    }
+
+    private static ListView incidences(PrincipalView main) {
+        for (android.app.Fragment f : main.getFragmentManager().getFragments())
+            if (f instanceof IncidenceListFragment && f.getView() != null) return ((IncidenceListFragment) f).getListView();
+        return null;
+    }
+
+    private static CommentFragment comments(ActivityPagerActivity pager) {
+        for (androidx.fragment.app.Fragment f : pager.getSupportFragmentManager().getFragments())
+            if (f instanceof CommentFragment && f.getView() != null) return (CommentFragment) f;
+        return null;
+    }
+
+    private static String shown(ActivityController<ActivityPagerActivity> pagerC) {
+        return texts(comments(pagerC.get()).getListView());
+    }
+
+    /** Starts the screen the intent names over the pager, with its window shown and focused as on a phone. */
+    private static <T extends Activity> ActivityController<T> over(ActivityController<ActivityPagerActivity> pagerC, Class<T> type) {
+        Intent i = shadowOf(pagerC.get()).getNextStartedActivity();
+        assertEquals(type.getName(), i.getComponent().getClassName());
+        pagerC.pause();
+        ActivityController<T> c = Robolectric.buildActivity(type, i).setup();
+        c.windowFocusChanged(true);
+        ((android.view.ViewRootImpl) c.get().getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
+        ShadowLooper.idleMainLooper();
+        return c;
+    }
+
+    /** The comments page's menu item opens the editor. */
+    private ActivityController<NewCommentActivity> newComment(ActivityController<ActivityPagerActivity> pagerC) {
+        shadowOf(pagerC.get()).clickMenuItem(R.id.new_ativity_comment_menu_item);
+        return over(pagerC, NewCommentActivity.class);
+    }
+
+    private static RichEditText editor(ActivityController<NewCommentActivity> c) {
+        return c.get().findViewById(R.id.RichEditText);
+    }
+
+    /** Types the text, then the start of a name, and picks the first participant the editor suggests, as a keyboard does. */
+    private static void typeWithMention(RichEditText edit, String text, String namePrefix) throws Exception {
+        edit.requestFocus();
+        edit.setText(text);
+        edit.setSelection(edit.length());
+        edit.getText().append(namePrefix);
+        StubServerRule.waitFor(edit::isPopupShowing);
+        edit.onCommitCompletion(new CompletionInfo(0, 0, null));
+    }
+
+    /** The editor's accept item and yes in the dialog it asks; back on the pager. */
+    private void accept(ActivityController<NewCommentActivity> editor, ActivityController<ActivityPagerActivity> pagerC) throws Exception {
+        shadowOf(editor.get()).clickMenuItem(R.id.accept_new_comment_activity_item);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StubServerRule.waitFor(editor.get()::isFinishing);
+        editor.pause().stop().destroy();
+        pagerC.resume();
+    }
+
+    private int count(Uri uri, String where, String... args) {
+        try (Cursor c = context.getContentResolver().query(uri, null, where, args, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** What the stand-in answers the app of user (demo, password user123) on the sync path of the string, for the form fields given. */
+    private JsonNode post(int path, String user, String... form) throws Exception {
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        ks.load(null);
+        try (FileInputStream ca = new FileInputStream("stubs/server/ca.pem")) {
+            ks.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(ca));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection c = (HttpsURLConnection) new URL(context.getString(path)).openConnection();
+        c.setSSLSocketFactory(ssl.getSocketFactory());
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString(("demo." + user + ":" + user + "123").getBytes(StandardCharsets.UTF_8)));
+        c.setDoOutput(true);
+        StringBuilder body = new StringBuilder("last_sync=0");
+        for (int i = 0; i < form.length; i += 2)
+            body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], StandardCharsets.UTF_8));
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return new ObjectMapper().readTree(c.getInputStream());
+    }
+
+    /** A push from the server with the message type, as Firebase hands it to the app. */
+    private void push(String messageType) {
+        Intent i = new Intent(context, FCMIntentService.class).putExtra("messageType", messageType);
+        Robolectric.buildService(FCMIntentService.class, i).create().startCommand(0, 1);
+    }
+
+    private static JsonNode only(JsonNode list) {
+        assertEquals(list.toString(), 1, list.size());
+        return list.get(0);
+    }
+
+    /**
+     * Ana writes a comment on the activity that mentions Luis, picked from the participants the editor suggests; it is
+     * listed, and the comment and the mention reach the stand-in. She then gives it the document tag "Planos" from the
+     * row's menu, which the row shows and the stand-in keeps.
+     */
+    @Test
+    public void activityCommentWithMentionAndTag() throws Exception {
+        ActivityController<ActivityPagerActivity> pagerC = openComments(startLoggedIn(), R.string.buttonActivity);
+        ActivityController<NewCommentActivity> editor = newComment(pagerC);
+        typeWithMention(editor(editor), "Revisad las zapatas ", "@Lu");
+        assertEquals("Revisad las zapatas @LuisMartínSanz ", editor(editor).getText().toString());
+        accept(editor, pagerC);
+        StubServerRule.waitFor(() -> shown(pagerC).contains("Ana García López|") && shown(pagerC).contains("|Revisad las zapatas @LuisMartínSanz|"));
+        drive(() -> count(EPCTrackerContentProvider.CONTENT_URI_MENTIONED_COMMENTS, "DIRTY = 0 AND SOURCE_ID IS NOT NULL") == 1);
+        JsonNode comment = only(post(R.string.web_service_activity_comments_sync, "luis"));
+        assertEquals(1, comment.at("/usuarioByCodUsuario/idUsuario").asLong());
+        assertEquals(1, comment.at("/actividad/codActividad").asLong());
+        assertTrue(comment.path("comentario").asText().contains("Revisad las zapatas @LuisMartínSanz"));
+        JsonNode mention = only(post(R.string.web_service_mention_comments_sync, "luis"));
+        assertEquals(2, mention.at("/usuario/idUsuario").asLong());
+        assertEquals(comment.path("codComentario").asLong(), mention.at("/comentariosactividad/codComentario").asLong());
+
+        comments(pagerC.get()).getListView().getChildAt(0).findViewById(R.id.popup).performClick();
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit_comment_tag));
+        android.app.AlertDialog tags = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(tags).clickOnItem(1);
+        tags.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        drive(() -> post(R.string.web_service_activity_comments_sync, "luis").at("/0/etiquetadocumentosproyecto/codEtiqueta").asLong() == 1);
+        StubServerRule.waitFor(() -> shown(pagerC).contains("|Planos|"));
+    }
+}
