@@ -1099,6 +1099,7 @@ public class PrincipalView extends Activity
             {
                 if (sharedPreferences.getBoolean(getString(R.string.principalview_dialog_update), true) && !sharedPreferences.getBoolean(getString(R.string.modo_offline), false))
                 {
+                    storeDBValues(this);
                     ConnectionDetector cd = new ConnectionDetector(this);
                     if (cd.isConnectingToInternet())
                     {

@@ -56,6 +56,7 @@ import javax.net.ssl.TrustManagerFactory;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,7 @@ public class CommentsTest {
     public StubServerRule server = new StubServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final java.util.List<ServiceController<?>> services = new java.util.ArrayList<>();
     private ServiceController<EPCTrackerService> service;
     private int startId;
 
@@ -129,9 +131,24 @@ public class CommentsTest {
         }
     }
 
+    /** A phone with the contacts provider; the app's singletons and caches of an earlier test in this JVM dropped. */
     @Before
-    public void contacts() {
+    public void phone() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        for (String f : new String[]{"services.EPCTrackerServiceHelper.mInstance", "rest.RESTMethodFactory.instance"}) {
+            java.lang.reflect.Field field = Class.forName("com.lanlenix.epctrackerapp." + f.substring(0, f.lastIndexOf('.')))
+                    .getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        com.lanlenix.epctrackerapp.utils.SecurityUtils.deleteSyncSharedPref(context);
+        com.lanlenix.epctrackerapp.adapter.MyContact.cleanContactCache();
+    }
+
+    /** Stops the services, so that no work of this test runs on into the next. */
+    @org.junit.After
+    public void stopServices() {
+        for (ServiceController<?> c : services) c.destroy();
     }
 
     /** Plays the phone's service dispatch: the EPCTrackerService intents the app started run one after another. */
@@ -139,7 +156,7 @@ public class CommentsTest {
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (!i.getComponent().getClassName().equals(EPCTrackerService.class.getName())) continue;
-            if (service == null) service = Robolectric.buildService(EPCTrackerService.class, i).create();
+            if (service == null) services.add(service = Robolectric.buildService(EPCTrackerService.class, i).create());
             service.withIntent(i).startCommand(0, ++startId);
         }
     }
@@ -196,7 +213,7 @@ public class CommentsTest {
             ExpandableListView list = main.findViewById(R.id.exp_list);
             list.performItemClick(list, list.getHeaderViewsCount(), list.getExpandableListAdapter().getGroupId(0));
         } else {
-            StubServerRule.waitFor(() -> incidences(main) != null && incidences(main).getAdapter() != null && incidences(main).getAdapter().getCount() > 0);
+            StubServerRule.waitFor(() -> incidences(main) != null && incidences(main).getAdapter().getCount() > 0);
             ListView list = incidences(main);
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         }
@@ -298,7 +315,7 @@ public class CommentsTest {
     /** A push from the server with the message type, as Firebase hands it to the app. */
     private void push(String messageType) {
         Intent i = new Intent(context, FCMIntentService.class).putExtra("messageType", messageType);
-        Robolectric.buildService(FCMIntentService.class, i).create().startCommand(0, 1);
+        services.add(Robolectric.buildService(FCMIntentService.class, i).create().startCommand(0, 1));
     }
 
     private static JsonNode only(JsonNode list) {
@@ -336,5 +353,119 @@ public class CommentsTest {
         tags.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         drive(() -> post(R.string.web_service_activity_comments_sync, "luis").at("/0/etiquetadocumentosproyecto/codEtiqueta").asLong() == 1);
         StubServerRule.waitFor(() -> shown(pagerC).contains("|Planos|"));
+    }
+
+    /** Ana comments on the incidence mentioning Luis; the comment is listed and it and the mention reach the stand-in. */
+    @Test
+    public void incidenceCommentWithMention() throws Exception {
+        ActivityController<ActivityPagerActivity> pagerC = openComments(startLoggedIn(), R.string.buttonIncident);
+        ActivityController<NewCommentActivity> editor = newComment(pagerC);
+        typeWithMention(editor(editor), "Sigue saliendo agua ", "@Lu");
+        accept(editor, pagerC);
+        StubServerRule.waitFor(() -> shown(pagerC).contains("|Sigue saliendo agua @LuisMartínSanz|"));
+        drive(() -> count(EPCTrackerContentProvider.CONTENT_URI_MENTIONED_COMMENTS, "DIRTY = 0 AND SOURCE_ID IS NOT NULL") == 1);
+        JsonNode comment = only(post(R.string.web_service_incidence_comments_sync, "luis"));
+        assertEquals(1, comment.at("/incidencia/codIncidencia").asLong());
+        assertEquals(1, comment.at("/usuarioByCodUsuario/idUsuario").asLong());
+        JsonNode mention = only(post(R.string.web_service_mention_comments_sync, "luis"));
+        assertEquals(2, mention.at("/usuario/idUsuario").asLong());
+        assertEquals(comment.path("codComentario").asLong(), mention.at("/comentariosincidencia/codComentario").asLong());
+    }
+
+    private boolean mentionNotified() {
+        String title = context.getString(R.string.notif_mentions_activities, 1);
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            if (title.equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))) return true;
+        return false;
+    }
+
+    /**
+     * Luis comments on the activity mentioning Ana, and mentions her in a document of it. The pushes the server sends bring
+     * the comment to her open comments page and both mentions to her phone, each with the notification of a new mention.
+     */
+    @Test
+    public void othersMentionsComeBackWithNotification() throws Exception {
+        ActivityController<ActivityPagerActivity> pagerC = openComments(startLoggedIn(), R.string.buttonActivity);
+        JsonNode comment = only(post(R.string.web_service_activity_comments_sync, "luis", "comments", "[{\"actividad\":{\"codActividad\":1},"
+                + "\"usuarioByCodUsuario\":{\"idUsuario\":2},\"comentario\":\"@AnaGarcíaLópez mira el plano\",\"esHtml\":true,\"borrado\":false,\"fechaRegistro\":1704153600000}]"));
+        post(R.string.web_service_mention_comments_sync, "luis", "mentions", "[{\"tipoEntidad\":\"ACTIVITY\",\"usuario\":{\"idUsuario\":1},"
+                + "\"borrado\":false,\"comentariosactividad\":{\"codComentario\":" + comment.path("codComentario") + "}}]");
+        push("updateActivityComments");
+        push("updateCommentMentions");
+        drive(() -> count(EPCTrackerContentProvider.CONTENT_URI_MENTIONED_COMMENTS, "USUARIO = 1 AND ACTIVIDAD_RELACIONADA IS NOT NULL AND DIRTY = 0") == 1);
+        StubServerRule.waitFor(() -> shown(pagerC).contains("Luis Martín Sanz|") && shown(pagerC).contains("|@AnaGarcíaLópez mira el plano|"));
+        assertTrue(mentionNotified());
+
+        ((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        JsonNode doc = only(post(R.string.web_service_activity_documents_sync, "luis", "documents", "[{\"actividad\":{\"codActividad\":1},"
+                + "\"usuario\":{\"idUsuario\":2},\"nombreDocumento\":\"plano.pdf\",\"rutaDocumento\":\"/files/1/plano.pdf\",\"borrado\":false}]"));
+        post(R.string.web_service_mentions_sync, "luis", "mentions", "[{\"tipoEntidad\":\"ACTIVITY\",\"usuario\":{\"idUsuario\":1},\"borrado\":false,"
+                + "\"documentomultimediaactividad\":{\"codDocumento\":" + doc.path("codDocumento") + ",\"actividad\":{\"codActividad\":1}}}]");
+        push("updateDocumentMentions");
+        drive(() -> count(EPCTrackerContentProvider.CONTENT_URI_MENTIONED_DOCUMENTS, "USUARIO = 1 AND ACTIVIDAD_RELACIONADA_SOURCE = ?",
+                doc.path("codDocumento").asText()) == 1);
+        StubServerRule.waitFor(this::mentionNotified);
+    }
+
+    /** Accept on an empty editor (here emptied with its clear button) saves and sends nothing and asks nothing. */
+    @Test
+    public void emptyCommentIsRefused() throws Exception {
+        ActivityController<ActivityPagerActivity> pagerC = openComments(startLoggedIn(), R.string.buttonActivity);
+        ActivityController<NewCommentActivity> editor = newComment(pagerC);
+        editor(editor).setText("Borrador");
+        editor.get().findViewById(R.id.ClearButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", editor(editor).getText().toString());
+        android.app.AlertDialog clear = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(editor.get()).clickMenuItem(R.id.accept_new_comment_activity_item);
+        assertTrue(editor.get().isFinishing());
+        assertSame(clear, ShadowAlertDialog.getLatestAlertDialog());
+        drive(() -> true);
+        assertEquals(0, count(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY_COMMENT, null));
+        assertEquals(0, post(R.string.web_service_activity_comments_sync, "luis").size());
+        assertEquals(View.VISIBLE, comments(pagerC.get()).getView().findViewById(R.id.no_comments_text).getVisibility());
+    }
+
+    /** A comment written while the server is out of reach stays marked for sync on the phone and goes with the next sync. */
+    @Test
+    public void commentWrittenOfflineIsSentLater() throws Exception {
+        ActivityController<ActivityPagerActivity> pagerC = openComments(startLoggedIn(), R.string.buttonActivity);
+        com.lanlenix.epctrackerapp.stubserver.StubServer.stop();
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        ActivityController<NewCommentActivity> editor = newComment(pagerC);
+        editor(editor).setText("Sin cobertura en la nave");
+        accept(editor, pagerC);
+        drive(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.lanlenix.epctrackerapp.action.SYNC_RESULT".equals(i.getAction())).count() >= 2);
+        assertEquals(1, count(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY_COMMENT, "DIRTY = 1 AND COMENTARIO_SOURCE_ID IS NULL"));
+        assertTrue(shown(pagerC).contains("|Sin cobertura en la nave|"));
+
+        com.lanlenix.epctrackerapp.stubserver.StubServer.start(8443);
+        push("updateActivityComments");
+        drive(() -> count(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY_COMMENT, "DIRTY = 0 AND COMENTARIO_SOURCE_ID IS NOT NULL") == 1);
+        assertTrue(only(post(R.string.web_service_activity_comments_sync, "luis")).path("comentario").asText().contains("Sin cobertura en la nave"));
+    }
+
+    /** Editing her comment from the row's menu without the mention of Luis deletes that mention, on the phone and the stand-in. */
+    @Test
+    public void editWithoutMentionDeletesIt() throws Exception {
+        ActivityController<ActivityPagerActivity> pagerC = openComments(startLoggedIn(), R.string.buttonActivity);
+        ActivityController<NewCommentActivity> editor = newComment(pagerC);
+        typeWithMention(editor(editor), "Mirad esto ", "@Lu");
+        accept(editor, pagerC);
+        drive(() -> count(EPCTrackerContentProvider.CONTENT_URI_MENTIONED_COMMENTS, "DIRTY = 0 AND SOURCE_ID IS NOT NULL") == 1);
+        StubServerRule.waitFor(() -> shown(pagerC).contains("|Mirad esto @LuisMartínSanz|"));
+
+        comments(pagerC.get()).getListView().getChildAt(0).findViewById(R.id.popup).performClick();
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.edit_popup_comment));
+        ActivityController<NewCommentActivity> edit = over(pagerC, NewCommentActivity.class);
+        assertEquals("Mirad esto @LuisMartínSanz", editor(edit).getText().toString().trim());
+        editor(edit).setText("Mirad esto todos");
+        accept(edit, pagerC);
+        drive(() -> count(EPCTrackerContentProvider.CONTENT_URI_MENTIONED_COMMENTS, "BORRADO = 1 AND DIRTY = 0") == 1);
+        assertTrue(only(post(R.string.web_service_mention_comments_sync, "luis")).path("borrado").asBoolean());
+        StubServerRule.waitFor(() -> shown(pagerC).contains("|Mirad esto todos|"));
     }
 }
