@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.lanlenix.epctrackerapp.adapter.ContactSyncAdapter;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.services.EPCTrackerService;
+import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
 import com.lanlenix.epctrackerapp.widgets.RichEditText;
 
 import org.junit.Before;
@@ -145,9 +146,12 @@ public class CommentsTest {
         com.lanlenix.epctrackerapp.adapter.MyContact.cleanContactCache();
     }
 
-    /** Stops the services, so that no work of this test runs on into the next. */
+    /** Lets the syncs under way end and stops the services: Robolectric's providers are static, work left over would write into the next test's. */
     @org.junit.After
-    public void stopServices() {
+    public void stopServices() throws Exception {
+        java.lang.reflect.Field pending = EPCTrackerServiceHelper.class.getDeclaredField("mPendingRequests");
+        pending.setAccessible(true);
+        drive(() -> ((java.util.Collection<?>) pending.get(EPCTrackerServiceHelper.getInstance(context))).isEmpty());
         for (ServiceController<?> c : services) c.destroy();
     }
 
