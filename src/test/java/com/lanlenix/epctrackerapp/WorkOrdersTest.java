@@ -5,22 +5,35 @@ import android.app.Application;
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.app.DatePickerDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanlenix.epctrackerapp.costs.WorkOrderAssignedMaterialsListFragment;
 import com.lanlenix.epctrackerapp.costs.WorkOrderAssignedPersonnelListFragment;
 import com.lanlenix.epctrackerapp.costs.WorkOrderDetailFragment;
+import com.lanlenix.epctrackerapp.costs.WorkOrderCreateFromScratchOrExistingActivity;
 import com.lanlenix.epctrackerapp.costs.WorkOrderListFragment;
 import com.lanlenix.epctrackerapp.costs.WorkOrderPagerActivity;
+import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
+import com.lanlenix.epctrackerapp.rest.RESTMethodFactory;
 import com.lanlenix.epctrackerapp.services.EPCTrackerService;
+import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
+import com.lanlenix.epctrackerapp.utils.DateFormat;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +44,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.GregorianCalendar;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,27 +65,47 @@ public class WorkOrdersTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private EPCTrackerService service;
-    private int startId;
 
-    /** Hands the EPCTrackerService intents the app started to the service, as the system does. */
-    private void runServices() {
+    /** A new app process: the sync helpers' singletons and their pending-request state start empty, as after a launch. */
+    @Before
+    public void freshProcess() throws Exception {
+        for (Class<?> c : new Class<?>[]{EPCTrackerServiceHelper.class, RESTMethodFactory.class, RepetitiveNewsTimerTask.class})
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                Object v = f.get(null);
+                if (v instanceof Collection) ((Collection<?>) v).clear();
+                else if (v instanceof Map) ((Map<?, ?>) v).clear();
+                else if (!Modifier.isFinal(f.getModifiers()))
+                    f.set(null, f.getType() == boolean.class ? false : f.getType() == int.class ? 0 : null);
+            }
+    }
+
+    /** Hands the EPCTrackerService intents the app started to the service one by one, as its worker thread does. */
+    private void runServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
         Intent i;
         while ((i = shadowOf((Application) context).getNextStartedService()) != null) {
             if (!EPCTrackerService.class.getName().equals(i.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(EPCTrackerService.class).create().get();
-            service.onStartCommand(i, 0, ++startId);
+            if (service == null) service = Robolectric.buildIntentService(EPCTrackerService.class).create().get();
+            handle.invoke(service, i);
         }
     }
 
     /** Launches the app, logs in as ana and waits for the first full sync to end. */
     private PrincipalView logInAndSync() throws Exception {
+        return logInAndSync("ana", "ana123");
+    }
+
+    private PrincipalView logInAndSync(String user, String password) throws Exception {
         ActivityController<PrincipalView> main = Robolectric.buildActivity(PrincipalView.class).create().start();
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, next).setup().get();
         ((TextView) login.findViewById(R.id.login_company)).setText("demo");
-        ((EditText) login.findViewById(R.id.login_user)).setText("ana");
-        ((EditText) login.findViewById(R.id.login_password)).setText("ana123");
+        ((EditText) login.findViewById(R.id.login_user)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         StubServerRule.waitFor(login::isFinishing);
         main.stop();
@@ -75,6 +116,14 @@ public class WorkOrdersTest {
         StubServerRule.waitFor(() -> {
             runServices();
             return !progress.isShowing();
+        });
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Field newsTimer = RepetitiveNewsTimerTask.class.getDeclaredField("mInit");
+        newsTimer.setAccessible(true);
+        StubServerRule.waitFor(() -> {
+            runServices();
+            return !newsTimer.getBoolean(null) && loads.getActiveCount() == 0 && loads.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
+                    && shadowOf((Application) context).peekNextStartedService() == null;
         });
         return main.get();
     }
@@ -147,5 +196,79 @@ public class WorkOrdersTest {
         ListFragment personnel = page(pager, WorkOrderAssignedPersonnelListFragment.class);
         StubServerRule.waitFor(() -> personnel.getListAdapter() != null && personnel.getListAdapter().getCount() == 1);
         assertTrue(hasText(personnel.getListAdapter().getView(0, null, personnel.getListView()), "Oficial de primera"));
+    }
+
+    /** Taps the list's add button and one of the dialog's two ways, and opens the create screen it starts. */
+    private WorkOrderCreateFromScratchOrExistingActivity create(WorkOrderListFragment list, int way) {
+        list.getView().findViewById(R.id.fab_add_work_order).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(way).performClick();
+        Intent next = shadowOf(list.getActivity()).getNextStartedActivity();
+        return Robolectric.buildActivity(WorkOrderCreateFromScratchOrExistingActivity.class, next).setup().get();
+    }
+
+    private Cursor query(android.net.Uri uri, String selection, String... args) {
+        return context.getContentResolver().query(uri, null, selection, args, null);
+    }
+
+    /** Syncs the app's requests until the query finds rows, and returns how many. */
+    private int syncUntilFound(android.net.Uri uri, String selection, String... args) throws Exception {
+        int[] n = new int[1];
+        StubServerRule.waitFor(() -> {
+            runServices();
+            try (Cursor c = query(uri, selection, args)) {
+                n[0] = c.getCount();
+            }
+            return n[0] > 0;
+        });
+        return n[0];
+    }
+
+    /** A work order made from scratch for ana's project, with an end date, reaches the server and is listed. */
+    @Test
+    public void newWorkOrderFromScratchIsSyncedAndListed() throws Exception {
+        WorkOrderListFragment list = openWorkOrders(logInAndSync());
+        WorkOrderCreateFromScratchOrExistingActivity form = create(list, R.id.btn_create_work_order_from_scratch);
+        assertEquals("Ampliación nave norte", ((Spinner) form.findViewById(R.id.spin_cost_select_project)).getSelectedItem());
+        ((Spinner) form.findViewById(R.id.spin_cost_select_department)).setSelection(1);
+        form.findViewById(R.id.txt_edit_select_date).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 5, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        form.findViewById(R.id.btn_accept).performClick();
+        assertTrue(form.isFinishing());
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDERS, "SOURCE_ID = ? AND DEPARTAMENTO = ? AND FLAG_DIRTY = 0", "3", "2");
+        list.refresh(list.getActivity());
+        StubServerRule.waitFor(() -> list.getListAdapter().getCount() == 2);
+        View row = list.getListAdapter().getView(0, null, list.getListView());
+        assertEquals(context.getString(R.string.work_order_literal, 3), text(row, R.id.work_order_title));
+        assertEquals(DateFormat.getStringDateNoHours(context, new GregorianCalendar(2025, 5, 30).getTime()), text(row, R.id.work_order_date));
+    }
+
+    /** A copy of an existing work order takes its materials and personnel along to the server. */
+    @Test
+    public void copiedWorkOrderTakesItsResources() throws Exception {
+        WorkOrderListFragment list = openWorkOrders(logInAndSync());
+        WorkOrderCreateFromScratchOrExistingActivity form = create(list, R.id.btn_create_work_order_from_existing);
+        Spinner orders = form.findViewById(R.id.spin_cost_select_work_order);
+        assertEquals(2, orders.getCount());
+        orders.setSelection(1);
+        assertEquals(context.getString(R.string.work_order_literal, 1), orders.getSelectedItem());
+        form.findViewById(R.id.btn_accept).performClick();
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_MATERIALS, "PARTE_SOURCE = ? AND SOURCE_ID IS NOT NULL AND CANTIDAD = 20", "3");
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_PERSONNEL, "PARTE_SOURCE = ? AND SOURCE_ID IS NOT NULL AND HORA_TARDE_FIN = ?", "3", "18:00");
+    }
+
+    /** Only a project's "Creador" may create work orders: luis is told so and the screen closes. */
+    @Test
+    public void userWithoutCreatorRoleIsRefused() throws Exception {
+        WorkOrderListFragment list = openWorkOrders(logInAndSync("luis", "luis123"));
+        WorkOrderCreateFromScratchOrExistingActivity form = create(list, R.id.btn_create_work_order_from_scratch);
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.no_permission_to_create_work_orders), shadowOf(refusal).getMessage().toString());
+        refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(form.isFinishing());
     }
 }
