@@ -257,7 +257,7 @@ public class WorkOrdersTest {
         assertEquals(context.getString(R.string.work_order_literal, 1), orders.getSelectedItem());
         form.findViewById(R.id.btn_accept).performClick();
         syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_MATERIALS, "PARTE_SOURCE = ? AND SOURCE_ID IS NOT NULL AND CANTIDAD = 20", "3");
-        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_PERSONNEL, "PARTE_SOURCE = ? AND SOURCE_ID IS NOT NULL AND HORA_TARDE_FIN = ?", "3", "18:00");
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_PERSONNEL, "PARTE_SOURCE = ? AND SOURCE_ID IS NOT NULL AND HORA_MANANA_INICIO = ? AND HORA_TARDE_FIN = ?", "3", "08:00", "18:00");
     }
 
     /** Only a project's "Creador" may create work orders: luis is told so and the screen closes. */

@@ -414,11 +414,11 @@ public class WorkOrderCreateFromScratchOrExistingActivity extends Activity {
                         mInsertStock.put("FECHA_INICIO", c.getLong(c.getColumnIndexOrThrow("FECHA_INICIO")));
                         mInsertStock.put("FECHA_FIN", c.getLong(c.getColumnIndexOrThrow("FECHA_FIN")));
                     }else {
-                        mInsertStock.put("HORA_MANANA_INICIO", c.getLong(c.getColumnIndexOrThrow("HORA_MANANA_INICIO")));
-                        mInsertStock.put("HORA_TARDE_INICIO", c.getLong(c.getColumnIndexOrThrow("HORA_TARDE_INICIO")));
-                        mInsertStock.put("HORA_TARDE_INICIO", c.getLong(c.getColumnIndexOrThrow("HORA_TARDE_INICIO")));
-                        mInsertStock.put("HORA_MANANA_FIN", c.getLong(c.getColumnIndexOrThrow("HORA_MANANA_FIN")));
-                        mInsertStock.put("HORA_TARDE_FIN", c.getLong(c.getColumnIndexOrThrow("HORA_TARDE_FIN")));
+                        mInsertStock.put("HORA_MANANA_INICIO", c.getString(c.getColumnIndexOrThrow("HORA_MANANA_INICIO")));
+                        mInsertStock.put("HORA_TARDE_INICIO", c.getString(c.getColumnIndexOrThrow("HORA_TARDE_INICIO")));
+                        mInsertStock.put("HORA_TARDE_INICIO", c.getString(c.getColumnIndexOrThrow("HORA_TARDE_INICIO")));
+                        mInsertStock.put("HORA_MANANA_FIN", c.getString(c.getColumnIndexOrThrow("HORA_MANANA_FIN")));
+                        mInsertStock.put("HORA_TARDE_FIN", c.getString(c.getColumnIndexOrThrow("HORA_TARDE_FIN")));
 
                     }
                     // Attachment paths are copied only when present, so null columns stay unset.
@@ -501,11 +501,11 @@ public class WorkOrderCreateFromScratchOrExistingActivity extends Activity {
                         mInsertStock.put("FECHA_INICIO", c.getLong(c.getColumnIndexOrThrow("FECHA_INICIO")));
                         mInsertStock.put("FECHA_FIN", c.getLong(c.getColumnIndexOrThrow("FECHA_FIN")));
                     }else {
-                        mInsertStock.put("HORA_MANANA_INICIO", c.getLong(c.getColumnIndexOrThrow("HORA_MANANA_INICIO")));
-                        mInsertStock.put("HORA_TARDE_INICIO", c.getLong(c.getColumnIndexOrThrow("HORA_TARDE_INICIO")));
-                        mInsertStock.put("HORA_TARDE_INICIO", c.getLong(c.getColumnIndexOrThrow("HORA_TARDE_INICIO")));
-                        mInsertStock.put("HORA_MANANA_FIN", c.getLong(c.getColumnIndexOrThrow("HORA_MANANA_FIN")));
-                        mInsertStock.put("HORA_TARDE_FIN", c.getLong(c.getColumnIndexOrThrow("HORA_TARDE_FIN")));
+                        mInsertStock.put("HORA_MANANA_INICIO", c.getString(c.getColumnIndexOrThrow("HORA_MANANA_INICIO")));
+                        mInsertStock.put("HORA_TARDE_INICIO", c.getString(c.getColumnIndexOrThrow("HORA_TARDE_INICIO")));
+                        mInsertStock.put("HORA_TARDE_INICIO", c.getString(c.getColumnIndexOrThrow("HORA_TARDE_INICIO")));
+                        mInsertStock.put("HORA_MANANA_FIN", c.getString(c.getColumnIndexOrThrow("HORA_MANANA_FIN")));
+                        mInsertStock.put("HORA_TARDE_FIN", c.getString(c.getColumnIndexOrThrow("HORA_TARDE_FIN")));
 
                     }
                     if (!c.isNull(c.getColumnIndexOrThrow("RUTA_REMOTA")))
