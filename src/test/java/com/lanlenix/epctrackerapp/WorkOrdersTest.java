@@ -1,5 +1,6 @@
 package com.lanlenix.epctrackerapp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import androidx.fragment.app.ListFragment;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.lanlenix.epctrackerapp.costs.WorkOrderAddResourceActivity;
 import com.lanlenix.epctrackerapp.costs.WorkOrderAssignedMaterialsListFragment;
 import com.lanlenix.epctrackerapp.costs.WorkOrderAssignedPersonnelListFragment;
 import com.lanlenix.epctrackerapp.costs.WorkOrderDetailFragment;
@@ -54,6 +57,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,14 +179,39 @@ public class WorkOrdersTest {
         StubServerRule.waitFor(() -> list.getListAdapter().getCount() == 2);
     }
 
-    /** A tapped work order opens with its detail and its assigned materials and personnel. */
-    @Test
-    public void openedWorkOrderShowsDetailAndResources() throws Exception {
+    /** Logs in, syncs, and taps the first work order of the list. */
+    private WorkOrderPagerActivity openFirstWorkOrder() throws Exception {
         WorkOrderListFragment list = openWorkOrders(logInAndSync());
         list.getListView().performItemClick(list.getListAdapter().getView(0, null, list.getListView()), 0, list.getListAdapter().getItemId(0));
         Intent open = shadowOf(list.getActivity()).getNextStartedActivity();
         WorkOrderPagerActivity pager = Robolectric.buildActivity(WorkOrderPagerActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
+        return pager;
+    }
+
+    /** Shows a page of the work order and taps its add button. */
+    private WorkOrderAddResourceActivity addResource(WorkOrderPagerActivity pager, int page) {
+        ((ViewPager) pager.findViewById(R.id.work_order_pager)).setCurrentItem(page);
+        pager.findViewById(R.id.fab_add_resource).performClick();
+        Intent next = shadowOf(pager).getNextStartedActivity();
+        WorkOrderAddResourceActivity form = Robolectric.buildActivity(WorkOrderAddResourceActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return form;
+    }
+
+    private static void pickTime(Activity form, int id, int hour, int minute) {
+        form.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A tapped work order opens with its detail and its assigned materials and personnel. */
+    @Test
+    public void openedWorkOrderShowsDetailAndResources() throws Exception {
+        WorkOrderPagerActivity pager = openFirstWorkOrder();
         View detail = page(pager, WorkOrderDetailFragment.class).getView();
         assertEquals(context.getString(R.string.work_order_literal, 1), text(detail, R.id.work_order_title_detail));
         assertEquals(context.getString(R.string.work_order_material_literal, 1), text(detail, R.id.work_order_mat_txt));
@@ -270,5 +299,44 @@ public class WorkOrdersTest {
         refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(form.isFinishing());
+    }
+
+    /** Personnel added on the personnel page, with its hours (the measure is "Horario"), is saved and reaches the server. */
+    @Test
+    public void addedPersonnelIsSavedAndSynced() throws Exception {
+        WorkOrderAddResourceActivity form = addResource(openFirstWorkOrder(), 2);
+        assertEquals("Oficial de primera", ((Spinner) form.findViewById(R.id.spin_selected_personnel)).getSelectedItem());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.layout_times).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.edit_numeric_quantity).getVisibility());
+        pickTime(form, R.id.txt_hour_morning_begin, 7, 30);
+        pickTime(form, R.id.txt_hour_morning_end, 12, 0);
+        pickTime(form, R.id.txt_hour_noon_begin, 13, 0);
+        pickTime(form, R.id.txt_hour_noon_end, 17, 0);
+        ((EditText) form.findViewById(R.id.edit_note)).setText("ALB-9");
+        shadowOf(form).clickMenuItem(R.id.create_resource);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.confirm_add_resource), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(form.isFinishing());
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_PERSONNEL,
+                "PARTE_SOURCE = 1 AND SOURCE_ID IS NOT NULL AND FLAG_DIRTY = 0 AND HORA_MANANA_INICIO = ? AND HORA_TARDE_FIN = ? AND ALBARAN = ?",
+                "07:30", "17:00", "ALB-9");
+    }
+
+    /** Saving refuses missing hours, and hours that go backwards, without asking to save. */
+    @Test
+    public void addingPersonnelRefusesMissingOrUnorderedHours() throws Exception {
+        WorkOrderAddResourceActivity form = addResource(openFirstWorkOrder(), 2);
+        shadowOf(form).clickMenuItem(R.id.create_resource);
+        assertEquals(context.getString(R.string.mandatory_field), ((TextView) form.findViewById(R.id.txt_hour_noon_end)).getError().toString());
+        pickTime(form, R.id.txt_hour_morning_begin, 8, 0);
+        pickTime(form, R.id.txt_hour_morning_end, 14, 0);
+        pickTime(form, R.id.txt_hour_noon_begin, 13, 0);
+        pickTime(form, R.id.txt_hour_noon_end, 17, 0);
+        shadowOf(form).clickMenuItem(R.id.create_resource);
+        assertEquals(context.getString(R.string.time_range_invalid), ((TextView) form.findViewById(R.id.txt_hour_morning_end)).getError().toString());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof TimePickerDialog);
+        assertFalse(form.isFinishing());
     }
 }
