@@ -19,6 +19,7 @@ import android.app.TimePickerDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -166,9 +167,8 @@ public class WorkOrdersTest {
     public void listShowsWorkOrdersAndSignedOnRequest() throws Exception {
         PrincipalView main = logInAndSync();
         WorkOrderListFragment list = openWorkOrders(main);
-        assertEquals(1, list.getListAdapter().getCount());
-        View row = list.getListAdapter().getView(0, null, list.getListView());
-        assertEquals(context.getString(R.string.work_order_literal, 1), text(row, R.id.work_order_title));
+        assertEquals(2, list.getListAdapter().getCount());
+        View row = list.getListAdapter().getView(row(list, 1), null, list.getListView());
         assertEquals("1", text(row, R.id.txt_materials_list_amount));
         assertEquals("1", text(row, R.id.txt_personnel_list_amount));
         assertEquals("0", text(row, R.id.txt_machinery_list_amount));
@@ -176,13 +176,23 @@ public class WorkOrdersTest {
         shadowOf(main).clickMenuItem(R.id.menu_search_work_order);
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
         search.getListView().performItemClick(null, 0, 0);
-        StubServerRule.waitFor(() -> list.getListAdapter().getCount() == 2);
+        StubServerRule.waitFor(() -> list.getListAdapter().getCount() == 3);
+        row(list, 2);
     }
 
-    /** Logs in, syncs, and taps the first work order of the list. */
-    private WorkOrderPagerActivity openFirstWorkOrder() throws Exception {
-        WorkOrderListFragment list = openWorkOrders(logInAndSync());
-        list.getListView().performItemClick(list.getListAdapter().getView(0, null, list.getListView()), 0, list.getListAdapter().getItemId(0));
+    /** The list position of the work order the server knows by that id. */
+    private int row(WorkOrderListFragment list, int id) {
+        String title = context.getString(R.string.work_order_literal, id);
+        for (int i = 0; i < list.getListAdapter().getCount(); i++)
+            if (hasText(list.getListAdapter().getView(i, null, list.getListView()), title)) return i;
+        throw new AssertionError("not listed: " + title);
+    }
+
+    /** Logs in, syncs, and taps a work order of the list. */
+    private WorkOrderPagerActivity openWorkOrder(String user, String password, int id) throws Exception {
+        WorkOrderListFragment list = openWorkOrders(logInAndSync(user, password));
+        int i = row(list, id);
+        list.getListView().performItemClick(list.getListAdapter().getView(i, null, list.getListView()), i, list.getListAdapter().getItemId(i));
         Intent open = shadowOf(list.getActivity()).getNextStartedActivity();
         WorkOrderPagerActivity pager = Robolectric.buildActivity(WorkOrderPagerActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
@@ -211,7 +221,7 @@ public class WorkOrdersTest {
     /** A tapped work order opens with its detail and its assigned materials and personnel. */
     @Test
     public void openedWorkOrderShowsDetailAndResources() throws Exception {
-        WorkOrderPagerActivity pager = openFirstWorkOrder();
+        WorkOrderPagerActivity pager = openWorkOrder("ana", "ana123", 1);
         View detail = page(pager, WorkOrderDetailFragment.class).getView();
         assertEquals(context.getString(R.string.work_order_literal, 1), text(detail, R.id.work_order_title_detail));
         assertEquals(context.getString(R.string.work_order_material_literal, 1), text(detail, R.id.work_order_mat_txt));
@@ -267,11 +277,10 @@ public class WorkOrdersTest {
         ShadowLooper.idleMainLooper();
         form.findViewById(R.id.btn_accept).performClick();
         assertTrue(form.isFinishing());
-        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDERS, "SOURCE_ID = ? AND DEPARTAMENTO = ? AND FLAG_DIRTY = 0", "3", "2");
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDERS, "SOURCE_ID = ? AND DEPARTAMENTO = ? AND FLAG_DIRTY = 0", "4", "2");
         list.refresh(list.getActivity());
-        StubServerRule.waitFor(() -> list.getListAdapter().getCount() == 2);
-        View row = list.getListAdapter().getView(0, null, list.getListView());
-        assertEquals(context.getString(R.string.work_order_literal, 3), text(row, R.id.work_order_title));
+        StubServerRule.waitFor(() -> list.getListAdapter().getCount() == 3);
+        View row = list.getListAdapter().getView(row(list, 4), null, list.getListView());
         assertEquals(DateFormat.getStringDateNoHours(context, new GregorianCalendar(2025, 5, 30).getTime()), text(row, R.id.work_order_date));
     }
 
@@ -281,12 +290,12 @@ public class WorkOrdersTest {
         WorkOrderListFragment list = openWorkOrders(logInAndSync());
         WorkOrderCreateFromScratchOrExistingActivity form = create(list, R.id.btn_create_work_order_from_existing);
         Spinner orders = form.findViewById(R.id.spin_cost_select_work_order);
-        assertEquals(2, orders.getCount());
-        orders.setSelection(1);
+        assertEquals(3, orders.getCount());
+        orders.setSelection(2);
         assertEquals(context.getString(R.string.work_order_literal, 1), orders.getSelectedItem());
         form.findViewById(R.id.btn_accept).performClick();
-        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_MATERIALS, "PARTE_SOURCE = ? AND SOURCE_ID IS NOT NULL AND CANTIDAD = 20", "3");
-        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_PERSONNEL, "PARTE_SOURCE = ? AND SOURCE_ID IS NOT NULL AND HORA_MANANA_INICIO = ? AND HORA_TARDE_FIN = ?", "3", "08:00", "18:00");
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_MATERIALS, "PARTE_SOURCE = ? AND SOURCE_ID IS NOT NULL AND CANTIDAD = 20", "4");
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_PERSONNEL, "PARTE_SOURCE = ? AND SOURCE_ID IS NOT NULL AND HORA_MANANA_INICIO = ? AND HORA_TARDE_FIN = ?", "4", "08:00", "18:00");
     }
 
     /** Only a project's "Creador" may create work orders: luis is told so and the screen closes. */
@@ -304,7 +313,7 @@ public class WorkOrdersTest {
     /** Personnel added on the personnel page, with its hours (the measure is "Horario"), is saved and reaches the server. */
     @Test
     public void addedPersonnelIsSavedAndSynced() throws Exception {
-        WorkOrderAddResourceActivity form = addResource(openFirstWorkOrder(), 2);
+        WorkOrderAddResourceActivity form = addResource(openWorkOrder("ana", "ana123", 1), 2);
         assertEquals("Oficial de primera", ((Spinner) form.findViewById(R.id.spin_selected_personnel)).getSelectedItem());
         assertEquals(View.VISIBLE, form.findViewById(R.id.layout_times).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.edit_numeric_quantity).getVisibility());
@@ -327,7 +336,7 @@ public class WorkOrdersTest {
     /** Saving refuses missing hours, and hours that go backwards, without asking to save. */
     @Test
     public void addingPersonnelRefusesMissingOrUnorderedHours() throws Exception {
-        WorkOrderAddResourceActivity form = addResource(openFirstWorkOrder(), 2);
+        WorkOrderAddResourceActivity form = addResource(openWorkOrder("ana", "ana123", 1), 2);
         shadowOf(form).clickMenuItem(R.id.create_resource);
         assertEquals(context.getString(R.string.mandatory_field), ((TextView) form.findViewById(R.id.txt_hour_noon_end)).getError().toString());
         pickTime(form, R.id.txt_hour_morning_begin, 8, 0);
@@ -338,5 +347,51 @@ public class WorkOrdersTest {
         assertEquals(context.getString(R.string.time_range_invalid), ((TextView) form.findViewById(R.id.txt_hour_morning_end)).getError().toString());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof TimePickerDialog);
         assertFalse(form.isFinishing());
+    }
+
+    private static int stateIcon(View detail) {
+        return shadowOf(((ImageView) detail.findViewById(R.id.work_order_state_detail)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static void accept() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Finishing an open work order signs it for ana and leaves luis, the project's "Firmador", to sign; resources can no longer be added. */
+    @Test
+    public void finishedWorkOrderWaitsForTheOtherSigner() throws Exception {
+        WorkOrderPagerActivity pager = openWorkOrder("ana", "ana123", 1);
+        View detail = page(pager, WorkOrderDetailFragment.class).getView();
+        assertEquals(R.mipmap.ic_cost_work_order_not_finished, stateIcon(detail));
+        assertFalse(detail.findViewById(R.id.btn_sign).isEnabled());
+        detail.findViewById(R.id.btn_finish).performClick();
+        assertEquals(context.getString(R.string.finish_work_order_dialog), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        accept();
+        assertEquals(R.mipmap.ic_cost_work_order_not_signed, stateIcon(detail));
+        assertFalse(detail.findViewById(R.id.btn_finish).isEnabled());
+        assertFalse(detail.findViewById(R.id.btn_sign).isEnabled());
+        assertEquals(View.GONE, pager.findViewById(R.id.fab_add_resource).getVisibility());
+        StubServerRule.waitFor(() -> ((ViewGroup) detail.findViewById(R.id.layout_signatures)).getChildCount() == 2);
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDERS, "SOURCE_ID = 1 AND FINALIZADO = 1 AND FIRMADO = 0 AND FLAG_DIRTY = 0");
+        assertEquals(2, syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_PENDING_SIGNATURES,
+                "PARTE = 1 AND SOURCE_ID IS NOT NULL AND FLAG_DIRTY = 0 AND FIRMADO = (FIRMADOR = 1)"));
+    }
+
+    /** The last signer's signature closes the finished work order: it shows as signed and the screen closes. */
+    @Test
+    public void lastSignatureClosesTheWorkOrder() throws Exception {
+        WorkOrderPagerActivity pager = openWorkOrder("luis", "luis123", 3);
+        View detail = page(pager, WorkOrderDetailFragment.class).getView();
+        assertEquals(R.mipmap.ic_cost_work_order_not_signed, stateIcon(detail));
+        assertFalse(detail.findViewById(R.id.btn_finish).isEnabled());
+        detail.findViewById(R.id.btn_sign).performClick();
+        accept();
+        assertEquals(R.mipmap.ic_cost_work_order_signed, stateIcon(detail));
+        assertEquals(context.getString(R.string.work_order_done_dialog), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        accept();
+        assertTrue(pager.isFinishing());
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_PENDING_SIGNATURES, "SOURCE_ID = 2 AND FIRMADO = 1 AND FLAG_DIRTY = 0");
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDERS, "SOURCE_ID = 3 AND FIRMADO = 1 AND FLAG_DIRTY = 0");
     }
 }
