@@ -49,14 +49,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -393,5 +397,42 @@ public class WorkOrdersTest {
         assertTrue(pager.isFinishing());
         syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_PENDING_SIGNATURES, "SOURCE_ID = 2 AND FIRMADO = 1 AND FLAG_DIRTY = 0");
         syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDERS, "SOURCE_ID = 3 AND FIRMADO = 1 AND FLAG_DIRTY = 0");
+    }
+
+    /** A file attached to a material is uploaded and its address synced; when the local copy is gone it is downloaded again. */
+    @Test
+    public void materialFileIsUploadedAndDownloaded() throws Exception {
+        WorkOrderPagerActivity pager = openWorkOrder("ana", "ana123", 1);
+        ((ViewPager) pager.findViewById(R.id.work_order_pager)).setCurrentItem(1);
+        ListFragment materials = page(pager, WorkOrderAssignedMaterialsListFragment.class);
+        StubServerRule.waitFor(() -> materials.getListAdapter().getCount() == 1);
+        materials.getListAdapter().getView(0, null, materials.getListView()).findViewById(R.id.img_add_document).performClick();
+        Intent picker = shadowOf(pager).getNextStartedActivity();
+        assertEquals(FileTransferHTTPActivity.class.getName(), picker.getComponent().getClassName());
+        File file = new File(context.getCacheDir(), "albaran.pdf");
+        byte[] content = "%PDF-1.4 albaran".getBytes(StandardCharsets.UTF_8);
+        Files.write(file.toPath(), content);
+        Intent picked = new Intent().putExtra(FileTransferHTTPActivity.URL_PATH, new String[]{file.getPath()})
+                .putExtra(context.getString(R.string.entity_id), picker.getLongExtra(context.getString(R.string.entity_id), -1));
+        shadowOf(pager).receiveResult(picker, Activity.RESULT_OK, picked);
+        syncUntilFound(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_MATERIALS,
+                "SOURCE_ID = 1 AND RUTA_REMOTA LIKE '%albaran.pdf' AND FALTA_SUBIR = 0 AND FLAG_DIRTY = 0");
+
+        assertTrue(file.delete());
+        for (int tap = 0; tap < 2; tap++) {
+            ShadowLooper.idleMainLooper();
+            materials.getListAdapter().getView(0, null, materials.getListView()).findViewById(R.id.img_existing_document).performClick();
+        }
+        String[] local = new String[1];
+        StubServerRule.waitFor(() -> {
+            try (Cursor c = query(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_ASSIGNED_MATERIALS, "SOURCE_ID = 1 AND RUTA_LOCAL IS NOT NULL")) {
+                if (c.moveToFirst()) local[0] = c.getString(c.getColumnIndexOrThrow("RUTA_LOCAL"));
+            }
+            return local[0] != null;
+        });
+        assertArrayEquals(content, Files.readAllBytes(new File(local[0]).toPath()));
+        Intent view = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
     }
 }

@@ -208,6 +208,7 @@ public class DownloadFileWorkOrderAsyncTask extends AsyncTask<Void, Void, Boolea
             		mime_type = "text/plain";
 
 				intent.setDataAndType(path_uri, mime_type);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             	try {
             		mContext.startActivity(intent);
             	}
