@@ -3,19 +3,17 @@ package com.lanlenix.epctrackerapp;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import androidx.fragment.app.ListFragment;
-import androidx.viewpager.widget.ViewPager;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +21,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.ListFragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lanlenix.epctrackerapp.costs.WorkOrderAddResourceActivity;
 import com.lanlenix.epctrackerapp.costs.WorkOrderAssignedMaterialsListFragment;
@@ -102,11 +103,11 @@ public class WorkOrdersTest {
         }
     }
 
-    /** Launches the app, logs in as ana and waits for the first full sync to end. */
     private PrincipalView logInAndSync() throws Exception {
         return logInAndSync("ana", "ana123");
     }
 
+    /** Launches the app, logs in, waits for the first full sync to end and for the work it set off to settle. */
     private PrincipalView logInAndSync(String user, String password) throws Exception {
         ActivityController<PrincipalView> main = Robolectric.buildActivity(PrincipalView.class).create().start();
         ShadowLooper.idleMainLooper();
