@@ -55,8 +55,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
+    /** The stand-in's data with a second activity, which incident 1 relates to. */
     @Rule
-    public StubServerRule server = new StubServerRule();
+    public StubServerRule server = new StubServerRule(java.nio.file.Paths.get("src/test/resources/stub-data-related.json"));
 
     private PrincipalView main;
 
