@@ -1,0 +1,263 @@
+package com.lanlenix.epctrackerapp;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lanlenix.epctrackerapp.config.NotificationPreferenceActivity;
+import com.lanlenix.epctrackerapp.config.NotificationPreferenceFragment;
+import com.lanlenix.epctrackerapp.config.PreferencesApplication;
+import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
+import com.lanlenix.epctrackerapp.services.EPCTrackerService;
+import com.lanlenix.epctrackerapp.services.XMPPService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings from the main menu: what each setting changes in the app, the notification kinds, the help. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void logIn() throws Exception {
+        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.rest.RESTMethodFactory.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.ApplyViewPermission.class, "mUser", null);
+        String ana = new ObjectMapper().readTree(new File("stubs/server/data.json")).path("users").get(0).path("usuario").toString();
+        StubServerRule.loggedInAs("demo", "ana", "ana123", ana);
+    }
+
+    private PrincipalView start() {
+        PrincipalView main = Robolectric.buildActivity(PrincipalView.class).setup().get();
+        sync(main);
+        return main;
+    }
+
+    private static void sync(PrincipalView main) {
+        drag(main.findViewById(R.id.left_drawer), 100, 10, 100, 400);
+        runServices();
+    }
+
+    private static void runServices() {
+        ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i; (i = sa.getNextStartedService()) != null; ShadowLooper.idleMainLooper())
+            if (i.getComponent().getClassName().equals(EPCTrackerService.class.getName()))
+                Robolectric.buildIntentService(EPCTrackerService.class, i).create().handleIntent();
+    }
+
+    private static void drag(View view, float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 20; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 20 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, down + i * 10, action, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    private static void openMenu(PrincipalView main, int text) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            TextView title = row.findViewById(R.id.row_title);
+            if (title != null && main.getString(text).contentEquals(title.getText())) {
+                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + main.getString(text));
+    }
+
+    private static PreferencesApplication settings(PrincipalView main) {
+        openMenu(main, R.string.activity_preferences);
+        return (PreferencesApplication) main.getFragmentManager().findFragmentByTag("SETTINGS_TAG");
+    }
+
+    /** What another user's phone sends: a form field holding JSON, posted to the stand-in as demo.luis. */
+    private void postAsLuis(int url, String field, String json) throws Exception {
+        java.security.KeyStore trust = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        trust.load(null);
+        try (java.io.InputStream in = new java.io.FileInputStream("stubs/server/ca.pem")) {
+            trust.setCertificateEntry("ca", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(app.getString(url)).openConnection();
+        c.setSSLSocketFactory(ssl.getSocketFactory());
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("demo.luis:luis123".getBytes()));
+        c.getOutputStream().write((field + "=" + java.net.URLEncoder.encode(json, "UTF-8")).getBytes());
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** Clicks the row of the settings list that shows the preference with the key. */
+    private static void click(PreferenceFragment screen, String key) {
+        ListView list = screen.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        throw new AssertionError("no setting " + key);
+    }
+
+    private static ExpandableListView activityList(PrincipalView main) {
+        openMenu(main, R.string.buttonActivity);
+        return main.findViewById(R.id.exp_list);
+    }
+
+    private static final String NEW_INCIDENCE = "[{\"codIncidenciaMovil\":%d,\"tituloIncidencia\":\"%s\",\"descIncidencia\":\"Aviso de obra\","
+            + "\"proyecto\":{\"codProyecto\":1},\"estadoincidencia\":{\"codEstado\":1},\"emplazamiento\":{\"codEmplazamiento\":1},"
+            + "\"usuarioByCodCreador\":{\"idUsuario\":2},\"usuarioByCodResponsable\":{\"idUsuario\":1},\"fechaCreacion\":1704240000000,\"borrado\":false}]";
+
+    /** Luis opens an incidence with ana taking part. */
+    private void luisOpensIncidence(int id, String title) throws Exception {
+        postAsLuis(R.string.web_service_incidence_sync, "incidents", String.format(NEW_INCIDENCE, id, title));
+        postAsLuis(R.string.web_service_incidence_participants_sync, "participants", String.format(
+                "[{\"codParticipantesIncidenciaMovil\":%d,\"incidencia\":{\"codIncidenciaMovil\":%d},\"usuario\":{\"idUsuario\":1},\"borrado\":false}]", id, id));
+    }
+
+    private boolean incidenceOnPhone(String title) {
+        try (Cursor c = app.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, null, "NOMBREINCIDENCIA = ?", new String[]{title}, null)) {
+            return c.getCount() > 0;
+        }
+    }
+
+    private List<String> notifications() {
+        List<String> out = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        return out;
+    }
+
+    @Test
+    public void untickingAProjectInActiveProjectsHidesItsActivities() throws Exception {
+        PrincipalView main = start();
+        ExpandableListView list = activityList(main);
+        StubServerRule.waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0);
+        click(settings(main), PreferencesApplication.ACTIVE_PROJECTS);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView projects = dialog.getListView();
+        assertEquals(1, projects.getCount());
+        assertTrue(projects.isItemChecked(0));
+        projects.performItemClick(projects.getAdapter().getView(0, null, projects), 0, 0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        try (Cursor c = app.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_PROJECT, new String[]{"ACTIVO"}, "SOURCEID = ?", new String[]{"1"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(0));
+        }
+        ExpandableListView after = activityList(main);
+        StubServerRule.waitFor(() -> after.getExpandableListAdapter().getGroupCount() == 0);
+    }
+
+    @Test
+    public void turningANotificationKindOffStopsThatNotification() throws Exception {
+        PrincipalView main = start();
+        click(settings(main), "notification_kinds_preference");
+        Intent kinds = shadowOf(main).getNextStartedActivity();
+        assertEquals(NotificationPreferenceActivity.class.getName(), kinds.getComponent().getClassName());
+        NotificationPreferenceActivity screen = Robolectric.buildActivity(NotificationPreferenceActivity.class, kinds).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(R.id.preference_content);
+        Preference updates = fragment.findPreference(NotificationPreferenceFragment.UPDATE_INCIDENCE_NOTIF_KEY);
+        assertEquals(app.getString(R.string.update_notif_preference_summary), updates.getSummary());
+        click(fragment, NotificationPreferenceFragment.UPDATE_INCIDENCE_NOTIF_KEY);
+        assertEquals(app.getString(R.string.update_notif_preference_negative_summary), updates.getSummary());
+
+        luisOpensIncidence(7, "Cable suelto");
+        sync(main);
+        assertTrue(incidenceOnPhone("Cable suelto"));
+        assertEquals(new ArrayList<>(), notifications());
+
+        click(fragment, NotificationPreferenceFragment.UPDATE_INCIDENCE_NOTIF_KEY);
+        luisOpensIncidence(8, "Valla caída");
+        sync(main);
+        assertEquals(1, notifications().size());
+        assertTrue(notifications().get(0), notifications().get(0).contains("Cable suelto") && notifications().get(0).contains("Valla caída"));
+    }
+
+    @Test
+    public void flightModeStopsSyncsUntilTurnedOff() throws Exception {
+        PrincipalView main = start();
+        PreferencesApplication settings = settings(main);
+        click(settings, PreferencesApplication.FLIGHT_MODE);
+        Intent xmpp = shadowOf(app).getNextStartedService();
+        assertEquals(XMPPService.class.getName(), xmpp.getComponent().getClassName());
+        assertEquals("stopXMPP", xmpp.getStringExtra(app.getString(R.string.actionXMPP)));
+
+        luisOpensIncidence(7, "Cable suelto");
+        sync(main);
+        assertFalse(incidenceOnPhone("Cable suelto"));
+
+        click(settings, PreferencesApplication.FLIGHT_MODE);
+        xmpp = shadowOf(app).getNextStartedService();
+        assertEquals("connectivity_on", xmpp.getStringExtra(app.getString(R.string.actionXMPP)));
+        runServices();
+        assertTrue(incidenceOnPhone("Cable suelto"));
+    }
+
+    @Test
+    public void helpAndContactOpenFromSettings() throws Exception {
+        PrincipalView main = start();
+        PreferencesApplication settings = settings(main);
+        click(settings, "guide_user_started_preference");
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityHelp.class.getName(), help.getComponent().getClassName());
+        ActivityHelp helpScreen = Robolectric.buildActivity(ActivityHelp.class, help).setup().get();
+        ViewPager pages = helpScreen.findViewById(R.id.pager_help);
+        assertEquals(app.getResources().getStringArray(R.array.title_tabhost_help).length, pages.getAdapter().getCount());
+        ShadowLooper.idleMainLooper();
+        assertTrue(((TextView) helpScreen.findViewById(R.id.textView1)).getText().toString().contains(app.getString(R.string.novedades_title)));
+
+        click(settings, PreferencesApplication.CONTACT_US);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getDataString(), mail.getData().getSchemeSpecificPart().startsWith("support@mail.example?subject="));
+        assertTrue(mail.getData().getSchemeSpecificPart().contains("demo.ana"));
+    }
+
+}
