@@ -35,12 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +60,8 @@ public class SettingsTest {
         ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper.class, "mInstance", null);
         ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.rest.RESTMethodFactory.class, "instance", null);
         ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.ApplyViewPermission.class, "mUser", null);
+        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.UtilUsuario.class, "user", null);
+        ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
         String ana = new ObjectMapper().readTree(new File("stubs/server/data.json")).path("users").get(0).path("usuario").toString();
         StubServerRule.loggedInAs("demo", "ana", "ana123", ana);
     }
@@ -165,11 +166,12 @@ public class SettingsTest {
         }
     }
 
-    private List<String> notifications() {
-        List<String> out = new ArrayList<>();
+    /** The text of the shown notification that names the title, or null. */
+    private String notice(String title) {
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-            out.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        return out;
+            if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(title))
+                return n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
+        return null;
     }
 
     @Test
@@ -209,13 +211,48 @@ public class SettingsTest {
         luisOpensIncidence(7, "Cable suelto");
         sync(main);
         assertTrue(incidenceOnPhone("Cable suelto"));
-        assertEquals(new ArrayList<>(), notifications());
+        assertEquals(null, notice("Cable suelto"));
 
         click(fragment, NotificationPreferenceFragment.UPDATE_INCIDENCE_NOTIF_KEY);
         luisOpensIncidence(8, "Valla caída");
         sync(main);
-        assertEquals(1, notifications().size());
-        assertTrue(notifications().get(0), notifications().get(0).contains("Cable suelto") && notifications().get(0).contains("Valla caída"));
+        assertEquals(app.getString(R.string.notif_new_incidences, 2) + ": Cable suelto, Valla caída", notice("Valla caída"));
+
+        click(settings(main), PreferencesApplication.NOTIFICATION_SHOW);
+        luisOpensIncidence(9, "Zanja abierta");
+        sync(main);
+        assertTrue(incidenceOnPhone("Zanja abierta"));
+        assertEquals(null, notice("Valla caída"));
+    }
+
+    @Test
+    public void autoDeleteRemovesDownloadedFiles() throws Exception {
+        DocumentsTest.luisAddsDocument(R.string.web_service_activity_documents_sync, DocumentsTest.ACTIVITY_1, "plano.pdf", "%PDF-1.4 plano".getBytes(), "");
+        PrincipalView main = start();
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        ExpandableListView activities = activityList(main);
+        StubServerRule.waitFor(() -> activities.getCount() > 0);
+        activities.performItemClick(activities.getAdapter().getView(0, null, activities), 0, activities.getAdapter().getItemId(0));
+        ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal(), false);
+        ShadowLooper.idleMainLooper();
+        DocumentsFragment docs = (DocumentsFragment) pager.getAdapter().getItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal());
+        StubServerRule.waitFor(() -> docs.getListView().getCount() > 1);
+        shadowOf(docs.getListView()).performItemClick(1);
+        StubServerRule.waitFor(() -> shadowOf(pager).peekNextStartedActivity() != null);
+        File local = new File(localDocument());
+        assertTrue(local.exists());
+
+        click(settings(main), PreferencesApplication.AUTO_DELETE_FILES);
+        assertFalse(local.exists());
+        assertEquals(null, localDocument());
+    }
+
+    private String localDocument() {
+        try (Cursor c = app.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_DOCUMENT, new String[]{"RUTADOCUMENTO"}, "RUTAPREVIEWDOCUMENTO = ?", new String[]{"plano.pdf"}, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getString(0);
+        }
     }
 
     @Test
