@@ -61,6 +61,7 @@ public class SettingsTest {
         ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.rest.RESTMethodFactory.class, "instance", null);
         ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.ApplyViewPermission.class, "mUser", null);
         ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.UtilUsuario.class, "user", null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
         String ana = new ObjectMapper().readTree(new File("stubs/server/data.json")).path("users").get(0).path("usuario").toString();
         StubServerRule.loggedInAs("demo", "ana", "ana123", ana);
@@ -230,12 +231,7 @@ public class SettingsTest {
         DocumentsTest.luisAddsDocument(R.string.web_service_activity_documents_sync, DocumentsTest.ACTIVITY_1, "plano.pdf", "%PDF-1.4 plano".getBytes(), "");
         PrincipalView main = start();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
-        ExpandableListView activities = activityList(main);
-        StubServerRule.waitFor(() -> activities.getCount() > 0);
-        activities.performItemClick(activities.getAdapter().getView(0, null, activities), 0, activities.getAdapter().getItemId(0));
-        ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ((ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal(), false);
-        ShadowLooper.idleMainLooper();
+        ActivityPagerActivity pager = documentsOfFirstActivity(main);
         DocumentsFragment docs = (DocumentsFragment) pager.getAdapter().getItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal());
         StubServerRule.waitFor(() -> docs.getListView().getCount() > 1);
         shadowOf(docs.getListView()).performItemClick(1);
@@ -246,6 +242,55 @@ public class SettingsTest {
         click(settings(main), PreferencesApplication.AUTO_DELETE_FILES);
         assertFalse(local.exists());
         assertEquals(null, localDocument());
+    }
+
+    @Test
+    public void videoQualityAndWifiOnlyUploadsApplyToAttachedFiles() throws Exception {
+        PrincipalView main = start();
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        PreferencesApplication settings = settings(main);
+        click(settings, PreferencesApplication.FILE_TRANSFER_QUALITY_VIDEO);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        click(settings, PreferencesApplication.FILE_TRANSFER_CONNECTION);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.adjunto_settings_file_wifi_3g_summary, "Wi-Fi only"),
+                settings.findPreference(PreferencesApplication.FILE_TRANSFER_CONNECTION).getSummary());
+
+        ActivityPagerActivity pager = documentsOfFirstActivity(main);
+        shadowOf(pager).clickMenuItem(R.id.attach_file);
+        FileTransferHTTPActivity transfer = Robolectric.buildActivity(FileTransferHTTPActivity.class, shadowOf(pager).getNextStartedActivity()).setup().get();
+        transfer.findViewById(R.id.imageButtonVideo).performClick();
+        Intent camera = shadowOf(transfer).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        assertEquals(1, camera.getIntExtra(android.provider.MediaStore.EXTRA_VIDEO_QUALITY, -1));
+
+        File file = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "informe.pdf");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), "%PDF-1.4 informe".getBytes());
+        transfer = DocumentsTest.pickFile(pager, file);
+        transfer.findViewById(R.id.btnUpload).performClick();
+        shadowOf(pager).receiveResult(transfer.getIntent(), shadowOf(transfer).getResultCode(), shadowOf(transfer).getResultIntent());
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        try (Cursor c = app.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_DOCUMENT,
+                new String[]{"FLAGPENDIENTESUBIR", "ENVIANDO", "RUTAREMOTA"}, "AUTORDOCUMENTO = 1", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("1 0 null", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+        }
+    }
+
+    /** The activities list, a tap on its first activity, and that activity's documents page. */
+    private static ActivityPagerActivity documentsOfFirstActivity(PrincipalView main) throws Exception {
+        ExpandableListView activities = activityList(main);
+        StubServerRule.waitFor(() -> activities.getCount() > 0);
+        activities.performItemClick(activities.getAdapter().getView(0, null, activities), 0, activities.getAdapter().getItemId(0));
+        ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal(), false);
+        ShadowLooper.idleMainLooper();
+        return pager;
     }
 
     private String localDocument() {
