@@ -5,8 +5,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -16,9 +16,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanlenix.epctrackerapp.config.NotificationPreferenceActivity;
 import com.lanlenix.epctrackerapp.config.NotificationPreferenceFragment;
 import com.lanlenix.epctrackerapp.config.PreferencesApplication;
@@ -55,6 +55,7 @@ public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** A fresh start of the app, ana logged in earlier: no singleton keeps the last test's user, context or folders. */
     @Before
     public void logIn() throws Exception {
         ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper.class, "mInstance", null);
@@ -67,17 +68,20 @@ public class SettingsTest {
         StubServerRule.loggedInAs("demo", "ana", "ana123", ana);
     }
 
+    /** The launcher, logged in, and the sync the user pulls down. */
     private PrincipalView start() {
         PrincipalView main = Robolectric.buildActivity(PrincipalView.class).setup().get();
         sync(main);
         return main;
     }
 
+    /** Pulls the main menu down to refresh, and runs the sync that starts. */
     private static void sync(PrincipalView main) {
         drag(main.findViewById(R.id.left_drawer), 100, 10, 100, 400);
         runServices();
     }
 
+    /** Runs the app's EPCTrackerService requests (and those they start) until none is left. */
     private static void runServices() {
         ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i; (i = sa.getNextStartedService()) != null; ShadowLooper.idleMainLooper())
@@ -85,6 +89,7 @@ public class SettingsTest {
                 Robolectric.buildIntentService(EPCTrackerService.class, i).create().handleIntent();
     }
 
+    /** A finger's drag across the view, in small steps. */
     private static void drag(View view, float x0, float y0, float x1, float y1) {
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 20; i++) {
@@ -95,6 +100,7 @@ public class SettingsTest {
         }
     }
 
+    /** Clicks the main menu's row that shows the given text. */
     private static void openMenu(PrincipalView main, int text) {
         ListView drawer = main.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -112,25 +118,6 @@ public class SettingsTest {
     private static PreferencesApplication settings(PrincipalView main) {
         openMenu(main, R.string.activity_preferences);
         return (PreferencesApplication) main.getFragmentManager().findFragmentByTag("SETTINGS_TAG");
-    }
-
-    /** What another user's phone sends: a form field holding JSON, posted to the stand-in as demo.luis. */
-    private void postAsLuis(int url, String field, String json) throws Exception {
-        java.security.KeyStore trust = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
-        trust.load(null);
-        try (java.io.InputStream in = new java.io.FileInputStream("stubs/server/ca.pem")) {
-            trust.setCertificateEntry("ca", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
-        javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection) new java.net.URL(app.getString(url)).openConnection();
-        c.setSSLSocketFactory(ssl.getSocketFactory());
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("demo.luis:luis123".getBytes()));
-        c.getOutputStream().write((field + "=" + java.net.URLEncoder.encode(json, "UTF-8")).getBytes());
-        assertEquals(200, c.getResponseCode());
     }
 
     /** Clicks the row of the settings list that shows the preference with the key. */
@@ -156,8 +143,8 @@ public class SettingsTest {
 
     /** Luis opens an incidence with ana taking part. */
     private void luisOpensIncidence(int id, String title) throws Exception {
-        postAsLuis(R.string.web_service_incidence_sync, "incidents", String.format(NEW_INCIDENCE, id, title));
-        postAsLuis(R.string.web_service_incidence_participants_sync, "participants", String.format(
+        DocumentsTest.luisPosts(R.string.web_service_incidence_sync, "incidents", String.format(NEW_INCIDENCE, id, title));
+        DocumentsTest.luisPosts(R.string.web_service_incidence_participants_sync, "participants", String.format(
                 "[{\"codParticipantesIncidenciaMovil\":%d,\"incidencia\":{\"codIncidenciaMovil\":%d},\"usuario\":{\"idUsuario\":1},\"borrado\":false}]", id, id));
     }
 
