@@ -22,15 +22,37 @@ import java.util.concurrent.Callable;
  */
 public class StubServerRule extends ExternalResource {
 
+    private final java.nio.file.Path data;
     private FileChannel lockFile;
     private FileLock lock;
+
+    public StubServerRule() {
+        this(StubServer.DEFAULT_DATA);
+    }
+
+    /** With another data file than stubs/server/data.json. */
+    public StubServerRule(java.nio.file.Path data) {
+        this.data = data;
+    }
 
     @Override
     protected void before() throws Throwable {
         lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "epctracker-stub-server.lock"),
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         lock = lockFile.lock();
-        StubServer.start(8443);
+        // a fresh app process: the singletons, counters and caches the app keeps in statics start empty
+        for (java.lang.reflect.Field f : com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || java.lang.reflect.Modifier.isFinal(f.getModifiers())) continue;
+            f.setAccessible(true);
+            if (f.getType() == boolean.class) f.setBoolean(null, false);
+            else if (f.getType() == int.class) f.setInt(null, 0);
+            else if (f.get(null) instanceof java.util.List) ((java.util.List<?>) f.get(null)).clear();
+            else f.set(null, null);
+        }
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.rest.RESTMethodFactory.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.UtilUsuario.class, "user", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.ApplyViewPermission.class, "mUser", null);
+        StubServer.start(8443, data, StubServer.DEFAULT_VALUES);
     }
 
     @Override
