@@ -292,9 +292,10 @@ public class ActivitiesTest {
         ((EditText) form.findViewById(R.id.FieldDescripcionIncidence)).setText("La zapata 3 no coincide con el plano");
         shadowOf(form).clickMenuItem(R.id.create_incidence);
         assertTrue(form.isFinishing());
-        drive(() -> server("ana", "ana123", R.string.web_service_incidence_sync).size() > 0);
-        com.fasterxml.jackson.databind.JsonNode inc = server("ana", "ana123", R.string.web_service_incidence_sync).get(0);
-        assertEquals("Zapata desplazada", inc.path("tituloIncidencia").asText());
+        drive(() -> server("ana", "ana123", R.string.web_service_incidence_sync).size() > 1);
+        com.fasterxml.jackson.databind.JsonNode inc = null;
+        for (com.fasterxml.jackson.databind.JsonNode i : server("ana", "ana123", R.string.web_service_incidence_sync))
+            if (i.path("tituloIncidencia").asText().equals("Zapata desplazada")) inc = i;
         assertEquals(1, inc.path("actividad").path("codActividad").asInt());
     }
 }

@@ -122,6 +122,13 @@ public class NewsSyncTest {
         return ((TextView) tile.findViewById(R.id.textViewNewsTitle)).getText().toString();
     }
 
+    /** The position of the news tile with this title. */
+    private static int tile(ListView list, String title) {
+        int p = 0;
+        while (!tileTitle(list, p).equals(title)) p++;
+        return p;
+    }
+
     @Test
     public void newsShowWhatTheSyncBrought() throws Exception {
         PrincipalView main = logInAndSync(true);
@@ -131,8 +138,9 @@ public class NewsSyncTest {
             return news != null && news.getListAdapter() != null && news.getListAdapter().getCount() > 0;
         });
         NewsFragment news = (NewsFragment) main.getFragmentManager().findFragmentByTag("NOVEDADES_TAG");
-        assertEquals(1, news.getListAdapter().getCount());
-        assertEquals("Replanteo de cimentación", tileTitle(news.getListView(), 0));
+        assertEquals(2, news.getListAdapter().getCount());
+        assertEquals("Replanteo de cimentación", tileTitle(news.getListView(), tile(news.getListView(), "Replanteo de cimentación")));
+        assertEquals("Fuga en arqueta", tileTitle(news.getListView(), tile(news.getListView(), "Fuga en arqueta")));
     }
 
     @Test
@@ -154,7 +162,8 @@ public class NewsSyncTest {
         network(false);
         NewsFragment news = (NewsFragment) main.getFragmentManager().findFragmentByTag("NOVEDADES_TAG");
         ListView list = news.getListView();
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        int activity = tile(list, "Replanteo de cimentación");
+        list.performItemClick(list.getAdapter().getView(activity, null, list), activity, list.getAdapter().getItemId(activity));
         Intent pagerIntent = shadowOf(main).getNextStartedActivity();
         ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, pagerIntent).setup().get();
         ((androidx.viewpager.widget.ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(ActivityPagerActivity.SelectFragment.COMMENTS.ordinal(), false);

@@ -52,6 +52,7 @@ public class StubServerRule extends ExternalResource {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.rest.RESTMethodFactory.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.UtilUsuario.class, "user", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.ApplyViewPermission.class, "mUser", null);
+        com.lanlenix.epctrackerapp.adapter.MyContact.cleanContactCache();
         StubServer.start(8443, data, StubServer.DEFAULT_VALUES);
     }
 
