@@ -302,6 +302,7 @@ public class MainScreenTest {
         ActivityController<PrincipalView> main = login(PrincipalView.class);
         prefs().edit().putString(context.getString(R.string.USER_PASSWORD), Crypto.toEncode("changed")).commit();
         sync(main);
+        StubServerRule.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.message_sync_error_msg), shadowOf(error).getMessage().toString());
         assertTrue(prefs().getBoolean(context.getString(R.string.principalview_dialog_update), true));
