@@ -221,10 +221,10 @@ public class MainScreenTest {
         assertTrue(prefs().getBoolean(context.getString(R.string.allsync_pulltorefresh), false));
         waitLong(() -> {
             runServices();
-            return !prefs().getBoolean(context.getString(R.string.allsync_pulltorefresh), true);
+            return !prefs().getBoolean(context.getString(R.string.allsync_pulltorefresh), true)
+                    && prefs().getInt(context.getString(R.string.all_sync_progress), -1) == 100;
         });
         assertEquals(first, ShadowDialog.getLatestDialog());
-        assertEquals(100, prefs().getInt(context.getString(R.string.all_sync_progress), -1));
     }
 
     @Test
