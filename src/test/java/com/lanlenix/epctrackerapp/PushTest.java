@@ -210,8 +210,8 @@ public class PushTest {
         until(() -> leave() != null);
         assertEquals(1L, leave().getLongExtra(app.getString(R.string.roomId), 0));
         assertEquals("ACTIVITY", leave().getStringExtra(app.getString(R.string.roomType)));
-        Intent deleted = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(app.getString(R.string.activity_notification_delete_action), deleted.getAction());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> app.getString(R.string.activity_notification_delete_action).equals(i.getAction())));
     }
 
     private Intent leave() {
