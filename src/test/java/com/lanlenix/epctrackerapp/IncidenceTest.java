@@ -66,8 +66,7 @@ public class IncidenceTest {
     public void logIn() throws Exception {
         // The sync helper is a singleton: drop the one an earlier test left with its application.
         ReflectionHelpers.setStaticField(EPCTrackerServiceHelper.class, "mInstance", null);
-        String ana = new ObjectMapper().readTree(new File("stubs/server/data.json")).path("users").get(0).path("usuario").toString();
-        StubServerRule.loggedInAs("demo", "ana", "ana123", ana);
+        StubServerRule.loggedInAsAna();
     }
 
     /** Launches the main screen logged in and syncs. */
@@ -80,15 +79,7 @@ public class IncidenceTest {
     /** Pulls the main menu down to refresh, and runs the sync that starts. */
     private static void sync(PrincipalView main) {
         drag(main.findViewById(R.id.left_drawer), 100, 10, 100, 400);
-        runServices();
-    }
-
-    /** Runs the app's EPCTrackerService requests (and those they start) until none is left. */
-    private static void runServices() {
-        ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent i; (i = sa.getNextStartedService()) != null; ShadowLooper.idleMainLooper())
-            if (i.getComponent().getClassName().equals(EPCTrackerService.class.getName()))
-                Robolectric.buildIntentService(EPCTrackerService.class, i).create().handleIntent();
+        StubServerRule.runServices();
     }
 
     /** Clicks the main menu's row that shows the given text. */
@@ -233,7 +224,7 @@ public class IncidenceTest {
             assertEquals("1", c.getString(c.getColumnIndexOrThrow("CODACTIVIDADASOCIADALOCAL")));
             assertTrue(c.isNull(c.getColumnIndexOrThrow("SOURCEID")));
         }
-        runServices();
+        StubServerRule.runServices();
         try (Cursor c = query(EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, "_id = ?", id)) {
             assertEquals("2", c.getString(c.getColumnIndexOrThrow("SOURCEID")));
             assertEquals("0", c.getString(c.getColumnIndexOrThrow("FLAGDIRTY")));

@@ -64,8 +64,7 @@ public class SearchTest {
     @Before
     public void startLoggedInAndSynced() throws Exception {
         ReflectionHelpers.setStaticField(EPCTrackerServiceHelper.class, "mInstance", null);
-        String ana = new ObjectMapper().readTree(new File("stubs/server/data.json")).path("users").get(0).path("usuario").toString();
-        StubServerRule.loggedInAs("demo", "ana", "ana123", ana);
+        StubServerRule.loggedInAsAna();
         main = Robolectric.buildActivity(PrincipalView.class).setup().get();
         drag(main.findViewById(R.id.left_drawer));
         ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());

@@ -64,8 +64,7 @@ public class SettingsTest {
         ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.UtilUsuario.class, "user", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
-        String ana = new ObjectMapper().readTree(new File("stubs/server/data.json")).path("users").get(0).path("usuario").toString();
-        StubServerRule.loggedInAs("demo", "ana", "ana123", ana);
+        StubServerRule.loggedInAsAna();
     }
 
     /** The launcher, logged in, and the sync the user pulls down. */
@@ -78,15 +77,7 @@ public class SettingsTest {
     /** Pulls the main menu down to refresh, and runs the sync that starts. */
     private static void sync(PrincipalView main) {
         drag(main.findViewById(R.id.left_drawer), 100, 10, 100, 400);
-        runServices();
-    }
-
-    /** Runs the app's EPCTrackerService requests (and those they start) until none is left. */
-    private static void runServices() {
-        ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent i; (i = sa.getNextStartedService()) != null; ShadowLooper.idleMainLooper())
-            if (i.getComponent().getClassName().equals(EPCTrackerService.class.getName()))
-                Robolectric.buildIntentService(EPCTrackerService.class, i).create().handleIntent();
+        StubServerRule.runServices();
     }
 
     /** A finger's drag across the view, in small steps. */
@@ -303,7 +294,7 @@ public class SettingsTest {
         click(settings, PreferencesApplication.FLIGHT_MODE);
         xmpp = shadowOf(app).getNextStartedService();
         assertEquals("connectivity_on", xmpp.getStringExtra(app.getString(R.string.actionXMPP)));
-        runServices();
+        StubServerRule.runServices();
         assertTrue(incidenceOnPhone("Cable suelto"));
     }
 

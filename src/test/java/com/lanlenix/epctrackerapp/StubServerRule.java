@@ -78,6 +78,21 @@ public class StubServerRule extends ExternalResource {
                 .putString(context.getString(R.string.user_data_shared_pref), userJson).commit();
     }
 
+    /** Logged in as ana, with the user JSON the stand-in answers for her (stubs/server/data.json). */
+    public static void loggedInAsAna() throws java.io.IOException {
+        String ana = new com.fasterxml.jackson.databind.ObjectMapper().readTree(StubServer.DEFAULT_DATA.toFile())
+                .path("users").get(0).path("usuario").toString();
+        loggedInAs("demo", "ana", "ana123", ana);
+    }
+
+    /** Runs the app's EPCTrackerService requests (and those they start) until none is left, as the system would. */
+    public static void runServices() {
+        org.robolectric.shadows.ShadowApplication sa = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (android.content.Intent i; (i = sa.getNextStartedService()) != null; ShadowLooper.idleMainLooper())
+            if (i.getComponent().getClassName().equals(com.lanlenix.epctrackerapp.services.EPCTrackerService.class.getName()))
+                org.robolectric.Robolectric.buildIntentService(com.lanlenix.epctrackerapp.services.EPCTrackerService.class, i).create().handleIntent();
+    }
+
     /** Runs the main looper until the condition holds (background work such as AsyncTasks goes on meanwhile). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
