@@ -147,6 +147,7 @@ public class NewsSyncTest {
     public void syncWithoutNetworkEndsInTheErrorDialog() throws Exception {
         PrincipalView main = logInAndSync(false);
         assertEquals(context.getString(R.string.toast_no_conexion_internet), ShadowToast.getTextOfLatestToast());
+        StubServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(context.getString(R.string.message_sync_error_msg),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(0, newsCount(main));
