@@ -58,6 +58,13 @@ public class ChatTest {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private XMPPTCPConnection luis;
 
+    /** The sound the chat plays for a message from another user. */
+    @org.junit.Before
+    public void messageSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + R.raw.message_sound),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
     /** Logs the app out of the chat server and drops its connection, which XMPPService keeps in static fields. */
     @After
     public void tearDown() throws Exception {
@@ -100,6 +107,9 @@ public class ChatTest {
         login.findViewById(R.id.login_button).performClick();
         StubServerRule.waitFor(login::isFinishing);
         shadowOf(main.get()).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        // the first sync's progress dialog holds the screen until the sync ends
+        waitFor(() -> !context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE)
+                .getBoolean(context.getString(R.string.principalview_dialog_update), true));
         return main.get();
     }
 
@@ -145,6 +155,11 @@ public class ChatTest {
                 });
     }
 
+    private static ListView incidences(PrincipalView main) {
+        IncidenceListFragment f = (IncidenceListFragment) main.getFragmentManager().findFragmentByTag("INCLIST_TAG");
+        return f == null || f.getView() == null ? null : f.getListView();
+    }
+
     private static ChatFragment chat(ActivityPagerActivity pager) {
         for (androidx.fragment.app.Fragment f : pager.getSupportFragmentManager().getFragments())
             if (f instanceof ChatFragment && f.getView() != null) return (ChatFragment) f;
@@ -156,6 +171,24 @@ public class ChatTest {
         none.setMaxStanzas(0);
         MultiUserChat muc = new MultiUserChat(c, room);
         muc.join(nick, null, none, 10000);
+        return muc;
+    }
+
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+
+    /** Luis joins the room from another client, hears what is said in it, and waits for the app's user there. */
+    private MultiUserChat luisIn(String room) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "localhost");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        luis = new XMPPTCPConnection(config);
+        luis.connect();
+        luis.login("demo.luis", "demo.luis", "test");
+        MultiUserChat muc = join(luis, room, "demo.luis-test");
+        muc.addMessageListener(p -> heard.add(StringUtils.parseResource(p.getFrom()).split("-")[0] + ": " + ((Message) p).getBody()));
+        waitFor(() -> {
+            for (String o : muc.getOccupants()) if (o.contains("/demo.ana-android-")) return true;
+            return false;
+        });
         return muc;
     }
 
@@ -172,21 +205,8 @@ public class ChatTest {
      */
     @Test
     public void activityChatBothWays() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + R.raw.message_sound),
-                new ShadowMediaPlayer.MediaInfo(100, 0));
         PrincipalView main = logIn("ana", "ana123");
-        ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "localhost");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        luis = new XMPPTCPConnection(config);
-        luis.connect();
-        luis.login("demo.luis", "demo.luis", "test");
-        MultiUserChat muc = join(luis, "room.activity.1@conference.localhost", "demo.luis-test");
-        List<String> heard = new CopyOnWriteArrayList<>();
-        muc.addMessageListener(p -> heard.add(StringUtils.parseResource(p.getFrom()).split("-")[0] + ": " + ((Message) p).getBody()));
-        waitFor(() -> {
-            for (String o : muc.getOccupants()) if (o.contains("/demo.ana-android-")) return true;
-            return false;
-        });
+        MultiUserChat muc = luisIn("room.activity.1@conference.localhost");
         ChatFragment chat = openActivityChat(main);
         ((EditText) chat.getView().findViewById(R.id.multi_auto_edit_chat_input)).setText("Hola Luis");
         chat.getView().findViewById(R.id.button_chat_send_message).performClick();
@@ -195,5 +215,50 @@ public class ChatTest {
         waitFor(() -> shows(chat.getListView(), "Hola Ana"));
         assertEquals(1, count("AUTOR = ? AND CONTENIDO = ? AND CODACTIVIDAD = 1", "demo.luis", "Hola Ana"));
         waitFor(() -> count("AUTOR = ? AND CONTENIDO = ? AND CONFIRMADO = 1 AND DIRTY = 0 AND ID_SOURCE IS NOT NULL", "demo.ana", "Hola Luis") == 1);
+    }
+
+    /**
+     * The incidence's room: Ana opens incidence 1 from the incidences menu and names Luis in its chat. Luis hears it, his
+     * answer is kept under the incidence, and the mention (from the participants' contacts) reaches the REST stand-in
+     * through ChatMentionsSyncProcessor once the room confirms her message.
+     */
+    @Test
+    public void incidenceChatMentionsAParticipant() throws Exception {
+        PrincipalView main = logIn("ana", "ana123");
+        // the participants' contacts, as the contact sync (ContactSyncTest) leaves them after the log-in
+        Robolectric.setupContentProvider(ContactSyncTest.ContactsProvider.class, android.provider.ContactsContract.AUTHORITY);
+        String[][] contacts = {{"1", "Ana García López"}, {"2", "Luis Martín Sanz"}};
+        for (String[] c : contacts) {
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put(android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE, context.getPackageName());
+            v.put(android.provider.ContactsContract.RawContacts.SOURCE_ID, c[0]);
+            v.put(android.provider.ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY, c[1]);
+            context.getContentResolver().insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, v);
+        }
+        MultiUserChat muc = luisIn("room.incidence.1@conference.localhost");
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int p = 0; p < drawer.getCount(); p++)
+            if (shows(drawer.getAdapter().getView(p, null, drawer), context.getString(R.string.buttonIncident)))
+                drawer.performItemClick(drawer, p, drawer.getItemIdAtPosition(p));
+        waitFor(() -> incidences(main) != null && incidences(main).getCount() > 0);
+        ListView incidences = incidences(main);
+        incidences.performItemClick(incidences.getAdapter().getView(0, null, incidences), 0, incidences.getAdapter().getItemId(0));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        forwardChanges(android.net.Uri.parse(open.getStringExtra("vnd.android.cursor.item")));
+        ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, open).setup().get();
+        ((androidx.viewpager.widget.ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(ActivityPagerActivity.SelectFragment.CHAT.ordinal());
+        waitFor(() -> chat(pager) != null);
+
+        ((EditText) chat(pager).getView().findViewById(R.id.multi_auto_edit_chat_input)).setText("@LuisMartínSanz revisa la arqueta");
+        chat(pager).getView().findViewById(R.id.button_chat_send_message).performClick();
+        waitFor(() -> heard.contains("demo.ana: @LuisMartínSanz revisa la arqueta"));
+        muc.sendMessage("Voy ahora");
+        waitFor(() -> count("AUTOR = ? AND CONTENIDO = ? AND CODINCIDENCIA = 1", "demo.luis", "Voy ahora") == 1);
+        waitFor(() -> {
+            try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_MENTIONED_CHATS, null,
+                    "USUARIO = 2 AND CODINCIDENCIA = 1 AND TIPOMENSAJE = 'INCIDENCE' AND DIRTY = 0 AND SOURCE_ID IS NOT NULL", null, null)) {
+                return c.getCount() == 1;
+            }
+        });
     }
 }

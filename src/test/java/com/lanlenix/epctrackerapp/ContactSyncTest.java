@@ -61,12 +61,13 @@ public class ContactSyncTest {
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY, contact_id, account_name, account_type, sourceid, sync1, sync2,"
+            db.execSQL("CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY, contact_id, account_name, account_type, sourceid TEXT, sync1, sync2,"
                     + " dirty DEFAULT 0, deleted DEFAULT 0, display_name)");
             db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY, raw_contact_id, mimetype, data1, data2, data3, data4, data5, data15)");
             db.execSQL("CREATE TABLE groups(_id INTEGER PRIMARY KEY, account_name, account_type, title, group_visible, deleted DEFAULT 0)");
             db.execSQL("CREATE TABLE settings(account_name, account_type, ungrouped_visible)");
             db.execSQL("CREATE TABLE status_updates(presence_data_id, status)");
+            db.execSQL("CREATE TABLE profile(photo_thumb_uri)");
             db.execSQL("CREATE VIEW data_view AS SELECT data.*, account_type, account_name FROM data JOIN raw_contacts r ON r._id = raw_contact_id");
             db.execSQL("CREATE TRIGGER contact AFTER INSERT ON raw_contacts BEGIN UPDATE raw_contacts SET contact_id = new._id WHERE _id = new._id; END");
             db.execSQL("CREATE TRIGGER name AFTER INSERT ON data WHEN new.mimetype = 'vnd.android.cursor.item/name'"
