@@ -258,6 +258,21 @@ public class ActivitiesTest {
         StubServerRule.waitFor(() -> "40%".equals(((TextView) pager.findViewById(R.id.FieldProgressActividad)).getText().toString()));
     }
 
+    /** The responsible changes the status in the status dialog, which lists the company's statuses (stubs/server/data.json). */
+    @Test
+    public void responsibleChangesStatusFromDialog() throws Exception {
+        ActivityPagerActivity pager = openFirstActivity(startLoggedIn("luis", "luis123")).get();
+        shadowOf(pager).clickMenuItem(R.id.change_activity_status);
+        StubServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, dialog.getListView().getAdapter().getCount());
+        int inProgress = 0; // the row of status 2 (the dialog's first column is _idstatus)
+        while (((Cursor) dialog.getListView().getAdapter().getItem(inProgress)).getInt(0) != 2) inProgress++;
+        shadowOf(dialog).clickOnItem(inProgress);
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        drive(() -> server("luis", "luis123", R.string.web_service_activity_sync).get(0).path("estadoactividad").path("codEstado").asInt() == 2);
+    }
+
     @Test
     public void formRefusesBadTitleAndDates() throws Exception {
         ActivityFormulario form = childForm();
