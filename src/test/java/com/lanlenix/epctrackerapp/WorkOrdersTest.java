@@ -193,15 +193,17 @@ public class WorkOrdersTest {
         throw new AssertionError("not listed: " + title);
     }
 
+    private org.robolectric.android.controller.ActivityController<WorkOrderPagerActivity> pagerController;
+
     /** Logs in, syncs, and taps a work order of the list. */
     private WorkOrderPagerActivity openWorkOrder(String user, String password, int id) throws Exception {
         WorkOrderListFragment list = openWorkOrders(logInAndSync(user, password));
         int i = row(list, id);
         list.getListView().performItemClick(list.getListAdapter().getView(i, null, list.getListView()), i, list.getListAdapter().getItemId(i));
         Intent open = shadowOf(list.getActivity()).getNextStartedActivity();
-        WorkOrderPagerActivity pager = Robolectric.buildActivity(WorkOrderPagerActivity.class, open).setup().get();
+        pagerController = Robolectric.buildActivity(WorkOrderPagerActivity.class, open).setup();
         ShadowLooper.idleMainLooper();
-        return pager;
+        return pagerController.get();
     }
 
     /** Shows a page of the work order and taps its add button. */
@@ -240,6 +242,15 @@ public class WorkOrdersTest {
         ListFragment personnel = page(pager, WorkOrderAssignedPersonnelListFragment.class);
         StubServerRule.waitFor(() -> personnel.getListAdapter() != null && personnel.getListAdapter().getCount() == 1);
         assertTrue(hasText(personnel.getListAdapter().getView(0, null, personnel.getListView()), "Oficial de primera"));
+    }
+
+    /** A recreated work order (the phone turned) shows the page it showed before. */
+    @Test
+    public void recreatedWorkOrderKeepsItsPage() throws Exception {
+        ((ViewPager) openWorkOrder("ana", "ana123", 1).findViewById(R.id.work_order_pager)).setCurrentItem(2);
+        pagerController.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((ViewPager) pagerController.get().findViewById(R.id.work_order_pager)).getCurrentItem());
     }
 
     /** Taps the list's add button and one of the dialog's two ways, and opens the create screen it starts. */

@@ -310,7 +310,7 @@ public class WorkOrderPagerActivity extends FragmentActivity implements IEditabl
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState)
     {
-        outState.putInt(this.getString(R.string.activity_pager_fragment), mCurrentPage);
+        outState.putInt(this.getString(R.string.work_order_pager_fragment), mCurrentPage);
         // Saved so a recreated activity keeps the pager blocked or unblocked as it was.
         outState.putBoolean("blockPager", mVp.getBlocked());
         saveLoadedFragments(outState);
