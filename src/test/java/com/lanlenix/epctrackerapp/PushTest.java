@@ -201,6 +201,19 @@ public class PushTest {
         until(() -> syncStarted(EPCTrackerService.RESOURCE_TYPE_INCIDENT_DOCUMENT_SYNC));
     }
 
+    /** A seen-event row that ana's other phone sends, and later updates, is kept once: the update finds it by its server id. */
+    @Test
+    public void seenEventFromAnotherPhoneIsUpdatedInPlace() throws Exception {
+        String seen = "{\"idEvento\":1,\"idUser\":1,\"device\":\"tablet\",\"views\":%d}";
+        postAs("demo.ana", "ana123", R.string.web_service_event_sync, "events", "[" + String.format(seen, 1) + "]");
+        push("messageType", "updateEvents");
+        until(() -> rows(EPCTrackerContentProvider.CONTENT_URI_SEEN_EVENTS, "VECES_VISTO = 1") == 1);
+        postAs("demo.ana", "ana123", R.string.web_service_event_sync, "events", "[" + String.format(seen, 2).replace("{", "{\"id\":1,") + "]");
+        push("messageType", "updateEvents");
+        until(() -> rows(EPCTrackerContentProvider.CONTENT_URI_SEEN_EVENTS, "VECES_VISTO = 2") == 1);
+        assertEquals(1, rows(EPCTrackerContentProvider.CONTENT_URI_SEEN_EVENTS, null));
+    }
+
     @Test
     public void deletePushesMarkItAndLeaveItsChat() throws Exception {
         push("messageType", "newActivity", "activityId", "1");

@@ -207,7 +207,7 @@ public class EventSyncProcessor {
 
         //Put the values to the contentValues object
         cv.put("ID_USER", seenEvent.getIdUser());
-        cv.put("SOURCE_ID", seenEvent.getDevice());
+        cv.put("SOURCE_ID", seenEvent.getId());
         cv.put("TIMESTAMP", DateFormat.getMilisegundos(seenEvent.getDatetime()));
         cv.put("DISPOSITIVO", seenEvent.getDevice());
         // Without a mobile id, no _id is put and an insert lets the provider assign one.
