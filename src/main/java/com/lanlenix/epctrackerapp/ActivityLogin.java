@@ -1,5 +1,7 @@
 package com.lanlenix.epctrackerapp;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -146,6 +148,9 @@ public class ActivityLogin extends FragmentActivity implements TaskFragmentLogin
                     .putBoolean(getString(R.string.logged), true)
                     .apply();
             UtilUsuario.cleanCurrentUser();
+            // The account whose contacts ContactSyncService fills with the participants (removed by SecurityUtils).
+            AccountManager.get(this).addAccountExplicitly(new Account(mCompany.getText().toString().trim().toLowerCase() + "."
+                    + task.getUser().toLowerCase(), getPackageName()), null, null);
             if (getIntent().getStringExtra(getString(R.string.login_request)) == null) {
                 startActivity(new Intent(this, getResources().getBoolean(R.bool.is_tablet) ? PrincipalViewTablet.class : PrincipalView.class));
             }

@@ -111,9 +111,14 @@ public class ContactSyncTest {
     @Test
     public void newUserPushSyncsTheParticipantsIntoContacts() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        StubServerRule.loggedInAs("demo", "ana", "ana123", "{\"idUsuario\":1,\"username\":\"demo.ana\",\"clave\":\"YW5hMTIz\"}");
-        Account account = new Account("demo.ana", "com.lanlenix.epctrackerapp");
-        shadowOf(AccountManager.get(app)).addAccount(account);
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((android.widget.TextView) login.findViewById(R.id.login_company)).setText("demo");
+        ((android.widget.EditText) login.findViewById(R.id.login_user)).setText("ana");
+        ((android.widget.EditText) login.findViewById(R.id.login_password)).setText("ana123");
+        login.findViewById(R.id.login_button).performClick();
+        StubServerRule.waitFor(login::isFinishing);
+        Account account = AccountManager.get(app).getAccountsByType(app.getPackageName())[0]; // added by the log-in
+        assertEquals("demo.ana", account.name);
 
         Robolectric.buildService(FCMIntentService.class, new Intent(app, FCMIntentService.class).putExtra("messageType", "newUser"))
                 .create().startCommand(0, 1);
