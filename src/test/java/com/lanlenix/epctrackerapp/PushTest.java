@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -45,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Pushes from the server, started on FCMIntentService as Firebase does, with the services they start run as the system would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ContactSyncTest.SyncShadow.class)
 public class PushTest {
 
     @Rule
