@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.services.EPCTrackerService;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +44,6 @@ public class ActivitiesTest {
     public StubServerRule server = new StubServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** Each test is a fresh start of the app: its singletons must not keep the last test's context or user. */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.rest.RESTMethodFactory.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.ApplyViewPermission.class, "mUser", null);
-    }
 
     private ServiceController<EPCTrackerService> service;
     private int startId;
@@ -125,19 +116,6 @@ public class ActivitiesTest {
         return mainC;
     }
 
-    /** Opens a section through the drawer row that shows the given label. */
-    private static void openMenu(PrincipalView main, int label) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int p = 0; p < drawer.getAdapter().getCount(); p++) {
-            android.view.View row = drawer.getAdapter().getView(p, null, drawer);
-            if (row instanceof TextView && ((TextView) row).getText().toString().equals(main.getString(label))) {
-                drawer.performItemClick(row, p, drawer.getAdapter().getItemId(p));
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + main.getString(label));
-    }
-
     private static String texts(android.view.View v) {
         StringBuilder b = new StringBuilder();
         if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
@@ -148,7 +126,7 @@ public class ActivitiesTest {
 
     /** The Activities section of the drawer, laid out once it lists the synced activity. */
     private static ExpandableListView activityList(PrincipalView main) throws Exception {
-        openMenu(main, R.string.buttonActivity);
+        StubServerRule.openMenu(main, R.string.buttonActivity);
         StubServerRule.waitFor(() -> main.findViewById(R.id.exp_list) != null
                 && ((ExpandableListView) main.findViewById(R.id.exp_list)).getExpandableListAdapter().getGroupCount() > 0);
         ExpandableListView list = main.findViewById(R.id.exp_list);

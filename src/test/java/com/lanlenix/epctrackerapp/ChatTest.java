@@ -124,10 +124,7 @@ public class ChatTest {
 
     /** Opens the activity list from the drawer and activity 1's chat page. */
     private ChatFragment openActivityChat(PrincipalView main) throws Exception {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int p = 0; p < drawer.getCount(); p++)
-            if (shows(drawer.getAdapter().getView(p, null, drawer), context.getString(R.string.buttonActivity)))
-                drawer.performItemClick(drawer, p, drawer.getItemIdAtPosition(p));
+        StubServerRule.openMenu(main, R.string.buttonActivity);
         waitFor(() -> {
             android.widget.ExpandableListView l = main.findViewById(R.id.exp_list);
             return l != null && l.getExpandableListAdapter() != null && l.getExpandableListAdapter().getGroupCount() > 0;
@@ -236,10 +233,7 @@ public class ChatTest {
             context.getContentResolver().insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, v);
         }
         MultiUserChat muc = luisIn("room.incidence.1@conference.localhost");
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int p = 0; p < drawer.getCount(); p++)
-            if (shows(drawer.getAdapter().getView(p, null, drawer), context.getString(R.string.buttonIncident)))
-                drawer.performItemClick(drawer, p, drawer.getItemIdAtPosition(p));
+        StubServerRule.openMenu(main, R.string.buttonIncident);
         waitFor(() -> incidences(main) != null && incidences(main).getCount() > 0);
         ListView incidences = incidences(main);
         incidences.performItemClick(incidences.getAdapter().getView(0, null, incidences), 0, incidences.getAdapter().getItemId(0));

@@ -136,14 +136,7 @@ public class CommentsTest {
     @Before
     public void phone() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        for (String f : new String[]{"services.EPCTrackerServiceHelper.mInstance", "rest.RESTMethodFactory.instance"}) {
-            java.lang.reflect.Field field = Class.forName("com.lanlenix.epctrackerapp." + f.substring(0, f.lastIndexOf('.')))
-                    .getDeclaredField(f.substring(f.lastIndexOf('.') + 1));
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         com.lanlenix.epctrackerapp.utils.SecurityUtils.deleteSyncSharedPref(context);
-        com.lanlenix.epctrackerapp.adapter.MyContact.cleanContactCache();
     }
 
     /** Lets the syncs under way end and stops the services: Robolectric's providers are static, work left over would write into the next test's. */
@@ -207,10 +200,7 @@ public class CommentsTest {
     /** The drawer's section with the label, its first activity or incidence, and the comments page of its pager. */
     private ActivityController<ActivityPagerActivity> openComments(ActivityController<PrincipalView> mainC, int label) throws Exception {
         PrincipalView main = mainC.get();
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int p = 0; p < drawer.getAdapter().getCount(); p++)
-            if (texts(drawer.getAdapter().getView(p, null, drawer)).contains(main.getString(label) + "|"))
-                drawer.performItemClick(drawer, p, drawer.getAdapter().getItemId(p));
+        StubServerRule.openMenu(main, label);
         if (label == R.string.buttonActivity) {
             StubServerRule.waitFor(() -> main.findViewById(R.id.exp_list) != null
                     && ((ExpandableListView) main.findViewById(R.id.exp_list)).getExpandableListAdapter().getGroupCount() > 0);

@@ -47,7 +47,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -66,12 +65,6 @@ public class DocumentsTest {
 
     @Before
     public void freshStatics() throws Exception {
-        for (String f : new String[]{"services.EPCTrackerServiceHelper.mInstance", "rest.RESTMethodFactory.instance", "utils.UtilUsuario.user"}) {
-            int dot = f.lastIndexOf('.');
-            Field field = Class.forName("com.lanlenix.epctrackerapp." + f.substring(0, dot)).getDeclaredField(f.substring(dot + 1));
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         // As on a phone, the public folders (DCIM, Download) lie in the external storage that FileProvider's external-path names.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
     }

@@ -3,8 +3,6 @@ package com.lanlenix.epctrackerapp;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -12,12 +10,9 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
-import com.lanlenix.epctrackerapp.services.EPCTrackerService;
-import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
 import com.lanlenix.epctrackerapp.utils.Incidences;
 
 import org.junit.Before;
@@ -27,12 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -64,41 +56,18 @@ public class IncidenceTest {
 
     @Before
     public void logIn() throws Exception {
-        // The sync helper is a singleton: drop the one an earlier test left with its application.
-        ReflectionHelpers.setStaticField(EPCTrackerServiceHelper.class, "mInstance", null);
         StubServerRule.loggedInAsAna();
     }
 
     /** Launches the main screen logged in and syncs. */
     private PrincipalView start() {
         PrincipalView main = Robolectric.buildActivity(PrincipalView.class).setup().get();
-        sync(main);
+        StubServerRule.pullToSync(main);
         return main;
     }
 
-    /** Pulls the main menu down to refresh, and runs the sync that starts. */
-    private static void sync(PrincipalView main) {
-        drag(main.findViewById(R.id.left_drawer), 100, 10, 100, 400);
-        StubServerRule.runServices();
-    }
-
-    /** Clicks the main menu's row that shows the given text. */
-    private static void openMenu(PrincipalView main, int text) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            TextView title = row.findViewById(R.id.row_title);
-            if (title != null && main.getString(text).contentEquals(title.getText())) {
-                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + main.getString(text));
-    }
-
     private static ListView incidenceList(PrincipalView main) throws Exception {
-        openMenu(main, R.string.buttonIncident);
+        StubServerRule.openMenu(main, R.string.buttonIncident);
         ListView list = ((IncidenceListFragment) main.getFragmentManager().findFragmentByTag("INCLIST_TAG")).getListView();
         StubServerRule.waitFor(() -> list.getCount() > 0);
         return list;
@@ -142,7 +111,7 @@ public class IncidenceTest {
 
     /** The new-incidence form, opened from the incidences page of the first activity of the activities menu. */
     private IncidenceFormularioActivity openForm(PrincipalView main) throws Exception {
-        openMenu(main, R.string.buttonActivity);
+        StubServerRule.openMenu(main, R.string.buttonActivity);
         ExpandableListView activities = main.findViewById(R.id.exp_list);
         StubServerRule.waitFor(() -> activities.getCount() > 0);
         ActivityPagerActivity pager = click(main, activities, "Replanteo de cimentación");
@@ -270,17 +239,6 @@ public class IncidenceTest {
         assertEquals(200, c.getResponseCode());
     }
 
-    /** A finger's drag across the view, in small steps. */
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 20; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 20 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(down, down + i * 10, action, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0);
-            view.dispatchTouchEvent(e);
-            e.recycle();
-        }
-    }
-
     @Test
     public void anotherUsersIncidenceArrivesUnreadAndASwipeMarksItRead() throws Exception {
         PrincipalView main = start();
@@ -290,7 +248,7 @@ public class IncidenceTest {
         postAsLuis(R.string.web_service_incidence_participants_sync, "participants",
                 "[{\"codParticipantesIncidenciaMovil\":7,\"incidencia\":{\"codIncidenciaMovil\":7},\"usuario\":{\"idUsuario\":1},\"borrado\":false}]");
 
-        sync(main);
+        StubServerRule.pullToSync(main);
 
         ListView list = incidenceList(main);
         StubServerRule.waitFor(() -> list.getCount() == 2);
@@ -299,7 +257,7 @@ public class IncidenceTest {
         assertFalse(Incidences.isRead(app, id));
 
         int y = list.getChildAt(0).getTop() + list.getChildAt(0).getHeight() / 2;
-        drag(list, 10, y, list.getWidth() * 0.9f, y);
+        StubServerRule.drag(list, 10, y, list.getWidth() * 0.9f, y);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(Incidences.isRead(app, id));
         assertEquals(app.getString(R.string.incedence_marked_as_read), ShadowToast.getTextOfLatestToast());

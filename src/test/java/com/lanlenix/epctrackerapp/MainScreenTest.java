@@ -20,7 +20,6 @@ import com.lanlenix.epctrackerapp.config.PreferencesApplication;
 import com.lanlenix.epctrackerapp.services.EPCTrackerService;
 import com.lanlenix.epctrackerapp.utils.Crypto;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,15 +52,6 @@ public class MainScreenTest {
     private EPCTrackerService service;
     private int startId;
     private final List<Intent> started = new java.util.ArrayList<>();
-
-    /** The app keeps its helper, REST factory and user in statics, which outlive a test's application. */
-    @Before
-    public void freshStatics() {
-        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper.class, "allSyncRetriesInARow", 0);
-        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.rest.RESTMethodFactory.class, "instance", null);
-        com.lanlenix.epctrackerapp.utils.UtilUsuario.cleanCurrentUser();
-    }
 
     /** Hands the EPCTrackerService intents the app started to one service, as the system does; XMPPService is not run. */
     private List<Intent> runServices() {

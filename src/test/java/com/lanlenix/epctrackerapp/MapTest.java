@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,12 +33,10 @@ import com.lanlenix.epctrackerapp.filetransferhttp.explorerfile.AFile;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.search.SearchLocationMap;
 import com.lanlenix.epctrackerapp.services.EPCTrackerService;
-import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
 import com.lanlenix.epctrackerapp.stubserver.StubServer;
 import com.lanlenix.epctrackerapp.widgets.OptionalSwipableViewPager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +49,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,12 +103,7 @@ public class MapTest {
 
     /** Drawer → activity list → the first activity's pager (kept in pager), on the given page. */
     private ActivityPagerActivity openActivity(PrincipalView main, ActivityPagerActivity.SelectFragment page) throws Exception {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int p = 0; p < drawer.getCount(); p++) {
-            TextView title = drawer.getAdapter().getView(p, null, drawer).findViewById(R.id.row_title);
-            if (title != null && title.getText().toString().equals(context.getString(R.string.buttonActivity)))
-                drawer.performItemClick(drawer, p, drawer.getItemIdAtPosition(p));
-        }
+        StubServerRule.openMenu(main, R.string.buttonActivity);
         StubServerRule.waitFor(() -> {
             ExpandableListView l = main.findViewById(R.id.exp_list);
             return l != null && l.getExpandableListAdapter() != null && l.getExpandableListAdapter().getGroupCount() > 0;

@@ -10,17 +10,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.services.EPCTrackerService;
-import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
 import com.lanlenix.epctrackerapp.services.XMPPService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.List;
 
@@ -105,18 +101,6 @@ public class NewsSyncTest {
         return main;
     }
 
-    private static void openMenu(PrincipalView main, int title) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 1; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if (((TextView) row.findViewById(R.id.row_title)).getText().toString().equals(main.getString(title))) {
-                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + main.getString(title));
-    }
-
     private static String tileTitle(ListView list, int position) {
         View tile = list.getAdapter().getView(position, null, list);
         return ((TextView) tile.findViewById(R.id.textViewNewsTitle)).getText().toString();
@@ -132,7 +116,7 @@ public class NewsSyncTest {
     @Test
     public void newsShowWhatTheSyncBrought() throws Exception {
         PrincipalView main = logInAndSync(true);
-        openMenu(main, R.string.buttonNovedades);
+        StubServerRule.openMenu(main, R.string.buttonNovedades);
         StubServerRule.waitFor(() -> {
             NewsFragment news = (NewsFragment) main.getFragmentManager().findFragmentByTag("NOVEDADES_TAG");
             return news != null && news.getListAdapter() != null && news.getListAdapter().getCount() > 0;

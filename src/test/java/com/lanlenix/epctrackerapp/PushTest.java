@@ -12,7 +12,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.services.EPCTrackerService;
-import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
 import com.lanlenix.epctrackerapp.stubserver.StubServer;
 import com.lanlenix.epctrackerapp.utils.AdditionalKeyStoresSSLSocketFactory;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -54,10 +52,6 @@ public class PushTest {
 
     @Before
     public void logIn() throws Exception {
-        // The helper is a process singleton holding the context and pending requests of the previous test.
-        Field helper = EPCTrackerServiceHelper.class.getDeclaredField("mInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
         StubServerRule.loggedInAs("demo", "ana", "ana123", "{\"idUsuario\":1,\"username\":\"demo.ana\",\"clave\":\"YW5hMTIz\"}");
     }
 

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
@@ -20,9 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.lanlenix.epctrackerapp.services.EPCTrackerService;
-import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,13 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,25 +54,9 @@ public class SearchTest {
 
     @Before
     public void startLoggedInAndSynced() throws Exception {
-        ReflectionHelpers.setStaticField(EPCTrackerServiceHelper.class, "mInstance", null);
         StubServerRule.loggedInAsAna();
         main = Robolectric.buildActivity(PrincipalView.class).setup().get();
-        drag(main.findViewById(R.id.left_drawer));
-        ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent i; (i = sa.getNextStartedService()) != null; ShadowLooper.idleMainLooper())
-            if (i.getComponent().getClassName().equals(EPCTrackerService.class.getName()))
-                Robolectric.buildIntentService(EPCTrackerService.class, i).create().handleIntent();
-    }
-
-    /** Pulls the main menu down, which starts the sync. */
-    private static void drag(View view) {
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 20; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 20 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(down, down + i * 10, action, 100, 10 + 390 * i / 20f, 0);
-            view.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        StubServerRule.pullToSync(main);
     }
 
     private List<String> menuRows() {
@@ -89,19 +64,6 @@ public class SearchTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) rows.addAll(texts(drawer.getAdapter().getView(i, null, drawer), new ArrayList<>()));
         return rows;
-    }
-
-    private void openMenu(int text) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if (texts(row, new ArrayList<>()).contains(main.getString(text))) {
-                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + main.getString(text));
     }
 
     /** Picks the screen's search item in the action bar and opens the search form it starts. */
@@ -188,7 +150,7 @@ public class SearchTest {
 
     @Test
     public void activitySearchFromTheActivitiesListFindsSeveralThenNone() throws Exception {
-        openMenu(R.string.buttonActivity);
+        StubServerRule.openMenu(main, R.string.buttonActivity);
         SearchActivity form = openSearch(R.id.ablist_activity_search, SearchActivity.class);
         AutoCompleteTextView name = form.findViewById(R.id.search_advance_activity_nombre);
         Cursor all = ((CursorAdapter) name.getAdapter()).getCursor();
@@ -216,7 +178,7 @@ public class SearchTest {
 
     @Test
     public void incidenceSearchFromTheIncidencesListFindsByNameOrNothing() throws Exception {
-        openMenu(R.string.buttonIncident);
+        StubServerRule.openMenu(main, R.string.buttonIncident);
         SearchIncidence form = openSearch(R.id.menu_search_incidence, SearchIncidence.class);
         AutoCompleteTextView name = form.findViewById(R.id.search_advance_incidence_nombre);
         name.setText("ARQ");
@@ -253,7 +215,7 @@ public class SearchTest {
     @Test
     public void activitySearchTermsNameStatusProjectAndDates() throws Exception {
         List<String> both = Arrays.asList("Solves: Reparar arqueta", "Replanteo de cimentación");
-        openMenu(R.string.buttonActivity);
+        StubServerRule.openMenu(main, R.string.buttonActivity);
         assertEquals(both, searchWith(ACTIVITIES, R.id.ablist_activity_search, SearchActivity.class, f -> { }));
         int search = R.id.search_button_menu;
         assertEquals(Collections.emptyList(), searchWith(ACTIVITIES, search, SearchActivity.class, f -> {
@@ -291,7 +253,7 @@ public class SearchTest {
 
     @Test
     public void incidenceSearchByCreationDatesAndStatus() throws Exception {
-        openMenu(R.string.buttonIncident);
+        StubServerRule.openMenu(main, R.string.buttonIncident);
         int search = R.id.menu_search_incidence;
         assertEquals(Collections.emptyList(), searchWith(INCIDENCES, search, SearchIncidence.class,
                 f -> pickDate(f, R.id.search_advance_incidence_editTextFechaCreationHasta, 2024, 1, 1)));

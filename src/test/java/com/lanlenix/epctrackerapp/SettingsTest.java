@@ -7,23 +7,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanlenix.epctrackerapp.config.NotificationPreferenceActivity;
 import com.lanlenix.epctrackerapp.config.NotificationPreferenceFragment;
 import com.lanlenix.epctrackerapp.config.PreferencesApplication;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
-import com.lanlenix.epctrackerapp.services.EPCTrackerService;
 import com.lanlenix.epctrackerapp.services.XMPPService;
 
 import org.junit.Before;
@@ -34,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,10 +52,6 @@ public class SettingsTest {
     /** A fresh start of the app, ana logged in earlier: no singleton keeps the last test's user, context or folders. */
     @Before
     public void logIn() throws Exception {
-        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.rest.RESTMethodFactory.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.ApplyViewPermission.class, "mUser", null);
-        ReflectionHelpers.setStaticField(com.lanlenix.epctrackerapp.utils.UtilUsuario.class, "user", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
         StubServerRule.loggedInAsAna();
@@ -70,44 +60,12 @@ public class SettingsTest {
     /** The launcher, logged in, and the sync the user pulls down. */
     private PrincipalView start() {
         PrincipalView main = Robolectric.buildActivity(PrincipalView.class).setup().get();
-        sync(main);
+        StubServerRule.pullToSync(main);
         return main;
     }
 
-    /** Pulls the main menu down to refresh, and runs the sync that starts. */
-    private static void sync(PrincipalView main) {
-        drag(main.findViewById(R.id.left_drawer), 100, 10, 100, 400);
-        StubServerRule.runServices();
-    }
-
-    /** A finger's drag across the view, in small steps. */
-    private static void drag(View view, float x0, float y0, float x1, float y1) {
-        long down = SystemClock.uptimeMillis();
-        for (int i = 0; i <= 20; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 20 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent e = MotionEvent.obtain(down, down + i * 10, action, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0);
-            view.dispatchTouchEvent(e);
-            e.recycle();
-        }
-    }
-
-    /** Clicks the main menu's row that shows the given text. */
-    private static void openMenu(PrincipalView main, int text) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            TextView title = row.findViewById(R.id.row_title);
-            if (title != null && main.getString(text).contentEquals(title.getText())) {
-                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no menu row " + main.getString(text));
-    }
-
     private static PreferencesApplication settings(PrincipalView main) {
-        openMenu(main, R.string.activity_preferences);
+        StubServerRule.openMenu(main, R.string.activity_preferences);
         return (PreferencesApplication) main.getFragmentManager().findFragmentByTag("SETTINGS_TAG");
     }
 
@@ -124,7 +82,7 @@ public class SettingsTest {
     }
 
     private static ExpandableListView activityList(PrincipalView main) {
-        openMenu(main, R.string.buttonActivity);
+        StubServerRule.openMenu(main, R.string.buttonActivity);
         return main.findViewById(R.id.exp_list);
     }
 
@@ -188,18 +146,18 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.update_notif_preference_negative_summary), updates.getSummary());
 
         luisOpensIncidence(7, "Cable suelto");
-        sync(main);
+        StubServerRule.pullToSync(main);
         assertTrue(incidenceOnPhone("Cable suelto"));
         assertEquals(null, notice("Cable suelto"));
 
         click(fragment, NotificationPreferenceFragment.UPDATE_INCIDENCE_NOTIF_KEY);
         luisOpensIncidence(8, "Valla caída");
-        sync(main);
+        StubServerRule.pullToSync(main);
         assertEquals(app.getString(R.string.notif_new_incidences, 2) + ": Cable suelto, Valla caída", notice("Valla caída"));
 
         click(settings(main), PreferencesApplication.NOTIFICATION_SHOW);
         luisOpensIncidence(9, "Zanja abierta");
-        sync(main);
+        StubServerRule.pullToSync(main);
         assertTrue(incidenceOnPhone("Zanja abierta"));
         assertEquals(null, notice("Valla caída"));
     }
@@ -288,7 +246,7 @@ public class SettingsTest {
         assertEquals("stopXMPP", xmpp.getStringExtra(app.getString(R.string.actionXMPP)));
 
         luisOpensIncidence(7, "Cable suelto");
-        sync(main);
+        StubServerRule.pullToSync(main);
         assertFalse(incidenceOnPhone("Cable suelto"));
 
         click(settings, PreferencesApplication.FLIGHT_MODE);

@@ -93,6 +93,38 @@ public class StubServerRule extends ExternalResource {
                 org.robolectric.Robolectric.buildIntentService(com.lanlenix.epctrackerapp.services.EPCTrackerService.class, i).create().handleIntent();
     }
 
+    /** Clicks the main menu's row that shows the label, as a user opens a section. */
+    public static void openMenu(PrincipalView main, int label) {
+        android.widget.ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            android.view.View row = drawer.getAdapter().getView(i, null, drawer);
+            android.widget.TextView title = row.findViewById(R.id.row_title);
+            if (title != null && main.getString(label).contentEquals(title.getText())) {
+                drawer.performItemClick(row, i, drawer.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + main.getString(label));
+    }
+
+    /** Pulls the main menu down to refresh, and runs the sync that starts. */
+    public static void pullToSync(PrincipalView main) {
+        drag(main.findViewById(R.id.left_drawer), 100, 10, 100, 400);
+        runServices();
+    }
+
+    /** A finger's drag across the view, in small steps. */
+    public static void drag(android.view.View view, float x0, float y0, float x1, float y1) {
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 20; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 20 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(down, down + i * 10, action, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
     /** Runs the main looper until the condition holds (background work such as AsyncTasks goes on meanwhile). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

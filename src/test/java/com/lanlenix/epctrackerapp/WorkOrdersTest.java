@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,7 +32,6 @@ import com.lanlenix.epctrackerapp.costs.WorkOrderListFragment;
 import com.lanlenix.epctrackerapp.costs.WorkOrderPagerActivity;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.rest.RESTMethodFactory;
-import com.lanlenix.epctrackerapp.services.EPCTrackerService;
 import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
 import com.lanlenix.epctrackerapp.utils.DateFormat;
 
@@ -52,7 +49,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,7 +70,6 @@ public class WorkOrdersTest {
     public StubServerRule server = new StubServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private EPCTrackerService service;
 
     /** A new app process: the sync helpers' singletons and their pending-request state start empty, as after a launch. */
     @Before
@@ -89,18 +84,6 @@ public class WorkOrdersTest {
                 else if (!Modifier.isFinal(f.getModifiers()))
                     f.set(null, f.getType() == boolean.class ? false : f.getType() == int.class ? 0 : null);
             }
-    }
-
-    /** Hands the EPCTrackerService intents the app started to the service one by one, as its worker thread does. */
-    private void runServices() throws Exception {
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent i;
-        while ((i = shadowOf((Application) context).getNextStartedService()) != null) {
-            if (!EPCTrackerService.class.getName().equals(i.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildIntentService(EPCTrackerService.class).create().get();
-            handle.invoke(service, i);
-        }
     }
 
     private PrincipalView logInAndSync() throws Exception {
@@ -124,14 +107,14 @@ public class WorkOrdersTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         StubServerRule.waitFor(() -> {
-            runServices();
+            StubServerRule.runServices();
             return !progress.isShowing();
         });
         ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         Field newsTimer = RepetitiveNewsTimerTask.class.getDeclaredField("mInit");
         newsTimer.setAccessible(true);
         StubServerRule.waitFor(() -> {
-            runServices();
+            StubServerRule.runServices();
             return !newsTimer.getBoolean(null) && loads.getActiveCount() == 0 && loads.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()
                     && shadowOf((Application) context).peekNextStartedService() == null;
         });
@@ -140,11 +123,7 @@ public class WorkOrdersTest {
 
     /** Opens the work orders from the drawer and waits for the list to load. */
     private WorkOrderListFragment openWorkOrders(PrincipalView main) throws Exception {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        String costs = context.getString(R.string.buttonCosts);
-        int pos = 0;
-        while (!hasText(drawer.getAdapter().getView(pos, null, drawer), costs)) pos++;
-        drawer.performItemClick(null, pos, 0);
+        StubServerRule.openMenu(main, R.string.buttonCosts);
         main.getFragmentManager().executePendingTransactions();
         WorkOrderListFragment list = (WorkOrderListFragment) main.getFragmentManager().findFragmentById(R.id.content_frame);
         StubServerRule.waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
@@ -269,7 +248,7 @@ public class WorkOrdersTest {
     private int syncUntilFound(android.net.Uri uri, String selection, String... args) throws Exception {
         int[] n = new int[1];
         StubServerRule.waitFor(() -> {
-            runServices();
+            StubServerRule.runServices();
             try (Cursor c = query(uri, selection, args)) {
                 n[0] = c.getCount();
             }
