@@ -133,6 +133,11 @@ public class ChatTest {
         int g = 0; // activity 1's row
         while (!shows(list.getExpandableListAdapter().getGroupView(g, false, null, list), "Replanteo de cimentación")) g++;
         list.performItemClick(list, list.getHeaderViewsCount() + g, list.getExpandableListAdapter().getGroupId(g));
+        return chatPage(main);
+    }
+
+    /** The pager that the main screen opened for an activity or incidence, on its chat page. */
+    private ChatFragment chatPage(PrincipalView main) throws Exception {
         Intent open = shadowOf(main).getNextStartedActivity();
         forwardChanges(android.net.Uri.parse(open.getStringExtra("vnd.android.cursor.item")));
         ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, open).setup().get();
@@ -237,14 +242,10 @@ public class ChatTest {
         waitFor(() -> incidences(main) != null && incidences(main).getCount() > 0);
         ListView incidences = incidences(main);
         incidences.performItemClick(incidences.getAdapter().getView(0, null, incidences), 0, incidences.getAdapter().getItemId(0));
-        Intent open = shadowOf(main).getNextStartedActivity();
-        forwardChanges(android.net.Uri.parse(open.getStringExtra("vnd.android.cursor.item")));
-        ActivityPagerActivity pager = Robolectric.buildActivity(ActivityPagerActivity.class, open).setup().get();
-        ((androidx.viewpager.widget.ViewPager) pager.findViewById(R.id.activitypager)).setCurrentItem(ActivityPagerActivity.SelectFragment.CHAT.ordinal());
-        waitFor(() -> chat(pager) != null);
+        ChatFragment chat = chatPage(main);
 
-        ((EditText) chat(pager).getView().findViewById(R.id.multi_auto_edit_chat_input)).setText("@LuisMartínSanz revisa la arqueta");
-        chat(pager).getView().findViewById(R.id.button_chat_send_message).performClick();
+        ((EditText) chat.getView().findViewById(R.id.multi_auto_edit_chat_input)).setText("@LuisMartínSanz revisa la arqueta");
+        chat.getView().findViewById(R.id.button_chat_send_message).performClick();
         waitFor(() -> heard.contains("demo.ana: @LuisMartínSanz revisa la arqueta"));
         muc.sendMessage("Voy ahora");
         waitFor(() -> count("AUTOR = ? AND CONTENIDO = ? AND CODINCIDENCIA = 1", "demo.luis", "Voy ahora") == 1);
