@@ -88,12 +88,7 @@ public class ActivitiesTest {
         ActivityController<PrincipalView> mainC = Robolectric.buildActivity(PrincipalView.class).setup();
         PrincipalView main = mainC.get();
         Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, toLogin).setup().get();
-        ((TextView) login.findViewById(R.id.login_company)).setText("demo");
-        ((EditText) login.findViewById(R.id.login_user)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        StubServerRule.waitFor(login::isFinishing);
+        ActivityLogin login = StubServerRule.logIn(toLogin, user, password);
         shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         assertTrue(syncing());
         drive(() -> !syncing());

@@ -100,16 +100,10 @@ public class ChatTest {
     private PrincipalView logIn(String user, String password) throws Exception {
         org.robolectric.android.controller.ActivityController<PrincipalView> main = Robolectric.buildActivity(PrincipalView.class).setup();
         Intent loginIntent = shadowOf(main.get()).getNextStartedActivity();
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent).setup().get();
-        ((TextView) login.findViewById(R.id.login_company)).setText("demo");
-        ((EditText) login.findViewById(R.id.login_user)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        StubServerRule.waitFor(login::isFinishing);
+        ActivityLogin login = StubServerRule.logIn(loginIntent, user, password);
         shadowOf(main.get()).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         // the first sync's progress dialog holds the screen until the sync ends
-        waitFor(() -> !context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE)
-                .getBoolean(context.getString(R.string.principalview_dialog_update), true));
+        waitFor(StubServerRule::firstSyncOver);
         return main.get();
     }
 

@@ -96,12 +96,7 @@ public class ContactSyncTest {
     @Test
     public void newUserPushSyncsTheParticipantsIntoContacts() throws Exception {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        ((android.widget.TextView) login.findViewById(R.id.login_company)).setText("demo");
-        ((android.widget.EditText) login.findViewById(R.id.login_user)).setText("ana");
-        ((android.widget.EditText) login.findViewById(R.id.login_password)).setText("ana123");
-        login.findViewById(R.id.login_button).performClick();
-        StubServerRule.waitFor(login::isFinishing);
+        ActivityLogin login = StubServerRule.logIn(null, "ana", "ana123");
         Account account = AccountManager.get(app).getAccountsByType(app.getPackageName())[0]; // added by the log-in
         assertEquals("demo.ana", account.name);
 

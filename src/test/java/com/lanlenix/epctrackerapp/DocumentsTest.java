@@ -92,12 +92,7 @@ public class DocumentsTest {
         Context context = RuntimeEnvironment.getApplication();
         PrincipalView main = Robolectric.buildActivity(PrincipalView.class).setup().get();
         Intent loginIntent = shadowOf(main).getNextStartedActivity();
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent).setup().get();
-        ((TextView) login.findViewById(R.id.login_company)).setText("demo");
-        ((EditText) login.findViewById(R.id.login_user)).setText("ana");
-        ((EditText) login.findViewById(R.id.login_password)).setText("ana123");
-        login.findViewById(R.id.login_button).performClick();
-        StubServerRule.waitFor(login::isFinishing);
+        ActivityLogin login = StubServerRule.logIn(loginIntent, "ana", "ana123");
         shadowOf(main).receiveResult(loginIntent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         runServices();
         return main;

@@ -87,21 +87,12 @@ public class MainScreenTest {
         }
     }
 
-    private ActivityLogin fillLogin(Intent intent, String company, String user, String password) {
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, intent).setup().get();
-        ((TextView) login.findViewById(R.id.login_company)).setText(company);
-        ((EditText) login.findViewById(R.id.login_user)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        return login;
-    }
-
     /** Launches the main screen logged out, logs in as ana through the log-in screen it opens and hands its answer back. */
     private <A extends Activity> ActivityController<A> login(Class<A> screen) throws Exception {
         ActivityController<A> main = Robolectric.buildActivity(screen).create();
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
-        ActivityLogin login = fillLogin(next, "demo", "ana", "ana123");
+        ActivityLogin login = StubServerRule.fillLogIn(next, "demo", "ana", "ana123");
         StubServerRule.waitFor(login::isFinishing);
         shadowOf(main.get()).receiveResult(next, shadowOf(login).getResultCode(), null);
         return main;
@@ -257,7 +248,7 @@ public class MainScreenTest {
         cancelled.findViewById(R.id.btnCancel_editname).performClick();
         shadowOf(login).receiveResult(edit, shadowOf(cancelled).getResultCode(), shadowOf(cancelled).getResultIntent());
         assertEquals("demo", text(login, R.id.login_company));
-        fillLogin(new Intent(context, ActivityLogin.class).putExtra(context.getString(R.string.login_request), "true"),
+        StubServerRule.fillLogIn(new Intent(context, ActivityLogin.class).putExtra(context.getString(R.string.login_request), "true"),
                 text(login, R.id.login_company), "ana", "ana123");
         StubServerRule.waitFor(() -> prefs().getBoolean(context.getString(R.string.logged), false));
         assertEquals("demo", prefs().getString(context.getString(R.string.nombre_empresa_pref), ""));

@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -88,15 +87,9 @@ public class MapTest {
     private PrincipalView logInAndSync() throws Exception {
         PrincipalView main = Robolectric.buildActivity(PrincipalView.class).setup().get();
         Intent loginIntent = shadowOf(main).getNextStartedActivity();
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent).setup().get();
-        ((TextView) login.findViewById(R.id.login_company)).setText("demo");
-        ((EditText) login.findViewById(R.id.login_user)).setText("ana");
-        ((EditText) login.findViewById(R.id.login_password)).setText("ana123");
-        login.findViewById(R.id.login_button).performClick();
-        StubServerRule.waitFor(login::isFinishing);
+        ActivityLogin login = StubServerRule.logIn(loginIntent, "ana", "ana123");
         shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
-        StubServerRule.waitFor(() -> runSync() && context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), 0)
-                .getInt(context.getString(R.string.all_sync_progress), -1) >= 100);
+        StubServerRule.waitFor(() -> runSync() && StubServerRule.firstSyncOver());
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

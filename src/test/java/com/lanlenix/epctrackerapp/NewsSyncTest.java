@@ -79,24 +79,14 @@ public class NewsSyncTest {
         runServices();
     }
 
-    private int syncProgress() {
-        return context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), 0)
-                .getInt(context.getString(R.string.all_sync_progress), -1);
-    }
-
     /** The launcher, the log-in form as ana, and the full sync the main screen starts after it (with or without network). */
     private PrincipalView logInAndSync(boolean online) throws Exception {
         PrincipalView main = Robolectric.buildActivity(PrincipalView.class).setup().get();
         Intent loginIntent = shadowOf(main).getNextStartedActivity();
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent).setup().get();
-        ((TextView) login.findViewById(R.id.login_company)).setText("demo");
-        ((EditText) login.findViewById(R.id.login_user)).setText("ana");
-        ((EditText) login.findViewById(R.id.login_password)).setText("ana123");
-        login.findViewById(R.id.login_button).performClick();
-        StubServerRule.waitFor(login::isFinishing);
+        ActivityLogin login = StubServerRule.logIn(loginIntent, "ana", "ana123");
         if (!online) network(false);
         shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
-        StubServerRule.waitFor(() -> runServices() && syncProgress() >= 100);
+        StubServerRule.waitFor(() -> runServices() && StubServerRule.firstSyncOver());
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

@@ -93,6 +93,34 @@ public class StubServerRule extends ExternalResource {
                 org.robolectric.Robolectric.buildIntentService(com.lanlenix.epctrackerapp.services.EPCTrackerService.class, i).create().handleIntent();
     }
 
+    /**
+     * The sync that the main screen runs after a log-in is over: its progress reached 100, or the main screen, which drops
+     * that progress as it closes the sync dialog, has recorded the end of the first sync.
+     */
+    public static boolean firstSyncOver() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
+        return prefs.getInt(RuntimeEnvironment.getApplication().getString(R.string.all_sync_progress), -1) >= 100
+                || !prefs.getBoolean(RuntimeEnvironment.getApplication().getString(R.string.principalview_dialog_update), true);
+    }
+
+    /** Opens the log-in form that the intent starts (null: as the launcher does), fills it in and taps its button. */
+    public static ActivityLogin fillLogIn(android.content.Intent intent, String company, String user, String password) {
+        ActivityLogin login = org.robolectric.Robolectric.buildActivity(ActivityLogin.class, intent).setup().get();
+        ((android.widget.TextView) login.findViewById(R.id.login_company)).setText(company);
+        ((android.widget.EditText) login.findViewById(R.id.login_user)).setText(user);
+        ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
+    /** A user of the company demo logs in through the form, which closes once the server has let them in. */
+    public static ActivityLogin logIn(android.content.Intent intent, String user, String password) throws Exception {
+        ActivityLogin login = fillLogIn(intent, "demo", user, password);
+        waitFor(login::isFinishing);
+        return login;
+    }
+
     /** Clicks the main menu's row that shows the label, as a user opens a section. */
     public static void openMenu(PrincipalView main, int label) {
         android.widget.ListView drawer = main.findViewById(R.id.left_drawer);

@@ -95,12 +95,7 @@ public class WorkOrdersTest {
         ActivityController<PrincipalView> main = Robolectric.buildActivity(PrincipalView.class).create().start();
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(main.get()).getNextStartedActivity();
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, next).setup().get();
-        ((TextView) login.findViewById(R.id.login_company)).setText("demo");
-        ((EditText) login.findViewById(R.id.login_user)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        StubServerRule.waitFor(login::isFinishing);
+        ActivityLogin login = StubServerRule.logIn(next, user, password);
         main.stop();
         shadowOf(main.get()).receiveResult(next, shadowOf(login).getResultCode(), null);
         main.restart().resume();
