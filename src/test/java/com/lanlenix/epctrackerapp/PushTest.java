@@ -179,6 +179,7 @@ public class PushTest {
         prefs().edit().putBoolean(app.getString(R.string.principalview_dialog_update), false).commit(); // first sync done
         push("messageType", "updateProjects");
         until(() -> rows(EPCTrackerContentProvider.CONTENT_URI_PROJECT, "SOURCEID = 1 AND NEWPROJECT = 1") == 1);
+        until(() -> notification("Proyectos nuevos") != null); // raised once the sync stored the project
         push("messageType", "newProject", "projectId", "1");
         until(() -> started.stream().anyMatch(i -> i.getIntExtra("EXTRA_PROJECT_ID", 0) == 1));
         pushAndExpectSync("updateProjectParticipants", EPCTrackerService.RESOURCE_TYPE_PROJECT_PARTICIPANTS,

@@ -193,8 +193,8 @@ class ActivitySyncProcessor {
 
         //Si está vacio, significa que nos hemos quedado sin datos que descargar.
         if (result != null && result.getResource() != null) {
+            boolean needPush = false;
             try {
-                boolean needPush = false;
                 boolean relationsUpdated = false;
                 //Itero sobre los posibles datos a actualizar/crear
                 for (Actividad a : result.getResource().getActivityList()) {
@@ -706,12 +706,6 @@ class ActivitySyncProcessor {
                     }
                 }
 
-                // The notification is shown only when something new or newer arrived and the
-                // stored "logged" flag is true; that flag defaults to false.
-                if (needPush && sp.getBoolean(mContext.getString(R.string.logged), false)) {
-                    EPCTrackerNotificationManager.generateNotificationForActivity(mContext, true);
-                }
-
                 //Avisamos al servicio XMPP de las salas a las que unirse o abandonar
                 Intent intent = new Intent(mContext, XMPPService.class);
                 intent.setAction(mContext.getString(R.string.bootAction));
@@ -748,6 +742,13 @@ class ActivitySyncProcessor {
                 mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", cpo);
             } catch (RemoteException | OperationApplicationException exception) {
                 exception.printStackTrace();
+            }
+
+            // The notification is shown only when something new or newer arrived and the
+            // stored "logged" flag is true; that flag defaults to false. It reads the activities
+            // from the database, so it follows the batch.
+            if (needPush && sp.getBoolean(mContext.getString(R.string.logged), false)) {
+                EPCTrackerNotificationManager.generateNotificationForActivity(mContext, true);
             }
 
             if (lastTimestampUpdate != -1 || lastTimestampSent != -1) { //Si se obtuvieron valores actualizamos el last_sync y el id

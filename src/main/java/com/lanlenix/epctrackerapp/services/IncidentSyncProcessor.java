@@ -405,12 +405,6 @@ public class IncidentSyncProcessor {
             addNotifications = true;
           }
         }
-        if (addNotifications) {
-          // Enviar notificación
-          if(mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE).getBoolean(mContext.getString(R.string.logged), false)) {
-            EPCTrackerNotificationManager.generateNotificationForIncidence(mContext, true);
-          }
-        }
 
         // start the service in each case to change the channels
         Intent intent = new Intent(mContext, XMPPService.class);
@@ -444,6 +438,13 @@ public class IncidentSyncProcessor {
         mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", operationsList);
       } catch (RemoteException | OperationApplicationException e) {
         e.printStackTrace();
+      }
+      // The notification reads the incidences from the database, so it follows the batch.
+      if (addNotifications) {
+        // Enviar notificación
+        if(mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE).getBoolean(mContext.getString(R.string.logged), false)) {
+          EPCTrackerNotificationManager.generateNotificationForIncidence(mContext, true);
+        }
       }
 
       // maxRetrievedDate starts from the stored cursor, so this test holds whenever a nonzero

@@ -170,12 +170,12 @@ public class ProjectSyncProcessor {
             return affectedRows;
         }
 
+        boolean dirty = false;
         try {
             List<Proyecto> projectsList = restMethodResult.getResource().getProjects();
             // The count includes null entries, and the caller compares it with the page size.
             affectedRows = projectsList.size();
             Integer sourceId = -1;
-            boolean dirty = false;
 
             for (Proyecto proyecto : projectsList) {
                 ContentProviderOperation.Builder builder;
@@ -261,11 +261,6 @@ public class ProjectSyncProcessor {
                 }
             }
 
-            // The notification is raised only when the logged preference is true.
-            if (dirty && pref.getBoolean(
-                    mContext.getString(R.string.logged), false)) {
-                EPCTrackerNotificationManager.generateNotificationForProject(mContext, true);
-            }
         } catch (IOException e) {
             e.printStackTrace();
             // Returns 0 without applying any queued operation or moving any cursor, so the caller
@@ -279,6 +274,13 @@ public class ProjectSyncProcessor {
             mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", contentProviderOperations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+        }
+
+        // The notification is raised only when the logged preference is true. It reads the
+        // projects from the database, so it follows the batch.
+        if (dirty && pref.getBoolean(
+                mContext.getString(R.string.logged), false)) {
+            EPCTrackerNotificationManager.generateNotificationForProject(mContext, true);
         }
 
         // lastUpdatedProject starts from the stored cursor, so this block is skipped only when
