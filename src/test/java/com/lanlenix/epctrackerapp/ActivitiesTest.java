@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -45,29 +44,10 @@ public class ActivitiesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private ServiceController<EPCTrackerService> service;
-    private int startId;
-
-    /** Plays the phone's service dispatch: the EPCTrackerService intents the app started run one after another. */
-    private void runServices() {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (!i.getComponent().getClassName().equals(EPCTrackerService.class.getName())) continue;
-            if (service == null) service = Robolectric.buildService(EPCTrackerService.class, i).create();
-            service.withIntent(i).startCommand(0, ++startId);
-        }
-    }
+    private final StubServerRule.KeptServices services = new StubServerRule.KeptServices(EPCTrackerService.class);
 
     private void drive(Callable<Boolean> done) throws Exception {
-        StubServerRule.waitFor(() -> {
-            runServices();
-            return done.call();
-        });
-    }
-
-    private boolean syncing() {
-        return context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE)
-                .getBoolean(context.getString(R.string.allsync_pulltorefresh), false);
+        StubServerRule.waitFor(() -> services.run() && done.call());
     }
 
     /** Starts the screen the intent names over the one below, which pauses and stops as on a phone. */
@@ -90,8 +70,8 @@ public class ActivitiesTest {
         Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityLogin login = StubServerRule.logIn(toLogin, user, password);
         shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-        assertTrue(syncing());
-        drive(() -> !syncing());
+        assertTrue(StubServerRule.syncing());
+        drive(() -> !StubServerRule.syncing());
         return mainC;
     }
 
@@ -106,8 +86,8 @@ public class ActivitiesTest {
         for (int y : new int[]{0, 400, 800})
             drawer.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
         drawer.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 800, 0));
-        assertTrue(syncing());
-        drive(() -> !syncing());
+        assertTrue(StubServerRule.syncing());
+        drive(() -> !StubServerRule.syncing());
         return mainC;
     }
 

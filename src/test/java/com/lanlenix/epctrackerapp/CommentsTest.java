@@ -68,8 +68,7 @@ public class CommentsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final java.util.List<ServiceController<?>> services = new java.util.ArrayList<>();
-    private ServiceController<EPCTrackerService> service;
-    private int startId;
+    private final StubServerRule.KeptServices sync = new StubServerRule.KeptServices(EPCTrackerService.class);
 
     /** The phone's contacts provider, as far as the app's contact sync (ContactManager) and its readers use it. */
     public static class Contacts extends ContentProvider {
@@ -145,28 +144,11 @@ public class CommentsTest {
         pending.setAccessible(true);
         drive(() -> ((java.util.Collection<?>) pending.get(EPCTrackerServiceHelper.getInstance(context))).isEmpty());
         for (ServiceController<?> c : services) c.destroy();
-    }
-
-    /** Plays the phone's service dispatch: the EPCTrackerService intents the app started run one after another. */
-    private void runServices() {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (!i.getComponent().getClassName().equals(EPCTrackerService.class.getName())) continue;
-            if (service == null) services.add(service = Robolectric.buildService(EPCTrackerService.class, i).create());
-            service.withIntent(i).startCommand(0, ++startId);
-        }
+        sync.destroy();
     }
 
     private void drive(Callable<Boolean> done) throws Exception {
-        StubServerRule.waitFor(() -> {
-            runServices();
-            return done.call();
-        });
-    }
-
-    private boolean syncing() {
-        return context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE)
-                .getBoolean(context.getString(R.string.allsync_pulltorefresh), false);
+        StubServerRule.waitFor(() -> sync.run() && done.call());
     }
 
     /** Launcher, log-in as ana, the full sync that follows it, and the phone's sync of the app's contacts account. */
@@ -176,7 +158,7 @@ public class CommentsTest {
         Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityLogin login = StubServerRule.logIn(toLogin, "ana", "ana123");
         shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-        drive(() -> !syncing());
+        drive(() -> !StubServerRule.syncing());
         Account account = new Account("demo.ana", "com.lanlenix.epctrackerapp");
         AccountManager.get(context).addAccountExplicitly(account, "ana123", null);
         new ContactSyncAdapter(context, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());

@@ -2,7 +2,6 @@ package com.lanlenix.epctrackerapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -32,8 +31,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
 import static com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,21 +46,8 @@ public class MainScreenTest {
     public StubServerRule server = new StubServerRule(java.nio.file.Paths.get("src/test/resources/stub-data-full.json"));
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private EPCTrackerService service;
-    private int startId;
-    private final List<Intent> started = new java.util.ArrayList<>();
-
-    /** Hands the EPCTrackerService intents the app started to one service, as the system does; XMPPService is not run. */
-    private List<Intent> runServices() {
-        Intent i;
-        while ((i = shadowOf((Application) context).getNextStartedService()) != null) {
-            started.add(i);
-            if (!EPCTrackerService.class.getName().equals(i.getComponent().getClassName())) continue;
-            if (service == null) service = Robolectric.buildService(EPCTrackerService.class).create().get();
-            service.onStartCommand(i, 0, ++startId);
-        }
-        return started;
-    }
+    /** XMPPService is not run. */
+    private final StubServerRule.KeptServices services = new StubServerRule.KeptServices(EPCTrackerService.class);
 
     /** StubServerRule.waitFor with room for a whole sync on a busy machine. */
     private void waitLong(java.util.concurrent.Callable<Boolean> condition) throws Exception {
@@ -104,7 +88,7 @@ public class MainScreenTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         waitLong(() -> {
-            runServices();
+            services.run();
             return !progress.isShowing();
         });
         return main.get();
@@ -151,7 +135,7 @@ public class MainScreenTest {
         sync(login(PrincipalView.class));
         assertFalse(prefs().getBoolean(context.getString(R.string.principalview_dialog_update), true));
         assertFalse(prefs().getBoolean(context.getString(R.string.allsync_pulltorefresh), true));
-        assertTrue(started.stream().anyMatch(i -> "check_and_relogin".equals(i.getStringExtra(context.getString(R.string.actionXMPP)))));
+        assertTrue(services.started.stream().anyMatch(i -> "check_and_relogin".equals(i.getStringExtra(context.getString(R.string.actionXMPP)))));
         Uri[] uris = {CONTENT_URI_PROJECT, CONTENT_URI_PROJECT_PARTICIPANTS, CONTENT_URI_DEPARTMENT, CONTENT_URI_EMPLACEMENT,
                 CONTENT_URI_ACTIVITY, CONTENT_URI_INCIDENCE, CONTENT_URI_ACTIVITY_COMMENT, CONTENT_URI_INCIDENCE_COMMENT,
                 CONTENT_URI_DOCUMENT, CONTENT_URI_PARTICIPANTS_ACTIVITY, CONTENT_URI_PARTICIPANTS_INCIDENCE,
@@ -200,7 +184,7 @@ public class MainScreenTest {
             drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, (int) e[0], 100, e[1], 0));
         assertTrue(prefs().getBoolean(context.getString(R.string.allsync_pulltorefresh), false));
         waitLong(() -> {
-            runServices();
+            services.run();
             return !prefs().getBoolean(context.getString(R.string.allsync_pulltorefresh), true)
                     && prefs().getInt(context.getString(R.string.all_sync_progress), -1) == 100;
         });
@@ -257,7 +241,7 @@ public class MainScreenTest {
     @Test
     public void logoutAsksThenClearsTheSession() throws Exception {
         PrincipalView main = loggedIn();
-        runServices();
+        services.run();
         open(main, R.id.left_drawer, R.id.content_frame, R.string.logout);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         press(ask, DialogInterface.BUTTON_NEGATIVE);
@@ -272,9 +256,9 @@ public class MainScreenTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        runServices();
-        assertTrue(started.stream().anyMatch(i -> "stopXMPP".equals(i.getStringExtra(context.getString(R.string.actionXMPP)))));
-        assertTrue(started.stream().anyMatch(i -> i.getIntExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, 0) == EPCTrackerService.RESOURCE_TYPE_LOGOUT));
+        services.run();
+        assertTrue(services.started.stream().anyMatch(i -> "stopXMPP".equals(i.getStringExtra(context.getString(R.string.actionXMPP)))));
+        assertTrue(services.started.stream().anyMatch(i -> i.getIntExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, 0) == EPCTrackerService.RESOURCE_TYPE_LOGOUT));
     }
 
     @Test
@@ -286,7 +270,7 @@ public class MainScreenTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.message_sync_error_msg), shadowOf(error).getMessage().toString());
         assertTrue(prefs().getBoolean(context.getString(R.string.principalview_dialog_update), true));
-        assertFalse(started.stream().anyMatch(i -> "check_and_relogin".equals(i.getStringExtra(context.getString(R.string.actionXMPP)))));
+        assertFalse(services.started.stream().anyMatch(i -> "check_and_relogin".equals(i.getStringExtra(context.getString(R.string.actionXMPP)))));
         press(error, DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs().getBoolean(context.getString(R.string.logged), true));
         assertEquals(ActivityLogin.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());

@@ -63,24 +63,12 @@ public class MapTest {
     public StubServerRule server = new StubServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private EPCTrackerService service;
+    private final StubServerRule.KeptServices sync = new StubServerRule.KeptServices(EPCTrackerService.class);
     private ActivityPagerActivity pager;
-    private int startId;
 
     @After
     public void stopService() {
-        if (service != null) service.onDestroy();
-    }
-
-    /** Hands the sync service's intents to one running instance, as the system does. */
-    private boolean runSync() {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (!i.getComponent().getClassName().equals(EPCTrackerService.class.getName())) continue;
-            if (service == null) service = Robolectric.buildService(EPCTrackerService.class).create().get();
-            service.onStartCommand(i, 0, ++startId);
-        }
-        return true;
+        sync.destroy();
     }
 
     /** The launcher, the log-in form as ana, and the first full sync. */
@@ -89,7 +77,7 @@ public class MapTest {
         Intent loginIntent = shadowOf(main).getNextStartedActivity();
         ActivityLogin login = StubServerRule.logIn(loginIntent, "ana", "ana123");
         shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
-        StubServerRule.waitFor(() -> runSync() && StubServerRule.firstSyncOver());
+        StubServerRule.waitFor(() -> sync.run() && StubServerRule.firstSyncOver());
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -213,7 +201,7 @@ public class MapTest {
         ((EditText) form.findViewById(R.id.FieldDescripcionIncidence)).setText("Sin vallar");
         shadowOf(form).clickMenuItem(R.id.create_incidence);
         assertTrue(form.isFinishing());
-        StubServerRule.waitFor(() -> runSync() && incidence("SOURCEID IS NOT NULL") == 1);
+        StubServerRule.waitFor(() -> sync.run() && incidence("SOURCEID IS NOT NULL") == 1);
         assertEquals(1, incidence("NOMBREINCIDENCIA = 'Zanja abierta' AND COORDLATITUD = 40.4169 AND COORDLONGITUD = -3.7036"));
 
         ActivityPagerActivity opened = Robolectric.buildActivity(ActivityPagerActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
@@ -307,7 +295,7 @@ public class MapTest {
             shadowOf(info).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        runSync();
+        sync.run();
     }
 
     /** Offline the project layer has no tiles; online they come from the stand-in and are kept, so they show offline after. */
@@ -351,7 +339,7 @@ public class MapTest {
         for (String f : new String[]{"server.p12", "data.json", ""}) Files.delete(dir.resolve(f));
         FCMIntentService push = Robolectric.buildService(FCMIntentService.class).create().get();
         push.onStartCommand(new Intent(context, FCMIntentService.class).putExtra("messageType", "updateTiles"), 0, 1);
-        StubServerRule.waitFor(() -> runSync() && tiles("BORRADO = 1") > 0);
+        StubServerRule.waitFor(() -> sync.run() && tiles("BORRADO = 1") > 0);
         assertEquals(0, tiles("ZOOM = 17 AND BORRADO = 0"));
         assertEquals(1, tiles("ZOOM = 16 AND BORRADO = 0 AND MINTILEX = 32092"));
         assertEquals(2, tiles(null));

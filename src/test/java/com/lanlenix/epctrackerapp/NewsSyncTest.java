@@ -43,30 +43,11 @@ public class NewsSyncTest {
     public StubServerRule server = new StubServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private EPCTrackerService service;
-    private XMPPService xmpp;
-    private int startId;
+    private final StubServerRule.KeptServices services = new StubServerRule.KeptServices(EPCTrackerService.class, XMPPService.class);
 
     @After
     public void stopServices() {
-        if (service != null) service.onDestroy();
-        if (xmpp != null) xmpp.onDestroy();
-    }
-
-    /** Hands the service intents the app started to one running instance of each service, as the system does. */
-    private boolean runServices() {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            String name = i.getComponent().getClassName();
-            if (name.equals(EPCTrackerService.class.getName())) {
-                if (service == null) service = Robolectric.buildService(EPCTrackerService.class).create().get();
-                service.onStartCommand(i, 0, ++startId);
-            } else if (name.equals(XMPPService.class.getName())) {
-                if (xmpp == null) xmpp = Robolectric.buildService(XMPPService.class).create().get();
-                xmpp.onStartCommand(i, 0, ++startId);
-            }
-        }
-        return true;
+        services.destroy();
     }
 
     /** Turns every network on or off and broadcasts the change, as the system does. */
@@ -76,7 +57,7 @@ public class NewsSyncTest {
             shadowOf(info).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        runServices();
+        services.run();
     }
 
     /** The launcher, the log-in form as ana, and the full sync the main screen starts after it (with or without network). */
@@ -86,7 +67,7 @@ public class NewsSyncTest {
         ActivityLogin login = StubServerRule.logIn(loginIntent, "ana", "ana123");
         if (!online) network(false);
         shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
-        StubServerRule.waitFor(() -> runServices() && StubServerRule.firstSyncOver());
+        StubServerRule.waitFor(() -> services.run() && StubServerRule.firstSyncOver());
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -133,7 +114,7 @@ public class NewsSyncTest {
     @Test
     public void commentWrittenOfflineReachesServerOnceOnline() throws Exception {
         PrincipalView main = logInAndSync(true);
-        StubServerRule.waitFor(() -> runServices() && newsCount(main) > 0);
+        StubServerRule.waitFor(() -> services.run() && newsCount(main) > 0);
         network(false);
         NewsFragment news = (NewsFragment) main.getFragmentManager().findFragmentByTag("NOVEDADES_TAG");
         ListView list = news.getListView();
@@ -149,11 +130,11 @@ public class NewsSyncTest {
         ((EditText) write.findViewById(R.id.RichEditText)).setText("Zapatas marcadas");
         shadowOf(write).clickMenuItem(R.id.accept_new_comment_activity_item);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        StubServerRule.waitFor(() -> runServices() && context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), 0)
+        StubServerRule.waitFor(() -> services.run() && context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), 0)
                 .getLong(context.getString(R.string.act_comm_syncFail), 0) > 0);
         assertEquals(0, sourceIdOfComment());
         network(true);
-        StubServerRule.waitFor(() -> runServices() && sourceIdOfComment() > 0);
+        StubServerRule.waitFor(() -> services.run() && sourceIdOfComment() > 0);
     }
 
     private int newsCount(PrincipalView main) {

@@ -94,6 +94,39 @@ public class StubServerRule extends ExternalResource {
     }
 
     /**
+     * Hands the intents the app started to one kept instance of each of the given services, as the system does; intents
+     * for other services are dropped. Every intent seen stays in started. destroy() stops the instances.
+     */
+    public static class KeptServices {
+        public final java.util.List<android.content.Intent> started = new java.util.ArrayList<>();
+        private final java.util.List<Class<? extends android.app.Service>> handled;
+        private final java.util.Map<Class<?>, android.app.Service> running = new java.util.LinkedHashMap<>();
+        private int startId;
+
+        @SafeVarargs
+        public KeptServices(Class<? extends android.app.Service>... handled) {
+            this.handled = java.util.Arrays.asList(handled);
+        }
+
+        /** Always true, so that it can lead a waitFor condition. */
+        public boolean run() {
+            org.robolectric.shadows.ShadowApplication sa = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+            for (android.content.Intent i; (i = sa.getNextStartedService()) != null; ) {
+                started.add(i);
+                for (Class<? extends android.app.Service> c : handled)
+                    if (c.getName().equals(i.getComponent().getClassName()))
+                        running.computeIfAbsent(c, k -> org.robolectric.Robolectric.buildService(c).create().get())
+                                .onStartCommand(i, 0, ++startId);
+            }
+            return true;
+        }
+
+        public void destroy() {
+            for (android.app.Service s : running.values()) s.onDestroy();
+        }
+    }
+
+    /**
      * The sync that the main screen runs after a log-in is over: its progress reached 100, or the main screen, which drops
      * that progress as it closes the sync dialog, has recorded the end of the first sync.
      */
@@ -102,6 +135,13 @@ public class StubServerRule extends ExternalResource {
                 RuntimeEnvironment.getApplication().getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
         return prefs.getInt(RuntimeEnvironment.getApplication().getString(R.string.all_sync_progress), -1) >= 100
                 || !prefs.getBoolean(RuntimeEnvironment.getApplication().getString(R.string.principalview_dialog_update), true);
+    }
+
+    /** A full sync (pull to refresh or the first one) is under way. */
+    public static boolean syncing() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE)
+                .getBoolean(context.getString(R.string.allsync_pulltorefresh), false);
     }
 
     /** Opens the log-in form that the intent starts (null: as the launcher does), fills it in and taps its button. */
