@@ -133,18 +133,9 @@ public class ActivitiesTest {
 
     /** What the stand-in holds: a sync call of the user's with nothing posted and last_sync 0. */
     private static com.fasterxml.jackson.databind.JsonNode server(String user, String password, int pathString) throws Exception {
-        java.security.KeyStore trust = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
-        trust.load(null, null);
-        try (java.io.InputStream in = java.nio.file.Files.newInputStream(java.nio.file.Paths.get("stubs/server/ca.pem"))) {
-            trust.setCertificateEntry("ca", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
         javax.net.ssl.HttpsURLConnection c = (javax.net.ssl.HttpsURLConnection)
                 new java.net.URL(RuntimeEnvironment.getApplication().getString(pathString)).openConnection();
-        c.setSSLSocketFactory(ssl.getSocketFactory());
+        c.setSSLSocketFactory(com.lanlenix.epctrackerapp.utils.AdditionalKeyStoresSSLSocketFactory.createAdditionalCertsSSLSocketFactory(RuntimeEnvironment.getApplication()));
         c.setDoOutput(true);
         c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
                 .encodeToString(("demo." + user + ":" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8)));

@@ -42,16 +42,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.FileInputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import java.util.concurrent.Callable;
 
@@ -261,17 +256,8 @@ public class CommentsTest {
 
     /** What the stand-in answers the app of user (demo, password user123) on the sync path of the string, for the form fields given. */
     private JsonNode post(int path, String user, String... form) throws Exception {
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        ks.load(null);
-        try (FileInputStream ca = new FileInputStream("stubs/server/ca.pem")) {
-            ks.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(ca));
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection c = (HttpsURLConnection) new URL(context.getString(path)).openConnection();
-        c.setSSLSocketFactory(ssl.getSocketFactory());
+        c.setSSLSocketFactory(com.lanlenix.epctrackerapp.utils.AdditionalKeyStoresSSLSocketFactory.createAdditionalCertsSSLSocketFactory(context));
         c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
                 .encodeToString(("demo." + user + ":" + user + "123").getBytes(StandardCharsets.UTF_8)));
         c.setDoOutput(true);

@@ -25,19 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -222,17 +216,8 @@ public class IncidenceTest {
 
     /** What another user's phone sends: a form field holding JSON, posted to the stand-in as demo.luis. */
     private void postAsLuis(int url, String field, String json) throws Exception {
-        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
-        trust.load(null);
-        try (InputStream in = new FileInputStream("stubs/server/ca.pem")) {
-            trust.setCertificateEntry("ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
-        }
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection c = (HttpsURLConnection) new URL(app.getString(url)).openConnection();
-        c.setSSLSocketFactory(ssl.getSocketFactory());
+        c.setSSLSocketFactory(com.lanlenix.epctrackerapp.utils.AdditionalKeyStoresSSLSocketFactory.createAdditionalCertsSSLSocketFactory(app));
         c.setDoOutput(true);
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("demo.luis:luis123".getBytes()));
         c.getOutputStream().write((field + "=" + URLEncoder.encode(json, "UTF-8")).getBytes());
