@@ -350,7 +350,7 @@ public class CommentsTest {
         push("updateCommentMentions");
         drive(() -> count(EPCTrackerContentProvider.CONTENT_URI_MENTIONED_COMMENTS, "USUARIO = 1 AND ACTIVIDAD_RELACIONADA IS NOT NULL AND DIRTY = 0") == 1);
         StubServerRule.waitFor(() -> shown(pagerC).contains("Luis Martín Sanz|") && shown(pagerC).contains("|@AnaGarcíaLópez mira el plano|"));
-        assertTrue(mentionNotified());
+        StubServerRule.waitFor(this::mentionNotified); // raised by the comment sync, on the service's thread
 
         ((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         JsonNode doc = only(post(R.string.web_service_activity_documents_sync, "luis", "documents", "[{\"actividad\":{\"codActividad\":1},"

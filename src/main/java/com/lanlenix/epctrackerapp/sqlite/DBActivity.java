@@ -271,7 +271,8 @@ public class DBActivity implements BaseColumns {
 	public static void increaseNonReadMention(ContentResolver r, long  sourceActivityId) {
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_ACTIVITY_SOURCE_ID, sourceActivityId);
-		new EmptyAsyncQueryHandler(r).startUpdate(0, null, EPCTrackerContentProvider.CONTENT_URI_UPDATE_PENDING_MENTION_ACTIVITY, cv, null, null);
+		// Written at once: the sync processors that call this raise the mention notification next, and it reads this count.
+		r.update(EPCTrackerContentProvider.CONTENT_URI_UPDATE_PENDING_MENTION_ACTIVITY, cv, null, null);
 	}
 
 	public static ContentProviderOperation increaseNonReadMentionInBatch(long sourceActivityId){

@@ -261,8 +261,8 @@ public class DBIncidence implements BaseColumns {
     {
         ContentValues values = new ContentValues();
         values.put(COLUMN_INCIDENCE_SOURCE_ID, sourceId);
-        EmptyAsyncQueryHandler emptyHandler = new EmptyAsyncQueryHandler(contentResolver);
-        emptyHandler.startUpdate(0, null, EPCTrackerContentProvider.CONTENT_URI_UPDATE_PENDING_MENTION_INCIDENCE, values, null, null);
+        // Written at once: the sync processors that call this raise the mention notification next, and it reads this count.
+        contentResolver.update(EPCTrackerContentProvider.CONTENT_URI_UPDATE_PENDING_MENTION_INCIDENCE, values, null, null);
     }
 
     /**
