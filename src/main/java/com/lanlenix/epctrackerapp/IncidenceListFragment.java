@@ -438,9 +438,9 @@ private void createQuickFilterDialog() {
  * Refresca el fragmento para actualizar los datos
  */
 public void refresh(Activity activity) {
-    LoaderManager lm = activity.getLoaderManager();
+    LoaderManager lm = getLoaderManager();
     if (lm.getLoader(EnumLoaderType.LOADER_INCIDENCE_LIST.ordinal()) != null) {
-        activity.getLoaderManager().restartLoader(EnumLoaderType.LOADER_INCIDENCE_LIST.ordinal(), null, this);
+        lm.restartLoader(EnumLoaderType.LOADER_INCIDENCE_LIST.ordinal(), null, this);
     } else {
         lm.initLoader(EnumLoaderType.LOADER_INCIDENCE_LIST.ordinal(), null, this);
     }

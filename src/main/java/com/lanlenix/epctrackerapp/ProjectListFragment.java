@@ -224,15 +224,15 @@ public class ProjectListFragment extends ListFragment implements LoaderManager.L
 	}
 	
 	/**
-	 * Does the same start-or-restart through the given activity's LoaderManager with the same
-	 * loader id.
+	 * Does the same start-or-restart through this fragment's own LoaderManager with the same
+	 * loader id, so that one loader feeds the list.
 	 */
 	public void refresh(Activity activity){
-		Loader<Cursor> loader = activity.getLoaderManager().getLoader(EnumLoaderType.LOADER_PROJECT_DETAIL_LIST.ordinal());
+		Loader<Cursor> loader = getLoaderManager().getLoader(EnumLoaderType.LOADER_PROJECT_DETAIL_LIST.ordinal());
 		if(loader!=null){
-			activity.getLoaderManager().restartLoader(EnumLoaderType.LOADER_PROJECT_DETAIL_LIST.ordinal(), null, this);
+			getLoaderManager().restartLoader(EnumLoaderType.LOADER_PROJECT_DETAIL_LIST.ordinal(), null, this);
 		}else{
-			activity.getLoaderManager().initLoader(EnumLoaderType.LOADER_PROJECT_DETAIL_LIST.ordinal(), null, this);
+			getLoaderManager().initLoader(EnumLoaderType.LOADER_PROJECT_DETAIL_LIST.ordinal(), null, this);
 		}
 	}
 

@@ -174,6 +174,24 @@ public class MainScreenTest {
         assertEquals("1 0 1", text(stats, R.id.id_act_enCurso) + " " + text(stats, R.id.id_act_cerradas) + " " + text(stats, R.id.id_inc_enCurso));
     }
 
+    /** Opens Projects, Incidences and Work orders from the menu again and again, leaves the screen and comes back, and reads each list. */
+    @Test
+    public void listsOpenedAgainReadTheirRows() throws Exception {
+        ActivityController<PrincipalView> screen = login(PrincipalView.class);
+        PrincipalView main = sync(screen);
+        int[] rows = {R.string.buttonProject, R.string.buttonIncident, R.string.buttonCosts, R.string.buttonNovedades};
+        for (int round = 0; round < 3; round++)
+            for (int row : rows) {
+                android.app.ListFragment frg = (android.app.ListFragment) open(main, R.id.left_drawer, R.id.content_frame, row);
+                if (row == R.string.buttonNovedades) continue;
+                StubServerRule.waitFor(() -> frg.getListView().getCount() == 1);
+                screen.pause().stop().restart().start().resume();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                ListView list = frg.getListView();
+                assertTrue(list.getAdapter().getView(0, null, list) != null);
+            }
+    }
+
     @Test
     public void pullToRefreshRunsTheSyncAgainWithoutDialog() throws Exception {
         PrincipalView main = sync(login(PrincipalView.class));

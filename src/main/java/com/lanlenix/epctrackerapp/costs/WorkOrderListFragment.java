@@ -401,15 +401,15 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
         }
     }
 
-    // Reinicia el loader de la lista, o lo inicializa si no existe, usando el LoaderManager de la activity indicada
+    // Reinicia el loader de la lista, o lo inicializa si no existe, usando el LoaderManager del propio fragmento
     public void refresh(Activity activity) {
-        // This uses the LoaderManager of the given activity, not the fragment's own, while still
-        // using this fragment for the callbacks.
-        Loader<Cursor> loader = activity.getLoaderManager().getLoader(EnumLoaderType.LOADER_WORK_ORDER_LIST.ordinal());
+        // This uses the fragment's own LoaderManager, the one fillData uses, so that one loader
+        // feeds the list.
+        Loader<Cursor> loader = getLoaderManager().getLoader(EnumLoaderType.LOADER_WORK_ORDER_LIST.ordinal());
         if (loader != null) {
-            activity.getLoaderManager().restartLoader(EnumLoaderType.LOADER_WORK_ORDER_LIST.ordinal(), null, this);
+            getLoaderManager().restartLoader(EnumLoaderType.LOADER_WORK_ORDER_LIST.ordinal(), null, this);
         } else {
-            activity.getLoaderManager().initLoader(EnumLoaderType.LOADER_WORK_ORDER_LIST.ordinal(), null, this);
+            getLoaderManager().initLoader(EnumLoaderType.LOADER_WORK_ORDER_LIST.ordinal(), null, this);
         }
     }
 }
