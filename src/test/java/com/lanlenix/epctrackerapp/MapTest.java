@@ -21,6 +21,7 @@ import android.widget.ExpandableListView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
@@ -165,10 +166,12 @@ public class MapTest {
     /**
      * A new incidence from the activity: the picker shows the user's position (GPS), follows it as it moves, takes the
      * point the user taps and hands it back; the form shows it, the incidence keeps it (up to the stand-in) and its detail
-     * page shows it on the map with the way there.
+     * page shows it on the map with the way there. The project has the id 7, and the picker shows its layer.
      */
     @Test
     public void newIncidencePlacePickedOnTheMap() throws Exception {
+        serve(new ObjectMapper().readTree(new String(Files.readAllBytes(StubServer.DEFAULT_DATA), "UTF-8")
+                .replaceAll("\"codProyecto\": 1\\b", "\"codProyecto\": 7")));
         openActivity(logInAndSync(), ActivityPagerActivity.SelectFragment.DETAIL);
         ShadowLocationManager gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -323,6 +326,15 @@ public class MapTest {
         }
     }
 
+    /** Restarts the stand-in with the given data in place of stubs/server/data.json. */
+    private static void serve(JsonNode data) throws Exception {
+        Path dir = Files.createTempDirectory("epctracker-maps");
+        Files.copy(StubServer.DEFAULT_DATA.resolveSibling("server.p12"), dir.resolve("server.p12"));
+        new ObjectMapper().writeValue(dir.resolve("data.json").toFile(), data);
+        StubServer.start(8443, dir.resolve("data.json"), StubServer.DEFAULT_VALUES);
+        for (String f : new String[]{"server.p12", "data.json", ""}) Files.delete(dir.resolve(f));
+    }
+
     /**
      * The server (restarted with the layer's zoom 17 part deleted) pushes "updateTiles": the app marks that part deleted
      * and the rest of the layer stays as it was.
@@ -332,11 +344,7 @@ public class MapTest {
         logInAndSync();
         ObjectNode data = (ObjectNode) new ObjectMapper().readTree(StubServer.DEFAULT_DATA.toFile());
         ((ObjectNode) data.path("kinds").path("tiles").get(1)).put("borrado", true);
-        Path dir = Files.createTempDirectory("epctracker-maps");
-        Files.copy(StubServer.DEFAULT_DATA.resolveSibling("server.p12"), dir.resolve("server.p12"));
-        new ObjectMapper().writeValue(dir.resolve("data.json").toFile(), data);
-        StubServer.start(8443, dir.resolve("data.json"), StubServer.DEFAULT_VALUES);
-        for (String f : new String[]{"server.p12", "data.json", ""}) Files.delete(dir.resolve(f));
+        serve(data);
         FCMIntentService push = Robolectric.buildService(FCMIntentService.class).create().get();
         push.onStartCommand(new Intent(context, FCMIntentService.class).putExtra("messageType", "updateTiles"), 0, 1);
         StubServerRule.waitFor(() -> sync.run() && tiles("BORRADO = 1") > 0);

@@ -77,6 +77,9 @@ public class SearchLocationMap extends FragmentActivity implements GoogleMap.OnM
 		} 
 		else
 		{
+			// The form sends the project as text; without it the default project stays.
+			String project = getIntent().getStringExtra(PROJECT_ID);
+			if (project != null) projectId = Integer.parseInt(project);
 			location = new Ubicacion(this,
 					(LocationManager) getSystemService(LOCATION_SERVICE), this);
 			// With no provider, the dialog is shown instead of starting updates; updates start in
@@ -195,6 +198,7 @@ public class SearchLocationMap extends FragmentActivity implements GoogleMap.OnM
 		actualizate();
 		outState.putDouble(LATITUDE, latitude);
 		outState.putDouble(LONGITUDE, longitude);
+		outState.putInt(PROJECT_ID, projectId);
 	}
 
 	private void actualizate()
