@@ -276,6 +276,13 @@ public class PrincipalView extends Activity
     {
         super.onCreate(savedInstanceState);
         Log.v(TAG, "onCreate");
+        // On a tablet the start hands over to PrincipalViewTablet, which logs in and syncs itself.
+        if (getResources().getBoolean(R.bool.is_tablet))
+        {
+            startActivity(new Intent(this, PrincipalViewTablet.class));
+            finish();
+            return;
+        }
 
         SharedPreferences sharedPreferences = getSharedPreferences(
                 getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
@@ -1461,7 +1468,7 @@ public class PrincipalView extends Activity
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && currentFrame != null) {
             // Stored so a recreated activity, which gets this same intent, reopens the current
             // section through INIT_FRAGMENT.
             i.putExtra(INIT_FRAGMENT, currentFrame.name());

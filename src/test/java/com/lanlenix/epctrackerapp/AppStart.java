@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,8 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start, as a phone's launcher does it: `mvn test -Dtest=AppStart`.
- * Launches the manifest's launcher activity, follows the activity it starts (if any), prints the texts on the
- * screen that shows and saves it as target/app-start.png.
+ * Launches the manifest's launcher activity, follows the activities it starts, prints the texts on the screen that
+ * shows and saves it as target/app-start.png. `-Dqualifiers=sw600dp` starts it as a tablet does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,16 +32,17 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", ""));
+        Intent next = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(Activity.class.getClassLoader()
-                .loadClass(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next != null) {
-            activity = Robolectric.buildActivity(Activity.class.getClassLoader()
-                    .loadClass(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        Activity activity = null;
+        while (next != null) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(Activity.class.getClassLoader()
+                    .loadClass(next.getComponent().getClassName()).asSubclass(Activity.class), next).create();
+            // one that finishes in onCreate (the start on a tablet) goes no further, as on a device
+            if (!screen.get().isFinishing()) activity = screen.start().postCreate(null).resume().visible().get();
             ShadowLooper.idleMainLooper();
+            next = shadowOf(screen.get()).getNextStartedActivity();
         }
         System.out.println("Screen: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
         View root = activity.getWindow().getDecorView();

@@ -71,9 +71,18 @@ public class MainScreenTest {
         }
     }
 
-    /** Launches the main screen logged out, logs in as ana through the log-in screen it opens and hands its answer back. */
+    /**
+     * Launches the app logged out from its launcher intent (a tablet's start hands over to its own main screen), logs in as
+     * ana through the log-in screen the main screen opens and hands its answer back.
+     */
     private <A extends Activity> ActivityController<A> login(Class<A> screen) throws Exception {
-        ActivityController<A> main = Robolectric.buildActivity(screen).create();
+        Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (screen != PrincipalView.class) {
+            PrincipalView phone = Robolectric.buildActivity(PrincipalView.class, start).create().get();
+            assertTrue(phone.isFinishing());
+            start = shadowOf(phone).getNextStartedActivity();
+        }
+        ActivityController<A> main = Robolectric.buildActivity(screen, start).create();
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
         ActivityLogin login = StubServerRule.fillLogIn(next, "demo", "ana", "ana123");
