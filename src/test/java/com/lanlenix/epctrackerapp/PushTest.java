@@ -120,8 +120,8 @@ public class PushTest {
     @Test
     public void activityPushesFetchItAndNotify() throws Exception {
         push("messageType", "newActivity", "activityId", "1");
-        until(() -> notification("Actividades nuevas") != null);
-        assertEquals("Replanteo de cimentación", notification("Actividades nuevas"));
+        until(() -> notification("New activities") != null);
+        assertEquals("Replanteo de cimentación", notification("New activities"));
         Intent request = started.get(1);
         assertEquals(1L, request.getLongExtra("EXTRA_ACTIVITY_ID", 0));
         assertEquals(1, rows(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY, "SOURCEID = ? AND FLAGNUEVO = 1", "1"));
@@ -141,8 +141,8 @@ public class PushTest {
                 + "\"proyecto\":{\"codProyecto\":1},\"estadoincidencia\":{\"codEstado\":1},\"usuarioByCodCreador\":{\"idUsuario\":2},"
                 + "\"fechaCreacion\":1704067200000,\"borrado\":false}]");
         push("messageType", "newIncident", "incidentId", "1");
-        until(() -> notification("Incidencias nuevas") != null);
-        assertEquals("Fuga en arqueta", notification("Incidencias nuevas"));
+        until(() -> notification("New incidences") != null);
+        assertEquals("Fuga en arqueta", notification("New incidences"));
         assertEquals(1L, started.get(1).getLongExtra("EXTRA_INCIDENT_ID", 0));
         pushAndExpectSync("updateIncidents", EPCTrackerService.RESOURCE_TYPE_INCIDENCE_SYNC,
                 "updateIncidentDocuments", EPCTrackerService.RESOURCE_TYPE_INCIDENT_DOCUMENT_SYNC,
@@ -156,8 +156,8 @@ public class PushTest {
         postAs("demo.luis", "luis123", R.string.web_service_work_orders, "work_orders",
                 "[{\"proyecto\":{\"codProyecto\":1},\"usuario\":{\"idUsuario\":2},\"departamento\":{\"codDepartamento\":2},\"fecha\":1704067200000,\"borrado\":false}]");
         push("messageType", "newWorkOrder", "workOrderId", "1");
-        until(() -> notification("Partes de trabajo nuevos") != null);
-        assertEquals(app.getString(R.string.work_order_literal, 1), notification("Partes de trabajo nuevos"));
+        until(() -> notification("New work orders") != null);
+        assertEquals(app.getString(R.string.work_order_literal, 1), notification("New work orders"));
         push("messageType", "newWorkOrderProject", "projectId", "1");
         until(() -> syncStarted(EPCTrackerService.RESOURCE_TYPE_COST_NEW_WORK_ORDER_PROJECT));
         pushAndExpectSync("updateWorkOrders", EPCTrackerService.RESOURCE_TYPE_COST_WORK_ORDERS,
@@ -179,7 +179,7 @@ public class PushTest {
         prefs().edit().putBoolean(app.getString(R.string.principalview_dialog_update), false).commit(); // first sync done
         push("messageType", "updateProjects");
         until(() -> rows(EPCTrackerContentProvider.CONTENT_URI_PROJECT, "SOURCEID = 1 AND NEWPROJECT = 1") == 1);
-        until(() -> notification("Proyectos nuevos") != null); // raised once the sync stored the project
+        until(() -> notification("New projects") != null); // raised once the sync stored the project
         push("messageType", "newProject", "projectId", "1");
         until(() -> started.stream().anyMatch(i -> i.getIntExtra("EXTRA_PROJECT_ID", 0) == 1));
         pushAndExpectSync("updateProjectParticipants", EPCTrackerService.RESOURCE_TYPE_PROJECT_PARTICIPANTS,
