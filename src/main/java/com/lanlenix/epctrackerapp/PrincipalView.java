@@ -1104,6 +1104,8 @@ public class PrincipalView extends Activity
                 finish();
             } else if (resultCode == Activity.RESULT_OK)
             {
+                // The drawer was built before the log-in stored the user: build it again with the profile row.
+                mDList.setAdapter(createAdapter(null));
                 if (sharedPreferences.getBoolean(getString(R.string.principalview_dialog_update), true) && !sharedPreferences.getBoolean(getString(R.string.modo_offline), false))
                 {
                     storeDBValues(this);

@@ -914,6 +914,8 @@ public class PrincipalViewTablet extends Activity {
 			if (resultCode == 0) {
 				finish();
 			}else if (resultCode == Activity.RESULT_OK) {
+				// The drawer was built before the log-in stored the user: build it again with the profile row.
+				mDList.setAdapter(createAdapter(null));
 				if (pref.getBoolean(getString(R.string.principalview_dialog_update), true) && !pref.getBoolean(getString(R.string.modo_offline), false)) {
 					PrincipalViewTablet.storeDBValues(this);
 					//Comprobamos si tenemos conexion a internet

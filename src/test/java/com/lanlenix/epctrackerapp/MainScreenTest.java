@@ -201,6 +201,24 @@ public class MainScreenTest {
             }
     }
 
+    /** The first search after the first log-in: the drawer built before the log-in gets the profile row the search rows sit after. */
+    @Test
+    public void firstIncidenceSearchAfterTheFirstLoginListsItsRows() throws Exception {
+        PrincipalView main = sync(login(PrincipalView.class));
+        open(main, R.id.left_drawer, R.id.content_frame, R.string.buttonIncident);
+        shadowOf(main).clickMenuItem(R.id.menu_search_incidence);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        SearchIncidence form = Robolectric.buildActivity(SearchIncidence.class, request).setup().get();
+        ((TextView) form.findViewById(R.id.search_advance_incidence_nombre)).setText("en");
+        shadowOf(form).clickMenuItem(R.id.search_button_menu);
+        shadowOf(main).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ResultSearchIncidenceListFragment page = (ResultSearchIncidenceListFragment) main.getFragmentManager().findFragmentByTag("SERCH_RESUL_INC_TAG");
+        StubServerRule.waitFor(() -> page.getListView().getCount() == 1);
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        assertTrue(((TextView) drawer.getAdapter().getView(drawer.getHeaderViewsCount(), null, drawer).findViewById(R.id.row_title)).getText().toString().startsWith("Ana García López"));
+    }
+
     @Test
     public void pullToRefreshRunsTheSyncAgainWithoutDialog() throws Exception {
         PrincipalView main = sync(login(PrincipalView.class));
@@ -308,6 +326,8 @@ public class MainScreenTest {
     public void tabletSyncsAndShowsTheProjectList() throws Exception {
         assertTrue(context.getResources().getBoolean(R.bool.is_tablet));
         PrincipalViewTablet main = sync(login(PrincipalViewTablet.class));
+        ListView drawer = main.findViewById(R.id.left_drawer_tablet);
+        assertTrue(((TextView) drawer.getAdapter().getView(drawer.getHeaderViewsCount(), null, drawer).findViewById(R.id.row_title)).getText().toString().startsWith("Ana García López"));
         ProjectListFragment list = (ProjectListFragment) open(main, R.id.left_drawer_tablet, R.id.content_right, R.string.buttonProject);
         StubServerRule.waitFor(() -> list.getListView().getCount() == 1);
         assertEquals(1, count(CONTENT_URI_INCIDENCE));

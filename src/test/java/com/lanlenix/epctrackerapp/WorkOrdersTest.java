@@ -98,7 +98,7 @@ public class WorkOrdersTest {
         ActivityLogin login = StubServerRule.logIn(next, user, password);
         main.stop();
         shadowOf(main.get()).receiveResult(next, shadowOf(login).getResultCode(), null);
-        main.restart().resume();
+        main.restart().resume().visible();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         StubServerRule.waitFor(() -> {
