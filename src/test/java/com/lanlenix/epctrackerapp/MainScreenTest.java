@@ -126,6 +126,12 @@ public class MainScreenTest {
         throw new AssertionError("no menu row " + title);
     }
 
+    /** The title of the drawer's first row (the profile row once the user is known). */
+    private static String firstMenuRow(Activity main, int listId) {
+        ListView list = main.findViewById(listId);
+        return ((TextView) list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.row_title)).getText().toString();
+    }
+
     private android.app.Fragment open(Activity main, int listId, int frameId, int title) {
         return open(main, listId, frameId, context.getString(title));
     }
@@ -215,8 +221,7 @@ public class MainScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ResultSearchIncidenceListFragment page = (ResultSearchIncidenceListFragment) main.getFragmentManager().findFragmentByTag("SERCH_RESUL_INC_TAG");
         StubServerRule.waitFor(() -> page.getListView().getCount() == 1);
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        assertTrue(((TextView) drawer.getAdapter().getView(drawer.getHeaderViewsCount(), null, drawer).findViewById(R.id.row_title)).getText().toString().startsWith("Ana García López"));
+        assertTrue(firstMenuRow(main, R.id.left_drawer).startsWith("Ana García López"));
     }
 
     @Test
@@ -326,8 +331,7 @@ public class MainScreenTest {
     public void tabletSyncsAndShowsTheProjectList() throws Exception {
         assertTrue(context.getResources().getBoolean(R.bool.is_tablet));
         PrincipalViewTablet main = sync(login(PrincipalViewTablet.class));
-        ListView drawer = main.findViewById(R.id.left_drawer_tablet);
-        assertTrue(((TextView) drawer.getAdapter().getView(drawer.getHeaderViewsCount(), null, drawer).findViewById(R.id.row_title)).getText().toString().startsWith("Ana García López"));
+        assertTrue(firstMenuRow(main, R.id.left_drawer_tablet).startsWith("Ana García López"));
         ProjectListFragment list = (ProjectListFragment) open(main, R.id.left_drawer_tablet, R.id.content_right, R.string.buttonProject);
         StubServerRule.waitFor(() -> list.getListView().getCount() == 1);
         assertEquals(1, count(CONTENT_URI_INCIDENCE));
