@@ -67,6 +67,7 @@ import com.lanlenix.epctrackerapp.utils.QueuedMessage;
 import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -847,7 +848,7 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 						RawContacts.CONTACT_ID }, RawContacts.SOURCE_ID + " = '"
 						+ mCreator_id+"' and "+ RawContacts.ACCOUNT_TYPE +" = 'com.lanlenix.epctrackerapp'", null, null);
 
-				if (cursorPerson !=null && cursorPerson.getCount() > 0) {
+				if (cursorPerson !=null) {
 
 					while (cursorPerson.moveToNext()) {
 
@@ -860,6 +861,7 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 							InputStream inputStream = getActivity().getContentResolver().openInputStream(
 									ContactUtils.getPhotoUri( getActivity() , Integer.parseInt(id_contact)));
 							d = Drawable.createFromStream(inputStream, null);
+							closeStream(inputStream);
 							mResponsibleImage.setImageDrawable(d);
 						} catch (FileNotFoundException | NumberFormatException | NullPointerException e) {
 							// A missing or unreadable contact photo falls back to the default
@@ -939,7 +941,7 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 			return;
 		}
 		// This flag stops a second loader thread from starting while one is still running. It is
-		// cleared on the UI thread once the badges are added.
+		// cleared on the UI thread once the badges are added, or when the loader stops early.
 		if (mSettingParticipants){
 			return;
 		}
@@ -960,7 +962,10 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
                         }
                         c.close();
                     }
-                    if (projectId == -1) return; // Activity not found
+                    if (projectId == -1) {
+                        mSettingParticipants = false;
+                        return; // Activity not found
+                    }
 
                     final List<Uri> contactUris = new ArrayList<>();
 
@@ -1027,7 +1032,11 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
                             }
                         }
                     );
+                    else
+                        mSettingParticipants = false;
                 }
+                else
+                    mSettingParticipants = false;
 			}
 		}).start();
 	}
@@ -1096,6 +1105,16 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 		return result;		
 	}
 
+	private static void closeStream(InputStream stream) {
+		if (stream == null)
+			return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+			Log.w(TAG, "closeStream", e);
+		}
+	}
+
 	private QuickContactBadge getContactBadge(Uri contactURI, String id){
 		QuickContactBadge contactBadge = new QuickContactBadge(this.getActivity());
 		contactBadge.assignContactUri(contactURI);
@@ -1131,6 +1150,7 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 				if (photo != null) {
 					InputStream inputStream = getActivity().getContentResolver().openInputStream(photo);
 					Drawable d = Drawable.createFromStream(inputStream, null);
+					closeStream(inputStream);
 					contactBadge.setImageDrawable(d);
 				}else {
 					contactBadge.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.default_profile));
@@ -1445,16 +1465,18 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 								new String[] {mActivityId_uri.getLastPathSegment(), i.toString()}, null );
 
 						boolean borrado = false;
+						boolean existe = false;
 						if (c1 != null){
 							if (c1.moveToFirst()){
+								existe = true;
 								borrado = c1.getInt(c1.getColumnIndexOrThrow("PART_ACT_DELETED"))== 1 ? true:false;
 							}
 							c1.close();
 						}
 						// A row that exists but is flagged deleted gets reactivated instead of
 						// inserted, so each (ACTIVIDAD__LOCAL, CODUSUARIO) pair keeps a single
-						// row. A row that exists and is not deleted falls into the insert branch.
-						if (!borrado){
+						// row. A row that exists and is not deleted is left as it is.
+						if (!existe){
 							//Insertamos al participante en la base de datos local
 							if(mActivityId_uri.getLastPathSegment() != null )
 								values.put("ACTIVIDAD__LOCAL",mActivityId_uri.getLastPathSegment() );
@@ -1471,7 +1493,7 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 							// cleared after each write. Otherwise keys from one branch would carry
 							// over into the next.
 							values.clear();
-						}else{
+						}else if (borrado){
 							values.put("PART_ACT_DELETED", 0);
 							values.put("DIRTY", 1);
 							getActivity().getContentResolver().update(EPCTrackerContentProvider.CONTENT_URI_PARTICIPANTS_ACTIVITY, values, 
