@@ -291,6 +291,7 @@ public class ActivityFormulario extends Activity implements AdapterView.OnItemSe
 		}else if (listProyectos.size() == 0) {
 			// Returning here leaves every other spinner without an adapter.
 			Log.i(TAG, "No tenemos proyectos para crear actividades");
+			super.onPostCreate(savedInstanceState);
 			return;
 		}
 
@@ -349,10 +350,9 @@ public class ActivityFormulario extends Activity implements AdapterView.OnItemSe
 		outState.putBoolean("focus_title", findViewById(R.id.FieldTitleActivity).isFocused());
 		outState.putBoolean("focus_descripcion", findViewById(R.id.FieldDescActivity).isFocused());
 		
-		// title and desc hold the text as read by the last validarCampos call, not the live field
-		// contents.
-		outState.putString("nombre.actividad", title);
-		outState.putString("descripcion.actividad", desc);
+		// The title and description are read from the live field contents.
+		outState.putString("nombre.actividad", ((EditText) findViewById(R.id.FieldTitleActivity)).getText().toString());
+		outState.putString("descripcion.actividad", ((EditText) findViewById(R.id.FieldDescActivity)).getText().toString());
 		outState.putString("responsable.id_selected", responsibleId);
 		outState.putString("emplazamiento.id_selected", emplazamientoId);
 		outState.putString("estado.id_selected", statusId);
@@ -373,8 +373,7 @@ public class ActivityFormulario extends Activity implements AdapterView.OnItemSe
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         // Second half of a reopening save. saveToBDActivity stopped before writing; the mandatory
-        // comment has now been entered. Only the widget fields are written here, not dates or
-        // department.
+        // comment has now been entered. The widget fields, dates and department are written here.
         if (requestCode == NewCommentActivity.RC_MANDATORY_COMMENT && resultCode == RESULT_OK) {
 
             String fechaRegistro = DateFormat.getNow();
@@ -407,14 +406,20 @@ public class ActivityFormulario extends Activity implements AdapterView.OnItemSe
             statusId = listEstado.get(spinnerStatus.getSelectedItemPosition()).getValue();
             values.put("ESTADO", statusId);
             values.put("FLAGDIRTY", "1");
+            if (fechaFin != null)
+                values.put("FECHAFIN", DateFormat.getMilisegundos(fechaFin));
+            if (fechaInicio != null)
+                values.put("FECHAINICIO", DateFormat.getMilisegundos(fechaInicio));
+            values.put("DEPARTAMENTO", Integer.valueOf(departamentId));
+            values.put("IDUSUARIOMODIFICADOR", mUser.getIdUsuario());
             values.put("_id", elIDActividad);
             //actualizamos el campo valores
             getContentResolver().
                     update(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY, values, "_id=" + elIDActividad, null);
 
             EPCTrackerServiceHelper.getInstance(this).getActivitySync();
-            // DEPARTAMENTO is added after the update, so it is not written to the activity row. It
-            // is still needed by getFutureActivityParticipants, which reads it from these values;
+            // DEPARTAMENTO is also needed by getFutureActivityParticipants, which reads it from
+            // these values;
             // _id is read by insertParticipants.
             values.put("DEPARTAMENTO", Integer.valueOf(departamentId));
             // The participants sync is started only when some participant row was written or
@@ -644,7 +649,7 @@ public class ActivityFormulario extends Activity implements AdapterView.OnItemSe
 		}
         // Choosing the "no responsible" placeholder blocks saving, even though saveToBDActivity
         // could store it as NULL.
-        if (responsibleId.equals(NO_VALUE)) {
+        if (responsibleId == null || responsibleId.equals(NO_VALUE)) {
             Toast.makeText(this,R.string.responsible_mandatory_error, Toast.LENGTH_LONG).show();
             valid = false;
         }
@@ -653,6 +658,7 @@ public class ActivityFormulario extends Activity implements AdapterView.OnItemSe
 		TextView tvFecha2 = (TextView) findViewById(R.id.FormActivity_editTextFechaFin);
 		// The start date is parsed first so that the end-date check in verifica compares against
 		// the new start.
+		fechaInicio = null;
 		fechaInicio = verifica(tvFecha);
 		fechaFin = verifica(tvFecha2);
 		// Date errors override the other checks and return false directly.
@@ -1190,6 +1196,7 @@ public class ActivityFormulario extends Activity implements AdapterView.OnItemSe
         switch (parent.getId()) {
             case R.id.FieldDepartamentoActivity:
                 departamentId="-1";
+                break;
 
             case R.id.AddActFormSpinnerProject:
                 projectSelected="-1";

@@ -217,6 +217,19 @@ public class ActivitiesTest {
         drive(() -> server("luis", "luis123", R.string.web_service_activity_sync).get(0).path("estadoactividad").path("codEstado").asInt() == 2);
     }
 
+    /** Text typed into the form survives a rotation before it is saved. */
+    @Test
+    public void formKeepsTypedTextAcrossRotation() throws Exception {
+        ActivityController<ActivityPagerActivity> pagerC = openFirstActivity(startLoggedIn());
+        shadowOf(pagerC.get()).clickMenuItem(R.id.create_new_activity);
+        ActivityController<ActivityFormulario> formC = over(pagerC, shadowOf(pagerC.get()).getNextStartedActivity(), ActivityFormulario.class);
+        ((EditText) formC.get().findViewById(R.id.FieldTitleActivity)).setText("Hormigonado de zapatas");
+        ((EditText) formC.get().findViewById(R.id.FieldDescActivity)).setText("Vertido del hormigón");
+        formC.recreate();
+        assertEquals("Hormigonado de zapatas", ((EditText) formC.get().findViewById(R.id.FieldTitleActivity)).getText().toString());
+        assertEquals("Vertido del hormigón", ((EditText) formC.get().findViewById(R.id.FieldDescActivity)).getText().toString());
+    }
+
     @Test
     public void formRefusesBadTitleAndDates() throws Exception {
         ActivityFormulario form = childForm();
