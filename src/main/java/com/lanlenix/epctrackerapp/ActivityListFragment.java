@@ -708,6 +708,7 @@ public class ActivityListFragment extends ListFragment implements LoaderManager.
                         getActivity().getContentResolver().unregisterContentObserver(mObserverChanges);
                         resetAllRemainingChats();
                         resetActivityDocuments();
+                        resetActivityComments();
                         EPCTrackerNotificationManager.deleteNotification(getActivity(), null,
                                 true, EPCTrackerNotificationManager.NotificationType.MESSAGE_ACTIVITY,
                                 EPCTrackerNotificationManager.NotificationType.NEW_ACTIVITY,

@@ -230,6 +230,27 @@ public class ActivitiesTest {
         assertEquals("Vertido del hormigón", ((EditText) formC.get().findViewById(R.id.FieldDescActivity)).getText().toString());
     }
 
+    /** Marking all activities read also clears their comments' new flag. */
+    @Test
+    public void markAllAsReadClearsNewComments() throws Exception {
+        PrincipalView main = startWithStoredLogin().get();
+        activityList(main);
+        android.content.ContentValues comment = new android.content.ContentValues();
+        comment.put("CODACTIVIDADASOCIADALOCAL", 1);
+        comment.put("CODUSUARIOASOCIADO", 2);
+        comment.put("CONTENIDOCOMENTARIO", "Revisado");
+        comment.put("FECHAPOST", 0);
+        comment.put("FECHAUPDATED", 0);
+        comment.put("FLAGNUEVO", 1);
+        context.getContentResolver().insert(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY_COMMENT, comment);
+        shadowOf(main).clickMenuItem(R.id.ablist_activity_leidos);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY_COMMENT, null, "FLAGNUEVO = 1", null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
     @Test
     public void formRefusesBadTitleAndDates() throws Exception {
         ActivityFormulario form = childForm();
