@@ -44,6 +44,7 @@ import com.lanlenix.epctrackerapp.widgets.OptionalSwipableViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 public class ActivityPagerActivity extends FragmentActivity {
@@ -261,7 +262,7 @@ public class ActivityPagerActivity extends FragmentActivity {
 
     // The extra is upper-cased to match the enum constant, e.g. "activity" becomes ACTIVITY. A
     // missing extra leaves mItemType as it was.
-    if (itemType != null) mItemType = QueuedMessage.RoomType.valueOf(itemType.toUpperCase());
+    if (itemType != null) mItemType = QueuedMessage.RoomType.valueOf(itemType.toUpperCase(Locale.ROOT));
 
     // mCurrentPage indexes SelectFragment and must lie in 0..7, or this throws
     // ArrayIndexOutOfBoundsException. ViewPager clamps the index to the adapter's range.
@@ -376,6 +377,8 @@ public class ActivityPagerActivity extends FragmentActivity {
       outState.putString(getString(R.string.show_deleted_entity_dialog_room_type), mTempDialogRoomType.name());
 
     }
+
+    saveloadedfragments(outState);
 
     super.onSaveInstanceState(outState);
   }
@@ -570,9 +573,21 @@ public class ActivityPagerActivity extends FragmentActivity {
 
     // Close the dialog
     if(mAlertDialog!=null){
+      mAlertDialog.setOnDismissListener(null);
       mAlertDialog.dismiss();
       mAlertDialog = null;
     }
+  }
+
+  private void playMessageSound() {
+    MediaPlayer player = MediaPlayer.create(this, R.raw.message_sound);
+    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+      @Override
+      public void onCompletion(MediaPlayer mp) {
+        mp.release();
+      }
+    });
+    player.start();
   }
 
   /**
@@ -598,13 +613,13 @@ public class ActivityPagerActivity extends FragmentActivity {
         // own or for the room on screen.
         if (type == QueuedMessage.RoomType.ACTIVITY) {
 
-          Long realSourceId = DBActivity.lookupSourceActivity(context.getContentResolver(), source_id);
+          Long realSourceId = i.getExtras().getLong(getString(R.string.roomId));
 
           DBActivity.increaseMention(getContentResolver(), realSourceId);
         }
 
         if (type == QueuedMessage.RoomType.INCIDENCE) {
-          Long realSourceId = DBIncidence.lookupSourceIncident(context.getContentResolver(), source_id);
+          Long realSourceId = i.getExtras().getLong(getString(R.string.roomId));
 
           DBIncidence.increaseMention(getContentResolver(), realSourceId);
         }
@@ -637,7 +652,7 @@ public class ActivityPagerActivity extends FragmentActivity {
           if (room_intent_id.equals(realSourceId)) {
 
             // Play sound
-            MediaPlayer.create(ActivityPagerActivity.this, R.raw.message_sound).start();
+            playMessageSound();
 
             abortBroadcast();
           }
@@ -649,7 +664,7 @@ public class ActivityPagerActivity extends FragmentActivity {
           if (room_intent_id.equals(realSourceId)) {
 
             // Play sound
-            MediaPlayer.create(ActivityPagerActivity.this, R.raw.message_sound).start();
+            playMessageSound();
 
             abortBroadcast();
           }
