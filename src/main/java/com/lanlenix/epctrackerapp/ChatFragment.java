@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.util.Pair;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -207,6 +208,7 @@ public class ChatFragment extends ListFragment implements IPagerFragment, Loader
 	@Override public void onActivityCreated(Bundle savedInstanceState)
 	{
 	    Log.v(TAG, "onActivityCreated");
+        setListAdapter(mAdapter);
         // Restore path: mLoading makes onLoadFinished apply the saved position and keeps the
         // scroll listener from changing transcript mode until then.
         if (savedInstanceState != null) {
@@ -252,9 +254,14 @@ public class ChatFragment extends ListFragment implements IPagerFragment, Loader
                 lastNoreadMessagePosition = getRemainingChats(); // Numero de mensajes pendientes de leer
                 move_to_position = total_message_bd - lastNoreadMessagePosition;
 
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null)
+                            return;
                         resetRemainingChats();
                         fillData(); // Rellenamos el nombre del chat
                         // The activity can be gone by the time this posted runnable executes, so
@@ -511,7 +518,10 @@ public class ChatFragment extends ListFragment implements IPagerFragment, Loader
 		}
 		Uri uri = mUriChatID;
 		final String[] PROJECTION = {"MENSAJE._id"};
-		Cursor cursor = getActivity().getContentResolver().query(uri, PROJECTION, selection, null, null);
+		final Context ctx = getActivity();
+		if (ctx == null)
+			return result;
+		Cursor cursor = ctx.getContentResolver().query(uri, PROJECTION, selection, null, null);
 
 		if (cursor != null) {
 			if (cursor.moveToFirst()) result = cursor.getCount();
@@ -618,8 +628,11 @@ public class ChatFragment extends ListFragment implements IPagerFragment, Loader
 
         final String[] PROJECTION = {"MENSAJESPENDIENTES"};
         final String column = "MENSAJESPENDIENTES";
-        Cursor c = getActivity().getContentResolver().query(uri, PROJECTION, null, null, null);
         int messagesNumber = 0;
+        final Context ctx = getActivity();
+        if (ctx == null)
+            return messagesNumber;
+        Cursor c = ctx.getContentResolver().query(uri, PROJECTION, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 messagesNumber = c.getInt(c.getColumnIndexOrThrow(column));
