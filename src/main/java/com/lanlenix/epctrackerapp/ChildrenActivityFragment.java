@@ -213,7 +213,7 @@ public class ChildrenActivityFragment extends ListFragment implements IPagerFrag
                 "(SELECT COUNT(*) "
                 + "FROM " + DBActivityComment.TABLE_ACTIVITY_COMMENT + " "
                 + "WHERE "
-                + DBActivityComment.TABLE_ACTIVITY_COMMENT + "." + DBActivityComment.COLUMN_ACTIVITY_COMMENT_ASSOCIATED_ACTIVITY + " = ACTIVIDAD._id "
+                + DBActivityComment.TABLE_ACTIVITY_COMMENT + "." + DBActivityComment.COLUMN_ACTIVITY_COMMENT_ASSOCIATED_ACTIVITY_LOCAL + " = ACTIVIDAD._id "
                 + "AND " + DBActivityComment.TABLE_ACTIVITY_COMMENT + "." + DBActivityComment.COLUMN_ACTIVITY_COMMENT_NEW + " = 1 "
                 + "AND " + DBActivityComment.TABLE_ACTIVITY_COMMENT + "." + DBActivityComment.COLUMN_ACTIVITY_COMMENT_DELETED + " = 0) AS COM_COUNT",
 
