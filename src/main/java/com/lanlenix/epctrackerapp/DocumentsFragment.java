@@ -68,6 +68,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -396,10 +397,10 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
                 if (checkedItems.valueAt(i)) {
                     long local_document_id = getListAdapter().getItemId(checkedItems.keyAt(i));
 
-                    // getChildAt counts only on-screen rows, so the list position is shifted by
-                    // the first visible position. An off-screen row gives null, and the transfer
-                    // then runs without a progress bar.
-                    int pos = checkedItems.keyAt(i) - getListView().getFirstVisiblePosition();
+                    // The checked keys are adapter positions and getChildAt counts only on-screen
+                    // rows, so the header is added and the first visible position taken off. An
+                    // off-screen row gives null, and the transfer then runs without a progress bar.
+                    int pos = checkedItems.keyAt(i) + getListView().getHeaderViewsCount() - getListView().getFirstVisiblePosition();
                     View view = getListView().getChildAt(pos);
                     ProgressBar progressBar = null;
                     if(view != null) {
@@ -423,7 +424,7 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
                                                                  remotePath,
                                                                  remotePathLite,
                                                                  getActivity(),
-                                                                 QueuedMessage.RoomType.ACTIVITY,
+                                                                 chatType,
                                                                  false,
                                                                  progressBar);
                             }
@@ -450,7 +451,7 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
                 if (checkedItems.valueAt(i)) {
                     Long local_document_id = getListAdapter().getItemId(checkedItems.keyAt(i));
 
-                    int pos = checkedItems.keyAt(i) - getListView().getFirstVisiblePosition();
+                    int pos = checkedItems.keyAt(i) + getListView().getHeaderViewsCount() - getListView().getFirstVisiblePosition();
                     Log.d(TAG, "getListView() = " + getListView() + " getChildAt(checkedItems.keyAt(i))" +
                                     getListView().getChildAt(checkedItems.keyAt(i)) + " at " + checkedItems.keyAt(i) +
                                     " getListView().getFirstVisiblePosition() = " + getListView().getFirstVisiblePosition() + " pos " + pos);
@@ -471,6 +472,7 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
                             // return abandons the rest of the selection.
                             if(localPath == null){
                                 createUploadingErrorDialog();
+                                cursor.close();
                                 return;
                             }
                             else{
@@ -479,7 +481,7 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
 
                                     // Here the extra is upper-cased before valueOf, so any letter
                                     // case is accepted. onCreate accepts only the exact name.
-                                    switch (QueuedMessage.RoomType.valueOf(getActivity().getIntent().getStringExtra(TYPE_CHAT).toUpperCase())) {
+                                    switch (QueuedMessage.RoomType.valueOf(getActivity().getIntent().getStringExtra(TYPE_CHAT).toUpperCase(Locale.ROOT))) {
                                         case ACTIVITY:
                                             String id_act = cursor.getString(cursor.getColumnIndexOrThrow("CODACTIVIDADASOCIADA"));
                                             int projectId;
@@ -1211,8 +1213,9 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
 
                     int pos = getPositionFromRowId(mAdapter, Long.parseLong(documentId), 0, mAdapter.getCount());
                     ProgressBar progressBar = null;
-                    if(pos != -1)
-                        progressBar = getListView().getChildAt(pos).findViewById(R.id.progressBarUpload);
+                    View rowView = pos != -1 ? getListView().getChildAt(pos + getListView().getHeaderViewsCount() - getListView().getFirstVisiblePosition()) : null;
+                    if(rowView != null)
+                        progressBar = rowView.findViewById(R.id.progressBarUpload);
 
                     Log.d(TAG, "list_pos = " + (pos) + " getListView() = " + getListView() + " mAdapter.getCount() = " + mAdapter.getCount());
 
@@ -1245,30 +1248,14 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
     }
 
     /**
-     * Binary search for rowId between adapter positions low and high, comparing item ids. It
-     * returns the position, or -1 once low passes high. For low 0 and high 9, mid is 4.
+     * Position of rowId among adapter positions low to high, or -1. The list is ordered by date,
+     * not by id, so every position is checked.
      */
     public int getPositionFromRowId (ListAdapter adapter, long rowId, int low, int high) {
-        // Step 1: check bounds
-        if (low > high) {
-            return -1;
-        }
-
-        // Step 2: compute mid-point
-        int mid = (low + high) >> 1;
-
-        // Step 3: terminate (success) if item is present at mid.
-        final long id = adapter.getItemId(mid);
-
-        if (id == rowId) {
-            return mid;  // Item found
-        } else if (adapter.getItemId(mid) > rowId) {
-            // try recursion on bottom half
-            return getPositionFromRowId (adapter, rowId, low, mid - 1);
-        } else {
-            // try recursion on top half
-            return getPositionFromRowId (adapter, rowId, mid + 1, high);
-        }
+        for (int pos = low; pos < high; pos++)
+            if (adapter.getItemId(pos) == rowId)
+                return pos;
+        return -1;
     }
 
     @Override
@@ -1872,15 +1859,15 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
     private void createConfirmReplaceDialog(){
         mShowingReplaceDialog = true;
 
-        mQuickFilterDialog = new AlertDialog.Builder(getActivity())
+        mReplaceDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.confirm_replace_document_title))
                 .setMessage(getString(R.string.confirm_replace_document_message))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener(){
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        mQuickFilterDialog.cancel();
-                        mShowingQuickFilterDialog = false;
+                        dialogInterface.cancel();
+                        mShowingReplaceDialog = false;
 
                         Intent intent = new Intent(getActivity(), FileTransferHTTPActivity.class);
                         intent.putExtra(getActivity().getString(R.string.attach_multimedia_file), false);
@@ -1893,22 +1880,22 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        mQuickFilterDialog.cancel();
-                        mShowingQuickFilterDialog = false;
+                        dialogInterface.cancel();
+                        mShowingReplaceDialog = false;
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        mQuickFilterDialog.cancel();
-                        mShowingQuickFilterDialog = false;
+                        dialogInterface.cancel();
+                        mShowingReplaceDialog = false;
                     }
                 })
                 .create();
 
-        mQuickFilterDialog.setCanceledOnTouchOutside(true);
-        mQuickFilterDialog.show();
+        mReplaceDialog.setCanceledOnTouchOutside(true);
+        mReplaceDialog.show();
     }
 
     /**
