@@ -144,6 +144,7 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 	private Dialog mNoPermissionsDialog;
 	private boolean mShowingNoPermissionsDialog = false;
 	private boolean mShowingPermissionsDialog = false;
+	private boolean mForceCamera = false;
 
 	private BroadcastReceiver mFinishedUploadingReceiver = new BroadcastReceiver() {
 
@@ -207,7 +208,10 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 
 			case R.id.upload_document:
 				requestDiskAccessPermission(10010, false);
-				mode.finish();
+				if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+						== PackageManager.PERMISSION_GRANTED) {
+					mode.finish();
+				}
 
 				return true;
 
@@ -287,7 +291,7 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 							DocumentUtils.downloadSingleFile(documentID, Long
 									.parseLong(mEntityId.getLastPathSegment()),
 									rutaremota, previewname, this.getActivity(),
-									QueuedMessage.RoomType.ACTIVITY, false, pb);
+									chatType, false, pb);
 
 						}
 
@@ -641,6 +645,11 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 		mEntityId = Uri.parse((String) data
 				.get("vnd.android.cursor.item"));
 
+		if (savedInstanceState != null) {
+			mFilterMention = savedInstanceState.getBoolean(
+					getString(R.string.active_mention_filter_activity), false);
+		}
+
 		Loader<Cursor> loader = getActivity().getSupportLoaderManager()
 				.getLoader(EnumLoaderType.LOADER_GALLERY_FRAGMENT.ordinal());
 
@@ -700,6 +709,10 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 
 		mDocObserver = new DocumentObserver(null);
 		mMenObserver = new MentionObserver(null);
+		getActivity().getContentResolver().registerContentObserver(
+				EPCTrackerContentProvider.CONTENT_URI_DOCUMENT, true, mDocObserver);
+		getActivity().getContentResolver().registerContentObserver(
+				EPCTrackerContentProvider.CONTENT_URI_MENTIONED_DOCUMENTS, true, mMenObserver);
 
 		mParticipantsId = new ArrayList<Long>();
 		mMentionedPartId = new ArrayList<Long>();
@@ -2053,6 +2066,7 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 				!= PackageManager.PERMISSION_GRANTED) {
 			
 			mShowingPermissionsDialog = true;
+			mForceCamera = forceCamera;
 
 			ActivityCompat.requestPermissions(getActivity(),
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -2105,6 +2119,9 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 				// Se comparte un nuevo archivo
 				Intent iShareFile = new Intent(getActivity(), FileTransferHTTPActivity.class);
 				iShareFile.putExtra(this.getString(R.string.attach_multimedia_file), true);
+				if(mForceCamera){
+					iShareFile.putExtra(this.getString(R.string.force_open_camera), true);
+				}
 				startActivityForResult(iShareFile, SHARED_FILE);
 				break;
 			case 10008:
@@ -2200,6 +2217,9 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 		} else {
 			mShowingNoPermissionsDialog = false;
 		}
+
+		getActivity().getContentResolver().unregisterContentObserver(mDocObserver);
+		getActivity().getContentResolver().unregisterContentObserver(mMenObserver);
 
 		getActivity().unregisterReceiver(mFinishedUploadingReceiver);
 	}
