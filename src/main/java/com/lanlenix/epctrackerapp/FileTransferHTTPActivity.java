@@ -47,6 +47,7 @@ import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.utils.URIUtilities;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -156,17 +157,6 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                 }
             });
 
-            // If the activity was called from the work order flow, simulate a click event just as
-            // if user has clicked the upload button.
-            if (mIsWorkOrder) {
-                // The click runs synchronously, before mFileName is restored and copied into the
-                // name field further down. At this point the field holds text only if it was
-                // prefilled from the replaced document. With an empty field the click only shows
-                // the empty-name error. Otherwise it hands the result back and finishes the
-                // activity while this view is still being created.
-                v.findViewById(R.id.btnUpload).performClick();
-            }
-
             v.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -190,6 +180,15 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                 Uri uriUrl = Uri.parse(mFileName);
                 String fileNameComplete = uriUrl.getLastPathSegment();
                 mETFileName.setText(fileNameComplete);
+            }
+
+            // If the activity was called from the work order flow, simulate a click event just as
+            // if user has clicked the upload button.
+            if (mIsWorkOrder) {
+                // The click runs synchronously, after the name field has been filled. With an
+                // empty field the click only shows the empty-name error. Otherwise it hands the
+                // result back and finishes the activity while this view is still being created.
+                v.findViewById(R.id.btnUpload).performClick();
             }
 
             if (mBitmap != null) {
@@ -282,7 +281,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
 
     /**
      * Request codes for startActivityForResult. mOptionSelected is only assigned TAKE_PICTURE,
-     * RECORD_AUDIO or a restored value.
+     * SELECT_PICTURE, SELECT_FILE, RECORD_AUDIO or a restored value.
      */
     private static final int TAKE_PICTURE = 1;
     private static final int SELECT_PICTURE = 2;
@@ -353,6 +352,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
     private void retreiveData(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             path_to_file = savedInstanceState.getString("path_to_file");
+            path_to_file_destiny = savedInstanceState.getString("path_to_file_destiny");
             if (savedInstanceState.getString("real_uri") != null) {
                 real_uri = Uri.parse(savedInstanceState.getString("real_uri"));
             } else {
@@ -448,7 +448,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
         // Only names longer than 64 characters are shortened. Everything up to and including the
         // first '_' is dropped. The text after the last '.' is taken as the extension; a name
         // without a dot yields its whole text there. The cut is taken from the front of the name,
-        // extension included, and then '.' and the extension are appended again.
+        // never past the last '.', and then '.' and the extension are appended again.
         if (file_name_temp.length() > MAX_FILE_NAME_SIZE) {
             boolean hasPrefix = false;
             if (file_name_temp.contains("_")) {
@@ -458,14 +458,15 @@ public class FileTransferHTTPActivity extends FragmentActivity {
             }
             String[] extension  = file_name_temp.split("\\."); // getting the extension
             int extensionLength = extension[extension.length - 1].length();
+            int baseLength = extension.length > 1 ? file_name_temp.lastIndexOf('.') : file_name_temp.length();
             // Example: with an old prefix and extension "jpg" (3 characters), 64 - 3 - 14 = 47
             // characters are kept, giving a 51-character "<47 chars>.jpg". The 14 reserved
             // characters match a 13-digit millisecond timestamp plus '_'.
             if (hasPrefix)
                 // shorten the name leaving room for the extension and the prefix.
-                file_name_temp = file_name_temp.substring(0, (MAX_FILE_NAME_SIZE - extensionLength - 14));
+                file_name_temp = file_name_temp.substring(0, Math.max(0, Math.min(baseLength, MAX_FILE_NAME_SIZE - extensionLength - 14)));
             else
-                file_name_temp = file_name_temp.substring(0, (MAX_FILE_NAME_SIZE - extensionLength));
+                file_name_temp = file_name_temp.substring(0, Math.max(0, Math.min(baseLength, MAX_FILE_NAME_SIZE - extensionLength)));
             file_name_temp = file_name_temp + ".";
             file_name_temp = file_name_temp + extension[extension.length - 1]; // Concat extension.
         }
@@ -489,18 +490,24 @@ public class FileTransferHTTPActivity extends FragmentActivity {
 
         if (!isImage) {
             InputStream in = new FileInputStream(path_origin);
-            OutputStream out = new FileOutputStream(target);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(target);
 
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, and returns 0 only for a zero-length buffer, so
-            // the loop ends exactly at end of input.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, and returns 0 only for a zero-length buffer, so
+                // the loop ends exactly at end of input.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                closeQuietly(in);
+                if (out != null) {
+                    out.close();
+                }
             }
-            in.close();
-            out.close();
 
             Log.d(TAG, "copyFile path_origin (desp) = " + path_origin);
             Log.d(TAG, "copyFile target (desp) = " + target);
@@ -531,7 +538,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                 mtx.postScale(-1, 1);
                 break;
             case ExifInterface.ORIENTATION_TRANSPOSE:
-                mtx.postRotate(180);
+                mtx.postRotate(90);
                 mtx.postScale(-1, 1);
                 break;
             case ExifInterface.ORIENTATION_TRANSVERSE:
@@ -608,7 +615,12 @@ public class FileTransferHTTPActivity extends FragmentActivity {
 
         Matrix mtx = new Matrix();
         InputStream inputStreamForExif = getContentResolver().openInputStream(uri);
-        ExifInterface exif = new ExifInterface(inputStreamForExif);
+        ExifInterface exif;
+        try {
+            exif = new ExifInterface(inputStreamForExif);
+        } finally {
+            closeQuietly(inputStreamForExif);
+        }
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -640,6 +652,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
         Bitmap bitmap;
         InputStream inputStream = getContentResolver().openInputStream(uri);
         bitmap = BitmapFactory.decodeStream(inputStream);
+        closeQuietly(inputStream);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
         FileOutputStream fos = null;
         try {
@@ -714,11 +727,13 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                 // Get a directory.
                 AFile.crearCarpeta(URL_FOLDER + FOLDER_IMG);
                 state = SELECT_PICTURE;
+                mOptionSelected = SELECT_PICTURE;
                 name_file = "";
                 break;
 
             case R.id.imageButtonArchivo:
                 showFileSourceAlertDialog();
+                mOptionSelected = SELECT_FILE;
                 name_file = "";
                 break;
 
@@ -842,7 +857,13 @@ public class FileTransferHTTPActivity extends FragmentActivity {
 
                     name_file = String.format(PREF_IMG, System.currentTimeMillis());
                     path_to_file = AFile.crearCarpeta(URL_FOLDER + FOLDER_IMG).getAbsolutePath() + name_file;
-                    real_uri = Uri.fromFile(new File(path_to_file));
+                    File f1 = new File(path_to_file);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        real_uri = FileProvider.getUriForFile(this, (getApplicationContext().getPackageName() + ".utils"), f1);
+                        intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    } else {
+                        real_uri = Uri.fromFile(new File(path_to_file));
+                    }
                     Log.v(TAG, "REAL URI: " + real_uri.toString());
                     Log.v(TAG, "REAL URI (from path): " + path_to_file);
                     intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, real_uri);
@@ -856,7 +877,13 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                     intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     name_file = String.format(PREF_VIDEO, System.currentTimeMillis());
                     path_to_file = AFile.crearCarpeta(URL_FOLDER + FOLDER_VIDEO).getAbsolutePath() + name_file;
-                    real_uri = Uri.fromFile(new File(path_to_file));
+                    File f2 = new File(path_to_file);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        real_uri = FileProvider.getUriForFile(this, (getApplicationContext().getPackageName() + ".utils"), f2);
+                        intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    } else {
+                        real_uri = Uri.fromFile(new File(path_to_file));
+                    }
 
                     String listOpt = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_quality_video_key","0");
                     intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, real_uri);
@@ -1043,7 +1070,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                     voltear = true;
                     break;
                 case ExifInterface.ORIENTATION_TRANSPOSE:
-                    rotar = 180;
+                    rotar = 90;
                     voltear = true;
                     break;
                 case ExifInterface.ORIENTATION_TRANSVERSE:
@@ -1072,8 +1099,8 @@ public class FileTransferHTTPActivity extends FragmentActivity {
             boolean sendImageOutput = false;
 
             // Any result other than TAKE_PICTURE is handled as a photo while mOptionSelected still
-            // holds TAKE_PICTURE. Only the capture paths and retreiveData assign mOptionSelected,
-            // so its value carries over into later selections.
+            // holds TAKE_PICTURE. Only the capture paths, the gallery and file choices and
+            // retreiveData assign mOptionSelected, so its value carries over into a later video.
             if ((request != TAKE_PICTURE) && (mOptionSelected == TAKE_PICTURE)) {
                 // corregirFoto rewrites the file in place with the orientation applied and the
                 // size reduced per the quality preference. The size check below therefore measures
@@ -1250,7 +1277,8 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                             if (f.length() > MAX_BYTE_FILE) {
                                 Toast.makeText(FileTransferHTTPActivity.this, R.string.adjunto_file_transfer_error_max_transfer, Toast.LENGTH_LONG).show();
                             } else {
-                                real_uri = Uri.parse("file://" + realPath(real_uri));
+                                String audioPath = realPath(real_uri);
+                                real_uri = Uri.parse("file://" + (audioPath != null ? audioPath : path_to_file));
                                 mCopyToDestiny = true;
                                 enviarOk = true;
                             }
@@ -1345,6 +1373,9 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                         uris[i] = mClip.getItemAt(i).getUri().toString();
 
                         paths_to_file[i] = realPath(mClip.getItemAt(i).getUri());
+                        if (paths_to_file[i] == null) {
+                            continue;
+                        }
                         if (mCopyToDestiny) {
                             paths_to_file[i] = copyFileToDestinyFromPath(mAddPrefix, paths_to_file[i], true);
                         }
@@ -1488,6 +1519,20 @@ public class FileTransferHTTPActivity extends FragmentActivity {
     }
 
     /**
+     * Closes the stream, logging any error; null is ignored.
+     */
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Display name from OpenableColumns for content URIs; "unknown" when there is no cursor or no
      * DISPLAY_NAME column.
      */
@@ -1500,8 +1545,8 @@ public class FileTransferHTTPActivity extends FragmentActivity {
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             if (nameIndex >= 0) {
                 fileNameSpecial = returnCursor.getString(nameIndex);
-                returnCursor.close();
             }
+            returnCursor.close();
         }
         return fileNameSpecial;
     }
@@ -1575,6 +1620,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
         InputStream iStream = getContentResolver().openInputStream(uri);
         BufferedInputStream bufferedInputStream = new BufferedInputStream(iStream);
         BitmapFactory.decodeStream(bufferedInputStream, null, options);
+        closeQuietly(bufferedInputStream);
 
         currentWidth=options.outWidth;
         currentHeight=options.outHeight;
@@ -1596,7 +1642,12 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                 if (filePath != null && !filePath.equals("")) {
                     exif = new ExifInterface(new File(filePath).getAbsolutePath());
                 } else {
-                    exif = new ExifInterface(getContentResolver().openInputStream(uri));
+                    InputStream exifStream = getContentResolver().openInputStream(uri);
+                    try {
+                        exif = new ExifInterface(exifStream);
+                    } finally {
+                        closeQuietly(exifStream);
+                    }
                 }
 
                 switch (exif.getAttributeInt(
@@ -1632,15 +1683,20 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                 }
                 InputStream iStreamRotat = getContentResolver().openInputStream(uri);
                 BufferedInputStream bufferedInputStreamRotat = new BufferedInputStream(iStreamRotat);
+                Bitmap decodedRotat = BitmapFactory.decodeStream(bufferedInputStreamRotat, null, options);
+                closeQuietly(bufferedInputStreamRotat);
                 // The crop size is the halved bounds from the loop, taken as the full extent of
                 // the sampled bitmap.
-                return Bitmap.createBitmap(BitmapFactory.decodeStream(bufferedInputStreamRotat, null, options), 0, 0, currentWidth, currentHeight, matrix, true);
+                return Bitmap.createBitmap(decodedRotat, 0, 0, currentWidth, currentHeight, matrix, true);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }
         } else {
-            return BitmapFactory.decodeStream(new BufferedInputStream(getContentResolver().openInputStream(uri)),null,options);
+            BufferedInputStream bufferedInputStreamPlain = new BufferedInputStream(getContentResolver().openInputStream(uri));
+            Bitmap decodedPlain = BitmapFactory.decodeStream(bufferedInputStreamPlain, null, options);
+            closeQuietly(bufferedInputStreamPlain);
+            return decodedPlain;
         }
     }
 }
