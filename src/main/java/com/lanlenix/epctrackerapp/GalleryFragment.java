@@ -133,6 +133,9 @@ public class GalleryFragment extends Fragment {
                     imageView.setVisibility(View.VISIBLE);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    imageView.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_file));
+                    videoView.setVisibility(View.GONE);
+                    imageView.setVisibility(View.VISIBLE);
                 }
             } else {
                 Log.v(TAG, "Algo raro");
