@@ -69,6 +69,8 @@ import com.lanlenix.epctrackerapp.utils.StringUtils;
 import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -126,10 +128,10 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 	private int mIdProject;
 	private int mSelectedStatusDialog = 0;
 	/**
-	 * This flag is static, so it is shared by every instance. onCreate resets it to false until
+	 * This flag belongs to each instance. onCreate resets it to false until
 	 * this instance's map reports ready.
 	 */
-	private static boolean smMapReady;
+	private boolean smMapReady;
 
 	@Override
 	public String getTitle() {
@@ -472,7 +474,9 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 		                                                    null);
 		
 		if(cursor != null){
-			if (cursor.moveToFirst()) {
+			if (!cursor.moveToFirst())
+				cursor.close();
+			else {
 				// SOURCEID stays null until the incidence has a server id. The participant lookups
 				// then use the local _id.
 				if (!cursor.isNull(cursor.getColumnIndexOrThrow("SOURCEID")))
@@ -546,14 +550,16 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 					    		Uri photoUri = ContactUtils.getPhotoUri(getActivity(), Integer.parseInt(idContacto));
 					    		Drawable imagen = null;
 					    		if (photoUri != null) 
-					    			imagen = Drawable.createFromStream(getActivity().getContentResolver().openInputStream(photoUri), null);
+					    			try (InputStream is = getActivity().getContentResolver().openInputStream(photoUri)) {
+					    				imagen = Drawable.createFromStream(is, null);
+					    			}
 					    		mCreatorImage.setImageDrawable(imagen);
 					    	}else{
 								Drawable imagen = ContextCompat.getDrawable(getActivity(),
 										R.drawable.default_profile);									
 								mCreatorImage.setImageDrawable(imagen);						    	   						    		
 					    	}
-						} catch (FileNotFoundException | NumberFormatException e) {
+						} catch (IOException | NumberFormatException e) {
 							e.printStackTrace();
 						} 
 					}
@@ -580,7 +586,10 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 					    try {				    										  			                                       
 					                Uri photoUri = ContactUtils.getPhotoUri(getActivity(), Integer.parseInt(idContacto));
 					                    if (photoUri != null) {
-									          Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(photoUri), null, null);
+									          Bitmap bitmap;
+									          try (InputStream is = getActivity().getContentResolver().openInputStream(photoUri)) {
+									              bitmap = BitmapFactory.decodeStream(is, null, null);
+									          }
 									          mResponsibleImage.setImageBitmap(bitmap);
 					                    }else{								    		
 								    		Drawable imagen = ContextCompat.getDrawable(getActivity(), R.drawable.default_profile);									
@@ -588,7 +597,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 					                   }
 							               
 			                	    
-						} catch (FileNotFoundException | NumberFormatException e) {
+						} catch (IOException | NumberFormatException e) {
 								e.printStackTrace();
 						}
 					}				
@@ -686,6 +695,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 		
 		mParticipantsLayout.setVisibility(View.GONE);
 		mPbView.setVisibility(View.VISIBLE);
+		final Activity activity = getActivity();
 		// The contact lookups run off the UI thread. The views are only touched inside
 		// runOnUiThread below.
 		new Thread(new Runnable(){
@@ -699,7 +709,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 				// Participant rows can be keyed by the server id or by the local id. The server id
 				// is tried first, and the local id is used when it returns no rows.
 				if(mSourceIncidentId != null){
-					cursorCont = getActivity().getContentResolver().query(
+					cursorCont = activity.getContentResolver().query(
 							EPCTrackerContentProvider.CONTENT_URI_PARTICIPANTS_INCIDENCE, 
 							new String[]{"CODUSUARIO"}, 
 							"INCIDENCIAASOCIADA = ?",
@@ -709,7 +719,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 					if(cursorCont==null || !cursorCont.moveToFirst()){
 						if(cursorCont != null)cursorCont.close();
 						
-						cursorCont = getActivity().getContentResolver().query(
+						cursorCont = activity.getContentResolver().query(
 								EPCTrackerContentProvider.CONTENT_URI_PARTICIPANTS_INCIDENCE, 
 								new String[]{"CODUSUARIO"}, 
 								"INCIDENCIAASOCIADALOCAL = ?",
@@ -717,7 +727,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 								null);	
 					}
 				}else if(mLocalIncidentId != null){
-					cursorCont = getActivity().getContentResolver().query(
+					cursorCont = activity.getContentResolver().query(
 							EPCTrackerContentProvider.CONTENT_URI_PARTICIPANTS_INCIDENCE, 
 							new String[]{"CODUSUARIO"}, 
 							"INCIDENCIAASOCIADALOCAL = ?",
@@ -733,7 +743,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 							try{
 								String userId = cursorCont.getString(cursorCont.getColumnIndex("CODUSUARIO"));  
 								
-								Cursor cu = getActivity().getContentResolver().query(
+								Cursor cu = activity.getContentResolver().query(
 										ContactsContract.RawContacts.CONTENT_URI, 
 										null, 
 										ContactsContract.RawContacts.SOURCE_ID + " = ? and " + 
@@ -758,9 +768,10 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 					
 					
 					cursorCont.close();
-					getActivity().runOnUiThread(new Runnable(){
+					activity.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
+							if(getActivity() == null) return;
 							mParticipantsLayout.removeAllViews();
 							for(int i=0;i<contacts.size();i++) 
 								mParticipantsLayout.addView(getContactBadge(uris.get(i),contacts.get(i)));
@@ -1054,7 +1065,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 		Cursor cursor = getActivity().getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, 
 				new String[] {"ESTADOINCIDENCIA"}, 
 				"_id = ?", 
-				new String[]{mLocalIncidentId.toString()}, 
+				new String[]{mIncidenceIdLocal.getLastPathSegment()}, 
 				null);
 		if(cursor!=null){
 			// Any status other than 1 preselects the second entry, the one for status 4.
@@ -1063,6 +1074,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 			cursor.close();
 		}
 		
+		mSelectedStatusDialog = dialogIndex;
 		mShowingStatusDialog = true;
 		mStatusDialog = new AlertDialog.Builder(getActivity())                                 //Generamos el dialogo
 		.setTitle(getString(R.string.action_change_tag))
@@ -1103,13 +1115,14 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 		getActivity().getContentResolver().update(EPCTrackerContentProvider.CONTENT_URI_INCIDENCE,
 	                  							  values, 
 	                  							  "_id = ?",
-	                  							  new String[]{mLocalIncidentId.toString()});							                                           
+	                  							  new String[]{mIncidenceIdLocal.getLastPathSegment()});							                                           
 	   	//lanzamos la sincronizacion 
 		EPCTrackerServiceHelper.getInstance(getActivity()).getIncidenceSync();
 	 }
 	
 	//Crea un dialogo para ivitar personas a la incidencia
 	private void createInviteDialog(){
+		if(mInviteDialog != null && mInviteDialog.isShowing()) return;
 		
 		Long projectId = null;
 		Cursor c = getActivity().getContentResolver().query(
@@ -1346,6 +1359,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 	public void inviteUsers(List<Long> mInvitedUsers){
 		boolean first = false;
 		boolean added = false;
+		List<Long> insertados = new ArrayList<>();
 		for(Long usuario : mInvitedUsers)
 			try{
 				ContentValues values = new ContentValues();
@@ -1419,6 +1433,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 					List<Long> mUsuarios = new ArrayList<>();
 					for(int i=0;i<mInitialParticipantsId.size();i++)
 						if(mInitialIsParticipanting[i]) mUsuarios.add(mInitialParticipantsId.get(i));
+					mUsuarios.addAll(insertados);
 					// Builds the SQL list for NOT IN from the users already in the incidence.
 					// Arrays.toString gives "[3, 7]", and swapping the brackets gives "(3, 7)". An
 					// empty list gives "()".
@@ -1471,6 +1486,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 						getActivity().getContentResolver().insert(
 								EPCTrackerContentProvider.CONTENT_URI_PARTICIPANTS_INCIDENCE,
 								values);
+						insertados.add(nuevoUsuario);
 						// values is reused for every insert, so it is cleared to stop one user's
 						// columns leaking into the next row.
 						values.clear();

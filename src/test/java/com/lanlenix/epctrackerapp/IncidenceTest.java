@@ -199,6 +199,22 @@ public class IncidenceTest {
         }
     }
 
+    /** The status dialog preselects the incidence's status, so OK without a choice keeps it. */
+    @Test
+    public void statusDialogOkKeepsTheStatusItShows() throws Exception {
+        PrincipalView main = start();
+        ActivityPagerActivity pager = click(main, incidenceList(main), 0);
+        android.content.ContentValues closed = new android.content.ContentValues();
+        closed.put("ESTADOINCIDENCIA", 4);
+        app.getContentResolver().update(EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, closed, "SOURCEID = ?", new String[]{"1"});
+        shadowOf(pager).clickMenuItem(R.id.change_incidence_status);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        try (Cursor c = query(EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, "SOURCEID = ?", "1")) {
+            assertEquals("4", c.getString(c.getColumnIndexOrThrow("ESTADOINCIDENCIA")));
+        }
+    }
+
     @Test
     public void formRefusesAMissingOrShortTitle() throws Exception {
         PrincipalView main = start();
