@@ -296,11 +296,15 @@ public class IncidenceFormularioActivity extends FragmentActivity implements
             selectedSpinner(savedInstanceState.getString("estado.id_selected"), R.id.FieldStatusIncidence);
             selectedSpinner(savedInstanceState.getString("creador.id_selected"), R.id.FieldCreadorIncidence);
             selectedSpinner(savedInstanceState.getString("el.proyecto.id.selected"), R.id.add_incidence_spinnerProject);
+            checkUbication.setOnCheckedChangeListener(null);
             checkUbication.setChecked(savedInstanceState.getBoolean("decir_donde_ocurrio", false));
+            checkUbication.setOnCheckedChangeListener(this);
+            findViewById(R.id.panelMap).setVisibility(checkUbication.isChecked() ? View.VISIBLE : View.GONE);
             if (checkUbication.isChecked()) {
                 latitudeUser = savedInstanceState.getDouble("latitude.incidence.formulario");
                 longitudeUser = savedInstanceState.getDouble("longitude.incidence.formulario");
                 primeraVez = false;
+                initMap();
             } else {
                 latitudeUser = 0d;
                 longitudeUser = 0d;
@@ -328,8 +332,8 @@ public class IncidenceFormularioActivity extends FragmentActivity implements
         outState.putBoolean("focus_descripcion", findViewById(R.id.FieldDescripcionIncidence).isFocused());
         outState.putDouble("latitude.incidence.formulario", latitudeUser);
         outState.putDouble("longitude.incidence.formulario", longitudeUser);
-        outState.putString("nombre.incidencia", title);
-        outState.putString("descripcion.incidencia", desc);
+        outState.putString("nombre.incidencia", ((EditText) findViewById(R.id.FieldTitleIncidence)).getText().toString());
+        outState.putString("descripcion.incidencia", ((EditText) findViewById(R.id.FieldDescripcionIncidence)).getText().toString());
         outState.putString("responsable.id_selected", responsibleId);
         outState.putString("creador.id_selected", creatorId);
         outState.putString("emplazamiento.id_selected", emplazamientoId);
