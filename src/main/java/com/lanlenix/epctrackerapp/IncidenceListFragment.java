@@ -353,9 +353,7 @@ private void fillData() {
     setListAdapter(mAdapter);
     LoaderManager lm = getLoaderManager();
     Loader<Cursor> loader = lm.getLoader(EnumLoaderType.LOADER_INCIDENCE_LIST.ordinal());
-    if (loader == null) {
-        lm.initLoader(EnumLoaderType.LOADER_INCIDENCE_LIST.ordinal(), null, this);
-    }
+    lm.initLoader(EnumLoaderType.LOADER_INCIDENCE_LIST.ordinal(), null, this);
 }
 
 private void resetAllRemainingChats() {
