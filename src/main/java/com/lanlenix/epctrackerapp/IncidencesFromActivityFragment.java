@@ -59,7 +59,7 @@ public class IncidencesFromActivityFragment extends ListFragment implements IPag
 				get("vnd.android.cursor.item"));
 		// The loader is initialised before the adapter exists, which is why onLoadFinished checks
 		// mAdapter for null.
-		getActivity().getSupportLoaderManager().initLoader(EnumLoaderType.LOADER_INCIDENTS_FROM_ACTIVITY.ordinal(), null, this);
+		LoaderManager.getInstance(this).initLoader(EnumLoaderType.LOADER_INCIDENTS_FROM_ACTIVITY.ordinal(), null, this);
 		
 		// Cargamos el adaptador vacío; el cursor llega en onLoadFinished.
 		mAdapter = new IncidencesFromActivityCursorAdapter(getActivity(), null);
@@ -74,7 +74,7 @@ public class IncidencesFromActivityFragment extends ListFragment implements IPag
 		/*
 		 * Se fuerza la recarga del loader que ya está creado.
 		 */
-		getActivity().getSupportLoaderManager().getLoader(EnumLoaderType.LOADER_INCIDENTS_FROM_ACTIVITY.ordinal()).forceLoad();
+		LoaderManager.getInstance(this).getLoader(EnumLoaderType.LOADER_INCIDENTS_FROM_ACTIVITY.ordinal()).forceLoad();
 				
 	}
 	
