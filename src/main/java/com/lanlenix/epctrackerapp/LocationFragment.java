@@ -189,6 +189,7 @@ public class LocationFragment extends SupportMapFragment implements IPagerFragme
                 mapSettings = google_map.getUiSettings();
                 mapSettings.setAllGesturesEnabled(true);
                 ((ActivityPagerActivity)getActivity()).blockViewPager();
+                break;
             case R.id.menu_map_centrar:
                 CameraUpdate zoom_view_top = CameraUpdateFactory.newCameraPosition(view_top);
                 google_map.animateCamera(zoom_view_top,3000,null);
