@@ -129,7 +129,7 @@ public class NewCommentActivity extends Activity implements View.OnClickListener
                     createClearCommentDialog();
                 }
                 // After recreation, html_comment holds the draft saved before. onResume loads it,
-                // and the back key compares against it.
+                // while the back key still compares against html_initial_comment.
                 html_comment = savedInstanceState.getString(COMMENT_HTML, "");
             }
 
@@ -185,7 +185,7 @@ public class NewCommentActivity extends Activity implements View.OnClickListener
         Log.v(TAG, "onKeyDown");
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             // Unchanged text closes quietly. Changed text asks for confirmation first.
-            if (html_comment.equals(mEditCommentContent.getTextHTML())) {
+            if (html_initial_comment.equals(mEditCommentContent.getTextHTML())) {
                 setResult(Activity.RESULT_CANCELED);
             } else {
                 createCancelNewCommentDialog();
