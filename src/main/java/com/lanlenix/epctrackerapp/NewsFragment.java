@@ -192,6 +192,8 @@ public class NewsFragment extends ListFragment implements LoaderManager.LoaderCa
             mListSize = savedInstanceState.getInt (getString (R.string.list_size));
             mSelectedFilter = savedInstanceState.getInt (getString (R.string.selected_filter));
             mStartListPosition = savedInstanceState.getInt (getString (R.string.list_position));
+
+            getActivity ().getLoaderManager ().restartLoader (EnumLoaderType.LOADER_NEWS_LIST.ordinal (), null, this);
         }
     }
 
@@ -293,8 +295,8 @@ public class NewsFragment extends ListFragment implements LoaderManager.LoaderCa
 
                         switch (mSelectedFilter) {
                             case 0:
-                                getActivity ().getContentResolver ().registerContentObserver (EPCTrackerContentProvider.CONTENT_URI_ACTIVITY, false, mActivityObserver);
-                                getActivity ().getContentResolver ().registerContentObserver (EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, false, mIncidenceObserver);
+                                getActivity ().getContentResolver ().registerContentObserver (EPCTrackerContentProvider.CONTENT_URI_ACTIVITY, true, mActivityObserver);
+                                getActivity ().getContentResolver ().registerContentObserver (EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, true, mIncidenceObserver);
                                 getActivity ().getContentResolver ().registerContentObserver (EPCTrackerContentProvider.CONTENT_URI_DOCUMENT, true, mDocumentObserver);
                                 getActivity ().getContentResolver ().registerContentObserver (EPCTrackerContentProvider.CONTENT_URI_ACTIVITY_COMMENT, true, mCommentActivityObserver);
                                 getActivity ().getContentResolver ().registerContentObserver (EPCTrackerContentProvider.CONTENT_URI_INCIDENCE_COMMENT, true, mCommentIncidenceObserver);
@@ -305,11 +307,11 @@ public class NewsFragment extends ListFragment implements LoaderManager.LoaderCa
                                 break;
 
                             case 2:
-                                getActivity ().getContentResolver ().registerContentObserver (EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, false, mIncidenceObserver);
+                                getActivity ().getContentResolver ().registerContentObserver (EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, true, mIncidenceObserver);
                                 break;
 
                             case 3:
-                                getActivity ().getContentResolver ().registerContentObserver (EPCTrackerContentProvider.CONTENT_URI_ACTIVITY, false, mActivityObserver);
+                                getActivity ().getContentResolver ().registerContentObserver (EPCTrackerContentProvider.CONTENT_URI_ACTIVITY, true, mActivityObserver);
                                 break;
 
                             case 4:
