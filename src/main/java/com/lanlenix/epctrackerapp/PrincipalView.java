@@ -68,6 +68,8 @@ import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 import com.lanlenix.epctrackerapp.widgets.PullToRefreshListView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class PrincipalView extends Activity 
 {
@@ -92,6 +94,7 @@ public class PrincipalView extends Activity
     private String[] tags;
     private ProgressDialog dialog;   //ProgressDialog de cargar todos los datos cuando se loguea ese usuario
     private boolean mErrorDuringDialog;
+    private boolean mSyncReceiverRegistered;
 
     //Receiver para el Intent Filter y coger cuando ha terminado de cargar todos los datos s el dialog
     private BroadcastReceiver mSyncReceiver = new BroadcastReceiver() {
@@ -140,12 +143,12 @@ public class PrincipalView extends Activity
 
                 // Dejamos de escuchar el progreso de la sincronizacion
                 PrincipalView.this.unregisterReceiver(mSyncReceiver);
+                mSyncReceiverRegistered = false;
 
                 if (dialog != null)
                 {
                     dialog.dismiss();
-                    // Nulling the dialog also tells onDestroy that the receiver is already
-                    // unregistered.
+                    // Nulling the dialog keeps onDestroy from cancelling it again.
                     dialog = null;
                 }
 
@@ -495,7 +498,7 @@ public class PrincipalView extends Activity
 
         if (savedInstanceState != null) {
             mItemSelected = savedInstanceState.getInt(getString(R.string.ItemSelectedMenuMain));
-            currentFrame = MenuType.valueOf(lastC);
+            currentFrame = initPos;
         } else {
             mItemSelected = initPos.ordinal();
             currentFrame = initPos;
@@ -565,6 +568,7 @@ public class PrincipalView extends Activity
             syncFilter.addAction("com.lanlenix.epctrackerapp.action.SYNC_PROGRESS");
             syncFilter.setPriority(100);
             registerReceiver(mSyncReceiver, syncFilter);
+            mSyncReceiverRegistered = true;
 
             int progress = pref.getInt(getString(R.string.all_sync_progress), -1);
             if (dialog == null && progress < 100 && progress >= 0)
@@ -820,8 +824,8 @@ public class PrincipalView extends Activity
     protected void onStart()
     {
         Log.d(TAG, "onStart");
-        // createDialog only builds the dialog. It first appears here, and again after each restart
-        // while progress is below 100.
+        // createDialog only builds the dialog. It appears here after each start while progress is
+        // below 100.
         if (dialog != null && dialog.getProgress() < 100)
         {
             dialog.show();
@@ -845,6 +849,27 @@ public class PrincipalView extends Activity
         dialog.setMessage(getString(R.string.syncroniced_broadcast_dialog));
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
+    }
+
+    private Drawable readPhoto(Uri uri) throws FileNotFoundException
+    {
+        InputStream in = getContentResolver().openInputStream(uri);
+        try
+        {
+            return Drawable.createFromStream(in, null);
+        } finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                } catch (IOException e)
+                {
+                    Log.w(TAG, "Error closing photo stream", e);
+                }
+            }
+        }
     }
 
     /**
@@ -1113,6 +1138,7 @@ public class PrincipalView extends Activity
                     if (cd.isConnectingToInternet())
                     {
                         createDialog();
+                        dialog.show();
                     } else
                     {
                         Toast.makeText(this, R.string.toast_no_conexion_internet, Toast.LENGTH_LONG).show();
@@ -1370,7 +1396,7 @@ public class PrincipalView extends Activity
                     MyContact.cleanContactCache();
 
                     //Borramos de las preferencias el progreso de todos los sync
-                    Activity a = PrincipalView.this.getParent();
+                    Activity a = PrincipalView.this;
 
                     if (a != null) {
                         a.getSharedPreferences(
@@ -1435,7 +1461,7 @@ public class PrincipalView extends Activity
 
 
                 // Borramos de las preferencias donde podemos el progreso de todos los sync
-                Activity a = PrincipalView.this.getParent();
+                Activity a = PrincipalView.this;
                 if (a != null) {
                     a.getSharedPreferences(
                             getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE)
@@ -1477,12 +1503,13 @@ public class PrincipalView extends Activity
             // Desregistramos el BroadcastReceiver en caso de que aun estuviera en funcionamiento
             if (dialog != null) {
                 dialog.cancel();
-                if (!mShowingDialogError) {
-                    // mSyncReceiver unregisters itself on completion, before the error dialog can
-                    // appear, and sets dialog to null. Skipping here in either case keeps a second
-                    // unregister from throwing IllegalArgumentException.
-                    unregisterReceiver(mSyncReceiver);
-                }
+            }
+            if (mSyncReceiverRegistered && !mShowingDialogError) {
+                // mSyncReceiver clears this flag when it unregisters itself on completion, before
+                // the error dialog can appear, so a second unregister cannot throw
+                // IllegalArgumentException.
+                unregisterReceiver(mSyncReceiver);
+                mSyncReceiverRegistered = false;
             }
         }
     }
@@ -1572,19 +1599,17 @@ public class PrincipalView extends Activity
                                         Integer.parseInt(contactId)) != null)
                                 {
                                     cp.profile_picture =
-                                            Drawable.createFromStream(
-                                                    PrincipalView.this.getContentResolver().openInputStream(
-                                                            ContactUtils.getLargerPhotoUri(
-                                                                    PrincipalView.this,
-                                                                    Integer.parseInt(contactId))), null);
+                                            readPhoto(
+                                                    ContactUtils.getLargerPhotoUri(
+                                                            PrincipalView.this,
+                                                            Integer.parseInt(contactId)));
                                 } else if (ContactUtils.getPhotoUri(PrincipalView.this, Integer.parseInt(contactId)) != null)
                                 {
                                     Uri uri = ContactUtils.getPhotoUri(PrincipalView.this, Integer.parseInt(contactId));
                                     if (uri != null)
                                     {
                                         cp.profile_picture =
-                                                Drawable.createFromStream(
-                                                        PrincipalView.this.getContentResolver().openInputStream(uri), null);
+                                                readPhoto(uri);
                                     }
                                 }
                                 cp.profile_name = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY));

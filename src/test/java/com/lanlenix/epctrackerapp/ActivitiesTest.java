@@ -194,7 +194,8 @@ public class ActivitiesTest {
     public void responsibleRecordsProgress() throws Exception {
         ActivityPagerActivity pager = openFirstActivity(startLoggedIn("luis", "luis123")).get();
         shadowOf(pager).clickMenuItem(R.id.update_progress);
-        StubServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // The sync progress dialog of the log-in came first; the menu's dialog follows it.
+        StubServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.SeekBar) dialog.findViewById(R.id.dialogProgressSlider)).setProgress(40);
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -207,7 +208,7 @@ public class ActivitiesTest {
     public void responsibleChangesStatusFromDialog() throws Exception {
         ActivityPagerActivity pager = openFirstActivity(startLoggedIn("luis", "luis123")).get();
         shadowOf(pager).clickMenuItem(R.id.change_activity_status);
-        StubServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        StubServerRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(3, dialog.getListView().getAdapter().getCount());
         int inProgress = 0; // the row of status 2 (the dialog's first column is _idstatus)

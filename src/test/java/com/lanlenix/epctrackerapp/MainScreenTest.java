@@ -253,6 +253,15 @@ public class MainScreenTest {
             assertEquals(screens[i], open(main, R.id.left_drawer, R.id.content_frame, rows[i]).getClass());
     }
 
+    /** The main screen opened from the launcher, without a section in its intent, comes back after a rotation. */
+    @Test
+    public void mainScreenSurvivesRotation() throws Exception {
+        loggedIn();
+        ActivityController<PrincipalView> main = Robolectric.buildActivity(PrincipalView.class).setup();
+        main.recreate();
+        assertEquals(NewsFragment.class, main.get().getFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+
     @Test
     public void profileShowsTheUser() throws Exception {
         PrincipalView main = loggedIn();
