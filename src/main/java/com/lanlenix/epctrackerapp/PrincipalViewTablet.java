@@ -62,6 +62,8 @@ import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 import com.lanlenix.epctrackerapp.widgets.PullToRefreshListView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class PrincipalViewTablet extends Activity {
 
@@ -350,6 +352,7 @@ public class PrincipalViewTablet extends Activity {
 					// The receiver unregisters itself on completion, so later progress broadcasts,
 					// such as those from a pull-to-refresh sync, no longer touch this dialog.
 					unregisterReceiver(mSyncReceiver);
+					mSyncReceiverRegistered = false;
 					if (dialog != null) {
 						dialog.dismiss();
 						dialog = null;
@@ -398,6 +401,7 @@ public class PrincipalViewTablet extends Activity {
 	};
 
 	private boolean mRefreshedRegistered = false;
+	private boolean mSyncReceiverRegistered = false;
 
 	private BroadcastReceiver mSyncReceiverPullToRefres = new BroadcastReceiver() {
 		@Override
@@ -431,6 +435,7 @@ public class PrincipalViewTablet extends Activity {
 				intentFilter.addAction("com.lanlenix.epctrackerapp.action.SYNC_PROGRESS");
 				intentFilter.setPriority(100);
 				registerReceiver(mSyncReceiver, intentFilter);
+				mSyncReceiverRegistered = true;
 				// -1 means no progress has been stored. The dialog is created only for values 0 to
 				// 99, and 100 or more dismisses it. For example, a stored 40 shows the bar at 40%.
 				int progress = pref.getInt(getString(R.string.all_sync_progress), -1);
@@ -922,7 +927,8 @@ public class PrincipalViewTablet extends Activity {
 					ConnectionDetector cd = new ConnectionDetector(this);
 					
 					if (cd.isConnectingToInternet()) {
-						createDialog();			
+						createDialog();
+						dialog.show();
 					}else {
 						Toast.makeText(this, R.string.toast_no_conexion_internet, Toast.LENGTH_LONG).show();
 					}
@@ -1133,11 +1139,7 @@ public class PrincipalViewTablet extends Activity {
 						DocumentUtils.cancelAllDownloadFiles(getBaseContext());
 						DocumentUtils.cancelAllUploadFiles();
 						MyContact.cleanContactCache();
-						if(getParent() != null){
-							PrincipalViewTablet.this.getParent().getSharedPreferences(getString(R.string.PREFERENCES_EPCTRACKER), MODE_PRIVATE).edit().remove(getString(R.string.all_sync_progress)).apply();
-						}else {
-							Log.i(TAG, "getActivity() is null. It cannot be possible to erase sync progress");
-						}
+						PrincipalViewTablet.this.getSharedPreferences(getString(R.string.PREFERENCES_EPCTRACKER), MODE_PRIVATE).edit().remove(getString(R.string.all_sync_progress)).apply();
 						// alarm_set is turned back to false on logout. onCreate sets it to true
 						// again after the next login.
 						pref.edit().putBoolean(getString(R.string.alarm_set), false).apply();
@@ -1184,9 +1186,7 @@ public class PrincipalViewTablet extends Activity {
 				// eliminar los mensajes de notificacion
 				EPCTrackerNotificationManager.deleteNotification(PrincipalViewTablet.this, null, false, EPCTrackerNotificationManager.NotificationType.NOTIFICATION_ALL);
 				// borramos el progreso de sincronizacion
-				if(PrincipalViewTablet.this.getParent() != null){
-					PrincipalViewTablet.this.getParent().getSharedPreferences(getString(R.string.PREFERENCES_EPCTRACKER), MODE_PRIVATE).edit().remove(getString(R.string.all_sync_progress)).apply();
-				}
+				PrincipalViewTablet.this.getSharedPreferences(getString(R.string.PREFERENCES_EPCTRACKER), MODE_PRIVATE).edit().remove(getString(R.string.all_sync_progress)).apply();
 				// ir al login
 				Intent pv = new Intent(PrincipalViewTablet.this, ActivityLogin.class);
 				pv.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1242,19 +1242,28 @@ public class PrincipalViewTablet extends Activity {
 								// The larger photo is tried first, then the thumbnail. With
 								// neither, the default profile drawable is used.
 								if(ContactUtils.getLargerPhotoUri(PrincipalViewTablet.this,Integer.parseInt(contactId)) != null){
-									profile_picture = Drawable.createFromStream(PrincipalViewTablet.this.getContentResolver().openInputStream(ContactUtils.getLargerPhotoUri(PrincipalViewTablet.this,Integer.parseInt(contactId))), null);
+									InputStream photoStream = PrincipalViewTablet.this.getContentResolver().openInputStream(ContactUtils.getLargerPhotoUri(PrincipalViewTablet.this,Integer.parseInt(contactId)));
+									try {
+										profile_picture = Drawable.createFromStream(photoStream, null);
+									} finally {
+										if (photoStream != null) photoStream.close();
+									}
 								}
 								else if(ContactUtils.getPhotoUri(PrincipalViewTablet.this,Integer.parseInt(contactId)) != null) {
 									Uri mUri = ContactUtils.getPhotoUri((PrincipalViewTablet.this), Integer.parseInt(contactId));
 									if (mUri != null) {
-										profile_picture = Drawable.createFromStream(
-												PrincipalViewTablet.this.getContentResolver().openInputStream(mUri), null);
+										InputStream photoStream = PrincipalViewTablet.this.getContentResolver().openInputStream(mUri);
+										try {
+											profile_picture = Drawable.createFromStream(photoStream, null);
+										} finally {
+											if (photoStream != null) photoStream.close();
+										}
 									} else {
 										Log.w(TAG, "PROBLEMA AL OBTENER FOTO USUARIO");
 									}
 								}
 								name = cContacts.getString(cContacts.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-							}catch (FileNotFoundException | NumberFormatException e) {
+							}catch (IOException | NumberFormatException e) {
 								e.printStackTrace();
 							}
 						}
@@ -1400,14 +1409,15 @@ public class PrincipalViewTablet extends Activity {
 			// onCreate reads this back as INIT_FRAGMENT, so a recreated activity reopens the last
 			// fragment instead of the news list.
 			i.putExtra(INIT_FRAGMENT, currentFrame.name());
-			// The sync receiver is unregistered here only while the sync dialog still exists and
-			// no error dialog is showing. On completion it has already unregistered itself in
+			// The sync receiver is unregistered here only while it is still registered. On
+			// completion it has already unregistered itself in
 			// onReceive.
 			if (dialog != null) {
 				dialog.cancel();
-				if (!mShowingDialogError) {
-					unregisterReceiver(mSyncReceiver);
-				}
+			}
+			if (mSyncReceiverRegistered) {
+				unregisterReceiver(mSyncReceiver);
+				mSyncReceiverRegistered = false;
 			}
 		}
 	}
