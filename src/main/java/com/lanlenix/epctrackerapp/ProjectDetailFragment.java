@@ -232,9 +232,9 @@ public class ProjectDetailFragment extends Activity implements CompoundButton.On
 
                     if (cVerificar != null && cVerificar.moveToFirst()) {
                         String nombreUsuario = cVerificar.getString(cVerificar.getColumnIndex(RawContacts.DISPLAY_NAME_PRIMARY));
-                        // A name is skipped if it already appears anywhere in the text, so two
+                        // A name is skipped if it already appears as a whole line in the text, so two
                         // managers resolving to one contact name are listed once.
-                        if (nombres.indexOf(nombreUsuario) == -1) {
+                        if (("\n" + nombres).indexOf("\n" + nombreUsuario + "\n") == -1) {
                             nombres.append(nombreUsuario).append("\n");
                         }
                         cVerificar.close();
@@ -318,6 +318,9 @@ public class ProjectDetailFragment extends Activity implements CompoundButton.On
                 mLayoutFecReal.setVisibility(View.GONE);
                 mIvSeparador.setVisibility(View.GONE);
             }else {
+                mTvfieldFecReal.setVisibility(View.VISIBLE);
+                mLayoutFecReal.setVisibility(View.VISIBLE);
+                mIvSeparador.setVisibility(View.VISIBLE);
                 mInicio.setText(sFechaInicial);
                 mFin.setText(sFechaFinal);
             }
@@ -347,6 +350,9 @@ public class ProjectDetailFragment extends Activity implements CompoundButton.On
             c.close();
         } else {
             Log.d(TAG,"No se encontraron datos para el proyecto: " + project_view);
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
