@@ -102,6 +102,9 @@ public class ProjectListFragment extends ListFragment implements LoaderManager.L
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			actionBar.setDisplayShowTitleEnabled(true);
 		}
+        if(mObserverChanges == null){
+            return;
+        }
         //Registar el Observer
         getActivity().getContentResolver().registerContentObserver(EPCTrackerContentProvider.CONTENT_URI_PROJECT_DETAIL,true,mObserverChanges);
 		//Reseteamos las Notificaciones
@@ -113,7 +116,9 @@ public class ProjectListFragment extends ListFragment implements LoaderManager.L
 
     @Override
     public void onPause() {
-        getActivity().getContentResolver().unregisterContentObserver(mObserverChanges);
+        if(mObserverChanges != null){
+            getActivity().getContentResolver().unregisterContentObserver(mObserverChanges);
+        }
         super.onPause();
     }
 
