@@ -8,14 +8,15 @@ class RepetitiveNewsTimerTask {
 	private static boolean mInit = false;
 	private static boolean mRefresh = false;
 	
-	private static Timer timer = new Timer();
+	private static Timer timer;
+	private static NewsFragment mFragment;
 	
 	/**
 	 * Calls while the timer runs only set mRefresh again. A 5 s tick with no new call cancels the
 	 * timer, and the next call starts a new one.
 	 */
-	public static void runTimerTask( final NewsFragment fragment){	
-
+	public static synchronized void runTimerTask( final NewsFragment fragment){	
+		mFragment = fragment;
 		if( !mInit ){
 		mInit = true;
 		timer = new Timer();
@@ -24,14 +25,21 @@ class RepetitiveNewsTimerTask {
 		@Override
 		public void run()
 			{
+			NewsFragment current = null;
+			synchronized (RepetitiveNewsTimerTask.class) {
 			if( mRefresh == true ){
 				mRefresh = false;
-				fragment.onRefreshList();	
+				current = mFragment;
 				
 			} else {
 			timer.cancel();
 			mInit = false;
+			mFragment = null;
 				}
+			}
+			if( current != null ){
+				current.onRefreshList();
+			}
 			}
 		}, 1000, 5000);   
 		}
