@@ -18,6 +18,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.CursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -240,8 +241,8 @@ public class SearchActivity extends Activity {
 					if (projects != null && projects.moveToFirst()) {
 						String nombre = projects.getString(projects.getColumnIndexOrThrow("NOMBREPROYECTO"));
 						listadoProyectos.add(new BasicNameValuePair(nombre, proyecto));
-						projects.close();
 					}
+					if (projects != null) projects.close();
 				}
 			projectsParticipancia.close();
 		}
@@ -311,6 +312,8 @@ public class SearchActivity extends Activity {
 		// Obtenemos el campo text(name) del Layout -> Convertir en autoCompleteTextView
 		AutoCompleteTextView autoCompleteNombre = (AutoCompleteTextView) findViewById(R.id.search_advance_activity_nombre);
 		autoCompleteNombre.setOnTouchListener(new ListenerDrawable(autoCompleteNombre));
+		if (autoCompleteNombre.getAdapter() instanceof CursorAdapter)
+			((CursorAdapter) autoCompleteNombre.getAdapter()).changeCursor(null);
 		autoCompleteNombre.setAdapter(new SearchAutocompleteNameCursorAdapter(this,
 				getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY_BY_USER,
 				new String[]{"ACTIVIDAD._id","NOMBREACTIVIDAD","CODACTIVIDADPADRE"},
@@ -901,7 +904,14 @@ public class SearchActivity extends Activity {
 			estadoTempSelectedSpinner = spm.getTempSelectedIndicies();  
 		}else{
 			showEstado = false;
+			estadoTempSelectedSpinner = null;
 		}		
+		if (spm != null) estadoSelectedSpinner = spm.getSelectedIndicies();
+		finiciodesde = txtFechaIniDesde.getText().toString();
+		ffindesde = txtFechaFinDesde.getText().toString();
+		finiciohasta = txtFechaIniHasta.getText().toString();
+		ffinhasta = txtFechaFinHasta.getText().toString();
+		mOutOfDate = checkFueraPlazo.isChecked();
 	}
 
 	private void buscarActividad() {
@@ -913,8 +923,9 @@ public class SearchActivity extends Activity {
 
 		// Si se han producido errores las fechas no son correctas y no
 		// devolvemos ningún resultado
-		if ((txtFechaFinDesde.getError() == null) && (txtFechaIniDesde.getError() == null)) {
-			// The search runs only when neither "desde" field has a parse error. Otherwise the
+		if ((txtFechaFinDesde.getError() == null) && (txtFechaIniDesde.getError() == null)
+				&& (txtFechaIniHasta.getError() == null) && (txtFechaFinHasta.getError() == null)) {
+			// The search runs only when no date field has a parse error. Otherwise the
 			// activity stays open with the error shown.
 			String selection = createSelection();
 			Intent intent = new Intent();
