@@ -111,6 +111,9 @@ public class SearchIncidence extends Activity {
             actividadOriSpinner = savedInstanceState.getInt("spinnerActividad");
             localiSelectedSpinner = savedInstanceState.getInt("spinnerLocalizacion");
             estadoSelectedSpinner = savedInstanceState.getIntArray("spinnerEstado");
+            if (savedInstanceState.getBoolean("spinEstadoDialog")) {
+                estadoTempSelectedSpinner = savedInstanceState.getIntArray("spinnerEstado_temp");
+            }
         }
 
     }
@@ -371,6 +374,8 @@ public class SearchIncidence extends Activity {
                 return true;
             case R.id.search_button_menu:
                 TextView fecha = findViewById(R.id.search_advance_incidence_editTextFechaCreation);
+                fechaCreation = null;
+                fechaCreationHasta = null;
                 try {
                     // A ParseException from either date lands in the catch, which marks the field
                     // that failed to parse and leaves the activity open with no result set.
@@ -877,7 +882,15 @@ public class SearchIncidence extends Activity {
             estadoTempSelectedSpinner = spinnerEstado.getTempSelectedIndicies();
         } else {
             showEstado = false;
+            estadoTempSelectedSpinner = null;
         }
+        if (null != spinnerEstado) {
+            estadoSelectedSpinner = spinnerEstado.getSelectedIndicies();
+        }
+        TextView fechaDesde = findViewById(R.id.search_advance_incidence_editTextFechaCreation);
+        fechaCrecion = fechaDesde.getText().toString();
+        TextView fechaHasta = findViewById(R.id.search_advance_incidence_editTextFechaCreationHasta);
+        fechaCreacionHasta = fechaHasta.getText().toString();
     }
 
 }
