@@ -41,6 +41,7 @@ import com.lanlenix.epctrackerapp.utils.FragmentUtils;
 import com.lanlenix.epctrackerapp.utils.QueuedMessage;
 import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -106,7 +107,7 @@ public class SharedFileReceiverFragment extends FragmentActivity
             texto_compartir = savedInstanceState.getString("texto_compartir");
             mIdLocal = savedInstanceState.getLong("id");
             mIdProject = savedInstanceState.getInt("mIdProject");
-            typeEntity = EntityType.valueOf(savedInstanceState.getString("typeEntity"));
+            typeEntity = savedInstanceState.getString("typeEntity") != null ? EntityType.valueOf(savedInstanceState.getString("typeEntity")) : null;
             mRoomType = QueuedMessage.RoomType.valueOf(savedInstanceState.getString("actividadOincidencia",QueuedMessage.RoomType.ACTIVITY.name()));
         }
         // Initialize ViewPager
@@ -232,7 +233,7 @@ public class SharedFileReceiverFragment extends FragmentActivity
         outState.putBoolean("dialogo_update",mShowingUpdateDocumentDialog);
         outState.putBoolean("dialogo_permiso",mShowingNoPermissionsDialog);
         outState.putInt("mIdProject",mIdProject);
-        outState.putString("typeEntity",typeEntity.name());
+        outState.putString("typeEntity",null != typeEntity?typeEntity.name(): null);
         outState.putString("actividadOincidencia",null != mRoomType?mRoomType.name(): null);
         super.onSaveInstanceState(outState);
     }
@@ -437,6 +438,7 @@ public class SharedFileReceiverFragment extends FragmentActivity
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.toast_msg_shared_file_error, Toast.LENGTH_SHORT).show();
+            return;
         }
         //compruebo si por la configuración se permite enviar por wifi o por datos
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -523,6 +525,9 @@ public class SharedFileReceiverFragment extends FragmentActivity
         downloadDirectory.createNewFile();
         try {
             path_origin = mImageToSendUri.getPath();
+            if (path_origin != null && isPrivateAppFile(path_origin)) {
+                throw new IOException("Archivo origen no permitido: " + path_origin);
+            }
             in = new FileInputStream(path_origin);
             fileName = mImageToSendUri.getLastPathSegment();
         } catch (FileNotFoundException e) { //si no se puede abrir como fichero, se lee a través del content resolver
@@ -539,21 +544,24 @@ public class SharedFileReceiverFragment extends FragmentActivity
                 fileName = fileName.substring(fileName.indexOf("_")+1);
             }
             String rutaVieja[] = fileName.split("\\.");
-            String fileExtension = rutaVieja[rutaVieja.length-1];
+            String fileExtension = fileName.contains(".") ? rutaVieja[rutaVieja.length-1] : "";
             if (contain_timestamp)
                 longitud = MAX_FILE_NAME_SIZE-fileExtension.length()-14;
             else
                 longitud = MAX_FILE_NAME_SIZE-fileExtension.length();
-            fileName = fileName.substring(0,longitud)+"."+fileExtension;
+            int longitudBase = fileExtension.isEmpty() ? fileName.length() : fileName.length()-fileExtension.length()-1;
+            longitud = Math.max(0, Math.min(longitud, longitudBase));
+            fileName = fileName.substring(0,longitud)+(fileExtension.isEmpty() ? "" : "."+fileExtension);
         }
         target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + getString(R.string.app_name) + "/media/download/" + System.currentTimeMillis() + "_" + fileName;
 
         Log.d(TAG, "copyFile target (antes) = " + target);
 
+        File destiny = new File(target);
+        OutputStream out = null;
         try {
-            File destiny = new File(target);
             destiny.setWritable(true, false);
-            OutputStream out = new FileOutputStream(destiny);
+            out = new FileOutputStream(destiny);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0)
@@ -564,9 +572,30 @@ public class SharedFileReceiverFragment extends FragmentActivity
         catch (IOException i){
             System.out.println("error in creating a file");
             i.printStackTrace();
+            closeQuietly(out);
+            destiny.delete();
+            Toast.makeText(this, R.string.toast_msg_shared_file_error, Toast.LENGTH_SHORT).show();
             target=null;
         }
+        finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
         return target;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private boolean isPrivateAppFile(String path) throws IOException {
+        String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+        return new File(path).getCanonicalPath().startsWith(dataDir + File.separator);
     }
 
     private String copyFileToDestiny(Uri uri_imagen_a_enviar) throws IOException {
@@ -579,6 +608,9 @@ public class SharedFileReceiverFragment extends FragmentActivity
         String path_origin;
         try {
             path_origin = uri_imagen_a_enviar.getPath();
+            if (path_origin != null && isPrivateAppFile(path_origin)) {
+                throw new IOException("Archivo origen no permitido: " + path_origin);
+            }
             in = new FileInputStream(path_origin);
             fileName = uri_imagen_a_enviar.getLastPathSegment();
         } catch (FileNotFoundException e0) {
@@ -616,14 +648,20 @@ public class SharedFileReceiverFragment extends FragmentActivity
         Log.d(TAG, "copyFile path_origin (antes) = "+path_origin);
         Log.d(TAG, "copyFile target (antes) = "+target);
 
-        OutputStream out = new FileOutputStream(target);
-        byte buf[]=new byte[1024];
-        int len;
-        while((len = in.read(buf))>0){
-            out.write(buf,0,len);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(target);
+            byte buf[]=new byte[1024];
+            int len;
+            while((len = in.read(buf))>0){
+                out.write(buf,0,len);
+            }
+            in.close();
+            out.close();
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
-        in.close();
-        out.close();
         return target;
     }
 
@@ -633,8 +671,10 @@ public class SharedFileReceiverFragment extends FragmentActivity
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null) {
             if(cursor.moveToFirst()){
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                res = cursor.getString(column_index);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0) {
+                    res = cursor.getString(column_index);
+                }
             }
             cursor.close();
         }
