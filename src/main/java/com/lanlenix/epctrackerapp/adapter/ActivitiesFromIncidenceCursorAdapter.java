@@ -3,6 +3,7 @@ package com.lanlenix.epctrackerapp.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -37,7 +38,6 @@ public class ActivitiesFromIncidenceCursorAdapter extends CursorAdapter {
     private List<Integer> mLoadingRows;
     private MyContact contact;
     private int mCurrentIdentifier;
-    private int mPosition;
 
 
     public ActivitiesFromIncidenceCursorAdapter(Context context, Cursor cursor) {
@@ -62,7 +62,8 @@ public class ActivitiesFromIncidenceCursorAdapter extends CursorAdapter {
         Log.v(TAG, "bindView");
         ViewActivityHolder holder = (ViewActivityHolder) view.getTag();
         String responsible = cursor.getString(cursor.getColumnIndexOrThrow("RESPONSABLE"));
-        int currentPosition = mPosition;
+        int currentPosition = cursor.getPosition();
+        int previousPosition = holder.mPosition;
         holder.mPosition = cursor.getPosition();
         // Views are recycled, so both author images are reset first. Otherwise the previous row's
         // picture would stay until the new profile is known.
@@ -71,8 +72,8 @@ public class ActivitiesFromIncidenceCursorAdapter extends CursorAdapter {
         MyContact.ContactProfile profile = MyContact.getCacheContact(responsible);
         if (profile == null) {
             // Keyed by the holder's identifier, not the row position. While a lookup for this row
-            // view is still pending, no second task is started.
-            if (!mLoadingRows.contains(holder.mHolderIdentifier)) {
+            // view and the same row is still pending, no second task is started.
+            if (!mLoadingRows.contains(holder.mHolderIdentifier) || previousPosition != currentPosition) {
                 holder.mTvAuthor.setText("");
                 // The switch back to the placeholder happens with no animation. The fade-in is
                 // restored afterwards so that showNext in ProfileImageTask animates.
@@ -109,6 +110,7 @@ public class ActivitiesFromIncidenceCursorAdapter extends CursorAdapter {
                 holder.mTvStatus.setTextColor(Color.WHITE);
             }
         } else {
+            holder.mTvStatus.setBackgroundDrawable(holder.mStatusBackground == null ? null : holder.mStatusBackground.newDrawable());
             // The two-argument setTextAppearance is the only form below API 23.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 holder.mTvStatus.setTextAppearance(mContext, R.style.ActivityListRowTextSize);
@@ -186,6 +188,7 @@ public class ActivitiesFromIncidenceCursorAdapter extends CursorAdapter {
         holder.mTvAuthor = view.findViewById(R.id.activity_author);
         holder.mTvDepartment = view.findViewById(R.id.activity_department);
         holder.mTvStatus = view.findViewById(R.id.activity_status);
+        holder.mStatusBackground = holder.mTvStatus.getBackground() == null ? null : holder.mTvStatus.getBackground().getConstantState();
         holder.mTvDates = view.findViewById(R.id.activity_dates);
         holder.mIvAuthor = view.findViewById(R.id.activity_image_author);
         holder.mLlStatusBar = view.findViewById(R.id.layout_status_bar);
@@ -242,9 +245,6 @@ public class ActivitiesFromIncidenceCursorAdapter extends CursorAdapter {
             v = convertView;
         }
         bindView(v, mContext, getCursor());
-        // Recorded only after bindView returns, so during bindView mPosition still holds the
-        // position passed to the previous getView call.
-        mPosition = position;
         return v;
     }
 
@@ -305,6 +305,7 @@ public class ActivitiesFromIncidenceCursorAdapter extends CursorAdapter {
         TextView mTvDepartment;
         TextView mTvAuthor;
         TextView mTvStatus;
+        Drawable.ConstantState mStatusBackground;
         TextView mTvDates;
         ImageView mIvAuthor;
         LinearLayout mLlStatusBar;
