@@ -426,6 +426,7 @@ public class ActivityCommentCursorAdapter extends CursorAdapter implements Expan
             holder.mTvHeader.setBackgroundColor(rowColor);
         } else {
             holder.mTvHeader.setTextColor(Color.BLACK);
+            holder.mTvHeader.setBackgroundColor(Color.TRANSPARENT);
             holder.mTvHeader.setAnimation(null);
         }
     }
