@@ -67,6 +67,7 @@ public class ActivityListCursorAdapter extends CursorAdapter {
 
         // Setting data
         Integer integer = cursor.getPosition();
+        int previousPosition = v.mPosition;
         // Stored so a finished ProfileImageTask can tell whether this view still shows the same
         // row.
         v.mPosition = cursor.getPosition();
@@ -76,10 +77,10 @@ public class ActivityListCursorAdapter extends CursorAdapter {
         // A cache hit is shown at once with no background task.
         MyContact.ContactProfile profile = MyContact.getCacheContact(profileClBigData);
         if (profile == null){
-            // Pending loads are tracked per holder, not per row, so a view never has two profile
-            // tasks in flight at once. The list is only touched from bindView, onPreExecute and
+            // Pending loads are tracked per holder, so a view rebound to the same row starts no
+            // second profile task. The list is only touched from bindView, onPreExecute and
             // onPostExecute, all on the UI thread.
-            if (!mLoadingRows.contains(v.mHolderIdentifier)){
+            if (!mLoadingRows.contains(v.mHolderIdentifier) || previousPosition != v.mPosition){
                 // To avoid blank space
                 v.mTvAuthor.setText("");
                 // Directing still displayed image
@@ -403,7 +404,7 @@ public class ActivityListCursorAdapter extends CursorAdapter {
         protected void onPreExecute() {
             super.onPreExecute();
             // Marks the holder as loading before doInBackground starts, so a rebind of the same
-            // view in the meantime starts no second task.
+            // view to the same row in the meantime starts no second task.
             mLoadingRows.add(v.mHolderIdentifier);
         }
 
