@@ -34,9 +34,10 @@ import com.lanlenix.epctrackerapp.utils.StringUtils;
 import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -54,7 +55,7 @@ public class ChatFragmentCursorAdapter extends CursorAdapter {
 	 * Keyed by the lowercased speaker username. getPicture writes entries from background threads,
 	 * and bindView reads them on the UI thread.
 	 */
-	private Map<String, MyContact> mCacheImage = new HashMap<String, MyContact>();
+	private Map<String, MyContact> mCacheImage = new ConcurrentHashMap<String, MyContact>();
 	private final Map<String, String> mColorUsernames;
 	private Usuario mMe;
 	/**
@@ -114,10 +115,10 @@ public class ChatFragmentCursorAdapter extends CursorAdapter {
 		final ViewActivityHolder holder = (ViewActivityHolder) v.getTag();
 		// Lowercased so cache keys match whatever case the author was stored in.
 		final String username = c.getString(holder.mColSpeaker).toLowerCase();
-		final int current_position = mPosition;
+		final int current_position = c.getPosition();
 
 		
-		holder.position = mPosition;
+		holder.position = current_position;
 		// Reset first because a recycled view may still show the previous speaker's picture.
 		holder.mIvSpeaker.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.default_profile));
 
@@ -161,7 +162,7 @@ public class ChatFragmentCursorAdapter extends CursorAdapter {
 				protected void onPostExecute(Drawable result) {
 					super.onPostExecute(result);
 					// The result is dropped if the view was rebound meanwhile. It can also be null
-					// when the photo stream could not be opened.
+					// when the photo could not be decoded.
 					if(v.position == position && result != null){
 						// doInBackground has cached an entry by now. An unknown entry shows the
 						// localized label followed by the raw username.
@@ -264,13 +265,18 @@ public class ChatFragmentCursorAdapter extends CursorAdapter {
 						Uri pUri = ContactUtils.getPhotoUri(mContext, Integer.parseInt(contactID));
 				        if (pUri != null) {
 				            InputStream in = mContext.getContentResolver().openInputStream(pUri);
-				            d = Drawable.createFromStream(in, null);
+				            try {
+				                d = Drawable.createFromStream(in, null);
+				            } finally {
+				                if (in != null) in.close();
+				            }
 				            myContact.profile_picture = d;
 				        } else {
 				        	myContact.profile_picture = ContextCompat.getDrawable(mContext, R.drawable.default_profile);
 				        }
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
+						myContact.profile_picture = ContextCompat.getDrawable(mContext, R.drawable.default_profile);
 					}
 				}else {
 					myContact.profile_picture = ContextCompat.getDrawable(mContext, R.drawable.default_profile);
