@@ -119,8 +119,9 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter{
 			// An interrupted sync is counted as a detected conflict.
 			syncResult.stats.numConflictDetectedExceptions++;
 		} catch (KeyStoreException e) {
-			// Only printed. No syncResult counter is incremented.
+			// Counted as an I/O error so the sync is reported as failed and retried.
 			e.printStackTrace();
+			syncResult.stats.numIoExceptions++;
 		}
 	}
 	
