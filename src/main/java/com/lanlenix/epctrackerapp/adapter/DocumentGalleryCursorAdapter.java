@@ -247,6 +247,7 @@ public class DocumentGalleryCursorAdapter extends CursorAdapter {
     	
     	holder.mIVFront.setImageDrawable(null);
         holder.mIVBack.setImageDrawable(null);
+        holder.mIVBack.setTag(null);
         
         holder.mIVBack.setBackgroundColor(mContext.getResources().getColor(android.R.color.black));
         if(!ext.isEmpty()) {
@@ -264,6 +265,7 @@ public class DocumentGalleryCursorAdapter extends CursorAdapter {
 						Object[] tab = {path_fromFile, docThumbnail};
 						
 						ShowImageTask mShowImgTask = new ShowImageTask();
+						docThumbnail.setTag(mShowImgTask);
 						mShowImgTask.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, tab);
 					}
@@ -278,6 +280,7 @@ public class DocumentGalleryCursorAdapter extends CursorAdapter {
 					Object[] tab = {path_fromFile, docThumbnail};
 					
 					ShowImageTask mShowImgTask = new ShowImageTask();
+					docThumbnail.setTag(mShowImgTask);
 					mShowImgTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, tab);
 					
@@ -523,7 +526,7 @@ public class DocumentGalleryCursorAdapter extends CursorAdapter {
 	    @Override
 	    protected void onPostExecute( String pathImg )
 	    {
-            if(image_view != null) {
+            if(image_view != null && image_view.getTag() == this) {
                 if(pathImg != null) {
                     Bitmap result = getBitmapFromMemCache(pathImg);
                     if(result == null) {
