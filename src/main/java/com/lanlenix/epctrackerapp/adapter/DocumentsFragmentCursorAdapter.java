@@ -215,6 +215,8 @@ public class DocumentsFragmentCursorAdapter extends CursorAdapter {
                 holder.mProgressBar.setProgress((int) cursor.getLong(holder.mColPercentage));
                 Log.d(TAG, "progress is = " + holder.mColPercentage);
 
+            } else {
+                holder.mProgressBar.setIndeterminate(true);
             }
         }
 
@@ -230,6 +232,8 @@ public class DocumentsFragmentCursorAdapter extends CursorAdapter {
                 holder.mProgressBar.setProgress((int) cursor.getLong(holder.mColPercentage));
                 Log.d(TAG, "progress is = " + holder.mColPercentage);
 
+            } else {
+                holder.mProgressBar.setIndeterminate(true);
             }
         }
 
