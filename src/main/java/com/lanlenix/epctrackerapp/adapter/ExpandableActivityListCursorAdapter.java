@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -99,16 +100,15 @@ public class ExpandableActivityListCursorAdapter extends CursorTreeAdapter {
         if (!cursor.isNull(cursor.getColumnIndexOrThrow("_id")) && mMultiLevel) {
 
             Long parentId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-            // Cached cursors are keyed by parent _id. One is reused only when it is open and has
-            // at least one row; an empty or closed one is queried again and its map entry
+            // Cached cursors are keyed by parent _id. One is reused whenever it is open, even
+            // when it has no rows; a closed one is queried again and its map entry
             // replaced. Because of the cache, a change of filter flags only reaches children
             // queried afterwards, or all of them once clearChildrenCursor empties the map.
             if (mChildrenCursor.containsKey(parentId)) {
                 Cursor childCursor = mChildrenCursor.get(parentId);
                 if (childCursor != null && !childCursor.isClosed()) {
-                    if (childCursor.moveToFirst()) {
-                        return childCursor;
-                    }
+                    childCursor.moveToFirst();
+                    return childCursor;
                 }
 
             }
@@ -528,12 +528,15 @@ public class ExpandableActivityListCursorAdapter extends CursorTreeAdapter {
         MyContact.ContactProfile userProfile = MyContact.getCacheContact(rowAuthor);
 
         //If no cached profile was found, load it in background
+        boolean sameAuthor = TextUtils.equals(rowAuthor, holder.mAuthor);
+        holder.mAuthor = rowAuthor;
         if (userProfile == null) {
 
-            // A missing profile starts a background load unless this view already has one running.
+            // A missing profile starts a background load unless this view already has one running
+            // for the same author.
             // The in-animation is cleared so the jump to placeholder child 0 is immediate. The
             // fade-in is then installed for the switch the task makes when it finishes.
-            if (!mLoadingRows.contains(holder.mHolderIdentifier)) {
+            if (!mLoadingRows.contains(holder.mHolderIdentifier) || !sameAuthor) {
                 //Txtauthor cleaning while loading
                 holder.mTvAuthor.setText("");
                 holder.mSwitcher.setInAnimation(null);
@@ -929,9 +932,11 @@ public class ExpandableActivityListCursorAdapter extends CursorTreeAdapter {
         MyContact.ContactProfile userProfile = MyContact.getCacheContact(rowAuthor);
 
         //If no cached profile was found, load it in background
+        boolean sameAuthor = TextUtils.equals(rowAuthor, holder.mAuthor);
+        holder.mAuthor = rowAuthor;
         if (userProfile == null) {
 
-            if (!mLoadingRows.contains(holder.mHolderIdentifier)) {
+            if (!mLoadingRows.contains(holder.mHolderIdentifier) || !sameAuthor) {
                 //Txtauthor cleaning while loading
                 holder.mTvAuthor.setText("");
                 holder.mSwitcher.setInAnimation(null);
@@ -1128,7 +1133,7 @@ public class ExpandableActivityListCursorAdapter extends CursorTreeAdapter {
 
     /**
      * Loads an author's profile off the main thread, and fills the holder only if it still shows
-     * the same row.
+     * the same author.
      */
     private class ProfileImageTask extends AsyncTask<Void, Void, MyContact.ContactProfile> {
 
@@ -1166,9 +1171,9 @@ public class ExpandableActivityListCursorAdapter extends CursorTreeAdapter {
         protected void onPostExecute(MyContact.ContactProfile user) {
             super.onPostExecute(user);
 
-            // The holder may have been rebound to another row while loading. Its current mPosition
-            // is compared with the position at launch, and a stale or null result is dropped.
-            if (position.equals(v.mPosition) && user != null) {
+            // The holder may have been rebound to another row while loading. Its current author
+            // is compared with the one at launch, and a stale or null result is dropped.
+            if (TextUtils.equals(mResponsible, v.mAuthor) && user != null) {
                 v.mTvAuthor.setText(user.profile_name);
                 v.mIvAuthor.setImageDrawable(user.profile_picture);
 
@@ -1211,6 +1216,7 @@ public class ExpandableActivityListCursorAdapter extends CursorTreeAdapter {
         LinearLayout mLlRow;
         Integer mHolderIdentifier;
         View mViewLastChild;
+        String mAuthor;
 
         int mColActivityId;
         int mColActivityName;
