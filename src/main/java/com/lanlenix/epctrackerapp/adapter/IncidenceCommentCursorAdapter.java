@@ -417,6 +417,7 @@ public class IncidenceCommentCursorAdapter extends CursorAdapter {
                 holder.mTvHeader.setBackgroundColor(Color.parseColor("#F0F0F0"));
         } else {
             holder.mTvHeader.setTextColor(Color.BLACK);
+            holder.mTvHeader.setBackgroundColor(Color.TRANSPARENT);
             holder.mTvHeader.setAnimation(null);
         }
     }
