@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,6 +90,7 @@ public class IncidenceListCursorAdapter extends CursorAdapter {
 
         int idProject;
         int mPosition;
+        String mResponsible;
 
 
         public int getIDProject() {
@@ -117,9 +119,10 @@ public class IncidenceListCursorAdapter extends CursorAdapter {
         // A cached profile is shown at once without starting a background task.
         MyContact.ContactProfile profile = MyContact.getCacheContact(mResponsible);
         if (profile == null) {
-            // At most one lookup per holder is in flight; while one is pending, a rebind starts no
-            // second task.
-            if (!mLoadingRows.contains(holder.mHolderIdentifier)) {
+            // While a lookup for the same responsible user is pending, a rebind starts no second
+            // task.
+            if (!mLoadingRows.contains(holder.mHolderIdentifier) || !TextUtils.equals(mResponsible, holder.mResponsible)) {
+                holder.mResponsible = mResponsible;
                 holder.mTvAuthor.setText("");
                 // Clearing the in-animation first makes the switch back to the default picture
                 // instant. The fade-in set afterwards plays only when onPostExecute calls
@@ -134,6 +137,7 @@ public class IncidenceListCursorAdapter extends CursorAdapter {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
+            holder.mResponsible = mResponsible;
             holder.mTvAuthor.setText(profile.profile_name);
             holder.mSwitch.setInAnimation(null);
             holder.mSwitch.setDisplayedChild(1);
@@ -265,7 +269,7 @@ public class IncidenceListCursorAdapter extends CursorAdapter {
 
     /**
      * Fetches one responsible user's profile off the UI thread and fills the holder only if it
-     * still shows the same row.
+     * still shows the same responsible user.
      */
     private class ProfileImageTask extends AsyncTask<Void, Void, MyContact.ContactProfile> {
         private ViewIncidenceHolder v;
@@ -298,9 +302,9 @@ public class IncidenceListCursorAdapter extends CursorAdapter {
         protected void onPostExecute(final MyContact.ContactProfile profile) {
             super.onPostExecute(profile);
             // The view may have been recycled for another row while the lookup ran. The result is
-            // applied only if the holder still shows the position the task started for, and only
-            // when a profile was found.
-            if (position.equals(v.mPosition) && profile != null) {
+            // applied only if the holder still shows the responsible user the task started for, and
+            // only when a profile was found.
+            if (TextUtils.equals(mResponsible, v.mResponsible) && profile != null) {
                 v.mTvAuthor.setText(profile.profile_name);
                 v.mIvAuthor.setImageDrawable(profile.profile_picture);
                 if (v.mSwitch.getDisplayedChild() == 0) {
