@@ -13,7 +13,10 @@ import com.lanlenix.epctrackerapp.R;
 import com.lanlenix.epctrackerapp.utils.ContactUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +40,7 @@ public class MyContact {
 	 * Static, so it is shared by every instance and kept until cleanContactCache is called. It is
 	 * keyed by account id.
 	 */
-	private static Map<String, ContactProfile> mCacheImage = new HashMap<>();
+	private static Map<String, ContactProfile> mCacheImage = Collections.synchronizedMap(new HashMap<String, ContactProfile>());
 	Context mContext;
 
 	public MyContact(Context context) {
@@ -87,9 +90,19 @@ public class MyContact {
 						if (uri != null) {
 							// If the photo stream is not found, the picture stays null and the
 							// default drawable is used later.
-							contacto.profile_picture = Drawable.createFromStream(
-									mContext.getContentResolver().openInputStream(uri),
-									null);
+							InputStream photoStream = mContext.getContentResolver().openInputStream(uri);
+							try {
+								contacto.profile_picture = Drawable.createFromStream(
+										photoStream,
+										null);
+							} finally {
+								if (photoStream != null) {
+									try {
+										photoStream.close();
+									} catch (IOException ignored) {
+									}
+								}
+							}
 						}
 					}
 					contacto.profile_name = mContactCursor.getString(
