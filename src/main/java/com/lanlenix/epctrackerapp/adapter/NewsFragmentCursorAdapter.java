@@ -287,8 +287,9 @@ public class NewsFragmentCursorAdapter extends CursorAdapter {
                 }
                 // The author id sits in the title column for comment rows. It is matched against
                 // RawContacts.SOURCE_ID within the app's account type. If no contact matches, the
-                // user text keeps what a recycled view showed before.
+                // user text is left empty.
                 Integer autor = cursor.getInt(holder.comment.mColUser);
+                holder.comment.mTvUser.setText("");
                 Cursor c = mContext.getContentResolver().query(RawContacts.CONTENT_URI, null, RawContacts.SOURCE_ID +
                         " = '" + autor + "' and " + RawContacts.ACCOUNT_TYPE + " = 'com.lanlenix.epctrackerapp'", null, null);
                 if (c != null && c.moveToFirst()) {
@@ -505,6 +506,7 @@ public class NewsFragmentCursorAdapter extends CursorAdapter {
                 // never keeps the previous row's picture. The progress bar is hidden only when
                 // there is nothing to load.
                 holder.entity.mIVImage.setVisibility(View.GONE);
+                holder.entity.mIVImage.setTag(pathUri);
                 if (pathUri != Uri.EMPTY) {
                     holder.entity.mIVImage.setVisibility(View.VISIBLE);
                     Object[] params = {pathUri,holder.entity.mIVImage,holder.entity.mProgressBar};
@@ -599,6 +601,7 @@ public class NewsFragmentCursorAdapter extends CursorAdapter {
                     Log.d(TAG, "Utilizando holder previo");
                 }
                 holder.document.mIVImage.setVisibility(View.GONE);
+                holder.document.mIVImage.setTag(null);
                 String documentName;
                 // Local path of the document; only local files get a thumbnail
                 String documentPath = null;
@@ -711,13 +714,12 @@ public class NewsFragmentCursorAdapter extends CursorAdapter {
                 }
 
                 // A document tile is filled in only when the document is linked to an incidence or
-                // an activity and has some path. Otherwise notifyDataSetChanged is called and the
-                // view's contents are left as they were. An incidence id of 0 still counts as
-                // linked here, because mIncidenceID is non-null.
+                // an activity and has some path. Otherwise the view is hidden. An incidence id of
+                // 0 still counts as linked here, because mIncidenceID is non-null.
                 if (mActivityID != null || mIncidenceID != null) { // it is necessary that document has an ID
                     if (thumbnailUri == Uri.EMPTY) {
                         Log.e(TAG, "eliminamos por completo el tile porque no hay ruta hacia el mismo.");
-                        notifyDataSetChanged();
+                        view.setVisibility(View.GONE);
                         break;
                     } else {
                         String path = thumbnailUri.toString();
@@ -751,6 +753,7 @@ public class NewsFragmentCursorAdapter extends CursorAdapter {
                         // image.
                         if (documentPath != null && (type == TilesType.TILE_DOCUMENT)) {
                             holder.document.mProgressBar.setVisibility(View.VISIBLE);
+                            holder.document.mIVImage.setTag(thumbnailUri);
                             Object[] params = {thumbnailUri,holder.document.mIVImage,holder.document.mProgressBar};
                             new ShowImageTask().executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -763,7 +766,7 @@ public class NewsFragmentCursorAdapter extends CursorAdapter {
                     }
                 } else {
                     Log.e(TAG, "eliminamos por completo el tile porque no hay ruta hacia el mismo.");
-                    notifyDataSetChanged();
+                    view.setVisibility(View.GONE);
                     break;
                 }
             case TILE_MAX_TYPE_COUNT:
@@ -964,10 +967,12 @@ public class NewsFragmentCursorAdapter extends CursorAdapter {
 
         private ImageView image_view;
         private ProgressBar pb;
+        private Uri uri;
 
         protected String doInBackground(Object... params) {
             String result = null;
             Uri path = (Uri) params[0];
+            uri = path;
             image_view = (ImageView) params[1];
             pb = (ProgressBar) params[2];
             if (path != null) {
@@ -1007,7 +1012,7 @@ public class NewsFragmentCursorAdapter extends CursorAdapter {
         }
 
         protected void onPostExecute(String path) {
-            if(image_view != null) {
+            if(image_view != null && uri != null && uri.equals(image_view.getTag())) {
                 if (path != null) {
                     if (pb!=null)
                         pb.setVisibility(View.GONE);
@@ -1086,6 +1091,7 @@ public class NewsFragmentCursorAdapter extends CursorAdapter {
                  break;
              case TILE_MAX_TYPE_COUNT:
                  Log.i(TAG,"View type desconocido");
+                 view = new View(context);
                  break;
          }
         return view;
