@@ -109,7 +109,7 @@ public class SimpleDocumentAdapter extends CursorAdapter {
                     // A document with no local path (RUTADOCUMENTO null) has not been downloaded.
                     // Its notification is removed and the download starts; path stays empty, so
                     // nothing is opened on this click.
-                    if(c.moveToFirst() && c.isNull(c.getColumnIndexOrThrow("RUTADOCUMENTO"))){
+                    if(c.moveToFirst()){
                         String documentIdString = c.getString(c.getColumnIndexOrThrow("RUTAREMOTA"));
                         if(c.isNull(c.getColumnIndexOrThrow("RUTADOCUMENTO"))){
                             // The activity code is checked before the incidence code. With
@@ -129,9 +129,6 @@ public class SimpleDocumentAdapter extends CursorAdapter {
                             cv.put("DOCUNUEVO", 0);
                             mContext.getContentResolver().update(uri, cv, null, null);
                         }
-                    }else{
-                        // The document is already local, so its stored path is opened below.
-                        path = c.getString(c.getColumnIndexOrThrow("RUTADOCUMENTO"));
                     }
 
                     if(null != path && !path.isEmpty()) {
@@ -166,7 +163,8 @@ public class SimpleDocumentAdapter extends CursorAdapter {
                                 //OPEN WITH OTHER APP
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                                intent.setDataAndType(downloadedUri, "text/plain");
+                                intent.setDataAndType(downloadedUri, mime == null ? "text/plain" : mime);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 // If no installed app handles the intent, a long toast is shown
                                 // instead of letting the exception end the app.
                                 try {
