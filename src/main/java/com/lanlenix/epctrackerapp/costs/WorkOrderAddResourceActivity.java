@@ -1687,5 +1687,9 @@ public class WorkOrderAddResourceActivity
             mCancelDialog.dismiss();
             mCancelDialog = null;
         }
+        if (mErrorDialog != null) {
+            mErrorDialog.dismiss();
+            mErrorDialog = null;
+        }
     }
 }
