@@ -302,7 +302,12 @@ public class WorkOrderAssignedMachineryListFragment extends ListFragment impleme
 		public void onChange(boolean selfChange, Uri uri) {
 			Log.d(TAG, "onChange: MachineryObserver" + selfChange + " uri = " + uri);
 			// Loader calls are moved onto the UI thread.
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity == null) {
+				super.onChange(selfChange);
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					// The fragment may be detached by the time this runs.
 					if (getActivity() != null) {
