@@ -212,6 +212,14 @@ public class WorkOrderAssignedPersonnelListFragment extends ListFragment impleme
 	}
 
 	@Override
+	public void onDestroy(){
+		if(mOverwriteDialog != null && mOverwriteDialog.isShowing()){
+			mOverwriteDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public android.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.v(TAG, "onCreateLoader");
 		String[] projection = new String[] {
