@@ -271,6 +271,7 @@ public class WorkOrderCreateFromScratchOrExistingActivity extends Activity {
 
     void loadDepartments() {
         List<String> mNamesDepartments = new ArrayList<>();
+        mDepartments.clear();
 
         // Departments are filtered only by FLAGBORRADO, not by the selected project.
         Cursor c = getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_DEPARTMENT,
@@ -602,8 +603,8 @@ public class WorkOrderCreateFromScratchOrExistingActivity extends Activity {
         mTxtDate.setText(savedInstanceState.getString("txt_date"));
         mShowDialogNoWorkOrdersToCopy = savedInstanceState.getBoolean("show_no_copy_dialog");
         mShowDialogNotPermission = savedInstanceState.getBoolean("show_perm_dialog");
-        if (mShowDialogNotPermission) createNotPermissionCreateWorkOrder();
-        if (mShowDialogNoWorkOrdersToCopy) createNoWorkOrdersToCopyDialog();
+        if (mShowDialogNotPermission && mDialogNotPermission == null) createNotPermissionCreateWorkOrder();
+        if (mShowDialogNoWorkOrdersToCopy && mDialogNoWorkOrdersToCopy == null) createNoWorkOrdersToCopyDialog();
         super.onRestoreInstanceState(savedInstanceState);
     }
 
