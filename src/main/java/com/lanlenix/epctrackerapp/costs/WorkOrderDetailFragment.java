@@ -1,5 +1,6 @@
 package com.lanlenix.epctrackerapp.costs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -628,6 +629,11 @@ public class WorkOrderDetailFragment extends Fragment implements IPagerFragment 
             mDialogSign.dismiss();
             mDialogSign = null;
         }
+
+        if (mDialogWODone != null) {
+            mDialogWODone.dismiss();
+            mDialogWODone = null;
+        }
     }
 
 
@@ -674,8 +680,12 @@ public class WorkOrderDetailFragment extends Fragment implements IPagerFragment 
             protected List<Pair<MyContact.ContactProfile, Boolean>> doInBackground(Integer... params) {
                 List<Pair<MyContact.ContactProfile, Boolean>> signers = new ArrayList<>();
                 work_order_id = params[0];
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return signers;
+                }
                 // buscar en work order signatures
-                Cursor d = getActivity().getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_PENDING_SIGNATURES,
+                Cursor d = activity.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_PENDING_SIGNATURES,
                         new String[]{"FIRMADO", "FIRMADOR"},
                         "BORRADO= ? AND PARTE_LOCAL = ?",
                         new String[]{"0", work_order_id.toString() },
@@ -683,7 +693,7 @@ public class WorkOrderDetailFragment extends Fragment implements IPagerFragment 
                 if(d != null){
                     if (d.moveToFirst()){
                         do {
-                            MyContact.ContactProfile profile = new MyContact(getActivity()).getContacto(d.getString(d.getColumnIndexOrThrow("FIRMADOR")));
+                            MyContact.ContactProfile profile = new MyContact(activity).getContacto(d.getString(d.getColumnIndexOrThrow("FIRMADOR")));
 
                             Boolean firmado = (d.getInt(d.getColumnIndexOrThrow("FIRMADO")) > 0);
                             signers.add(new Pair<>(profile, firmado));
@@ -698,6 +708,9 @@ public class WorkOrderDetailFragment extends Fragment implements IPagerFragment 
 
             @Override
             protected void onPostExecute(List<Pair<MyContact.ContactProfile, Boolean>> profiles) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // With no signature rows, the container keeps its previous visibility and stays
                 // empty.
                 if (profiles.size() >0 ){
