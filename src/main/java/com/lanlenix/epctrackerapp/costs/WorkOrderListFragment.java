@@ -276,10 +276,8 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
 
         // Initialize the loader
         Loader<Cursor> loader = getLoaderManager().getLoader(EnumLoaderType.LOADER_WORK_ORDER_LIST.ordinal());
-        // initLoader is called only when no loader with this id exists yet.
-        if (loader == null) {
-            getLoaderManager().initLoader(EnumLoaderType.LOADER_WORK_ORDER_LIST.ordinal(), null, this);
-        }
+        // initLoader reuses an existing loader with this id and attaches it to this instance.
+        getLoaderManager().initLoader(EnumLoaderType.LOADER_WORK_ORDER_LIST.ordinal(), null, this);
     }
 
     private void createSearchDialog() {
@@ -398,6 +396,12 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
         if (mCreateWorkOrderDialog != null) {
             mCreateWorkOrderDialog.dismiss();
             mCreateWorkOrderDialog = null;
+        }
+
+        // Cerrar el dialog de búsqueda si está abierto para evitar que se filtre la ventana
+        if (mSearchDialog != null) {
+            mSearchDialog.dismiss();
+            mSearchDialog = null;
         }
     }
 
