@@ -77,6 +77,7 @@ public class WorkOrderPagerActivity extends FragmentActivity implements IEditabl
         {
             Toast.makeText(this, this.getString(R.string.no_login_message), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         if (getIntent().getExtras() == null)
