@@ -165,16 +165,22 @@ public class WorkOrderAssignedMachineryAdapter extends CursorAdapter {
 
         //=====----- Allocation Delivery Note -----====//
         assigMachHolder.mTvNote.setText(cursor.getString(assigMachHolder.mColNote));
-        // Null comment, PKZ and price columns leave these fields untouched.
+        // Null comment, PKZ and price columns clear these fields.
         if (!cursor.isNull(assigMachHolder.mColComment)) {
             assigMachHolder.mTvComment.setText(cursor.getString(assigMachHolder.mColComment));
+        } else {
+            assigMachHolder.mTvComment.setText(null);
         }
         if (!cursor.isNull(assigMachHolder.mColPKZ)) {
             assigMachHolder.mTvPKU.setText(cursor.getString(assigMachHolder.mColPKZ));
+        } else {
+            assigMachHolder.mTvPKU.setText(null);
         }
         if (!cursor.isNull(assigMachHolder.mColPrice)) {
             // Price is shown as a double, so 12.5 shows as "12.5" and 10 shows as "10.0".
             assigMachHolder.mTvPrice.setText(String.valueOf(cursor.getDouble(assigMachHolder.mColPrice)));
+        } else {
+            assigMachHolder.mTvPrice.setText(null);
         }
         //====-----Provider Name -----=====//
         assigMachHolder.mTvProviderName.setText(cursor.getString(assigMachHolder.mColProvName));
@@ -288,7 +294,7 @@ public class WorkOrderAssignedMachineryAdapter extends CursorAdapter {
                             fileRemotePath = cursor.getString(cursor.getColumnIndexOrThrow(
                                     "RUTA_REMOTA"));
                             DocumentUtils.downloadWorkOrderFile(machId,
-                                    "personal", fileRemotePath, mContext);
+                                    "maquinaria", fileRemotePath, mContext);
                         }
                     }
                     // Closed only after both branches are done, because they read from this
