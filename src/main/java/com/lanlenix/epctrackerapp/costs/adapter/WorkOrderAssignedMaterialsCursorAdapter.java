@@ -111,12 +111,18 @@ public class WorkOrderAssignedMaterialsCursorAdapter extends CursorAdapter {
         holder.mTvNote.setText(cursor.getString(holder.mColNote));
         if (!cursor.isNull(holder.mColDestination)) {
             holder.mTvDestination.setText(cursor.getString(holder.mColDestination));
+        } else {
+            holder.mTvDestination.setText("");
         }
         if (!cursor.isNull(holder.mColPKZ)) {
             holder.mTvPKU.setText(cursor.getString(holder.mColPKZ));
+        } else {
+            holder.mTvPKU.setText("");
         }
         if (!cursor.isNull(holder.mColPrice)) {
             holder.mTvPrice.setText(String.valueOf(cursor.getDouble(holder.mColPrice)));
+        } else {
+            holder.mTvPrice.setText("");
         }
 
         holder.mTvProviderName.setText(cursor.getString(holder.mColProvName));
