@@ -87,14 +87,20 @@ public class WorkOrderAssignedPersonnelAdapter extends CursorAdapter {
 
         if (!cursor.isNull(holder.mColComment)) {
             holder.mTvComment.setText(cursor.getString(holder.mColComment));
+        } else {
+            holder.mTvComment.setText("");
         }
 
         if (!cursor.isNull(holder.mColPKZ)) {
             holder.mTvPKU.setText(cursor.getString(holder.mColPKZ));
+        } else {
+            holder.mTvPKU.setText("");
         }
 
         if (!cursor.isNull(holder.mColPrice)) {
             holder.mTvPrice.setText(String.valueOf(cursor.getDouble(holder.mColPrice)));
+        } else {
+            holder.mTvPrice.setText("");
         }
 
         holder.mTvProviderName.setText(cursor.getString(holder.mColProvName));
