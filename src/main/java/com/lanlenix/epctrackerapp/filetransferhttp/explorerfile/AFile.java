@@ -159,6 +159,8 @@ public final class AFile
         int maxsize = minSize * 1;
         String assignedPath = "";
         File f = null;
+        OutputStream out = null;
+        InputStream in = null;
         try
         {
             if (sePuedeEscribir())
@@ -167,9 +169,8 @@ public final class AFile
                 // file.
                 borrarTemporal(path);
                 f = escribeArchivo(path, fichero);
-                OutputStream out = new FileOutputStream(f);
+                out = new FileOutputStream(f);
                 if (f.createNewFile()) Log.i(TAG, "Archivo creado");
-                InputStream in;
                 int bytesRead;
                 byte[] buffer = new byte[minSize];
                 //sin compresión
@@ -246,6 +247,20 @@ public final class AFile
         } catch (Exception ex)
         {
             Log.e(TAG, "No se puede escribir el archivo\n" + ex.getMessage());
+        } finally
+        {
+            try
+            {
+                if (in != null) in.close();
+            } catch (Exception ignored)
+            {
+            }
+            try
+            {
+                if (out != null) out.close();
+            } catch (Exception ignored)
+            {
+            }
         }
         // The path is returned once the destination was built, even if a later step threw. It is
         // empty only when storage was not writable or the failure came earlier.
