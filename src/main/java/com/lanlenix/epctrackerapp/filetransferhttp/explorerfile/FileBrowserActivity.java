@@ -32,7 +32,7 @@ public class FileBrowserActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         Log.v(TAG, "onCreate");
         String path = getIntent().getStringExtra("directoryPath");
-        mShowCannotRead = getIntent().getBooleanExtra("showCannotRead", true);
+        mShowCannotRead = getIntent().getBooleanExtra("showCannotRead", false);
         mDirectory = path != null ? new File(path) : getFilesDir();
         showDirectory(mDirectory);
     }
