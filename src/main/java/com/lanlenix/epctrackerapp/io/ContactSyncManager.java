@@ -128,6 +128,7 @@ public class ContactSyncManager {
 		post.addHeader(entity.getContentType());
 		post.setEntity(entity);
 
+		try {
 		HttpResponse resp = httpClient.execute(post);
 		// Reading the body on every attempt fully consumes the entity, which lets the pooled
 		// connection be reused by the next execute.
@@ -185,5 +186,8 @@ public class ContactSyncManager {
 		}
 
 		return syncedContacts;
+		} finally {
+			cm.shutdown();
+		}
 	}
 }
