@@ -326,9 +326,9 @@ public class RoomManager implements PacketListener {
                     if (mConnection == null || !mConnection.isConnected())
                         connectionLost = true;
                     ex.printStackTrace();
-                    // Any XMPP error ends the current pass; the remaining rooms wait for the next
-                    // pass.
-                    break;
+                    // An XMPP error skips only this room; a lost connection ends the current pass.
+                    if (connectionLost)
+                        break;
                 }
             }
 
@@ -474,10 +474,13 @@ public class RoomManager implements PacketListener {
 
         String guestName = splitter[0];
 
-        // Only the part before the first "-" is compared, so a message from the same login on any
-        // device or resource counts as own; e.g. "user-android-123" and "user-web" both match
-        // "user".
-        if (guestName.equalsIgnoreCase(mNickName.split("-")[0])) {
+        String ownLogin = mNickName.substring(0, mNickName.lastIndexOf("-android-")).toLowerCase();
+        String resource = StringUtils.parseResource(msg.getFrom()).toLowerCase();
+
+        // The resource is compared with the own login followed by "-", so a message from the same
+        // login on any device or resource counts as own; e.g. "user-android-123" and "user-web"
+        // both match "user". Own messages without a body are not stored.
+        if ((resource.equals(ownLogin) || resource.startsWith(ownLogin + "-")) && msg.getBody() != null) {
             Log.d(TAG, "PACKET = " + msg.getPacketID());
 
             if (msg.getPacketID() == null)
@@ -652,9 +655,9 @@ public class RoomManager implements PacketListener {
                     if (!cursor.isNull(cursor.getColumnIndexOrThrow("SOURCEID"))) {
                         long id = cursor.getLong(cursor.getColumnIndexOrThrow("SOURCEID"));
 
-                        // A zero SOURCEID is skipped; repeated ids are kept here, unlike in the
+                        // A zero SOURCEID is skipped; a repeated id is added only once, as in the
                         // activity list.
-                        if (id != 0)
+                        if (id != 0 && !incidenceIDs.contains(id))
                             incidenceIDs.add(id);
                     }
                     cursor.moveToNext();
