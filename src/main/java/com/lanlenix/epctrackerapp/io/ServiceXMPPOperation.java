@@ -195,8 +195,11 @@ public class ServiceXMPPOperation extends AsyncTask<String, TalkSmackAPI, String
 							try {
 								SharedPreferences preferences = mApi.getContext().getSharedPreferences(mApi.getContext().getString(R.string.PREFERENCES_EPCTRACKER), 0);
 								boolean logged = preferences.getBoolean(mApi.getContext().getString(R.string.logged), false);
-								if (!logged)
+								if (!logged) {
+									mRejoining = false;
 									cancel(true);
+									continue;
+								}
 								// Either result of forceLogin clears mRejoining and ends the loop.
 								// Only exceptions keep it retrying.
 								if (!mApi.forceLogin()){
