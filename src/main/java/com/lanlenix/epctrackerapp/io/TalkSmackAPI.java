@@ -198,6 +198,7 @@ public class TalkSmackAPI implements ConnectionCreationListener {
 					xmppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					xmppIntent.setAction(mContext.getString(R.string.bootAction));
 					xmppIntent.putExtra(mContext.getString(R.string.actionXMPP), "check_and_relogin");
+					mContext.startService(xmppIntent);
 
         		}
         	});
