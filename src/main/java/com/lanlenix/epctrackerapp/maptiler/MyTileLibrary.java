@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 class MyTileLibrary {
@@ -27,7 +27,7 @@ class MyTileLibrary {
 	 * Memory cache keyed by prefix plus file name; this class never removes entries, so it grows
 	 * with every tile returned.
 	 */
-	private Map<String, byte[]> mCacheImage = new HashMap<String, byte[]>();
+	private Map<String, byte[]> mCacheImage = new ConcurrentHashMap<String, byte[]>();
     private String prefix;
     private Context mContext;
     private File directory_tile;
@@ -63,7 +63,9 @@ class MyTileLibrary {
 				   try {
 					   fi = new FileInputStream(tile);
 			           Bitmap b = BitmapFactory.decodeStream(fi);
-			           result = bitmapToByte(b);
+			           if(b != null){
+			        	   result = bitmapToByte(b);
+			           }
 				   } catch (FileNotFoundException e) {
 					   Log.i(TAG, e.getMessage());
 				   } finally { 
