@@ -33,6 +33,7 @@ class ClientDataUser implements IClientDataUser{
 		//Obtenemos el perfil basico de google 
 		URL url = new URL(RUTA_PERFIL + _miTOKEN);
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		try {
 		
 		int status = con.getResponseCode();
 		
@@ -54,6 +55,9 @@ class ClientDataUser implements IClientDataUser{
 			}
 			throw new ClientDataUserException(status);
 		}
+		} finally {
+			con.disconnect();
+		}
 	}
 	
 	private void getDataPerfil(String respuesta) throws JSONException{
@@ -65,13 +69,20 @@ class ClientDataUser implements IClientDataUser{
 	}
 	
 	private static String leerRespuesta(InputStream is) throws IOException {
+        if (is == null) {
+            return "";
+        }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] data = new byte[2048];
         int len = 0;
         // The whole body is buffered before decoding, so a UTF-8 character split across 2048-byte
         // reads still decodes correctly.
-        while ((len = is.read(data, 0, data.length)) >= 0) {
-            bos.write(data, 0, len);
+        try {
+            while ((len = is.read(data, 0, data.length)) >= 0) {
+                bos.write(data, 0, len);
+            }
+        } finally {
+            is.close();
         }
         return new String(bos.toByteArray(), "UTF-8");
     }
