@@ -2117,6 +2117,9 @@ public class EPCTrackerContentProvider extends ContentProvider {
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpd = sqlDB.update("DOCUMENTOS_MULTIMEDIA", values,
                             "_id=" + id, null);
+                } else {
+                    rowsUpd = sqlDB.update("DOCUMENTOS_MULTIMEDIA", values,
+                            "_id=" + id + " and " + selection, selectionArgs);
                 }
                 break;
 
