@@ -36,7 +36,7 @@ public class PostActivityDocumentSyncRESTMethod extends AbstractRESTMethod<RESTA
      */
     public PostActivityDocumentSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params) {
     	Log.v(TAG, "PostDocumentSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params)");
-    	Log.d(TAG, "PostDocumentSyncRESTMethod: params = " + mParams);
+    	Log.d(TAG, "PostDocumentSyncRESTMethod: params = " + params);
 
     	mContext = context;
         mParams = params;
