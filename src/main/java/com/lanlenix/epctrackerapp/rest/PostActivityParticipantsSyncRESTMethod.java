@@ -36,7 +36,7 @@ public class PostActivityParticipantsSyncRESTMethod extends AbstractRESTMethod<R
      */
     public PostActivityParticipantsSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params) {
     	Log.v(TAG, "RESTActivityParticipantsList(Context context, Map<String, List<String>> headers, List<NameValuePair> params)");
-    	Log.d(TAG, "PostActivityParticipantsSyncRESTMethod: params = " + mParams);
+    	Log.d(TAG, "PostActivityParticipantsSyncRESTMethod: params = " + params);
 
     	mContext = context;
         mParams = params;
