@@ -40,7 +40,7 @@ public class PostActivityStatusSyncRESTMethod extends AbstractRESTMethod<RESTAct
      */
     public PostActivityStatusSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params) {
     	Log.v(TAG, "RESTActivityStatusList(Context context, Map<String, List<String>> headers, List<NameValuePair> params)");
-    	Log.d(TAG, "PostActivityParticipantsSyncRESTMethod: params = " + mParams);
+    	Log.d(TAG, "PostActivityStatusSyncRESTMethod: params = " + params);
 
     	mContext = context;
         mParams = params;
