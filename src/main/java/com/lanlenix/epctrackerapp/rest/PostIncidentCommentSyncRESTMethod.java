@@ -32,7 +32,7 @@ public class PostIncidentCommentSyncRESTMethod extends AbstractRESTMethod<RESTIn
 	
 	public PostIncidentCommentSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params){
 		Log.v(TAG, "PostIncidentCommentSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params)");
-		Log.d(TAG, "PostIncidentCommentSyncRESTMethod: params = " + mParams);
+		Log.d(TAG, "PostIncidentCommentSyncRESTMethod: params = " + params);
 		// mContext must be set before the URI line below, which reads it.
 		mContext = context;
 		mParams = params;
