@@ -32,7 +32,7 @@ public class PostIncidentDocumentSyncRESTMethod extends AbstractRESTMethod<RESTI
 	
 	public PostIncidentDocumentSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params){
 		Log.v(TAG, "PostDocumentSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params)");
-		Log.d(TAG, "PostDocumentSyncRESTMethod: params = " + mParams);
+		Log.d(TAG, "PostDocumentSyncRESTMethod: params = " + params);
 		// mContext must be set before the URI line below, which reads it.
 		mContext = context;
 		mParams = params;
