@@ -32,7 +32,7 @@ public class PostIncidentParticipantsSyncRESTMethod extends AbstractRESTMethod<R
 	
 	public PostIncidentParticipantsSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params){
 		Log.v(TAG, "RESTIncidentParticipantsList(Context context, Map<String, List<String>> headers, List<NameValuePair> params)");
-		Log.d(TAG, "PostIncidentParticipantsSyncRESTMethod: params = " + mParams);
+		Log.d(TAG, "PostIncidentParticipantsSyncRESTMethod: params = " + params);
 		// mContext must be set before the URI line below, which reads it.
 		mContext = context;
 		mParams = params;
