@@ -32,7 +32,7 @@ public class PostIncidentSyncRESTMethod extends AbstractRESTMethod<RESTIncidentL
 	
 	public PostIncidentSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params){
 		Log.v(TAG, "PostIncidentSyncRESTMethod(Context context, Map<String, List<String>> headers, List<NameValuePair> params)");
-		Log.d(TAG, "PostIncidentSyncRESTMethod: params = " + mParams);
+		Log.d(TAG, "PostIncidentSyncRESTMethod: params = " + params);
 		// mContext must be set before the URI line below, which reads it.
 		mContext = context;
 		mParams = params;
