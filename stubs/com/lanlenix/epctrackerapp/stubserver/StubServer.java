@@ -244,12 +244,12 @@ public class StubServer implements HttpHandler {
         }
     }
 
-    /** Basic credentials "company.login:password"; the app's own header is URL-safe Base64. */
+    /** Basic credentials "company.login:password" in Base64. */
     private JsonNode account(String header) {
         if (header == null || !header.regionMatches(true, 0, "basic ", 0, 6)) return null;
         String cred;
         try {
-            cred = new String(Base64.getDecoder().decode(header.substring(6).trim().replace('-', '+').replace('_', '/')), StandardCharsets.UTF_8);
+            cred = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return null;
         }

@@ -156,7 +156,7 @@ public class RESTClient {
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestProperty ("Accept-Charset", "UTF-8");
-				urlConnection.setRequestProperty ("Authorization", "basic " +  Base64.encodeToString((nombre_empresa+"."+mLogin+":"+mPass).getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP));
+				urlConnection.setRequestProperty ("Authorization", "basic " +  Base64.encodeToString((nombre_empresa+"."+mLogin+":"+mPass).getBytes("UTF-8"), Base64.NO_WRAP));
 				// enviar parametros
 				urlConnection.getOutputStream().write(getQuery(params).getBytes("UTF-8"));
 				urlConnection.getOutputStream().close();
