@@ -39,9 +39,9 @@ abstract class DrawableRight
 			int x = (int) event.getX();
 			int y = (int) event.getY();
 			Rect bounds = this.drawable.getBounds();
-			// Pixel hit box widened by 40 on each side. A right edge of 500, drawable width 48 and
+			// Pixel hit box widened by 40 on each side. A view width of 500, drawable width 48 and
 			// right padding 10 give x from 412 to 530.
-			if ((x >= view.getRight() - bounds.width() - PADDING_DRAWABLE) && (x <= view.getRight() - view.getPaddingRight() + PADDING_DRAWABLE) && (y >= view.getPaddingTop() - PADDING_DRAWABLE) && (y <= view.getHeight() - view.getPaddingBottom() + PADDING_DRAWABLE))
+			if ((x >= view.getWidth() - bounds.width() - PADDING_DRAWABLE) && (x <= view.getWidth() - view.getPaddingRight() + PADDING_DRAWABLE) && (y >= view.getPaddingTop() - PADDING_DRAWABLE) && (y <= view.getHeight() - view.getPaddingBottom() + PADDING_DRAWABLE))
 			{
 				return onDrawableTouch(event);
 			}
