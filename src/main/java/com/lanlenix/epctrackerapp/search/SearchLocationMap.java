@@ -69,11 +69,12 @@ public class SearchLocationMap extends FragmentActivity implements GoogleMap.OnM
 		if (savedInstanceState != null)
 		{
 			// The restored point counts as the user's choice, so actualizate keeps it. location is
-			// not created on this path.
+			// created without starting updates.
 			usuarioEligio = true;
 			latitude = savedInstanceState.getDouble(LATITUDE);
 			longitude = savedInstanceState.getDouble(LONGITUDE);
 			projectId = savedInstanceState.getInt(PROJECT_ID);
+			location = new Ubicacion(this, (LocationManager) getSystemService(LOCATION_SERVICE), this);
 		} 
 		else
 		{
@@ -131,7 +132,6 @@ public class SearchLocationMap extends FragmentActivity implements GoogleMap.OnM
 	@Override
 	protected void onDestroy()
 	{
-		// Null when the screen was restored from saved state.
 		if (location != null)
 		{
 			location.stopUpdates();
@@ -159,8 +159,11 @@ public class SearchLocationMap extends FragmentActivity implements GoogleMap.OnM
 			{
 				// The old instance's updates stop before it is replaced, so only the new one
 				// reports.
-				location.stopUpdates();
-				location.destroy();
+				if (location != null)
+				{
+					location.stopUpdates();
+					location.destroy();
+				}
 				location = ubicacion;
 				location.inicializa();
 				mostrarMarcador(null);
@@ -195,6 +198,7 @@ public class SearchLocationMap extends FragmentActivity implements GoogleMap.OnM
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		actualizate();
 		outState.putDouble(LATITUDE, latitude);
 		outState.putDouble(LONGITUDE, longitude);
