@@ -266,7 +266,7 @@ public class DownloadFileWorkOrderAsyncTask extends AsyncTask<Void, Void, Boolea
             }
 
     		urlConnection.setRequestMethod("GET");
-    		urlConnection.setDoOutput(true);
+    		urlConnection.setDoOutput(false);
     		urlConnection.connect();
 
     		// The returned .nomedia file is created if missing, and its parent directory becomes
@@ -284,12 +284,14 @@ public class DownloadFileWorkOrderAsyncTask extends AsyncTask<Void, Void, Boolea
             Log.d(TAG, "file_name = " + file_name);
             final File local_file = new File(parent, file_name);
             final FileOutputStream file_out = new FileOutputStream(local_file);
+            InputStream input_stream = null;
+            try {
 
             // Set before any bytes arrive. onPostExecute reads it only when the task returns true.
             local_path = local_file.getPath();
 
             //Input Stream.
-            final InputStream input_stream = urlConnection.getInputStream();
+            input_stream = urlConnection.getInputStream();
 
             // Only logged. It is -1 when the server sends no length.
             final int total_size = urlConnection.getContentLength();
@@ -312,6 +314,16 @@ public class DownloadFileWorkOrderAsyncTask extends AsyncTask<Void, Void, Boolea
             }
 
             file_out.close();
+            } catch (IOException e) {
+                file_out.close();
+                if (local_file.exists())
+                    local_file.delete();
+                throw e;
+            } finally {
+                if (input_stream != null)
+                    input_stream.close();
+                file_out.close();
+            }
 
             // A cancelled download deletes its partial file.
             if (isCancelled()) {
@@ -325,6 +337,9 @@ public class DownloadFileWorkOrderAsyncTask extends AsyncTask<Void, Void, Boolea
 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 
 
