@@ -7,6 +7,7 @@ import com.lanlenix.epctrackerapp.utils.AdditionalKeyStoresSSLSocketFactory;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.security.KeyStoreException;
 import java.util.HashMap;
@@ -104,9 +105,9 @@ public class RESTServerConection {
         _url = url_builder.toString();
         Log.d(TAG, "url: " + _url);
         if (_http_type.equals(HttpType.REST_GET)) {
-            _httpget = new HttpGet(_url);
+            _httpget.setURI(URI.create(_url));
         } else
-            _httppost = new HttpPost(_url);
+            _httppost.setURI(URI.create(_url));
     }
 
     public void setCredentials(final String user, final String passwd) {
