@@ -54,11 +54,13 @@ public class ServerResponse {
             final BufferedReader reader = new BufferedReader(new InputStreamReader(inContent));
             String line;
 
-            while ((line = reader.readLine()) != null)
-                responseBuilder.append(line);
-
-            inContent.close();
-            reader.close();
+            try {
+                while ((line = reader.readLine()) != null)
+                    responseBuilder.append(line);
+            } finally {
+                inContent.close();
+                reader.close();
+            }
             stringResponse = responseBuilder.toString();
 
             Log.d("Response:", "Response:" + stringResponse);
