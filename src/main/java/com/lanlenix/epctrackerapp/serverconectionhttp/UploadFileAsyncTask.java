@@ -49,7 +49,7 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Integer, UploadFileHTTP
 	private String document_id;
 	private String path;
 	private QueuedMessage.RoomType roomtype;
-	private boolean mStarted= false;
+	private volatile boolean mStarted= false;
 	private long mEntity_id;
 	private boolean show_notif;
 
@@ -105,6 +105,7 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Integer, UploadFileHTTP
 				subeFile= new UploadFileHTTP(mContext, UPLOAD_FILE_ADDRESS_SERVER);
 			} catch (IOException | KeyStoreException e) {
 				e.printStackTrace();
+				this.cancel(true);
 			}
 
 		}
