@@ -2,6 +2,7 @@ package com.lanlenix.epctrackerapp.serverconectionhttp;
 
 import android.content.Context;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import com.lanlenix.epctrackerapp.utils.AdditionalKeyStoresSSLSocketFactory;
 
@@ -9,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.security.KeyStoreException;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -108,9 +110,10 @@ public class UploadFileHTTP {
 		MiMultiPartEntity entity = new MiMultiPartEntity(progreso, this);
 		
 		File sourceFile = new File(path);
-		// The text after the last dot, so "a/photo.jpg" gives "jpg". Without a dot, lastIndexOf is
-		// -1 and the whole path is used.
-		String mimetype = path.substring(path.lastIndexOf('.') + 1);
+		// The text after the last dot, so "a/photo.jpg" gives "jpg", is mapped to its MIME type.
+		// An unknown extension falls back to application/octet-stream.
+		String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.US));
+		if (mimetype == null) mimetype = "application/octet-stream";
 		entity.addPart("image", new FileBody(sourceFile, mimetype));
 		entity.addPart("name", new StringBody(sourceFile.getName(),Charset.forName("UTF-8")));
 		entity.addPart("idProyecto", new StringBody(Integer.toString(idProyecto)));
