@@ -110,6 +110,7 @@ public class UploadFileWorkOrderAsyncTask extends AsyncTask<Void, Integer, Uploa
                 subeFile = new UploadFileWorkOrderHTTP(mContext, UPLOAD_FILE_ADDRESS_SERVER);
             } catch (IOException | KeyStoreException e) {
                 e.printStackTrace();
+                this.cancel(true);
             }
 
         }
