@@ -142,11 +142,16 @@ public class UploadFileWorkOrderHTTP {
 
         //EJECUTAR EL POST
 
-        ServerResponse serverResponse = new ServerResponse(_client.execute(_post));
+        try {
+            ServerResponse serverResponse = new ServerResponse(_client.execute(_post));
 
-        // The status code is only logged; the body is parsed whatever the status.
-        Log.v(TAG, "CODIGO RESPUESTA SERVIDOR =" + serverResponse.getCode());
-        parse(serverResponse.getJSONObject(0));
+            // The status code is only logged; the body is parsed whatever the status.
+            Log.v(TAG, "CODIGO RESPUESTA SERVIDOR =" + serverResponse.getCode());
+            parse(serverResponse.getJSONObject(0));
+        } finally {
+            // One upload per instance: release the pool and its connections.
+            _client.getConnectionManager().shutdown();
+        }
         return mResult;
     }
 
