@@ -227,7 +227,7 @@ public class ActivityDocumentSyncProcessor {
                     if (idDocumentoMovil.equals(DBDocument.RAW_DOCUMENT_NOT_FOUND)) {
 
                         // Si el movil no se encuevtra pero el servidor lo manda borrado, ignoro.
-                        if (!actividadDocumento.getBorrado())
+                        if (!Boolean.TRUE.equals(actividadDocumento.getBorrado()))
                             hasNewData = true;
 
                         Uri uri = EPCTrackerContentProvider.CONTENT_URI_DOCUMENT;
@@ -280,7 +280,7 @@ public class ActivityDocumentSyncProcessor {
                         }
 
                         // Si el documento no está borrado y el servidor tiene una versión más nueva, borro la ruta local.
-                        if (!actividadDocumento.getBorrado() && actividadDocumento.getCodDocumentoMovil() == null && actividadDocumento.getVersion() > currentLocalVersion)
+                        if (!Boolean.TRUE.equals(actividadDocumento.getBorrado()) && actividadDocumento.getCodDocumentoMovil() == null && actividadDocumento.getVersion() > currentLocalVersion)
                             contentValues.putNull("RUTADOCUMENTO");
                         batch.add(ContentProviderOperation.newUpdate(uri)
                                 .withValues(contentValues)
@@ -309,7 +309,7 @@ public class ActivityDocumentSyncProcessor {
                     // The activity and its parent are marked unread only when the update dialog
                     // preference is off. Otherwise only the read state and timestamp are
                     // refreshed.
-                    if (!actividadDocumento.getBorrado() && !mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE).getBoolean(mContext.getString(R.string.principalview_dialog_update), true)) {
+                    if (!Boolean.TRUE.equals(actividadDocumento.getBorrado()) && !mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE).getBoolean(mContext.getString(R.string.principalview_dialog_update), true)) {
                         Activities.markAsUnread(mContext, actividadDocumento.getActividad().getCodActividad(), actividadDocumento.getFechaModificacion());
                         long sourceIdParentActivity = DBActivity.getParentSourceActivityId(mContext.getContentResolver(), actividadDocumento.getActividad().getCodActividad());
                         if (sourceIdParentActivity != DBActivity.ACTIVITY_NOT_FOUND)
@@ -320,7 +320,7 @@ public class ActivityDocumentSyncProcessor {
                     }
 
 
-                    if (actividadDocumento.getBorrado()) {
+                    if (Boolean.TRUE.equals(actividadDocumento.getBorrado())) {
                         // We get local mentions and check if my id is in them in order to decrease the activity's mention count.
                         List<Long> mentions;
                         // Insertions above were already applied, so the lookup also finds rows
@@ -338,11 +338,12 @@ public class ActivityDocumentSyncProcessor {
             }
 
             try {
-                // One batch for all updates of the page. An exception here is only printed, and
-                // the markers below are still saved.
+                // One batch for all updates of the page. An exception here is printed, and the
+                // markers below are not saved, so the same page is requested again.
                 mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", batch);
             } catch (RemoteException | OperationApplicationException e) {
                 e.printStackTrace();
+                return 0;
             }
 
             // Mention sync runs only when some mention link was rewritten in this page.
@@ -458,7 +459,9 @@ public class ActivityDocumentSyncProcessor {
         else
             contentValues.put("ETIQUETADOCUMENTO", object.getEtiquetadocumentosproyecto().getCodEtiqueta());
 
-        // Requires RUTAREMOTA, so getRutaDocumento must not be null.
+        // Without RUTAREMOTA the type is unknown, so MULTIMEDIA is left as stored (0 on insert).
+        if (contentValues.get("RUTAREMOTA") == null)
+            return contentValues;
         String url = contentValues.get("RUTAREMOTA").toString().toLowerCase();
         // The text after the last dot, lowercased. "docs/Photo.JPG" gives "jpg". Without a dot the
         // whole path is used, and that usually matches no MIME type.
