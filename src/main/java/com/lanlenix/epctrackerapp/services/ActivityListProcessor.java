@@ -184,9 +184,10 @@ public class ActivityListProcessor {
 				}
 			}
 		} catch (IOException e) {
-			// If reading the list fails, the set holds only the ids seen so far. The pass below
-			// then deletes every other local activity.
+			// If reading the list fails, the set holds only the ids seen so far, so the deletion
+			// pass below is skipped.
 			e.printStackTrace();
+			return;
 		}
 		/* Removing deleted activities */
 		Set<Long> savedActivitiesId = this.getActivitiesId();
