@@ -272,13 +272,14 @@ class ActivityParticipantsSyncProcessor {
             return resultCount;
         }
 
-        // A batch failure is only printed. The markers below are still advanced for this page.
+        // A batch failure returns 0 before the markers below are advanced for this page.
         try {
             mContext.getContentResolver().applyBatch(
                     "com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider",
                     toCommit);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            return 0;
         }
 
         // lastUpdate starts from the stored value, so this holds unless that stored value is -1.
