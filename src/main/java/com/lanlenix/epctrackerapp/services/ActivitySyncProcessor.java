@@ -663,11 +663,11 @@ class ActivitySyncProcessor {
 
                             //Marcamos que se destaque en el listado
                             values.clear();
-                            values.put("ACTIVIDADDESTACADA", DBActivityHighlighted.activityIsHighlighted(mContext.getContentResolver(), Long.valueOf(localId)));
+                            values.put("ACTIVIDADDESTACADA", DBActivityHighlighted.activityIsHighlighted(mContext.getContentResolver(), activityIdFromDevice));
                             cpo.add(ContentProviderOperation.newUpdate(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY)
                                     .withValues(values)
                                     .withSelection("_id = ?",
-                                            new String[] { Long.toString(localId) })
+                                            new String[] { Long.toString(activityIdFromDevice) })
                                     .withYieldAllowed(true)
                                     .build());
 
@@ -687,7 +687,7 @@ class ActivitySyncProcessor {
                         }
 
                         //SI ESTA BORRADA LANZAMOS LA NOTIFICACION
-                        if (a.getBorrado() && !a.getBorrado() && !sp.getBoolean(mContext.getString(R.string.principalview_dialog_update), true)) {
+                        if (a.getBorrado() && !sp.getBoolean(mContext.getString(R.string.principalview_dialog_update), true)) {
                             Intent intent = new Intent();
                             intent.setAction(mContext.getString(R.string.activity_notification_delete_action));
                             intent.putExtra(mContext.getString(R.string.roomId), a.getCodActividad());
