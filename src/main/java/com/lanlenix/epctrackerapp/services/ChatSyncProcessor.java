@@ -137,6 +137,7 @@ class ChatSyncProcessor {
 
         ArrayList<ContentProviderOperation> operations=new ArrayList<>();
         List<Chatroomhistory> remoteChats = new ArrayList<>();
+        Map<String, Long> pendingByRoom = new HashMap<>();
 
         SharedPreferences epcTrackerPreferences = this.mContext.getSharedPreferences(this.mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
         // The default here is "" rather than "0". A missing value therefore goes to the catch:
@@ -229,11 +230,14 @@ class ChatSyncProcessor {
                         if(!mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE).getBoolean(mContext.getString(R.string.principalview_dialog_update), true) && !chats.getUser().equals(UtilUsuario.getUsuario(mContext).getUsername())){
                             if (chats.getRoom().toLowerCase().contains("activity")) {
                                 ContentValues valuesMessage = new ContentValues();
-                                // The new value is the stored count plus one: 4 gives 5, and no
+                                // The new value is the stored count plus one, or the count already
+                                // queued for the room in this page plus one: 4 gives 5, and no
                                 // matching row gives 0 + 1 = 1. A null cursor returns -1, so 0 is
                                 // written.
-                                long numMessages = getCurrentRemainingChats(chats.getRoom());
+                                Long queued = pendingByRoom.get(chats.getRoom());
+                                long numMessages = queued != null ? queued : getCurrentRemainingChats(chats.getRoom());
                                 valuesMessage.put("MENSAJESPENDIENTES", numMessages + 1);
+                                pendingByRoom.put(chats.getRoom(), numMessages + 1);
                                 operations.add(ContentProviderOperation.newUpdate(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY)
                                         .withValues(valuesMessage)
                                         .withSelection("SOURCEID = ?", new String[]{chats.getRoom().split("@")[0].split("\\.")[2]})
@@ -241,8 +245,10 @@ class ChatSyncProcessor {
                                         .build());
                             } else {
                                 ContentValues valuesMessage = new ContentValues();
-                                long numMessages = getCurrentRemainingChats(chats.getRoom());
+                                Long queued = pendingByRoom.get(chats.getRoom());
+                                long numMessages = queued != null ? queued : getCurrentRemainingChats(chats.getRoom());
                                 valuesMessage.put("MENSAJESPENDIENTES", numMessages + 1);
+                                pendingByRoom.put(chats.getRoom(), numMessages + 1);
                                 operations.add(ContentProviderOperation.newUpdate(EPCTrackerContentProvider.CONTENT_URI_INCIDENCE)
                                         .withValues(valuesMessage)
                                         .withSelection("SOURCEID = ?", new String[]{chats.getRoom().split("@")[0].split("\\.")[2]})
@@ -263,6 +269,7 @@ class ChatSyncProcessor {
             mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", operations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            return 0;
         }
 
         //Actualizo la fecha de ultima sincronizacion de mensajes de chat
