@@ -136,8 +136,7 @@ public class CostNewWorkOrderSyncProcessor {
         List<CostesFirmantesPartes> pendingSignatures = new ArrayList<>();
         CostesPartes createdWorkOrder = new CostesPartes();
 
-        // The getters run in this order. If one throws, every later variable keeps its initial
-        // value: empty lists and a freshly constructed CostesPartes.
+        // The getters run in this order. If one throws, nothing is written to the provider.
         try {
             assignedMaterials = newWorkOrder.getAssignedMaterials();
             assignedPersonnel = newWorkOrder.getAssignedPersonnel();
@@ -146,6 +145,7 @@ public class CostNewWorkOrderSyncProcessor {
             createdWorkOrder = newWorkOrder.getWorkOrderInfo();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         // The work order must be written before its children. Each child resolves PARTE_LOCAL
