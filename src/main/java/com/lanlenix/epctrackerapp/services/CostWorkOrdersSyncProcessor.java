@@ -225,7 +225,7 @@ class CostWorkOrdersSyncProcessor {
                         );
 
                         values.clear();
-                        values.put("SOURCE_ID", costesPartes.getId());
+                        values.put("PARTE", costesPartes.getId());
                         values.put("FLAG_DIRTY", 1);
                         mContext.getContentResolver().update(EPCTrackerContentProvider.CONTENT_URI_WORK_ORDER_PENDING_SIGNATURES, values,
                                 "PARTE_LOCAL = ?",
