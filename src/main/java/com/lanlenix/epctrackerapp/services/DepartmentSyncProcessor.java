@@ -205,6 +205,7 @@ public class DepartmentSyncProcessor {
             mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", operations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            return 0;
         }
 
         if (maxFechaActualizacionDepartments != -1) {
