@@ -146,7 +146,8 @@ public class EPCTrackerService extends IntentService
 			boolean modoAvion = sPrefs.getBoolean("pref_connection_flight_mode", false);
 			if(modoAvion)
 			{
-				mCallback.send(200, getOriginalIntentBundle());
+				if (mCallback != null)
+					mCallback.send(200, getOriginalIntentBundle());
 				return;
 			}
 
@@ -445,7 +446,8 @@ public class EPCTrackerService extends IntentService
 					}
 					else
 					{
-						mCallback.send(REQUEST_INVALID, getOriginalIntentBundle());
+						if (mCallback != null)
+							mCallback.send(REQUEST_INVALID, getOriginalIntentBundle());
 					}
 					break;
 				case RESOURCE_TYPE_ACTIVITY:
@@ -460,7 +462,8 @@ public class EPCTrackerService extends IntentService
 					}
 					else
 					{
-						mCallback.send(REQUEST_INVALID, getOriginalIntentBundle());
+						if (mCallback != null)
+							mCallback.send(REQUEST_INVALID, getOriginalIntentBundle());
 					}
 					break;
 				case RESOURCE_TYPE_INCIDENT:
@@ -474,7 +477,8 @@ public class EPCTrackerService extends IntentService
 					}
 					else
 					{
-						mCallback.send(REQUEST_INVALID, getOriginalIntentBundle());
+						if (mCallback != null)
+							mCallback.send(REQUEST_INVALID, getOriginalIntentBundle());
 					}
 					break;
 				case RESOURCE_TYPE_CONTACT:
@@ -484,7 +488,8 @@ public class EPCTrackerService extends IntentService
 					}
 					else
 					{
-						mCallback.send(REQUEST_INVALID, getOriginalIntentBundle());
+						if (mCallback != null)
+							mCallback.send(REQUEST_INVALID, getOriginalIntentBundle());
 					}
 					break;
 				case RESOURCE_TYPE_PROJECT_DOCUMENT_TAG:
@@ -564,7 +569,8 @@ public class EPCTrackerService extends IntentService
 						ServerResponse response = con.execute();
 						// The HTTP status from the server is passed through unchanged as the
 						// result code.
-						mCallback.send(response.getCode(), getOriginalIntentBundle());
+						if (mCallback != null)
+							mCallback.send(response.getCode(), getOriginalIntentBundle());
 					}
 					catch (IOException e)
 					{
@@ -572,7 +578,7 @@ public class EPCTrackerService extends IntentService
 					}
 					break;
 				default:
-					// This is the only branch here that checks mCallback before sending. Any
+					// Like the other branches, this checks mCallback before sending. Any
 					// resource type without a case above ends up here.
 					if (mCallback != null)
 						mCallback.send(REQUEST_INVALID, getOriginalIntentBundle());
