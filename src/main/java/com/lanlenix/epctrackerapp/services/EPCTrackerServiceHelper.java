@@ -224,6 +224,10 @@ public class EPCTrackerServiceHelper {
      * Map from an int to a flag, kept per instance next to mPendingRequests.
      */
     private Map<Integer, Boolean> mPendingSyncs = new HashMap<>();
+    /**
+     * Failed tries in a row of the full sync, kept per resource type.
+     */
+    private Map<Integer, Integer> mAllSyncRetries = new HashMap<>();
 
     private boolean mReturnWithErrors = false;
 
@@ -2034,7 +2038,8 @@ public class EPCTrackerServiceHelper {
 			mPendingRequests.remove("NEW_ACTIVITY");
 						
 			// Only 200 and -1 count as success. Any other code starts the same activity again at
-			// once, with no delay and no broadcast, and the ID stays queued.
+			// once, up to maxTriesInARow failures in a row, with no delay and no broadcast, and the
+			// ID stays queued.
 			if (resultCode != 200
 				&& resultCode != -1) {
 				
@@ -2044,7 +2049,9 @@ public class EPCTrackerServiceHelper {
 						.getLongExtra("EXTRA_ACTIVITY_ID",
 								DBActivity.ACTIVITY_NOT_FOUND);
 
-				if (activityProviderId != DBActivity.ACTIVITY_NOT_FOUND) {
+				if (newActivitySyncRetriesInARow >= maxTriesInARow) {
+					newActivitySyncRetriesInARow = 0;
+				} else if (activityProviderId != DBActivity.ACTIVITY_NOT_FOUND) {
 					// When the intent carries no activity ID, a failure retries nothing and the
 					// queue is not advanced.
 					getNewActivitySync(activityProviderId);
@@ -2305,18 +2312,20 @@ public class EPCTrackerServiceHelper {
                 return;
             }
 
+            Integer retries = mAllSyncRetries.get(extras);
+            int resourceRetries = retries == null ? 0 : retries;
             if (resultCode == 200 || resultCode == -1) {
-                allSyncRetriesInARow = 0;
+                mAllSyncRetries.remove(extras);
             } else {
                 // The limit is checked before incrementing, so one resource is tried at most six
                 // times: the first call plus five retries. After that it counts as finished, and
                 // the broadcast carries the error flag.
-                if (allSyncRetriesInARow >= 5) {
-                    allSyncRetriesInARow = 0;
+                if (resourceRetries >= 5) {
+                    mAllSyncRetries.remove(extras);
                     mReturnWithErrors = true;
                 } else {
                     Log.v("EPCTrackerServiceHelper", "FALLO SYNC REINTENTAMOS " + extras + " CON CODE " + resultCode);
-                    allSyncRetriesInARow++;
+                    mAllSyncRetries.put(extras, resourceRetries + 1);
                     ResultReceiver serviceCallback = new ResultReceiver(null) {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -2704,10 +2713,11 @@ public class EPCTrackerServiceHelper {
                 SharedPreferences.Editor editor = pref.edit();
                 eventSyncRetriesInARow = 0;
                 editor.putLong(mContext.getString(R.string.event_syncFail), 0).apply();
-                // After a success with the flag set, the flag is only cleared, and no extra event
-                // sync is started here.
+                // After a success with the flag set, the flag is cleared and one extra event sync
+                // is started.
                 if (mRetryEventSync) {
                     mRetryEventSync = false;
+                    getEventSync();
                 }
             }
             //done everything then broadcast
@@ -4795,14 +4805,16 @@ public class EPCTrackerServiceHelper {
             long requestId = originalIntent.getLongExtra("REQUEST_ID", 0);
             mPendingRequests.remove("NEW_WORK_ORDER_SYNC");
             // Any code other than 200 or -1 re-requests the same work order at once and returns
-            // without a broadcast. The in-a-row counter is only raised here, and nothing in this
-            // method compares it with a limit.
+            // without a broadcast. After maxTriesInARow failures in a row the counter is reset and
+            // the work order is not requested again here.
             if (resultCode != 200 && resultCode != -1) {
                 newWorkOrderSyncRetriesInARow++;
                 int workOrderId = originalIntent.getIntExtra("EXTRA_WORK_ORDER_ID", DBCostParts.WORK_ORDER_NOT_FOUND);
                 // If the intent carried no work order id, no request is repeated, but the method
                 // still returns without a broadcast.
-                if (workOrderId != DBCostParts.WORK_ORDER_NOT_FOUND) {
+                if (newWorkOrderSyncRetriesInARow >= maxTriesInARow) {
+                    newWorkOrderSyncRetriesInARow = 0;
+                } else if (workOrderId != DBCostParts.WORK_ORDER_NOT_FOUND) {
                     getNewWorkOrderSync(workOrderId);
                 }
                 return;
