@@ -101,7 +101,12 @@ public class EventSyncProcessor {
             Log.d(TAG, "RESULT CODE = " + resultCode);
             if (resultCode == HttpURLConnection.HTTP_OK) {
                 // Only a 200 reply updates local rows and the stored date.
-                updateContentProvider(result);
+                try {
+                    updateContentProvider(result);
+                } catch (IllegalStateException e) {
+                    Log.e(TAG, "Could not apply server response", e);
+                    resultCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
+                }
             }
             if (resultCode == -1) {
                 callback.send(HttpURLConnection.HTTP_OK);
@@ -179,6 +184,7 @@ public class EventSyncProcessor {
 
         } catch (JSONException | IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
     /**
