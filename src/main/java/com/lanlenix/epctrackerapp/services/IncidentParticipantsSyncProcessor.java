@@ -198,13 +198,15 @@ public class IncidentParticipantsSyncProcessor  {
 			return 0;
 		}
         try {
-			// The whole page goes in one batch. A failure is only logged, and the cursors below
-			// are written either way.
+			// The whole page goes in one batch. On a failure the cursors below are left as they
+			// were, so the page is asked for again on the next sync.
 			mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", batch);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return 0;
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			return 0;
 		}
         
         // Grabamos el último momento de actualización global y de envio
