@@ -203,7 +203,7 @@ class NewActivityProcessor {
             }else{
                 Log.w(TAG, "No se ha encontrado la actividad con source id = " + sourceActivityId +  ". Luego se insertara.");
                 // Uri.EMPTY is only a marker meaning "insert". The URIs built above are compared
-                // against it and never used as update targets.
+                // against it and used as update targets.
                 uri = Uri.EMPTY;
             }
 
@@ -213,9 +213,9 @@ class NewActivityProcessor {
             cv.put("GENERALTIMESTAMP", System.currentTimeMillis());
 
             if(!uri.equals(Uri.EMPTY)){
-                // The update matches rows by SOURCEID, not by the chosen URI, so every local row
-                // with this server id receives the values.
-                mContext.getContentResolver().update(EPCTrackerContentProvider.CONTENT_URI_ACTIVITY, cv, "SOURCEID = " + sourceActivityId, null);
+                // The update targets the chosen local URI, so a row created on the device without
+                // a server id still receives the values.
+                mContext.getContentResolver().update(uri, cv, null, null);
 
                 Intent updateIntent = new Intent();
                 updateIntent.setAction(mContext.getString(R.string.activity_notification_update_action));
