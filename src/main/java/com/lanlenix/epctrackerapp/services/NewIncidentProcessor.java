@@ -156,8 +156,8 @@ public class NewIncidentProcessor {
 
 			// addIncidentInfo has to run before any child list is written, because it sets
 			// mLocalIncidentId, which the participant, document and comment builders copy into
-			// their local link columns. Its result is true only when the incidence was already
-			// found locally by its server id.
+			// their local link columns. Its result is true when the incidence was already found
+			// locally by its server id or the server echoed its mobile id.
 			if (incidencia != null && incidencia.getCodIncidencia() != null) {
 				boolean UPDATE_INCIDENCE = addIncidentInfo(incidencia);
 				if (participanteIncidenciaList != null
@@ -406,10 +406,10 @@ public class NewIncidentProcessor {
 		Long raw_incident = DBIncidence.lookupRawIncident(
 				mContext.getContentResolver(), global_incidence_id);
 
-		// This flag comes only from the server-id lookup, even when the server echoes a mobile id
-		// below. When it is false, every participant, document and comment is inserted without
+		// This flag is true when the server echoes a mobile id or the server-id lookup finds the
+		// incidence. When it is false, every participant, document and comment is inserted without
 		// looking it up.
-		boolean existsLocalRawIncident = !raw_incident
+		boolean existsLocalRawIncident = local_incidence_id != null || !raw_incident
 				.equals(DBIncidence.INCIDENT_NOT_FOUND);
 
 		if (local_incidence_id != null) {
@@ -447,7 +447,7 @@ public class NewIncidentProcessor {
 
 			// Deleted incidences are inserted without the new and updated flags, but
 			// MENSAJESPENDIENTES is still reset to 0.
-			if (!incidencia.getBorrado()) {
+			if (!Boolean.TRUE.equals(incidencia.getBorrado())) {
 				incidentValues.put("FLAGNUEVO", 1);
 				incidentValues.put("FLAGACTUALIZADO", 1);
 				incidentValues.put("FLAGACTUALIZADOPROPIO", 1);
@@ -535,7 +535,7 @@ public class NewIncidentProcessor {
 
 		// Every non-deleted incidence, inserted or updated, asks XMPPService for a "new_channel"
 		// on the room named by the server id.
-		if (!incidencia.getBorrado()) {
+		if (!Boolean.TRUE.equals(incidencia.getBorrado())) {
 			final Intent createIntent = new Intent(mContext, XMPPService.class);
 			createIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			createIntent.setAction(mContext.getString(R.string.bootAction));
