@@ -635,7 +635,7 @@ public class NewProjectProcessor {
 								values, whereClause, new String[] { incidence.getCodIncidencia().toString() });
 				
 				// A chat channel is only opened for new incidences that are not marked deleted.
-				if (!incidence.getBorrado()) {
+				if (!Boolean.TRUE.equals(incidence.getBorrado())) {
 					Intent intent = new Intent(mContext, XMPPService.class);
 					intent.setAction(mContext.getString(R.string.bootAction));
 					intent.putExtra(mContext.getString(R.string.actionXMPP),
