@@ -202,14 +202,16 @@ class ProjectDocumentTagsSyncProcessor {
 			return 0;
 		}
 
-		// Batch failures are only printed. The preferences below still advance.
+		// A batch failure returns 0 and leaves both preferences untouched.
 		try {
 			//Insertamos por lotes
 			remoteResolver.applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", cpo);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return 0;
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			return 0;
 		}   
 
 		//Anotamos en las preferencias la fecha del elemento más actualizado sincronizado
