@@ -109,6 +109,7 @@ public class ProjectParticipantsSyncProcessor {
 				if(updatedParts != null && updatedParts.size() > 0) mapper.writeValue(writer, updatedParts);
 			} catch (IOException e) {
 				e.printStackTrace();
+				updatedParts = null;
 			}
 			Log.d(TAG,"writer.toString(): "+  writer.toString());
 		}			    
@@ -119,7 +120,8 @@ public class ProjectParticipantsSyncProcessor {
 		//Obtenemos el timestamp de la última modificación del servidor
 		SharedPreferences prefs = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), 0);		
 
-		// If serialization failed, this sends whatever text the writer holds at that point.
+		// updatedParts is null when serialization failed, so a partial array is never sent; the rows
+		// stay dirty for the next sync.
 		if(updatedParts != null && updatedParts.size() > 0) params.add(new BasicNameValuePair("project_participants", writer.toString()));  
 		
 		params.add(new BasicNameValuePair("last_sync", prefs.getString(mContext.getString(R.string.last_update_project_participants),"0")));
@@ -262,8 +264,10 @@ public class ProjectParticipantsSyncProcessor {
 			remoteResolver.applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", cpo);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return 0;
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			return 0;
 		}   
 
 		//Anotamos en las preferencias la fecha del elemento más reciente de todos y del más reciente 
