@@ -269,11 +269,12 @@ public class ProjectSyncProcessor {
         }
 
         try {
-            // Operations apply in list order. A failed batch is only logged, and the cursors below
-            // still move.
+            // Operations apply in list order. A failed batch returns 0 without moving the cursors
+            // below.
             mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", contentProviderOperations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            return 0;
         }
 
         // The notification is raised only when the logged preference is true. It reads the
