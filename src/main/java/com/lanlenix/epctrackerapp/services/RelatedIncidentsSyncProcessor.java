@@ -110,7 +110,7 @@ class RelatedIncidentsSyncProcessor {
     /**
      * Turns each incident into an insert or update on CONTENT_URI_INCIDENCE, applies them as one
      * batch, then moves the stored cursors forward. Returns the page size, or 0 on a null result,
-     * a null resource or an IOException.
+     * a null resource, an IOException or a failed batch.
      */
     private int updateContentProvider(RESTMethodResult<RESTIncidentList> result) {
         // Starting from the stored value means the cursor never moves backwards. A stored string
@@ -177,11 +177,12 @@ class RelatedIncidentsSyncProcessor {
 
         //Write all updates to content provider
         try {
-            // Everything is applied in one call. A failure here is only logged, and the cursors
-            // below are still advanced.
+            // Everything is applied in one call. On a failure no cursor moves, so the page is
+            // requested again on the next sync.
             mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", incidentCPO);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            return 0;
         }
 
         //save max update date
