@@ -115,9 +115,10 @@ public class TileSyncProcessor {
                 if (tile != null) {
                     ContentValues cv = getTileContentValuesFromObject(tile);
                     if(tile.getFechaActualizacion() != null) {
-                        // lastId only follows a strictly newer date. Example: with a stored 1000
-                        // and tiles (id 7, 1500) then (id 9, 1500), lastId is 7.
-                        if(maxdate < tile.getFechaActualizacion().getTime()){
+                        // lastId follows the newest date, and the highest id at that date. Example: with a stored 1000
+                        // and tiles (id 7, 1500) then (id 9, 1500), lastId is 9.
+                        if(maxdate < tile.getFechaActualizacion().getTime()
+                                || (maxdate == tile.getFechaActualizacion().getTime() && tile.getId() > lastId)){
                             maxdate = tile.getFechaActualizacion().getTime();
                             lastId = tile.getId();
                         }
@@ -146,7 +147,7 @@ public class TileSyncProcessor {
             // last_update_tiles is rewritten on every successful page, even when unchanged.
             sharedPreferences.edit().putString(mContext.getString(R.string.last_update_tiles), maxdate.toString()).apply();
         }
-        // last_update_tiles_sent_id only changes when some tile moved maxdate forward.
+        // last_update_tiles_sent_id only changes when some tile reached maxdate.
         if(lastId != 0) {
             sharedPreferences.edit().putString(mContext.getString(R.string.last_update_tiles_sent_id), lastId.toString()).apply();
         }
