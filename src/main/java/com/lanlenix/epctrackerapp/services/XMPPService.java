@@ -123,7 +123,7 @@ public class XMPPService extends Service {
                               int flags,
                               int startId) {
         // Entry point for every action sent as the string extra R.string.actionXMPP. The method
-        // always returns START_STICKY. After the system kills the process it recreates the service
+        // returns START_STICKY while a user is logged in. After the system kills the process it recreates the service
         // and calls this again with a null intent, which lands in the final else branch. That
         // branch rebuilds the API and logs in again from the stored credentials.
         Log.v(TAG, "onStartCommand");
@@ -132,6 +132,11 @@ public class XMPPService extends Service {
         boolean isLogged = sharePrefs.getBoolean(getString(R.string.logged), false);
         if (!isLogged) {
             stopSelf();
+            // A logout clears "logged" first and then sends stopXMPP, which must still log out of
+            // the chat server.
+            String stopAction = intent == null ? null : intent.getStringExtra(getString(R.string.actionXMPP));
+            if (!"stopXMPP".equalsIgnoreCase(stopAction))
+                return START_NOT_STICKY;
         }
 
         final String login = sharePrefs.getString(getString(R.string.USER_LOGIN), "");
@@ -220,7 +225,7 @@ public class XMPPService extends Service {
                                 (!mApi.isConnectedToAllRooms() && mApi.getConnectionStatus() == TalkSmackAPI.ConexStatus.JOINED))) {
                             // If no connection object exists at all, neither branch runs and the
                             // message exists only in the local store.
-                            new ServiceXMPPOperation(mApi).execute("relogin_and_join", message, roomId, roomType);
+                            new ServiceXMPPOperation(mApi).execute("relogin_and_join", login, password, nombre_empresa);
                         }
 
                     } else if (action.equalsIgnoreCase("change_notification")) {
