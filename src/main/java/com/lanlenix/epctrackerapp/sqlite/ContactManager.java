@@ -155,6 +155,7 @@ public class ContactManager {
                                                    long groupId, long lastSyncMarker) {
         ContentResolver resolver = context.getContentResolver();
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        boolean applied = true;
         for (RawContact contact : rawContacts) {
             Cursor c = resolver.query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID, RawContacts.SYNC2},
                     RawContacts.ACCOUNT_TYPE + " = ? AND " + RawContacts.ACCOUNT_NAME + " = ? AND "
@@ -176,11 +177,11 @@ public class ContactManager {
                 writeContact(context, accountName, contact, rawContactId, storedAvatar, groupId, ops);
             }
             if (ops.size() >= BATCH_SIZE) {
-                apply(context, ops);
+                applied &= applyBatch(context, ops);
             }
         }
-        apply(context, ops);
-        return Math.max(lastSyncMarker, ContactSyncManager.mNewTimeMark);
+        applied &= applyBatch(context, ops);
+        return applied ? Math.max(lastSyncMarker, ContactSyncManager.mNewTimeMark) : lastSyncMarker;
     }
 
     /**
@@ -311,14 +312,22 @@ public class ContactManager {
     }
 
     private static void apply(Context context, ArrayList<ContentProviderOperation> ops) {
+        applyBatch(context, ops);
+    }
+
+    /** Applies and clears the operations; false if the provider rejected them. */
+    private static boolean applyBatch(Context context, ArrayList<ContentProviderOperation> ops) {
         if (ops.isEmpty()) {
-            return;
+            return true;
         }
+        boolean ok = true;
         try {
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (RemoteException | OperationApplicationException e) {
             Log.e(TAG, "applyBatch", e);
+            ok = false;
         }
         ops.clear();
+        return ok;
     }
 }
