@@ -108,11 +108,11 @@ public class DBIncidence implements BaseColumns {
                 db.execSQL("INSERT INTO "+TABLE_INCIDENCE+" SELECT * from temp_table_incidence;");
                 db.execSQL("DROP table temp_table_incidence;");
             case 99:
-                db.execSQL("ALTER table "+TABLE_INCIDENCE+" ADD COLUMN  "+COLUMN_INCIDENCE_ID_INSIDE_PROJECT+"INTEGER NOT NULL DEFAULT 0");
-                db.execSQL("ALTER table "+TABLE_INCIDENCE+" ADD COLUMN  "+ COLUMN_INCIDENCE_PROJECT_ID+"INTEGER NOT NULL DEFAULT 0");
+                db.execSQL("ALTER table "+TABLE_INCIDENCE+" ADD COLUMN  "+COLUMN_INCIDENCE_ID_INSIDE_PROJECT+" INTEGER NOT NULL DEFAULT 0");
+                db.execSQL("ALTER table "+TABLE_INCIDENCE+" ADD COLUMN  "+ COLUMN_INCIDENCE_PROJECT_ID+" INTEGER NOT NULL DEFAULT 0");
             case 120:
                 db.execSQL("ALTER table "+TABLE_INCIDENCE+" ADD COLUMN  "+ COLUMN_INCIDENCE_ASSOCIATED_ACTIVITY_LOCAL
-                + "INTEGER NOT NULL DEFAULT 0");
+                + " INTEGER NOT NULL DEFAULT 0");
                 // Existing rows start with the local activity equal to CODACTIVIDADASOCIADA. WHERE
                 // 1 matches every row.
                 db.execSQL("UPDATE "+TABLE_INCIDENCE+" SET "+COLUMN_INCIDENCE_ASSOCIATED_ACTIVITY_LOCAL+" = "+COLUMN_INCIDENCE_ASSOCIATED_ACTIVITY+" WHERE 1;");
