@@ -131,7 +131,7 @@ public class DBIncidenceComment implements BaseColumns {
 				COLUMN_INCIDENCE_COMMENT_ID + " = ?", new String[] { id.toString() }, null)) {
 			if (commentResult != null) {
 				if (commentResult.moveToFirst()) {
-					if (!commentResult.isNull(commentResult.getColumnIndexOrThrow(COLUMN_INCIDENCE_COMMENT_ID))) {
+					if (!commentResult.isNull(commentResult.getColumnIndexOrThrow(COLUMN_INCIDENCE_COMMENT_SOURCE_ID))) {
 						res = commentResult.getLong(commentResult.getColumnIndexOrThrow(COLUMN_INCIDENCE_COMMENT_SOURCE_ID));
 					}
 				}
