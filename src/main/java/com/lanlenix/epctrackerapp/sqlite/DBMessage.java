@@ -136,11 +136,11 @@ public class DBMessage implements BaseColumns {
         // This step runs after the 147 rebuild, so the columns it adds are not discarded by that
         // step's copy.
         if (oldVersion < 149 && newVersion >= 149) {
-                alterTable = "ALTER TABLE " + TABLE_MESSAGE + " ADD COLUMN " + COLUMN_MESSAGE_ACTIVITY_LOCAL + " DEFAULT NULL;";
+                alterTable = "ALTER TABLE " + TABLE_MESSAGE + " ADD COLUMN " + COLUMN_MESSAGE_ACTIVITY_LOCAL + " INTEGER DEFAULT NULL;";
                 db.execSQL(alterTable);
-                alterTable = "ALTER TABLE " + TABLE_MESSAGE + " ADD COLUMN " + COLUMN_MESSAGE_INCIDENCE_LOCAL + " DEFAULT NULL;";
+                alterTable = "ALTER TABLE " + TABLE_MESSAGE + " ADD COLUMN " + COLUMN_MESSAGE_INCIDENCE_LOCAL + " INTEGER DEFAULT NULL;";
                 db.execSQL(alterTable);
-               alterTable = "ALTER TABLE " + TABLE_MESSAGE + " ADD COLUMN " + COLUMN_MESSAGE_SOURCE_ID + " DEFAULT NULL;";
+               alterTable = "ALTER TABLE " + TABLE_MESSAGE + " ADD COLUMN " + COLUMN_MESSAGE_SOURCE_ID + " INTEGER DEFAULT NULL;";
                db.execSQL(alterTable);
         }
     }
