@@ -24,7 +24,7 @@ public class DBNews {
      * The value is NEWS_DELETION_COLUMN, not NEWS_DELETE_COLUMN.
      */
     public static final String NEWS_DELETE_COLUMN = "NEWS_DELETION_COLUMN";
-    public static final String NEWS_UPDATE_COLUMN = "NEWS_NEW_COLUMN";
+    public static final String NEWS_UPDATE_COLUMN = "NEWS_UPDATE_COLUMN";
     public static final String NEWS_NEW_COLUMN = "NEWS_NEW_COLUMN";
     public static final String NEWS_DATE_SHOW_COLUM = "NEWSDATE_SHOW_COLUMN";
     public static final String NEWS_USER_ID_COlUMN = "NEWS_USER_ID_COlUMN";
