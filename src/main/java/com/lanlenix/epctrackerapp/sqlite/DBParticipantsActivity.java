@@ -358,7 +358,7 @@ public class DBParticipantsActivity {
 
         List<Long> participantsId = new ArrayList<>();
         Map<Long, Pair<String, String>> participantsIdAndMentionKeys = new HashMap<>();
-        // Position in participantsId, moved forward once for every contact row.
+        // Position in participantsId of the user id of the current contact row, or -1 if absent.
         int i = 0;
 
         Cursor rawParticipantsAct = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_PARTICIPANTS_ACTIVITY,
@@ -383,7 +383,7 @@ public class DBParticipantsActivity {
             participantsLongArrayAsList = participantsLongArrayAsList.replace('[','(');
             participantsLongArrayAsList = participantsLongArrayAsList.replace(']',')');
             // Unlike the other name lookups, raw contacts flagged DELETED are not excluded here.
-            // Rows are sorted by SOURCE_ID so they can line up with participantsId.
+            // Rows are sorted by SOURCE_ID.
             Cursor participantsRawCursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                     new String[]{ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY, ContactsContract.RawContacts.SOURCE_ID},
                     ContactsContract.RawContacts.ACCOUNT_TYPE+ " = '"+ "com.lanlenix.epctrackerapp" +"'" + " and " + ContactsContract.RawContacts.SOURCE_ID + " IN " + participantsLongArrayAsList,
@@ -392,15 +392,13 @@ public class DBParticipantsActivity {
 
             if (participantsRawCursor != null){
                 if(participantsRawCursor.moveToFirst()){
-                    // Both cursors are ordered by user id, so rows are matched by position
+                    // Each contact row is matched to its participant by user id
                     do{
-                        if (participantsRawCursor.getLong(participantsRawCursor.getColumnIndexOrThrow(ContactsContract.RawContacts.SOURCE_ID)) == participantsId.get(i)){
+                        i = participantsId.indexOf(participantsRawCursor.getLong(participantsRawCursor.getColumnIndexOrThrow(ContactsContract.RawContacts.SOURCE_ID)));
+                        if (i >= 0){
                             Pair<String,String> userDisplayNameFormatted = new Pair<>("@" + participantsRawCursor.getString(participantsRawCursor.getColumnIndex(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY)).replace(" ",""),participantsRawCursor.getString(participantsRawCursor.getColumnIndex(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY)));
                             participantsIdAndMentionKeys.put(participantsId.get(i), userDisplayNameFormatted);
                         }
-                        // Moved forward for every contact row, matched or not, so one unmatched
-                        // row shifts all later comparisons.
-                        i++;
                     }while (participantsRawCursor.moveToNext());
                 }
                 participantsRawCursor.close();
