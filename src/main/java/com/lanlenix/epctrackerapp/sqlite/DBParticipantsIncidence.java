@@ -306,7 +306,7 @@ public class DBParticipantsIncidence {
 
     /**
      * Maps each user id to a pair of (mention key, display name as stored). A pair is stored only
-     * when the raw contact and the participant id at the same position have equal ids.
+     * when a raw contact's SOURCE_ID equals one of the participant ids.
      */
     public static Map<Long, Pair<String, String>> getParticipantsIdAndMentionKeys(Context c, Long localID){
         List<Long> idList = new ArrayList<>();
@@ -344,20 +344,16 @@ public class DBParticipantsIncidence {
             try {
                 if (rawParticipants != null) {
                     if(rawParticipants.moveToFirst()){
-                        // Both cursors are sorted by user id, so rows are matched by position
-                        int index = 0;
+                        // Each raw contact is matched to a participant id by value
                         do{
-                            // The Long from idList is unboxed here, so this compares values, not
-                            // object identity.
-                            if((rawParticipants.getLong(rawParticipants.getColumnIndexOrThrow(RawContacts.SOURCE_ID)) == idList.get(index))){
+                            // The long is boxed here, so contains compares values with equals.
+                            long sourceId = rawParticipants.getLong(rawParticipants.getColumnIndexOrThrow(RawContacts.SOURCE_ID));
+                            if(idList.contains(sourceId)){
                                 Pair<String, String> pair =
                                         new Pair<>("@"+rawParticipants.getString(rawParticipants.getColumnIndex(RawContacts.DISPLAY_NAME_PRIMARY)).replace(" ",""),
                                                 rawParticipants.getString(rawParticipants.getColumnIndex(RawContacts.DISPLAY_NAME_PRIMARY)));
-                                participantMentionKeys.put(idList.get(index), pair);
+                                participantMentionKeys.put(sourceId, pair);
                             }
-                            // Advances on every raw-contact row, matched or not, so each row is
-                            // compared only with the id at the same position.
-                            index++;
                         } while (rawParticipants.moveToNext());
                     }
                 }
