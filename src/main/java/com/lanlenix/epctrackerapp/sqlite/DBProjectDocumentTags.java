@@ -46,9 +46,9 @@ public class DBProjectDocumentTags implements BaseColumns {
 	public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.v(TAG, "onUpgrade from version " + oldVersion + " to " + newVersion);
 		// Runs only when the upgrade crosses version 152. The tag table is created only when
-		// sqlite_master has no table named ESTADOACTIVIDAD, or when the query returns no cursor.
+		// sqlite_master has no table with that name yet, or when the query returns no cursor.
 		if (oldVersion < 152 && newVersion >= 152){
-			String query = String.format("select DISTINCT tbl_name from sqlite_master where tbl_name = '%s'", "ESTADOACTIVIDAD");
+			String query = String.format("select DISTINCT tbl_name from sqlite_master where tbl_name = '%s'", TABLE_PROJECT_DOCUMENT_TAG);
 			Cursor cursor = db.rawQuery(query, null);
 			if(cursor != null) {
 				if(cursor.getCount() == 0) {
