@@ -74,8 +74,8 @@ public class DBProjectParticipants {
 
 	public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.v(TAG, "onUpgrade");
-		// The DIRTY column is added only when upgrading from exactly version 99.
-		if (oldVersion == 99) {
+		// The DIRTY column is added when upgrading from version 99 or earlier.
+		if (oldVersion <= 99) {
             db.execSQL("ALTER TABLE "+ TABLE_PROJECT_PARTICIPANTS +" ADD COLUMN " + COLUMN_PROJECT_PARTICIPANTS_DIRTY + " INTEGER DEFAULT 0");
         }
 
