@@ -53,7 +53,7 @@ public class ConnectionDetector {
 
         if (connectManager != null) {
             NetworkInfo	mWifi = connectManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            conectado =	mWifi.isConnected();
+            conectado =	mWifi != null && mWifi.isConnected();
         }
         return conectado;
     }
