@@ -21,6 +21,8 @@ import com.lanlenix.epctrackerapp.sqlite.ContactManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Copies the signed-in user's own raw contact (account type "com.lanlenix.epctrackerapp", SOURCE_ID =
@@ -335,6 +337,7 @@ public class ContactProfileInformation {
                 null);
 
         // If no raw contact matches, no photo row is inserted at all.
+        try {
         int rawContactsCount = rawContactsCursor.getCount();
         if (rawContactsCount > 0) {
             // With several matching raw contacts, each pass overwrites PHOTO, so the last one's
@@ -345,8 +348,8 @@ public class ContactProfileInformation {
 
                     // getLargerPhotoUri resolves to the same URI as getPhotoUri.
                     if (ContactUtils.getLargerPhotoUri(context, Integer.parseInt(contactId)) != null) {
-                        Drawable d = Drawable.createFromStream(context.getContentResolver().openInputStream(
-                                ContactUtils.getLargerPhotoUri(context, Integer.parseInt(contactId))), null);
+                        Drawable d = createDrawableFromUri(context,
+                                ContactUtils.getLargerPhotoUri(context, Integer.parseInt(contactId)));
 
                         // The bitmap inside a BitmapDrawable is compressed directly.
                         if(d instanceof BitmapDrawable) {
@@ -358,7 +361,7 @@ public class ContactProfileInformation {
                             photoValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, stream.toByteArray());
 
                         } else {
-                            Bitmap bitmap = Bitmap.createScaledBitmap(null, d.getIntrinsicWidth(), d.getIntrinsicHeight(), false);
+                            Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bitmap);
                             d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                             d.draw(canvas);
@@ -374,8 +377,8 @@ public class ContactProfileInformation {
                     }
 
                     if (ContactUtils.getPhotoUri(context, Integer.parseInt(contactId)) != null) {
-                        Drawable d = Drawable.createFromStream(context.getContentResolver().openInputStream(
-                                ContactUtils.getPhotoUri(context, Integer.parseInt(contactId))), null);
+                        Drawable d = createDrawableFromUri(context,
+                                ContactUtils.getPhotoUri(context, Integer.parseInt(contactId)));
 
                         if(d instanceof BitmapDrawable) {
                             Bitmap bitmap = ((BitmapDrawable)d).getBitmap();
@@ -386,7 +389,7 @@ public class ContactProfileInformation {
                             photoValues.put(ContactsContract.CommonDataKinds.Photo.PHOTO, stream.toByteArray());
 
                         } else {
-                            Bitmap bitmap = Bitmap.createScaledBitmap(null, d.getIntrinsicWidth(), d.getIntrinsicHeight(), false);
+                            Bitmap bitmap = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bitmap);
                             d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                             d.draw(canvas);
@@ -412,12 +415,26 @@ public class ContactProfileInformation {
 
             }
 
-            rawContactsCursor.close();
-
             Uri uri = ContactsContract.Data.CONTENT_URI;
             ContentResolver resolver = context.getContentResolver();
             resolver.insert(uri, photoValues);
 
+        }
+        } finally {
+            rawContactsCursor.close();
+        }
+    }
+
+    private static Drawable createDrawableFromUri(Context context, Uri uri) throws FileNotFoundException {
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        try {
+            return Drawable.createFromStream(in, null);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                Log.w(TAG, e);
+            }
         }
     }
 
@@ -471,7 +488,7 @@ public class ContactProfileInformation {
                 nicknameValues.put(ContactsContract.CommonDataKinds.Nickname.NAME, username);
                 Uri uri = ContactsContract.Data.CONTENT_URI;
                 ContentResolver resolver = context.getContentResolver();
-                resolver.update(uri, nicknameValues, ContactsContract.Data.RAW_CONTACT_ID + " = ?", new String[]{String.valueOf(profileRawContactId)});
+                resolver.update(uri, nicknameValues, ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[]{String.valueOf(profileRawContactId), ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE});
             }
 
             currentUserSyncData.close();
@@ -592,7 +609,7 @@ public class ContactProfileInformation {
                 String puesto = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.DATA4));
 
                 ContentValues values = new ContentValues();
-                values.put(ContactsContract.Data.DATA1, puesto);
+                values.put(ContactsContract.Data.DATA4, puesto);
                 context.getContentResolver().update(
                         ContactsContract.Data.CONTENT_URI,
                         values,
@@ -623,7 +640,7 @@ public class ContactProfileInformation {
                 String departmento = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Data.DATA5));
 
                 ContentValues values = new ContentValues();
-                values.put(ContactsContract.Data.DATA1, departmento);
+                values.put(ContactsContract.Data.DATA5, departmento);
                 context.getContentResolver().update(
                         ContactsContract.Data.CONTENT_URI,
                         values,
