@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ContactUtils {
@@ -19,13 +20,14 @@ public class ContactUtils {
         Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactId));
         Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 
-        try {
-            // Opening the stream fails when the contact has no photo
-            InputStream photoStream = context.getContentResolver().openInputStream(photoUri);
+        // Opening the stream fails when the contact has no photo
+        try (InputStream photoStream = context.getContentResolver().openInputStream(photoUri)) {
             Drawable.createFromStream(photoStream, null);
             return photoUri;
         } catch (FileNotFoundException e) {
             return null;
+        } catch (IOException e) {
+            return photoUri;
         }
 
     }
