@@ -126,16 +126,19 @@ public final class DateFormat {
 		if (begin.get(GregorianCalendar.YEAR) == end.get(GregorianCalendar.YEAR)) {
 			days = end.get(GregorianCalendar.DAY_OF_YEAR) - begin.get(GregorianCalendar.DAY_OF_YEAR);
 		} else {
-			int days_in_year;
-			if (begin.isLeapYear(begin.get(GregorianCalendar.YEAR))) {
-				days_in_year = 366;
-			} else {
-				days_in_year = 365;
+			int days_in_year = 0;
+			int beginYear = begin.get(GregorianCalendar.YEAR);
+			int endYear = end.get(GregorianCalendar.YEAR);
+			for (int y = Math.min(beginYear, endYear); y < Math.max(beginYear, endYear); y++) {
+				days_in_year += begin.isLeapYear(y) ? 366 : 365;
+			}
+			if (endYear < beginYear) {
+				days_in_year = -days_in_year;
 			}
 			
 			// Across years: begin 31 Dec 2023 (day 365), end 1 Jan 2024 (day 1) gives 1*365 + 1 -
 			// 365 = 1.
-			days = ((end.get(GregorianCalendar.YEAR) - begin.get(GregorianCalendar.YEAR))*days_in_year)
+			days = days_in_year
 					+ end.get(GregorianCalendar.DAY_OF_YEAR) - begin.get(GregorianCalendar.DAY_OF_YEAR);
 		}
 				
