@@ -738,10 +738,11 @@ class ActivitySyncProcessor {
             }
 
             try {
-                // A failed batch is only logged, and the cursors below are updated anyway.
+                // A failed batch returns 0 before the cursors below are updated.
                 mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", cpo);
             } catch (RemoteException | OperationApplicationException exception) {
                 exception.printStackTrace();
+                return 0;
             }
 
             // The notification is shown only when something new or newer arrived and the
