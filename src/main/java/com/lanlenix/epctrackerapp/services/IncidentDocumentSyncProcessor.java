@@ -197,8 +197,9 @@ public class IncidentDocumentSyncProcessor {
         }
 
 
-        // RUTAREMOTA must have been set above from the remote path. A document without one cannot
-        // be mapped.
+        // Without RUTAREMOTA the type is unknown, so MULTIMEDIA is left as stored (0 on insert).
+        if (documentContentValues.get("RUTAREMOTA") == null)
+            return documentContentValues;
         String ruta =  documentContentValues.get("RUTAREMOTA").toString().toLowerCase();
         // This takes the text after the last '.', so "dir/Photo.JPG" gives "jpg". With no dot, the
         // whole path is used and usually finds no MIME type, so MULTIMEDIA becomes 0.
@@ -288,10 +289,9 @@ public class IncidentDocumentSyncProcessor {
 
                     }
                     if(docId.equals(DBDocument.RAW_DOCUMENT_NOT_FOUND)){
-                        // Borrado must be non-null for every server document, since it is unboxed
-                        // here and again below. A deleted document that never existed locally does
-                        // not raise a notification.
-                        notify = document.getBorrado() ? notify : true; //no notificar si es borrado aunque no exista.
+                        // A deleted document that never existed locally does not raise a
+                        // notification.
+                        notify = Boolean.TRUE.equals(document.getBorrado()) ? notify : true; //no notificar si es borrado aunque no exista.
                         Uri uri = EPCTrackerContentProvider.CONTENT_URI_DOCUMENT;
                         SharedPreferences options = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
                         // When this preference is false, a document is flagged as new unless the
@@ -335,7 +335,7 @@ public class IncidentDocumentSyncProcessor {
                         // the local file path, so the older local file is not treated as current.
                         // The server version must be non-null here. A missing local row counts as
                         // version 1.
-                        if (!document.getBorrado() && document.getCodDocumentoMovil() == null && (document.getVersion() > actualDocumentVersion)){
+                        if (!Boolean.TRUE.equals(document.getBorrado()) && document.getCodDocumentoMovil() == null && (document.getVersion() > actualDocumentVersion)){
                             incidentDocumentContentValues.putNull("RUTADOCUMENTO");
                         }
                         ContentProviderOperation op = ContentProviderOperation.newUpdate(uri).
@@ -362,12 +362,12 @@ public class IncidentDocumentSyncProcessor {
                     // Only documents that are not deleted affect read state and the incident's
                     // timestamp.
                     SharedPreferences options = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
-                    if (!document.getBorrado()) {
+                    if (!Boolean.TRUE.equals(document.getBorrado())) {
                         if (!options.getBoolean(mContext.getString(R.string.principalview_dialog_update), true)) {
                             Incidences.markAsUnread(mContext, document.getIncidencia().getCodIncidencia(), document.getFechaModificacion());
                         }
                     }
-                    if(document.getBorrado() == true){
+                    if(Boolean.TRUE.equals(document.getBorrado())){
                         //Si el usuario estaba mencionado en el documento borrado, se decrementa la mencion de la incidencia.
                         Long attMobileId = DBDocument.lookupRawDocument(mContext.getContentResolver(), document.getCodDocumento(), DBDocument.DocumentEntity.INCIDENT_DOCUMENT);
                         List<Long> idMentionedDocList = DBMentionedDocuments.getMentionedUsersByDocument(mContext, QueuedMessage.RoomType.INCIDENCE, attMobileId);
@@ -385,10 +385,12 @@ public class IncidentDocumentSyncProcessor {
             }
             try {
                 // All pending updates are applied once, after the loop. On failure the error is
-                // only logged, and inserts already made in the loop stay.
+                // logged and 0 is returned before the cursors are saved; inserts already made in
+                // the loop stay.
                 mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", operations);
             } catch (RemoteException | OperationApplicationException e) {
                 e.printStackTrace();
+                return 0;
             }
             // New mention links were queued, so the mentions sync runs to send them.
             if (mentionUpdateCount > 0) { //Realizar sync en caso de que haya habido menciones pendientes.
