@@ -322,11 +322,12 @@ class IncidenceCommentSyncProcessor {
             // Apply all the comments updates to the Content Provider
             try {
                 // Inserts and mention counters above were already written directly; only row
-                // updates and mention relinks go through this batch, and a failure here is only
-                // logged.
+                // updates and mention relinks go through this batch, and a failure here returns 0
+                // before the last sync is saved.
                 mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", operations);
             } catch (RemoteException | OperationApplicationException e) {
                 e.printStackTrace();
+                return 0;
             }
 
             // Runs after the batch so the mention sync sees the relinked mention rows.
