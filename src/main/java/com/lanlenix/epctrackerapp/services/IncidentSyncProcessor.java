@@ -194,7 +194,7 @@ public class IncidentSyncProcessor {
           
           if (incidentoUri.equals(Uri.EMPTY)) {
             // nuevo, se inserta
-            if (!incidentObj.getBorrado()) {
+            if (!Boolean.TRUE.equals(incidentObj.getBorrado())) {
               // The preference defaults to true. When it is false, new rows get all three flags
               // set to 1; otherwise they get 0.
               boolean shouldUpdate = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE).getBoolean(mContext.getString(R.string.principalview_dialog_update), true);
@@ -277,7 +277,7 @@ public class IncidentSyncProcessor {
                 .withYieldAllowed(true)
                 .build());
             // Chat rooms are joined only for incidents that are not deleted.
-            if (!incidentObj.getBorrado()) {
+            if (!Boolean.TRUE.equals(incidentObj.getBorrado())) {
               participantIds.append(sourceId).append(",");
             }
           } else {
@@ -370,7 +370,7 @@ public class IncidentSyncProcessor {
                     .build());
 
                 // Si la incidencia no esta borrada, unirse a su sala
-                if (!incidentObj.getBorrado()) {
+                if (!Boolean.TRUE.equals(incidentObj.getBorrado())) {
                   participantIds.append(sourceId).append(",");
                 }
 
@@ -379,7 +379,7 @@ public class IncidentSyncProcessor {
               
               // Deleted incidents send the delete broadcast and are queued to leave their room.
               // Others send an update broadcast.
-              if (incidentObj.getBorrado()) {
+              if (Boolean.TRUE.equals(incidentObj.getBorrado())) {
                 Intent intent = new Intent();
                 intent.setAction(mContext.getString(R.string.activity_notification_delete_action));
                 intent.putExtra(mContext.getString(R.string.roomId),sourceId);
@@ -434,10 +434,11 @@ public class IncidentSyncProcessor {
 
       try {
         // Runs after the loop. Inserts made above are already committed and are not undone if this
-        // batch fails.
+        // batch fails; a failure returns 0 before the cursors are saved.
         mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", operationsList);
       } catch (RemoteException | OperationApplicationException e) {
         e.printStackTrace();
+        return 0;
       }
       // The notification reads the incidences from the database, so it follows the batch.
       if (addNotifications) {
