@@ -218,12 +218,13 @@ class CommentMentionSyncProcessor {
         }
 
         try {
-            // All inserts and updates are applied in one batch. A failure here is only logged, and
-            // the markers below are still saved.
+            // All inserts and updates are applied in one batch. A failure here returns 0 before
+            // the markers below are saved.
             this.mContext.getContentResolver().applyBatch(
                     "com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", cpo);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            return 0;
         }
         // dMaxUpdate starts from the stored value, so this block runs unless that value is -1.
         if (dMaxUpdate != -1 || dSourceUpdates != -1){
