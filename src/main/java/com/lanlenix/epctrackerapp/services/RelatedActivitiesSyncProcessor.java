@@ -198,11 +198,12 @@ class RelatedActivitiesSyncProcessor {
         }
 
         try {
-            // Operations apply in list order. A failed batch is only logged, and the cursors below
-            // still move.
+            // Operations apply in list order. A failed batch returns 0 before the cursors below
+            // move.
             mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", contentProviderOperations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            return 0;
         }
 
         // lastUpdatedRelatedActivity starts from the stored cursor, so this block runs unless that
