@@ -280,11 +280,12 @@ class DocumentMentionSyncProcessor {
         }
 
         try {
-            // A failed batch is only logged. The preference watermarks below are still advanced,
-            // and the counter changes made in the loop are kept.
+            // A failed batch returns 0 before the preference watermarks below are advanced; the
+            // counter changes made in the loop are kept.
             mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", updateOperations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            return 0;
         }
 
         // The preferences are written unless both watermarks are still -1.
