@@ -242,12 +242,14 @@ class ActivityHighlightsSyncProcessor {
 			return newData;
 		}
 		try {
-			// Errors here are only logged. The cursors below are still advanced.
+			// Errors here return 0 before the cursors below are advanced.
 			cr.applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", ops);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return 0;
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			return 0;
 		}
 
 		if (lastUpdate != -1 || lastSent != -1) {
