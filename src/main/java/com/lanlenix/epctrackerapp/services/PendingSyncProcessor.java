@@ -265,13 +265,15 @@ public class PendingSyncProcessor {
 			e.printStackTrace();
 		}
         try {
-			// One batch holds every deletion flag of the page. A failure is only logged, and the
-			// cursors are written either way.
+			// One batch holds every deletion flag of the page. A failure returns 0 before the
+			// cursors are written.
 			mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", batch);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return 0;
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			return 0;
 		}
         
         // Grabamos el último momento de actualización
