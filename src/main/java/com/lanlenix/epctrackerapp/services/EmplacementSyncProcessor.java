@@ -171,12 +171,14 @@ public class EmplacementSyncProcessor {
         }
 
         try {
-            // Batch errors are only printed, and the preferences below are written either way.
+            // Batch errors return 0 before the preferences below are written.
             mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", operations);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return 0;
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            return 0;
         }
 
         if (highDate != -1) {
