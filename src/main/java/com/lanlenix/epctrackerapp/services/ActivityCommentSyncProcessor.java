@@ -301,13 +301,15 @@ public class ActivityCommentSyncProcessor {
             return 0;
         }
         try {
-            // If the batch fails, the error is only logged. The timestamps and IDs below are still
-            // saved.
+            // If the batch fails, the error is logged and 0 is returned before the timestamps and
+            // IDs below are saved.
             mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", operations);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return 0;
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            return 0;
         }
         // Mention rows were relinked, so mention data is synced again.
         if (isMentionUpdated) {
