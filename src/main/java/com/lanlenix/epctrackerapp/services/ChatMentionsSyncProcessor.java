@@ -159,10 +159,11 @@ class ChatMentionsSyncProcessor {
         }
 
         try {
-            // A failed batch is only logged, and the sync time below is still saved.
+            // A failed batch returns before the sync time below is saved.
             mContext.getContentResolver().applyBatch("com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider", operations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            return;
         }
 
         //Actualizo la fecha de ultima sincronizacion de menciones de chat
