@@ -192,13 +192,14 @@ public class ActivityStatusSyncProcessor {
             return;
         }
 
-        // A batch failure is only printed. The marker below is still advanced.
+        // A batch failure returns before the marker below is advanced.
         try {
             mContext.getContentResolver().applyBatch(
                     "com.lanlenix.epctrakerapp.providers.EPCTrackerContentProvider",
                     toCommit);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
+            return;
         }
 
         // lastUpdate starts from the stored value, so this holds unless that stored value is -1.
