@@ -227,7 +227,7 @@ class NewActivityProcessor {
                 activityAlreadyExists = true;
             }else{
                 //Solo se marca como nueva si no viene borrada
-                if(!activity.getBorrado()){
+                if(!Boolean.TRUE.equals(activity.getBorrado())){
                     cv.put("FLAGNUEVO", 1);
                     cv.put("FLAGACTUALIZADO", 1);
                     cv.put("FLAGACTUALIZACIONPROPIA", 1);
