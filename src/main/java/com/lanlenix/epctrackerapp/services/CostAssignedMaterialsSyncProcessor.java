@@ -113,14 +113,13 @@ class CostAssignedMaterialsSyncProcessor {
             updateContentProvider(result);
         }
 
-        // A status of -1 is additionally reported as 200
+        // A status of -1 is reported as 200
         if (result.getStatusCode() == -1) {
             listener.send(200);
+        } else {
+            // Any other status is forwarded as it is, so the listener is called once per sync.
+            listener.send(result.getStatusCode());
         }
-
-        // The real status is always forwarded, so for -1 the listener is called twice: first with
-        // 200, then with -1.
-        listener.send(result.getStatusCode());
     }
 
     /**
