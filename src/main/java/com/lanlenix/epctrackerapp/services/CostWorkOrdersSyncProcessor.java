@@ -108,12 +108,13 @@ class CostWorkOrdersSyncProcessor {
             updateContentProvider(result);
         }
 
-        // A status of -1 is also reported as SC_OK; the raw code is still sent after it.
+        // A status of -1 is reported as SC_OK
         if (result.getStatusCode() == -1) {
             onSyncCallback.send(HttpStatus.SC_OK);
+        } else {
+            // Any other status is forwarded as it is, so the callback is called once per sync.
+            onSyncCallback.send(result.getStatusCode());
         }
-
-        onSyncCallback.send(result.getStatusCode());
     }
 
     /**
