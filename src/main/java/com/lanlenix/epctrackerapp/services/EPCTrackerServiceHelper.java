@@ -2115,8 +2115,11 @@ public class EPCTrackerServiceHelper {
 						.getLongExtra("EXTRA_INCIDENT_ID",
 								DBIncidence.INCIDENT_NOT_FOUND);
 				
-				if (incidentId != DBIncidence.INCIDENT_NOT_FOUND) {
-					// Failure resends the same incidence right away. The ID stays in the queue.
+				if (newIncidentSyncRetriesInARow >= maxTriesInARow) {
+					newIncidentSyncRetriesInARow = 0;
+				} else if (incidentId != DBIncidence.INCIDENT_NOT_FOUND) {
+					// Failure resends the same incidence right away, up to maxTriesInARow failures in
+					// a row. The ID stays in the queue.
 					getNewIncidentSync(incidentId);
 				}
 								
@@ -2172,7 +2175,9 @@ public class EPCTrackerServiceHelper {
 						.getIntExtra("EXTRA_PROJECT_ID",
 								DBProject.RAW_PROJECT_NOT_FOUND);
 				
-				if (projectId != DBProject.RAW_PROJECT_NOT_FOUND) {
+				if (newProjectSyncRetriesInARow >= maxTriesInARow) {
+					newProjectSyncRetriesInARow = 0;
+				} else if (projectId != DBProject.RAW_PROJECT_NOT_FOUND) {
 					getNewProjectSync(projectId);
 				}
 				
@@ -4858,7 +4863,9 @@ public class EPCTrackerServiceHelper {
             if (resultCode != 200 && resultCode != -1) {
                 newWorOrderProjectSyncRetriesInARow++;
                 int projectId = originalIntent.getIntExtra("EXTRA_PROJECT_ID", DBProject.RAW_PROJECT_NOT_FOUND);
-                if (projectId != DBProject.RAW_PROJECT_NOT_FOUND) {
+                if (newWorOrderProjectSyncRetriesInARow >= maxTriesInARow) {
+                    newWorOrderProjectSyncRetriesInARow = 0;
+                } else if (projectId != DBProject.RAW_PROJECT_NOT_FOUND) {
                     getNewWorkOrderProjectSync(projectId);
                 }
                 return;
