@@ -69,11 +69,10 @@ public class DBChatMentions implements BaseColumns {
         } else if((oldVersion<149) && (newVersion>=149)){
             // a freshly created table already has the local id columns
             database.execSQL("ALTER TABLE " + TABLE_MENTION_MESSAGE + " ADD COLUMN "
-                    + COLUMN_MENTION_MESSAGE_ACTIVITY_LOCAL + " DEFAULT NULL;");
-            // Existing mentions get NULL in both new columns. The columns are added with no
-            // declared type.
+                    + COLUMN_MENTION_MESSAGE_ACTIVITY_LOCAL + " INTEGER DEFAULT NULL;");
+            // Existing mentions get NULL in both new columns.
             database.execSQL("ALTER TABLE " + TABLE_MENTION_MESSAGE + " ADD COLUMN "
-                    + COLUMN_MENTION_MESSAGE_INCIDENCE_LOCAL + " DEFAULT NULL;");
+                    + COLUMN_MENTION_MESSAGE_INCIDENCE_LOCAL + " INTEGER DEFAULT NULL;");
         }
     }
 }
