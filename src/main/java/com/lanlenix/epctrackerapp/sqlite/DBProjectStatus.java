@@ -41,8 +41,8 @@ public class DBProjectStatus implements BaseColumns {
 	
 	public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.v(TAG, "onUpgrade from version " + oldVersion + " to " + newVersion);
-		// The DIRTY column is added only when upgrading from exactly version 99.
-		if (oldVersion == 99){
+		// The DIRTY column is added when upgrading from version 99 or earlier.
+		if (oldVersion <= 99){
             db.execSQL("ALTER TABLE "+ TABLE_PROJECT_STATUS +" ADD COLUMN " + COLUMN_PROJECT_STATUS_DIRTY + " INTEGER DEFAULT 0");
         }
 	}
