@@ -90,6 +90,7 @@ public class ProjectStatusSyncProcessor {
 				if(updatedStatus != null && updatedStatus.size() > 0) mapper.writeValue(writer, updatedStatus);
 			} catch (IOException e) {
 				e.printStackTrace();
+				updatedStatus = null;
 			}
 			Log.d(TAG,"writer.toString(): "+  writer.toString());
 		}			    
