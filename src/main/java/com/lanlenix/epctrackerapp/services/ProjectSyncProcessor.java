@@ -74,6 +74,7 @@ public class ProjectSyncProcessor {
                     mapper.writeValue(writer, projectsList);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    projectsList = null;
                 }
             }
             Log.d(TAG, "writer.toString(): " + writer.toString());
