@@ -43,7 +43,7 @@ public class UploadFileHTTP {
 	private HttpClient _client;
 	private HttpPost _post;
 	private UploadFileResult mResult;
-	private boolean mCancelled;
+	private volatile boolean mCancelled;
 
 	UploadFileHTTP(Context context, String url) throws IOException, KeyStoreException {
 		Log.v(TAG,"UploadFileHTTP");
@@ -120,15 +120,19 @@ public class UploadFileHTTP {
 
 		_post.setEntity(entity);
 		
-		HttpResponse response = _client.execute(_post);
-		server = new ServerResponse(response);
-		
-		Log.v(TAG,"CODIGO RESPUESTA SERVIDOR ="+server.getCode());
-		
-		// Only the first JSON element of the response is read.
-		JSONObject responseJSON = server.getJSONObject(0);
+		try {
+			HttpResponse response = _client.execute(_post);
+			server = new ServerResponse(response);
+			
+			Log.v(TAG,"CODIGO RESPUESTA SERVIDOR ="+server.getCode());
+			
+			// Only the first JSON element of the response is read.
+			JSONObject responseJSON = server.getJSONObject(0);
 
-		parse(responseJSON);
+			parse(responseJSON);
+		} finally {
+			_client.getConnectionManager().shutdown();
+		}
 		
 		return mResult;
 	}
