@@ -38,7 +38,7 @@ public class UploadFileWorkOrderAsyncTask extends AsyncTask<Void, Integer, Uploa
     private String mEntityType;
 	private int mProjectId;
 
-    private boolean mStarted = false;
+    private volatile boolean mStarted = false;
 
     public UploadFileWorkOrderAsyncTask(long entity_id, String entityType, String path, Context context, int mProjectId) {
 
