@@ -499,7 +499,7 @@ public class RoomManager implements PacketListener {
                     cv.put("FECHAMENSAJE", DateFormat.getMilisegundos(delayedDate));
                 else
                     cv.put("FECHAMENSAJE", DateFormat.getNow());
-                cv.put("AUTOR", mNickName.split("-")[0].toLowerCase());
+                cv.put("AUTOR", ownLogin);
                 cv.put("CONTENIDO", msg.getBody());
 
                 cv.put("CONFIRMADO", 1);
