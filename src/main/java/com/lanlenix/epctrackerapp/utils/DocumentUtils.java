@@ -799,7 +799,7 @@ public class DocumentUtils {
 						e1.printStackTrace();
 					}
 					urlConnection.setRequestMethod("GET");
-					urlConnection.setDoOutput(true);
+					urlConnection.setDoOutput(false);
 					// connect
 					urlConnection.connect();
 
@@ -837,6 +837,7 @@ public class DocumentUtils {
 						publishProgress((int) (downloadedSize * 100L / totalSize));
 					}
 					fileOutput.close();
+					inputStream.close();
 
 					// The loop stops early on cancellation. The partial file is removed, and
 					// onCancelled runs instead of onPostExecute.
@@ -854,6 +855,9 @@ public class DocumentUtils {
 					e.printStackTrace();
 
 					return false;
+				} finally {
+					if (urlConnection != null)
+						urlConnection.disconnect();
 				}
 
 				return true;
