@@ -136,6 +136,7 @@ public class ActivityPagerActivity extends FragmentActivity {
       Toast.makeText(this, getString(R.string.no_login_message),
           Toast.LENGTH_LONG).show();
       finish();
+      return;
     }
 
     mWindow = getWindow();
