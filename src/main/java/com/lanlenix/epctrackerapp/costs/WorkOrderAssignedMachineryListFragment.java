@@ -194,6 +194,14 @@ public class WorkOrderAssignedMachineryListFragment extends ListFragment impleme
 	}
 
 	@Override
+	public void onDestroy(){
+		if(mOverwriteDialog != null && mOverwriteDialog.isShowing()){
+			mOverwriteDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Log.v(TAG, "onCreateLoader");
 		// PROV_NAME keeps the supplier name apart from MAQUINARIA.NOMBRE in the joined row.
