@@ -196,6 +196,14 @@ public class WorkOrderAssignedMaterialsListFragment extends ListFragment impleme
     }
 
     @Override
+    public void onDestroy(){
+        if(mOverwriteDialog != null && mOverwriteDialog.isShowing()){
+            mOverwriteDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         Log.v(TAG, "onCreateLoader");
         String[] sMatFromDb = new String[]{"COSTE_PARTES_MATERIAL._id",
@@ -300,6 +308,10 @@ public class WorkOrderAssignedMaterialsListFragment extends ListFragment impleme
         public void onChange(boolean selfChange, Uri uri) {
             Log.d(TAG, "onChange: MaterialObserver" + selfChange + " uri = " + uri);
             final Activity activity = getActivity();
+            if (activity == null) {
+                super.onChange(selfChange);
+                return;
+            }
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
