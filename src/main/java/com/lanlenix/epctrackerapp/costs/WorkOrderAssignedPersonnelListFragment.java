@@ -300,7 +300,12 @@ public class WorkOrderAssignedPersonnelListFragment extends ListFragment impleme
 		@Override
 		public void onChange(boolean selfChange, Uri uri) {
 			Log.d(TAG, "onChange: PersonnelObserver" + selfChange + " uri = " + uri);
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (activity == null) {
+				super.onChange(selfChange);
+				return;
+			}
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// The fragment may have been detached by the time this runs on the UI thread.
