@@ -636,12 +636,14 @@ public class SharedFileReceiverFragment extends FragmentActivity
                 fileName = fileName.substring(fileName.indexOf("_")+1);
             }
             String rutaVieja[] = fileName.split("\\.");
-            String fileExtension = rutaVieja[rutaVieja.length-1];
+            String fileExtension = fileName.contains(".") ? rutaVieja[rutaVieja.length-1] : "";
             if (contain_timestamp)
                 longitud = MAX_FILE_NAME_SIZE-fileExtension.length()-14;
             else
                 longitud = MAX_FILE_NAME_SIZE-fileExtension.length();
-            fileName = fileName.substring(0,longitud)+"."+fileExtension;
+            int longitudBase = fileExtension.isEmpty() ? fileName.length() : fileName.length()-fileExtension.length()-1;
+            longitud = Math.max(0, Math.min(longitud, longitudBase));
+            fileName = fileName.substring(0,longitud)+(fileExtension.isEmpty() ? "" : "."+fileExtension);
         }
         String target = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/" + getString(R.string.app_name) + "/media/download/" + System.currentTimeMillis() + "_" + fileName;
 
