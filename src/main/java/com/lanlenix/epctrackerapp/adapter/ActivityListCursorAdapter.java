@@ -3,6 +3,7 @@ package com.lanlenix.epctrackerapp.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -126,6 +127,7 @@ public class ActivityListCursorAdapter extends CursorAdapter {
             else v.mTvStatus.setTextColor(Color.WHITE);
         }
         else {
+            v.mTvStatus.setBackgroundDrawable(v.mStatusBackground == null ? null : v.mStatusBackground.newDrawable());
             // The single-argument setTextAppearance exists only from API 23; older versions need
             // the Context overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -228,6 +230,7 @@ public class ActivityListCursorAdapter extends CursorAdapter {
         holder.mTvAuthor = (TextView) view.findViewById(R.id.activity_author);
         holder.mTvDepartment = (TextView) view.findViewById(R.id.activity_department);
         holder.mTvStatus = (TextView) view.findViewById(R.id.activity_status);
+        holder.mStatusBackground = holder.mTvStatus.getBackground() == null ? null : holder.mTvStatus.getBackground().getConstantState();
         holder.mTvDates = (TextView) view.findViewById(R.id.activity_dates);
         holder.mIvAuthor = (ImageView) view.findViewById(R.id.activity_image_author);
         holder.mLlStatusBar = (LinearLayout) view.findViewById(R.id.layout_status_bar);
@@ -337,6 +340,7 @@ public class ActivityListCursorAdapter extends CursorAdapter {
         TextView mTvAuthor;
         TextView mTvNumDocs;
         TextView mTvStatus;
+        Drawable.ConstantState mStatusBackground;
         TextView mTvNumChats;
         TextView mTvNumComments;
         TextView mTvDepartment;
