@@ -335,6 +335,8 @@ public class ProjectDetailFragment extends Activity implements CompoundButton.On
                 mLayoutFecPrevista.setVisibility(View.GONE);
                 mIvSeparador.setVisibility(View.GONE);
             }else{
+                mTvFieldFecPrev.setVisibility(View.VISIBLE);
+                mLayoutFecPrevista.setVisibility(View.VISIBLE);
                 mIniPrevisto.setText(sFechaPrevistaInicial);
                 mFinPrevisto.setText(sFechaPrevistaFinal);
             }
