@@ -119,7 +119,9 @@ public class ResultSearchActivityListFragment extends Fragment implements Loader
 
     @Override
     public void onPause() {
-        mAdapter.unregisterDataSetObserver(observer);
+        if (mAdapter != null) {
+            mAdapter.unregisterDataSetObserver(observer);
+        }
         super.onPause();
 
     }
@@ -129,6 +131,9 @@ public class ResultSearchActivityListFragment extends Fragment implements Loader
         Log.v(TAG, "onResume");
 
         super.onResume();
+        if (mAdapter == null) {
+            return;
+        }
 
         mAdapter.registerDataSetObserver(observer);
 
