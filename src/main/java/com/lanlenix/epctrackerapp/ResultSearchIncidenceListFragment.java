@@ -118,7 +118,9 @@ public class ResultSearchIncidenceListFragment extends ListFragment
     @SuppressWarnings("deprecation")
     @Override
     public void onPause() {
-	  mAdapter.unregisterDataSetObserver(observer);
+	  if (mAdapter != null) {
+		mAdapter.unregisterDataSetObserver(observer);
+	  }
 	  super.onPause();
     }
 
@@ -127,6 +129,9 @@ public class ResultSearchIncidenceListFragment extends ListFragment
     public void onResume() {
 	  Log.v(TAG, "onResume");
 	  super.onResume();
+	  if (mAdapter == null) {
+		return;
+	  }
 	  mAdapter.registerDataSetObserver(observer);
 	  text_no_incidents.setVisibility(mAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 	  getLoaderManager().getLoader(EnumLoaderType.LOADER_INCIDENCE_SEARCH_LIST.ordinal()).forceLoad();
