@@ -112,9 +112,9 @@ public class ActivitiesFromIncidenceFragment extends ListFragment implements IPa
         // The host intent must carry the incidence URI under "vnd.android.cursor.item". Its last
         // path segment is the incidence id, which is later parsed as a long.
         mIncidenceIdLocal = Uri.parse((String) getActivity().getIntent().getExtras().get("vnd.android.cursor.item"));
-        // The loader id is the enum ordinal, so it stays unique among loaders on the activity's
+        // The loader id is the enum ordinal, so it stays unique among loaders on the fragment's
         // loader manager only as long as that enum keeps distinct entries.
-        getActivity().getSupportLoaderManager().initLoader(EnumLoaderType.LOADER_ACTIVITY_FRON_INCIDENCE_FRAGMENT.ordinal(), null, this);
+        LoaderManager.getInstance(this).initLoader(EnumLoaderType.LOADER_ACTIVITY_FRON_INCIDENCE_FRAGMENT.ordinal(), null, this);
         mAdapter = new ActivitiesFromIncidenceCursorAdapter(getActivity(), null);
         // A null handler means onChange is not posted to the main thread, so the observer moves
         // the reload onto the UI thread itself.
@@ -134,7 +134,7 @@ public class ActivitiesFromIncidenceFragment extends ListFragment implements IPa
         Log.v(TAG, "onResume");
         // While paused, the observer is unregistered and misses changes. This forced load
         // refreshes the list on return. The loader always exists here because onCreate created it.
-        getActivity().getSupportLoaderManager().getLoader(EnumLoaderType.LOADER_ACTIVITY_FRON_INCIDENCE_FRAGMENT.ordinal()).forceLoad();
+        LoaderManager.getInstance(this).getLoader(EnumLoaderType.LOADER_ACTIVITY_FRON_INCIDENCE_FRAGMENT.ordinal()).forceLoad();
         // Registered in onResume and removed in onPause, so change notifications arrive only while
         // the fragment is resumed.
         getActivity().getContentResolver().registerContentObserver(EPCTrackerContentProvider.CONTENT_URI_DEPARTMENT, true, mObserver);
@@ -283,7 +283,7 @@ public class ActivitiesFromIncidenceFragment extends ListFragment implements IPa
             // locale argument.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    getActivity().getSupportLoaderManager().restartLoader(EnumLoaderType.LOADER_ACTIVITY_FRON_INCIDENCE_FRAGMENT.ordinal(), null, ActivitiesFromIncidenceFragment.this);
+                    LoaderManager.getInstance(ActivitiesFromIncidenceFragment.this).restartLoader(EnumLoaderType.LOADER_ACTIVITY_FRON_INCIDENCE_FRAGMENT.ordinal(), null, ActivitiesFromIncidenceFragment.this);
                 }
             });
 
