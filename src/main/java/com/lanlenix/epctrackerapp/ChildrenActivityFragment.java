@@ -127,7 +127,7 @@ public class ChildrenActivityFragment extends ListFragment implements IPagerFrag
             mActivityParentLocal = Uri.parse(uriString);
 
             // Se inicializa el cargador de la lista de actividades hijas
-            getActivity().getSupportLoaderManager().initLoader(EnumLoaderType.LOADER_CHILDREN_ACTIVITY_LIST.ordinal(),
+            LoaderManager.getInstance(this).initLoader(EnumLoaderType.LOADER_CHILDREN_ACTIVITY_LIST.ordinal(),
                     null, this);
 
             mAdapter = new ActivitiesFromIncidenceCursorAdapter(getActivity(), null);
@@ -154,7 +154,7 @@ public class ChildrenActivityFragment extends ListFragment implements IPagerFrag
         super.onResume();
         Log.v(TAG, "onResume");
         // Forzar carga del cursor
-        getActivity().getSupportLoaderManager().getLoader(EnumLoaderType.LOADER_CHILDREN_ACTIVITY_LIST.ordinal()).forceLoad();
+        LoaderManager.getInstance(this).getLoader(EnumLoaderType.LOADER_CHILDREN_ACTIVITY_LIST.ordinal()).forceLoad();
         // The same observer watches four URIs and their descendants. A single unregister call in
         // onPause detaches it from all of them.
         getActivity().getContentResolver().registerContentObserver(EPCTrackerContentProvider.CONTENT_URI_DEPARTMENT, true, mObserver);
@@ -376,7 +376,7 @@ public class ChildrenActivityFragment extends ListFragment implements IPagerFrag
                 public void run() {
                     // restartLoader drops the current loader's data and queries again through
                     // onCreateLoader.
-                    getActivity().getSupportLoaderManager().restartLoader(EnumLoaderType.LOADER_CHILDREN_ACTIVITY_LIST.ordinal(), null, ChildrenActivityFragment.this);
+                    LoaderManager.getInstance(ChildrenActivityFragment.this).restartLoader(EnumLoaderType.LOADER_CHILDREN_ACTIVITY_LIST.ordinal(), null, ChildrenActivityFragment.this);
                 }
             });
         }
