@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 
 public class ActivityDetailFragment extends Fragment implements IPagerFragment, View.OnClickListener{
 
@@ -243,7 +244,7 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 		// the same RoomType.
 		String itemType = (String) extras.get(getString(R.string.itemType));
 		if (itemType != null)
-			mItemType = QueuedMessage.RoomType.valueOf(itemType.toUpperCase());
+			mItemType = QueuedMessage.RoomType.valueOf(itemType.toUpperCase(Locale.ROOT));
 
 		mInitialParticipantsId = new ArrayList<>();
 		mInvitedUsers = new ArrayList<>();
