@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ChatFragment extends ListFragment implements IPagerFragment, LoaderManager.LoaderCallbacks<Cursor> {
@@ -97,7 +98,7 @@ public class ChatFragment extends ListFragment implements IPagerFragment, Loader
 		final Bundle args = getActivity().getIntent().getExtras();
 		this.mUriChatID = Uri.parse((String) args.get("vnd.android.cursor.item"));
 		this.mSource_id = args.getLong(getString(R.string.sourceId));
-		this.chatType = RoomType.valueOf(args.getString(TYPE_CHAT).toUpperCase());
+		this.chatType = RoomType.valueOf(args.getString(TYPE_CHAT).toUpperCase(Locale.ROOT));
 		if (savedInstanceState == null)
 			initial_loading = true;
 		else {
