@@ -41,6 +41,7 @@ import com.lanlenix.epctrackerapp.utils.QueuedMessage;
 import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 
 import java.util.EnumSet;
+import java.util.Locale;
 
 import static com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider.CONTENT_URI_ACTIVITY_COMMENT;
 import static com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider.CONTENT_URI_ACTIVITY_COMMENT_BY_ACTIVITY_ID;
@@ -107,7 +108,7 @@ public class CommentFragment extends ListFragment implements IPagerFragment, Loa
         // Every later switch on mItemType needs it set, so in practice the extra is required. It
         // is upper-cased to match the enum constant names, and valueOf throws if nothing matches.
         if(roomType != null) {
-            mItemType = QueuedMessage.RoomType.valueOf(roomType.toUpperCase());
+            mItemType = QueuedMessage.RoomType.valueOf(roomType.toUpperCase(Locale.ROOT));
         }
         // The loader lives in the activity's LoaderManager, so it can outlive a recreated
         // fragment. An existing loader is restarted so that it reloads and reports to this
