@@ -44,6 +44,7 @@ import com.lanlenix.epctrackerapp.widgets.RichEditText;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -95,7 +96,7 @@ public class NewCommentActivity extends Activity implements View.OnClickListener
         if (itemType != null) {
             // The item type must name a QueuedMessage.RoomType constant in any letter case. Any
             // other value throws IllegalArgumentException.
-            mItemType = QueuedMessage.RoomType.valueOf(itemType.toUpperCase());
+            mItemType = QueuedMessage.RoomType.valueOf(itemType.toUpperCase(Locale.ROOT));
             mFromShared = getIntent().getBooleanExtra(FROM_SHARED, false);   // Viene de compartir texto
             // Both ids default to -1 when absent. They are used only when the activity was opened
             // from a share.
