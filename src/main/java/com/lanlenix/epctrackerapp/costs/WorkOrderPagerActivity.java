@@ -41,6 +41,7 @@ import com.lanlenix.epctrackerapp.widgets.OptionalSwipableViewPager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 public class WorkOrderPagerActivity extends FragmentActivity implements IEditableActivity
@@ -251,7 +252,7 @@ public class WorkOrderPagerActivity extends FragmentActivity implements IEditabl
         {
             // The extra is upper-cased to match the RoomType constant names; a value with no
             // matching constant throws IllegalArgumentException.
-            mItemType = QueuedMessage.RoomType.valueOf(itemTypeString.toUpperCase());
+            mItemType = QueuedMessage.RoomType.valueOf(itemTypeString.toUpperCase(Locale.ROOT));
         }
 
         // mCurrentPage must be 0 to 3, matching the SelectedWorkOrderFragment ordinals; any other
