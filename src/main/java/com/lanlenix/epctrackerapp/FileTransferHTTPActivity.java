@@ -281,7 +281,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
 
     /**
      * Request codes for startActivityForResult. mOptionSelected is only assigned TAKE_PICTURE,
-     * SELECT_PICTURE, SELECT_FILE, RECORD_AUDIO or a restored value.
+     * SELECT_PICTURE, SELECT_FILE, RECORD_VIDEO, RECORD_AUDIO or a restored value.
      */
     private static final int TAKE_PICTURE = 1;
     private static final int SELECT_PICTURE = 2;
@@ -640,7 +640,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                 mtx.postScale(-1, 1);
                 break;
             case ExifInterface.ORIENTATION_TRANSPOSE:
-                mtx.postRotate(180);
+                mtx.postRotate(90);
                 mtx.postScale(-1, 1);
                 break;
             case ExifInterface.ORIENTATION_TRANSVERSE:
@@ -829,6 +829,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                     intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, MAX_BYTE_FILE);
 
                     state = RECORD_VIDEO;
+                    mOptionSelected = RECORD_VIDEO;
                     break;
             }
 
@@ -893,6 +894,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                     intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, MAX_BYTE_FILE);
 
                     state = RECORD_VIDEO;
+                    mOptionSelected = RECORD_VIDEO;
                     break;
             }
 
@@ -1099,8 +1101,8 @@ public class FileTransferHTTPActivity extends FragmentActivity {
             boolean sendImageOutput = false;
 
             // Any result other than TAKE_PICTURE is handled as a photo while mOptionSelected still
-            // holds TAKE_PICTURE. Only the capture paths, the gallery and file choices and
-            // retreiveData assign mOptionSelected, so its value carries over into a later video.
+            // holds TAKE_PICTURE. The capture paths, the gallery and file choices and retreiveData
+            // assign mOptionSelected, so it holds the latest choice.
             if ((request != TAKE_PICTURE) && (mOptionSelected == TAKE_PICTURE)) {
                 // corregirFoto rewrites the file in place with the orientation applied and the
                 // size reduced per the quality preference. The size check below therefore measures
@@ -1670,7 +1672,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                         matrix.postScale(-1, 1);
                         break;
                     case ExifInterface.ORIENTATION_TRANSPOSE:
-                        matrix.postRotate(180);
+                        matrix.postRotate(90);
                         matrix.postScale(-1, 1);
                         break;
                     case ExifInterface.ORIENTATION_TRANSVERSE:
