@@ -70,7 +70,7 @@ public class ImageUtils {
                     matrix.postScale(-1, 1);
                     break;
                 case ExifInterface.ORIENTATION_TRANSPOSE:
-                    matrix.postRotate(180);
+                    matrix.postRotate(90);
                     matrix.postScale(-1, 1);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_90:
