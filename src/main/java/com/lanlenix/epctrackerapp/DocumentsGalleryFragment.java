@@ -69,6 +69,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -355,7 +356,7 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 								QueuedMessage.RoomType temp = QueuedMessage.RoomType
 										.valueOf(getActivity().getIntent()
 												.getStringExtra(TYPE_CHAT)
-												.toUpperCase());
+												.toUpperCase(Locale.ROOT));
 
 								switch (temp) {
 								case ACTIVITY:
@@ -1347,15 +1348,17 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 											.equals("0") && connection
 											.isConnectedByWifi()))) {
 
-						// A result of -1 leaves pb null, and the upload then runs without a
-						// progress bar.
+						// A result of -1 or a row scrolled out of view leaves pb null, and the
+						// upload then runs without a progress bar.
 						int list_pos = getPositionFromRowId(mAdapter, Long
 								.parseLong(s_id), 0, mAdapter.getCount());
 
 						ProgressBar pb = null;
 
-						if (list_pos != -1)
-							pb = (ProgressBar) mGridView.getChildAt(list_pos)
+						View cell = list_pos != -1 ? mGridView.getChildAt(list_pos
+								- mGridView.getFirstVisiblePosition()) : null;
+						if (cell != null)
+							pb = (ProgressBar) cell
 									.findViewById(R.id.progressBarUpload);
 
 						Log.d(TAG, "list_pos = " + list_pos
@@ -1403,24 +1406,16 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 	}
 
 	/**
-	 * Binary search over adapter item ids. It finds a row only when item ids rise with position;
-	 * otherwise it returns -1 even if the id is present. Both lo and hi are inclusive.
+	 * Position of lookup among adapter positions lo (inclusive) to hi (exclusive), or -1. The
+	 * list is ordered by date, not by id, so every position is checked.
 	 */
 	public int getPositionFromRowId(ListAdapter adap, long lookup, int lo, int hi) {
-		if (lo > hi) {
-			return -1;
-		} else {
-			// The midpoint rounds down, e.g. lo 0 and hi 9 give 4. If the id there is larger than
-			// the lookup, the search goes on over 0..3, otherwise over 5..9.
-			int center = (lo + hi) >> 1;
-			if (adap.getItemId(center) == lookup) {
-				return center;
-			} else if (adap.getItemId(center) > lookup) {
-				return getPositionFromRowId(adap, lookup, lo, center - 1);
-			} else {
-				return getPositionFromRowId(adap, lookup, center + 1, hi);
+		for (int pos = lo; pos < hi; pos++) {
+			if (adap.getItemId(pos) == lookup) {
+				return pos;
 			}
 		}
+		return -1;
 	}
 	
 	@Override
