@@ -397,11 +397,9 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
                 if (checkedItems.valueAt(i)) {
                     long local_document_id = getListAdapter().getItemId(checkedItems.keyAt(i));
 
-                    // The checked keys are adapter positions and getChildAt counts only on-screen
-                    // rows, so the header is added and the first visible position taken off. An
-                    // off-screen row gives null, and the transfer then runs without a progress bar.
-                    int pos = checkedItems.keyAt(i) + getListView().getHeaderViewsCount() - getListView().getFirstVisiblePosition();
-                    View view = getListView().getChildAt(pos);
+                    // The checked keys are adapter positions. An off-screen row gives null, and the
+                    // transfer then runs without a progress bar.
+                    View view = rowAt(checkedItems.keyAt(i));
                     ProgressBar progressBar = null;
                     if(view != null) {
                         progressBar = view.findViewById(R.id.progressBarUpload);
@@ -451,12 +449,11 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
                 if (checkedItems.valueAt(i)) {
                     Long local_document_id = getListAdapter().getItemId(checkedItems.keyAt(i));
 
-                    int pos = checkedItems.keyAt(i) + getListView().getHeaderViewsCount() - getListView().getFirstVisiblePosition();
                     Log.d(TAG, "getListView() = " + getListView() + " getChildAt(checkedItems.keyAt(i))" +
                                     getListView().getChildAt(checkedItems.keyAt(i)) + " at " + checkedItems.keyAt(i) +
-                                    " getListView().getFirstVisiblePosition() = " + getListView().getFirstVisiblePosition() + " pos " + pos);
+                                    " getListView().getFirstVisiblePosition() = " + getListView().getFirstVisiblePosition());
 
-                    View view = getListView().getChildAt(pos);
+                    View view = rowAt(checkedItems.keyAt(i));
                     ProgressBar progressBar = null;
                     if(view != null)
                         progressBar = view.findViewById(R.id.progressBarUpload);
@@ -1213,7 +1210,7 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
 
                     int pos = getPositionFromRowId(mAdapter, Long.parseLong(documentId), 0, mAdapter.getCount());
                     ProgressBar progressBar = null;
-                    View rowView = pos != -1 ? getListView().getChildAt(pos + getListView().getHeaderViewsCount() - getListView().getFirstVisiblePosition()) : null;
+                    View rowView = pos != -1 ? rowAt(pos) : null;
                     if(rowView != null)
                         progressBar = rowView.findViewById(R.id.progressBarUpload);
 
@@ -1245,6 +1242,14 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
             }
         }
 
+    }
+
+    /**
+     * The on-screen row of an adapter position, past the list's header, or null when the row is
+     * scrolled out of view.
+     */
+    private View rowAt(int adapterPosition) {
+        return getListView().getChildAt(adapterPosition + getListView().getHeaderViewsCount() - getListView().getFirstVisiblePosition());
     }
 
     /**

@@ -745,13 +745,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                 name_file = String.format(PREF_AUDIO, System.currentTimeMillis());
                 path_to_file_destiny = AFile.crearCarpeta(URL_FOLDER + FOLDER_AUDIO).getAbsolutePath() + name_file;
 
-                File f = new File(path_to_file_destiny);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    real_uri = FileProvider.getUriForFile(this, (getApplicationContext().getPackageName() + ".utils"), f);
-                    intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                } else {
-                    real_uri = Uri.fromFile(new File(path_to_file_destiny));
-                }
+                real_uri = outputUri(intent, path_to_file_destiny);
                 intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, real_uri);
 
                 state = RECORD_AUDIO;
@@ -786,13 +780,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                     name_file = String.format(PREF_IMG, System.currentTimeMillis());
                     path_to_file = AFile.crearCarpeta(URL_FOLDER + FOLDER_IMG).getAbsolutePath() + name_file;
 
-                    File f1 = new File(path_to_file);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        real_uri = FileProvider.getUriForFile(this, (getApplicationContext().getPackageName() + ".utils"), f1);
-                        intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    } else {
-                        real_uri = Uri.fromFile(new File(path_to_file));
-                    }
+                    real_uri = outputUri(intent, path_to_file);
                     Log.v(TAG, "REAL URI: " + real_uri.toString());
                     Log.v(TAG, "REAL URI (from path): " + path_to_file);
                     intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, real_uri);
@@ -810,13 +798,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                     name_file = String.format(PREF_VIDEO, System.currentTimeMillis());
                     path_to_file = AFile.crearCarpeta(URL_FOLDER + FOLDER_VIDEO).getAbsolutePath() + name_file;
 
-                    File f2 = new File(path_to_file);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        real_uri = FileProvider.getUriForFile(this, (getApplicationContext().getPackageName() + ".utils"), f2);
-                        intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    } else {
-                        real_uri = Uri.fromFile(new File(path_to_file));
-                    }
+                    real_uri = outputUri(intent, path_to_file);
 
                     // The preference must hold an integer string, which becomes
                     // EXTRA_VIDEO_QUALITY, where 0 is low quality and 1 is high. parseInt throws
@@ -858,13 +840,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
 
                     name_file = String.format(PREF_IMG, System.currentTimeMillis());
                     path_to_file = AFile.crearCarpeta(URL_FOLDER + FOLDER_IMG).getAbsolutePath() + name_file;
-                    File f1 = new File(path_to_file);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        real_uri = FileProvider.getUriForFile(this, (getApplicationContext().getPackageName() + ".utils"), f1);
-                        intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    } else {
-                        real_uri = Uri.fromFile(new File(path_to_file));
-                    }
+                    real_uri = outputUri(intent, path_to_file);
                     Log.v(TAG, "REAL URI: " + real_uri.toString());
                     Log.v(TAG, "REAL URI (from path): " + path_to_file);
                     intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, real_uri);
@@ -878,13 +854,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                     intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     name_file = String.format(PREF_VIDEO, System.currentTimeMillis());
                     path_to_file = AFile.crearCarpeta(URL_FOLDER + FOLDER_VIDEO).getAbsolutePath() + name_file;
-                    File f2 = new File(path_to_file);
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        real_uri = FileProvider.getUriForFile(this, (getApplicationContext().getPackageName() + ".utils"), f2);
-                        intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    } else {
-                        real_uri = Uri.fromFile(new File(path_to_file));
-                    }
+                    real_uri = outputUri(intent, path_to_file);
 
                     String listOpt = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_quality_video_key","0");
                     intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, real_uri);
@@ -1518,6 +1488,19 @@ public class FileTransferHTTPActivity extends FragmentActivity {
             return null;
         }
         return new File(name).getName();
+    }
+
+    /**
+     * Uri under which a capture app writes the file at path: from Android 7 on the file
+     * provider's, with read and write granted on the intent; before that a file Uri.
+     */
+    private Uri outputUri(Intent intent, String path) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Uri uri = FileProvider.getUriForFile(this, (getApplicationContext().getPackageName() + ".utils"), new File(path));
+            intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            return uri;
+        }
+        return Uri.fromFile(new File(path));
     }
 
     /**
