@@ -146,14 +146,18 @@ public class CommentsTest {
         StubServerRule.waitFor(() -> sync.run() && done.call());
     }
 
-    /** Launcher, log-in as ana, the full sync that follows it, and the phone's sync of the app's contacts account. */
+    /**
+     * Launcher, log-in as ana, the full sync that follows it and its end shown on the main screen, then the phone's
+     * sync of the app's contacts account, which a phone runs later.
+     */
     private ActivityController<PrincipalView> startLoggedIn() throws Exception {
         ActivityController<PrincipalView> mainC = Robolectric.buildActivity(PrincipalView.class).setup();
         PrincipalView main = mainC.get();
         Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityLogin login = StubServerRule.logIn(toLogin, "ana", "ana123");
         shadowOf(main).receiveResult(toLogin, Activity.RESULT_OK, shadowOf(login).getResultIntent());
-        drive(() -> !StubServerRule.syncing());
+        drive(() -> !StubServerRule.syncing() && !context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER),
+                Context.MODE_PRIVATE).getBoolean(context.getString(R.string.principalview_dialog_update), true));
         Account account = new Account("demo.ana", "com.lanlenix.epctrackerapp");
         AccountManager.get(context).addAccountExplicitly(account, "ana123", null);
         new ContactSyncAdapter(context, true).onPerformSync(account, new Bundle(), ContactsContract.AUTHORITY, null, new SyncResult());

@@ -142,8 +142,9 @@ public class MyContact {
 		if (contacto.profile_picture == null) {
 			contacto.profile_picture = ContextCompat.getDrawable(mContext, R.drawable.default_profile);
 		}
-		// Profiles for a null or empty id keep idContact as "" and are never cached.
-		if(!contacto.idContact.isEmpty()) {
+		// Profiles for a null or empty id keep idContact as "" and are never cached, nor is a contact not found
+		// (no name yet), so it is looked up again once the phone's contacts have synced.
+		if(!contacto.idContact.isEmpty() && !contacto.profile_name.isEmpty()) {
 			mCacheImage.put(idContact, contacto);
 		}
 		return contacto;
