@@ -67,8 +67,6 @@ import com.lanlenix.epctrackerapp.utils.QueuedMessage;
 import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -859,10 +857,8 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 								RawContacts.CONTACT_ID));
 						Drawable d = null;
 						try {
-							InputStream inputStream = getActivity().getContentResolver().openInputStream(
+							d = ContactUtils.readPhoto(getActivity(),
 									ContactUtils.getPhotoUri( getActivity() , Integer.parseInt(id_contact)));
-							d = Drawable.createFromStream(inputStream, null);
-							closeStream(inputStream);
 							mResponsibleImage.setImageDrawable(d);
 						} catch (FileNotFoundException | NumberFormatException | NullPointerException e) {
 							// A missing or unreadable contact photo falls back to the default
@@ -1106,16 +1102,6 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 		return result;		
 	}
 
-	private static void closeStream(InputStream stream) {
-		if (stream == null)
-			return;
-		try {
-			stream.close();
-		} catch (IOException e) {
-			Log.w(TAG, "closeStream", e);
-		}
-	}
-
 	private QuickContactBadge getContactBadge(Uri contactURI, String id){
 		QuickContactBadge contactBadge = new QuickContactBadge(this.getActivity());
 		contactBadge.assignContactUri(contactURI);
@@ -1149,9 +1135,7 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 						Long.parseLong(id));
 
 				if (photo != null) {
-					InputStream inputStream = getActivity().getContentResolver().openInputStream(photo);
-					Drawable d = Drawable.createFromStream(inputStream, null);
-					closeStream(inputStream);
+					Drawable d = ContactUtils.readPhoto(getActivity(), photo);
 					contactBadge.setImageDrawable(d);
 				}else {
 					contactBadge.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.default_profile));

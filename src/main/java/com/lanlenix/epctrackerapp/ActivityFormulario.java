@@ -421,7 +421,6 @@ public class ActivityFormulario extends Activity implements AdapterView.OnItemSe
             // DEPARTAMENTO is also needed by getFutureActivityParticipants, which reads it from
             // these values;
             // _id is read by insertParticipants.
-            values.put("DEPARTAMENTO", Integer.valueOf(departamentId));
             // The participants sync is started only when some participant row was written or
             // revived.
             if (insertParticipants(values, true))

@@ -47,7 +47,6 @@ import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.utils.URIUtilities;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -503,7 +502,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                     out.write(buf, 0, len);
                 }
             } finally {
-                closeQuietly(in);
+                AFile.closeQuietly(in);
                 if (out != null) {
                     out.close();
                 }
@@ -619,7 +618,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
         try {
             exif = new ExifInterface(inputStreamForExif);
         } finally {
-            closeQuietly(inputStreamForExif);
+            AFile.closeQuietly(inputStreamForExif);
         }
         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         switch (orientation) {
@@ -652,7 +651,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
         Bitmap bitmap;
         InputStream inputStream = getContentResolver().openInputStream(uri);
         bitmap = BitmapFactory.decodeStream(inputStream);
-        closeQuietly(inputStream);
+        AFile.closeQuietly(inputStream);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
         FileOutputStream fos = null;
         try {
@@ -1504,20 +1503,6 @@ public class FileTransferHTTPActivity extends FragmentActivity {
     }
 
     /**
-     * Closes the stream, logging any error; null is ignored.
-     */
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
-    /**
      * Display name from OpenableColumns for content URIs; "unknown" when there is no cursor or no
      * DISPLAY_NAME column.
      */
@@ -1605,7 +1590,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
         InputStream iStream = getContentResolver().openInputStream(uri);
         BufferedInputStream bufferedInputStream = new BufferedInputStream(iStream);
         BitmapFactory.decodeStream(bufferedInputStream, null, options);
-        closeQuietly(bufferedInputStream);
+        AFile.closeQuietly(bufferedInputStream);
 
         currentWidth=options.outWidth;
         currentHeight=options.outHeight;
@@ -1631,7 +1616,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                     try {
                         exif = new ExifInterface(exifStream);
                     } finally {
-                        closeQuietly(exifStream);
+                        AFile.closeQuietly(exifStream);
                     }
                 }
 
@@ -1669,7 +1654,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                 InputStream iStreamRotat = getContentResolver().openInputStream(uri);
                 BufferedInputStream bufferedInputStreamRotat = new BufferedInputStream(iStreamRotat);
                 Bitmap decodedRotat = BitmapFactory.decodeStream(bufferedInputStreamRotat, null, options);
-                closeQuietly(bufferedInputStreamRotat);
+                AFile.closeQuietly(bufferedInputStreamRotat);
                 // The crop size is the halved bounds from the loop, taken as the full extent of
                 // the sampled bitmap.
                 return Bitmap.createBitmap(decodedRotat, 0, 0, currentWidth, currentHeight, matrix, true);
@@ -1680,7 +1665,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
         } else {
             BufferedInputStream bufferedInputStreamPlain = new BufferedInputStream(getContentResolver().openInputStream(uri));
             Bitmap decodedPlain = BitmapFactory.decodeStream(bufferedInputStreamPlain, null, options);
-            closeQuietly(bufferedInputStreamPlain);
+            AFile.closeQuietly(bufferedInputStreamPlain);
             return decodedPlain;
         }
     }

@@ -550,16 +550,14 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 					    		Uri photoUri = ContactUtils.getPhotoUri(getActivity(), Integer.parseInt(idContacto));
 					    		Drawable imagen = null;
 					    		if (photoUri != null) 
-					    			try (InputStream is = getActivity().getContentResolver().openInputStream(photoUri)) {
-					    				imagen = Drawable.createFromStream(is, null);
-					    			}
+					    			imagen = ContactUtils.readPhoto(getActivity(), photoUri);
 					    		mCreatorImage.setImageDrawable(imagen);
 					    	}else{
 								Drawable imagen = ContextCompat.getDrawable(getActivity(),
 										R.drawable.default_profile);									
 								mCreatorImage.setImageDrawable(imagen);						    	   						    		
 					    	}
-						} catch (IOException | NumberFormatException e) {
+						} catch (FileNotFoundException | NumberFormatException e) {
 							e.printStackTrace();
 						} 
 					}

@@ -352,7 +352,6 @@ private void fillData() {
     mAdapter = new IncidenceListCursorAdapter(getActivity(), null, userLogged);
     setListAdapter(mAdapter);
     LoaderManager lm = getLoaderManager();
-    Loader<Cursor> loader = lm.getLoader(EnumLoaderType.LOADER_INCIDENCE_LIST.ordinal());
     lm.initLoader(EnumLoaderType.LOADER_INCIDENCE_LIST.ordinal(), null, this);
 }
 

@@ -68,8 +68,6 @@ import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 import com.lanlenix.epctrackerapp.widgets.PullToRefreshListView;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 
 public class PrincipalView extends Activity 
 {
@@ -851,27 +849,6 @@ public class PrincipalView extends Activity
 
     }
 
-    private Drawable readPhoto(Uri uri) throws FileNotFoundException
-    {
-        InputStream in = getContentResolver().openInputStream(uri);
-        try
-        {
-            return Drawable.createFromStream(in, null);
-        } finally
-        {
-            if (in != null)
-            {
-                try
-                {
-                    in.close();
-                } catch (IOException e)
-                {
-                    Log.w(TAG, "Error closing photo stream", e);
-                }
-            }
-        }
-    }
-
     /**
      * Seeds the project, activity and incidence status lookup tables with one "espanol" row and
      * one "English" row per status. In each table the Spanish row's _id is 2 × (_idstatus − 1) and
@@ -1396,15 +1373,7 @@ public class PrincipalView extends Activity
                     MyContact.cleanContactCache();
 
                     //Borramos de las preferencias el progreso de todos los sync
-                    Activity a = PrincipalView.this;
-
-                    if (a != null) {
-                        a.getSharedPreferences(
-                                getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE)
-                                .edit().remove(getString(R.string.all_sync_progress)).apply();
-                    } else {
-                        Log.i(TAG, "getActivity() is null. It cannot be possible to erase sync progress");
-                    }
+                    sharedPref.edit().remove(getString(R.string.all_sync_progress)).apply();
                     sharedPref.edit().putBoolean(getString(R.string.alarm_set), false).apply();
 
                     Intent i = new Intent(PrincipalView.this, ActivityLogin.class);
@@ -1461,12 +1430,7 @@ public class PrincipalView extends Activity
 
 
                 // Borramos de las preferencias donde podemos el progreso de todos los sync
-                Activity a = PrincipalView.this;
-                if (a != null) {
-                    a.getSharedPreferences(
-                            getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE)
-                            .edit().remove(getString(R.string.all_sync_progress)).apply();
-                }
+                sharedPref.edit().remove(getString(R.string.all_sync_progress)).apply();
 
                 Intent i = new Intent(PrincipalView.this, ActivityLogin.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1599,7 +1563,7 @@ public class PrincipalView extends Activity
                                         Integer.parseInt(contactId)) != null)
                                 {
                                     cp.profile_picture =
-                                            readPhoto(
+                                            ContactUtils.readPhoto(PrincipalView.this,
                                                     ContactUtils.getLargerPhotoUri(
                                                             PrincipalView.this,
                                                             Integer.parseInt(contactId)));
@@ -1609,7 +1573,7 @@ public class PrincipalView extends Activity
                                     if (uri != null)
                                     {
                                         cp.profile_picture =
-                                                readPhoto(uri);
+                                                ContactUtils.readPhoto(PrincipalView.this, uri);
                                     }
                                 }
                                 cp.profile_name = cursor.getString(cursor.getColumnIndex(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY));

@@ -62,8 +62,6 @@ import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 import com.lanlenix.epctrackerapp.widgets.PullToRefreshListView;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 
 public class PrincipalViewTablet extends Activity {
 
@@ -1242,28 +1240,18 @@ public class PrincipalViewTablet extends Activity {
 								// The larger photo is tried first, then the thumbnail. With
 								// neither, the default profile drawable is used.
 								if(ContactUtils.getLargerPhotoUri(PrincipalViewTablet.this,Integer.parseInt(contactId)) != null){
-									InputStream photoStream = PrincipalViewTablet.this.getContentResolver().openInputStream(ContactUtils.getLargerPhotoUri(PrincipalViewTablet.this,Integer.parseInt(contactId)));
-									try {
-										profile_picture = Drawable.createFromStream(photoStream, null);
-									} finally {
-										if (photoStream != null) photoStream.close();
-									}
+									profile_picture = ContactUtils.readPhoto(PrincipalViewTablet.this, ContactUtils.getLargerPhotoUri(PrincipalViewTablet.this,Integer.parseInt(contactId)));
 								}
 								else if(ContactUtils.getPhotoUri(PrincipalViewTablet.this,Integer.parseInt(contactId)) != null) {
 									Uri mUri = ContactUtils.getPhotoUri((PrincipalViewTablet.this), Integer.parseInt(contactId));
 									if (mUri != null) {
-										InputStream photoStream = PrincipalViewTablet.this.getContentResolver().openInputStream(mUri);
-										try {
-											profile_picture = Drawable.createFromStream(photoStream, null);
-										} finally {
-											if (photoStream != null) photoStream.close();
-										}
+										profile_picture = ContactUtils.readPhoto(PrincipalViewTablet.this, mUri);
 									} else {
 										Log.w(TAG, "PROBLEMA AL OBTENER FOTO USUARIO");
 									}
 								}
 								name = cContacts.getString(cContacts.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-							}catch (IOException | NumberFormatException e) {
+							}catch (FileNotFoundException | NumberFormatException e) {
 								e.printStackTrace();
 							}
 						}

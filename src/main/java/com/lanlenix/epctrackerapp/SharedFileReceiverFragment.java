@@ -41,7 +41,6 @@ import com.lanlenix.epctrackerapp.utils.FragmentUtils;
 import com.lanlenix.epctrackerapp.utils.QueuedMessage;
 import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -572,25 +571,16 @@ public class SharedFileReceiverFragment extends FragmentActivity
         catch (IOException i){
             System.out.println("error in creating a file");
             i.printStackTrace();
-            closeQuietly(out);
+            AFile.closeQuietly(out);
             destiny.delete();
             Toast.makeText(this, R.string.toast_msg_shared_file_error, Toast.LENGTH_SHORT).show();
             target=null;
         }
         finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            AFile.closeQuietly(in);
+            AFile.closeQuietly(out);
         }
         return target;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     private boolean isPrivateAppFile(String path) throws IOException {
@@ -661,8 +651,8 @@ public class SharedFileReceiverFragment extends FragmentActivity
             in.close();
             out.close();
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            AFile.closeQuietly(in);
+            AFile.closeQuietly(out);
         }
         return target;
     }

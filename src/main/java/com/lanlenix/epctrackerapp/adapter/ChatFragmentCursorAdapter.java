@@ -34,8 +34,6 @@ import com.lanlenix.epctrackerapp.utils.StringUtils;
 import com.lanlenix.epctrackerapp.utils.UtilUsuario;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -58,11 +56,6 @@ public class ChatFragmentCursorAdapter extends CursorAdapter {
 	private Map<String, MyContact> mCacheImage = new ConcurrentHashMap<String, MyContact>();
 	private final Map<String, String> mColorUsernames;
 	private Usuario mMe;
-	/**
-	 * Cursor position of the row last returned by getView. getView updates it only after bindView
-	 * has run.
-	 */
-	private int mPosition;
 
 	/*#####################
 	## CONSTRUCTOR
@@ -264,17 +257,12 @@ public class ChatFragmentCursorAdapter extends CursorAdapter {
 					try {
 						Uri pUri = ContactUtils.getPhotoUri(mContext, Integer.parseInt(contactID));
 				        if (pUri != null) {
-				            InputStream in = mContext.getContentResolver().openInputStream(pUri);
-				            try {
-				                d = Drawable.createFromStream(in, null);
-				            } finally {
-				                if (in != null) in.close();
-				            }
+				            d = ContactUtils.readPhoto(mContext, pUri);
 				            myContact.profile_picture = d;
 				        } else {
 				        	myContact.profile_picture = ContextCompat.getDrawable(mContext, R.drawable.default_profile);
 				        }
-					} catch (IOException e) {
+					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						myContact.profile_picture = ContextCompat.getDrawable(mContext, R.drawable.default_profile);
 					}
@@ -346,8 +334,6 @@ public class ChatFragmentCursorAdapter extends CursorAdapter {
 			view = convertView;
 		}
 		bindView(view, mContext, getCursor());
-		// Set after bindView, so the bind above still saw the previous value.
-		mPosition = cursorPosition;
 		
 		return view;
 	}

@@ -513,7 +513,6 @@ public class ExpandableActivityListCursorAdapter extends CursorTreeAdapter {
         String rowAuthor = cursor
                 .getString(cursor
                         .getColumnIndexOrThrow("RESPONSABLE"));
-        Integer position = cursor.getPosition();
 
         holder.mPosition = cursor.getPosition();
         // Refreshed on every bind because the counter's click listener reads the group position
@@ -543,7 +542,7 @@ public class ExpandableActivityListCursorAdapter extends CursorTreeAdapter {
                 holder.mSwitcher.setDisplayedChild(0);
                 holder.mSwitcher.setInAnimation(AnimationUtils.
                         loadAnimation(mContext, R.anim.fadein_contact));
-                new ProfileImageTask(position, holder, rowAuthor).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ProfileImageTask(holder, rowAuthor).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
         } else {
@@ -922,7 +921,6 @@ public class ExpandableActivityListCursorAdapter extends CursorTreeAdapter {
         String rowAuthor = cursor
                 .getString(cursor
                         .getColumnIndexOrThrow("RESPONSABLE"));
-        Integer position = cursor.getPosition();
 
         holder.mPosition = cursor.getPosition();
         //Clean imageview and put the default one by default
@@ -943,7 +941,7 @@ public class ExpandableActivityListCursorAdapter extends CursorTreeAdapter {
                 holder.mSwitcher.setDisplayedChild(0);
                 holder.mSwitcher.setInAnimation(AnimationUtils.
                         loadAnimation(mContext, R.anim.fadein_contact));
-                new ProfileImageTask(position, holder, rowAuthor).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ProfileImageTask(holder, rowAuthor).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
         } else {
@@ -1139,12 +1137,10 @@ public class ExpandableActivityListCursorAdapter extends CursorTreeAdapter {
 
         private String mResponsible;
         private ViewActivityholder v;
-        private Integer position;
 
-        ProfileImageTask(int position, ViewActivityholder v, String responsible) {
+        ProfileImageTask(ViewActivityholder v, String responsible) {
             super();
             this.v = v;
-            this.position = position;
             this.mResponsible = responsible;
 
         }

@@ -36,7 +36,6 @@ public class IncidenceListCursorAdapter extends CursorAdapter {
     private Context mContext;
     private MyContact contact;
     private List<Integer> mLoadingRows;
-    private int mPosition;
     private int mCurrentIdentifier;
 
     public IncidenceListCursorAdapter(Context context, Cursor c, Usuario profile) {
@@ -104,8 +103,6 @@ public class IncidenceListCursorAdapter extends CursorAdapter {
         ViewIncidenceHolder holder = (ViewIncidenceHolder) view.getTag();
 
         final String mResponsible = cursor.getString(cursor.getColumnIndexOrThrow("CODUSUARIORESPONSABLE"));
-        // mPosition is the list position set by getView just before this call.
-        final int position = mPosition;
         holder.mTvName.setText(cursor.getString(holder.mColIncidenceName));
         holder.mTvEmplacement.setText(cursor.getString(holder.mColProjectName)+"/"+cursor.getString(holder.mColIncidenceEmplacement));
         holder.mTvStatus.setText(cursor.getString(holder.mColIncidenceStatus));
@@ -131,7 +128,7 @@ public class IncidenceListCursorAdapter extends CursorAdapter {
                 holder.mSwitch.setDisplayedChild(0);
                 holder.mSwitch.setInAnimation(AnimationUtils.loadAnimation(mContext, R.anim.fadein_contact));
                 //Obtengo el perfil del responsable de la incidencia.
-                ProfileImageTask task = new ProfileImageTask(position, holder, mResponsible);
+                ProfileImageTask task = new ProfileImageTask(holder, mResponsible);
                 // The thread pool lets several rows fetch profiles in parallel instead of queueing
                 // on the serial default executor.
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -249,13 +246,12 @@ public class IncidenceListCursorAdapter extends CursorAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         final Cursor c = getCursor();
-        // The cursor is moved and mPosition recorded before binding. A position outside the cursor
+        // The cursor is moved before binding. A position outside the cursor
         // throws rather than binding the wrong row.
         if (!c.moveToPosition(position)) throw new IllegalStateException("couldn't move cursor to position " + position);
         View v;
         if (view == null) v = newView(mContext, getCursor(), parent);
         else v = view;
-        mPosition = position;
         bindView(v, mContext, getCursor());
         return v;
     }
@@ -273,12 +269,10 @@ public class IncidenceListCursorAdapter extends CursorAdapter {
      */
     private class ProfileImageTask extends AsyncTask<Void, Void, MyContact.ContactProfile> {
         private ViewIncidenceHolder v;
-        private Integer position;
         private String mResponsible;
 
-        ProfileImageTask(int position, ViewIncidenceHolder view, String responsible) {
+        ProfileImageTask(ViewIncidenceHolder view, String responsible) {
             this.v = view;
-            this.position = position;
             this.mResponsible = responsible;
         }
 

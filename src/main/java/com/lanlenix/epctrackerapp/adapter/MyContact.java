@@ -13,8 +13,6 @@ import com.lanlenix.epctrackerapp.R;
 import com.lanlenix.epctrackerapp.utils.ContactUtils;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -90,19 +88,7 @@ public class MyContact {
 						if (uri != null) {
 							// If the photo stream is not found, the picture stays null and the
 							// default drawable is used later.
-							InputStream photoStream = mContext.getContentResolver().openInputStream(uri);
-							try {
-								contacto.profile_picture = Drawable.createFromStream(
-										photoStream,
-										null);
-							} finally {
-								if (photoStream != null) {
-									try {
-										photoStream.close();
-									} catch (IOException ignored) {
-									}
-								}
-							}
+							contacto.profile_picture = ContactUtils.readPhoto(mContext, uri);
 						}
 					}
 					contacto.profile_name = mContactCursor.getString(

@@ -275,7 +275,6 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
         setListAdapter(mAdapter);
 
         // Initialize the loader
-        Loader<Cursor> loader = getLoaderManager().getLoader(EnumLoaderType.LOADER_WORK_ORDER_LIST.ordinal());
         // initLoader reuses an existing loader with this id and attaches it to this instance.
         getLoaderManager().initLoader(EnumLoaderType.LOADER_WORK_ORDER_LIST.ordinal(), null, this);
     }

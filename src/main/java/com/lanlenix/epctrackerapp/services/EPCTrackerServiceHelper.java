@@ -194,7 +194,6 @@ public class EPCTrackerServiceHelper {
     private static int departmentSyncRetriesInARow;
     private static int activityParticipantsSyncRetriesInARow;
     private static int activityHighlightedSyncRetriesInARow;
-    private static int allSyncRetriesInARow;
     private static int costWorkOrderSyncRetriesInARow;
     private static int costParticipantsSyncRetriesInARow;
     private static int costAssignedPersonnelSyncRetriesInARow;

@@ -177,10 +177,10 @@ public class ContactManager {
                 writeContact(context, accountName, contact, rawContactId, storedAvatar, groupId, ops);
             }
             if (ops.size() >= BATCH_SIZE) {
-                applied &= applyBatch(context, ops);
+                applied &= apply(context, ops);
             }
         }
-        applied &= applyBatch(context, ops);
+        applied &= apply(context, ops);
         return applied ? Math.max(lastSyncMarker, ContactSyncManager.mNewTimeMark) : lastSyncMarker;
     }
 
@@ -311,12 +311,8 @@ public class ContactManager {
         apply(context, ops);
     }
 
-    private static void apply(Context context, ArrayList<ContentProviderOperation> ops) {
-        applyBatch(context, ops);
-    }
-
     /** Applies and clears the operations; false if the provider rejected them. */
-    private static boolean applyBatch(Context context, ArrayList<ContentProviderOperation> ops) {
+    private static boolean apply(Context context, ArrayList<ContentProviderOperation> ops) {
         if (ops.isEmpty()) {
             return true;
         }

@@ -21,8 +21,6 @@ import com.lanlenix.epctrackerapp.sqlite.ContactManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Copies the signed-in user's own raw contact (account type "com.lanlenix.epctrackerapp", SOURCE_ID =
@@ -348,7 +346,7 @@ public class ContactProfileInformation {
 
                     // getLargerPhotoUri resolves to the same URI as getPhotoUri.
                     if (ContactUtils.getLargerPhotoUri(context, Integer.parseInt(contactId)) != null) {
-                        Drawable d = createDrawableFromUri(context,
+                        Drawable d = ContactUtils.readPhoto(context,
                                 ContactUtils.getLargerPhotoUri(context, Integer.parseInt(contactId)));
 
                         // The bitmap inside a BitmapDrawable is compressed directly.
@@ -377,7 +375,7 @@ public class ContactProfileInformation {
                     }
 
                     if (ContactUtils.getPhotoUri(context, Integer.parseInt(contactId)) != null) {
-                        Drawable d = createDrawableFromUri(context,
+                        Drawable d = ContactUtils.readPhoto(context,
                                 ContactUtils.getPhotoUri(context, Integer.parseInt(contactId)));
 
                         if(d instanceof BitmapDrawable) {
@@ -422,19 +420,6 @@ public class ContactProfileInformation {
         }
         } finally {
             rawContactsCursor.close();
-        }
-    }
-
-    private static Drawable createDrawableFromUri(Context context, Uri uri) throws FileNotFoundException {
-        InputStream in = context.getContentResolver().openInputStream(uri);
-        try {
-            return Drawable.createFromStream(in, null);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                Log.w(TAG, e);
-            }
         }
     }
 

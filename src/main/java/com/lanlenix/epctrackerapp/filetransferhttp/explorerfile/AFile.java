@@ -8,9 +8,11 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -249,18 +251,8 @@ public final class AFile
             Log.e(TAG, "No se puede escribir el archivo\n" + ex.getMessage());
         } finally
         {
-            try
-            {
-                if (in != null) in.close();
-            } catch (Exception ignored)
-            {
-            }
-            try
-            {
-                if (out != null) out.close();
-            } catch (Exception ignored)
-            {
-            }
+            closeQuietly(in);
+            closeQuietly(out);
         }
         // The path is returned once the destination was built, even if a later step threw. It is
         // empty only when storage was not writable or the failure came earlier.
@@ -283,6 +275,24 @@ public final class AFile
             // non-empty folder.
             for (String aChildren : children)
                 new File(dir, aChildren).delete();
+        }
+    }
+
+    /**
+     * Closes the stream, logging any error; null is ignored.
+     */
+    public static void closeQuietly(Closeable closeable)
+    {
+        if (closeable == null)
+        {
+            return;
+        }
+        try
+        {
+            closeable.close();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
         }
     }
 }
