@@ -88,7 +88,7 @@ public class StringUtils {
                 html.replaceAll("<(.*?)\\>", " ")
                     .replaceAll("<(.*?)\\\n", " ")
                     .replaceFirst("(.*?)\\>", " ").replaceAll("&nbsp;", " ")
-                    .replaceAll("&amp;", " ").replaceAll("&gt;", ">")
-                    .replaceAll("&lt;", "<");
+                    .replaceAll("&gt;", ">")
+                    .replaceAll("&lt;", "<").replaceAll("&amp;", "&");
     }
 }
