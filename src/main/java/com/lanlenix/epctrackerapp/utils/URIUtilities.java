@@ -32,6 +32,9 @@ public class URIUtilities {
         Cursor cursor = context.getContentResolver().query(contentUri, proj,
                 null, null, null);
         String res = null;
+        if (cursor == null) {
+            return null;
+        }
 
         // An empty result leaves res null.
         if (cursor.moveToFirst()) {
@@ -50,7 +53,11 @@ public class URIUtilities {
             // The part after the colon is used as the media id. For example, "x:42" gives "42".
             String wholeID = DocumentsContract.getDocumentId(contentUri);
             // Split at colon, use second item in the array
-            String id = wholeID.split(":")[1];
+            String[] idParts = wholeID.split(":");
+            if (idParts.length < 2) {
+                return getPathForPreV19(context, contentUri);
+            }
+            String id = idParts[1];
 
             String[] column = {MediaStore.Images.Media.DATA};
             // where id is equal to
