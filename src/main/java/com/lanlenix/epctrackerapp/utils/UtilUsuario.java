@@ -75,7 +75,7 @@ public class UtilUsuario {
         // Uses the cached user without the image check and never fills the cache. Returns -1 when
         // nothing is stored or the stored user has no id.
         if(UtilUsuario.user != null){
-            return UtilUsuario.user.getIdUsuario();
+            return UtilUsuario.user.getIdUsuario() != null ? UtilUsuario.user.getIdUsuario() : -1;
         }else{
             JSONObject result = null;
             try{
@@ -115,7 +115,7 @@ public class UtilUsuario {
 
         // Finds this app's non-deleted raw contact whose source id is the user id. Spaces are
         // removed from the name, so "A B" gives "@AB".
-        Cursor cur = context.getContentResolver().query(
+        Cursor cur = (user == null || user.getIdUsuario() == null) ? null : context.getContentResolver().query(
                 ContactsContract.RawContacts.CONTENT_URI,
                 new String[]{ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY},
                 ContactsContract.RawContacts.ACCOUNT_TYPE + " = '" + "com.lanlenix.epctrackerapp"
@@ -133,10 +133,10 @@ public class UtilUsuario {
         }
 
         // The fallback joins first name and surnames with all spaces removed.
-        if (mentionUserName == null && user != null) {
+        if (mentionUserName == null && user != null && user.getNombre() != null && user.getApellidos() != null) {
             mentionUserName = "@" + user.getNombre().replace(" ", "")
                     + user.getApellidos().replace(" ", "");
-        } else if (user == null) {
+        } else if (mentionUserName == null) {
             mentionUserName = "#$##";
         }
 
