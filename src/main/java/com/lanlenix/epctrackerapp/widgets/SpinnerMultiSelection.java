@@ -250,7 +250,7 @@ public class SpinnerMultiSelection extends Spinner implements
 		// rebuilt.
 		for (String sel : selection) {
 			for (int j = 0; j < _itemsNameValuePair.length; ++j) {
-				if (_itemsNameValuePair[j].equals(sel)) {
+				if (_itemsNameValuePair[j].getName().equals(sel)) {
 					mSelection[j] = true;
 				}
 			}
@@ -270,7 +270,7 @@ public class SpinnerMultiSelection extends Spinner implements
 		
 		for (String sel : selection) {
 			for (int j = 0; j < _itemsNameValuePair.length; ++j) {
-				if (_itemsNameValuePair[j].equals(sel)) {
+				if (_itemsNameValuePair[j].getName().equals(sel)) {
 					mSelection[j] = true;
 				}
 			}
@@ -425,9 +425,11 @@ public class SpinnerMultiSelection extends Spinner implements
 	 * @param context - Es el activity / o el contexto en donde se llama a este dialogo. 
 	 */
 	public void showDialog(Context context) {
-		// Reuses whatever tempSelection holds without cloning mSelection. After a confirm both
-		// fields share one array, so edits here change mSelection directly. The dialog is not
-		// stored, so isShowDialog does not track it.
+		// Reuses whatever tempSelection holds, cloning mSelection only when it is null. After a
+		// confirm both fields share one array, so edits here change mSelection directly. The
+		// dialog is not stored, so isShowDialog does not track it.
+		if (tempSelection == null)
+			tempSelection = mSelection != null ? mSelection.clone() : null;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMultiChoiceItems(getTitles(), tempSelection, this);
 
