@@ -67,6 +67,9 @@ public class URIUtilities {
             Cursor cursor = context.getContentResolver().
                     query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             column, sel, new String[]{id}, null);
+            if (cursor == null) {
+                return null;
+            }
 
             int columnIndex = cursor.getColumnIndex(column[0]);
 
