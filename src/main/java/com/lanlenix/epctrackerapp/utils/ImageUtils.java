@@ -8,6 +8,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Log;
 
+import com.lanlenix.epctrackerapp.filetransferhttp.explorerfile.AFile;
+
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,6 +33,7 @@ public class ImageUtils {
         BufferedInputStream bis = new BufferedInputStream(context.getContentResolver().openInputStream(path));
 
         BitmapFactory.decodeStream(bis, null, options);
+        AFile.closeQuietly(bis);
 
         int photoWidth = options.outWidth;
         int photoHeight = options.outHeight;
@@ -93,6 +96,7 @@ public class ImageUtils {
         BufferedInputStream bis2 = new BufferedInputStream(context.getContentResolver().openInputStream(path));
 
         Bitmap mutated = BitmapFactory.decodeStream(bis2, null, options);
+        AFile.closeQuietly(bis2);
 
         if (mutated == null)
             return null;
