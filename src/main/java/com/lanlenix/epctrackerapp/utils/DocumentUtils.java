@@ -199,7 +199,9 @@ public class DocumentUtils {
 				// ids that remain.
 				mPendingFilesSize--;
 				mExecutingPendingAsyncTasks.remove(ID_DOCUMENTO);
-				if (mExecutingAsyncTasks.size()==0){
+				if (mExecutingPendingAsyncTasks.size()==0){
+					mPendingFilesSize = 0;
+					EPCTrackerNotificationManager.deleteNotification(mContext, null, true, EPCTrackerNotificationManager.NotificationType.SENDING_MULTIPLE_FILES);
 					// ahora sincronizamos sin mostrar nada
 					EPCTrackerServiceHelper.getInstance(mContext)
 					.getActivityDocumentSync();
@@ -379,8 +381,11 @@ public class DocumentUtils {
 							cProyecto.moveToFirst();
 							// A missing project id throws and aborts the rest of the batch.
 							// Uploads already started keep running.
-							if (cProyecto.isNull(cProyecto.getColumnIndexOrThrow("PROYECTO")))
+							if (cProyecto.isNull(cProyecto.getColumnIndexOrThrow("PROYECTO"))) {
+								cProyecto.close();
+								c.close();
 								throw new Exception("La incidencia no puede tener proyecto ID nulo!!!");
+							}
 							projectId = cProyecto.getInt(cProyecto.getColumnIndexOrThrow("PROYECTO"));
 							cProyecto.close();
 						}
@@ -400,8 +405,11 @@ public class DocumentUtils {
 								"_id = ? ", new String[]{Long.toString(entityId)}, null);
 						if (cProyecto!=null){
 							cProyecto.moveToFirst();
-							if (cProyecto.isNull(cProyecto.getColumnIndexOrThrow("PROYECTO")))
+							if (cProyecto.isNull(cProyecto.getColumnIndexOrThrow("PROYECTO"))) {
+								cProyecto.close();
+								c.close();
 								throw new Exception("La incidencia no puede tener proyecto ID nulo!!!");
+							}
 							projectId = cProyecto.getInt(cProyecto.getColumnIndexOrThrow("PROYECTO"));
 							cProyecto.close();
 						}
@@ -417,8 +425,11 @@ public class DocumentUtils {
 								"_id = ? ", new String[]{Long.toString(entityId)}, null);
 						if (cProyecto!=null){
 							cProyecto.moveToFirst();
-							if (cProyecto.isNull(cProyecto.getColumnIndexOrThrow("PROYECTO")))
+							if (cProyecto.isNull(cProyecto.getColumnIndexOrThrow("PROYECTO"))) {
+								cProyecto.close();
+								c.close();
 								throw new Exception("La actividad no puede tener proyecto ID nulo!!!");
+							}
 							projectId = cProyecto.getInt(cProyecto.getColumnIndexOrThrow("PROYECTO"));
 							cProyecto.close();
 						}
@@ -437,8 +448,11 @@ public class DocumentUtils {
 								"_id = ? ", new String[]{Long.toString(entityId)}, null);
 						if (cProyecto!=null){
 							cProyecto.moveToFirst();
-							if (cProyecto.isNull(cProyecto.getColumnIndexOrThrow("PROYECTO")))
+							if (cProyecto.isNull(cProyecto.getColumnIndexOrThrow("PROYECTO"))) {
+								cProyecto.close();
+								c.close();
 								throw new Exception("La actividad no puede tener proyecto ID nulo!!!");
+							}
 							projectId = cProyecto.getInt(cProyecto.getColumnIndexOrThrow("PROYECTO"));
 							cProyecto.close();
 						}
@@ -447,12 +461,18 @@ public class DocumentUtils {
 								"El documento no esta relacionado con ninguna actividad ni incidencia");
 						// A document tied to neither an activity nor an incidence also aborts the
 						// whole batch.
+						c.close();
 						throw new Exception("El documento no esta relacionado con ninguna actividad ni incidencia");
 					}
 					
 					// The id is registered before the upload starts, so that its completion or
 					// cancellation can be counted against the batch.
-					mExecutingPendingAsyncTasks.add(c.getLong(c.getColumnIndexOrThrow("_id")));
+					long pendingId = c.getLong(c.getColumnIndexOrThrow("_id"));
+					if (!PreferenceManager.getDefaultSharedPreferences(contexto).getBoolean("pref_connection_flight_mode", false)
+							&& !mExecutingUploadingAsyncTasks.containsKey(pendingId))
+						mExecutingPendingAsyncTasks.add(pendingId);
+					else
+						mPendingFilesSize--;
 					DocumentUtils.uploadSingleFile(
 							Long.valueOf(
 									c.getLong(c
@@ -461,6 +481,10 @@ public class DocumentUtils {
 									.getColumnIndexOrThrow("RUTADOCUMENTO")),
 							contexto, roomType, entityId, null,false,projectId);
 				} while (c.moveToNext());
+				if (mExecutingPendingAsyncTasks.isEmpty()) {
+					mPendingFilesSize = 0;
+					EPCTrackerNotificationManager.deleteNotification(contexto, null, true, EPCTrackerNotificationManager.NotificationType.SENDING_MULTIPLE_FILES);
+				}
 			}
 			
 			
@@ -637,7 +661,7 @@ public class DocumentUtils {
 				}
 
 				long currentTime = System.currentTimeMillis();
-				if (currentTime - lastTime > 300 ){
+				if (pb != null && currentTime - lastTime > 300 ){
 					lastTime = currentTime;
 				}
 
@@ -779,8 +803,11 @@ public class DocumentUtils {
 					// row in between, so this task cancels itself before connecting.
 					if (c.moveToFirst()) {
 						if (c.getLong(c
-								.getColumnIndexOrThrow("DESCARGANDO")) == 0)
+								.getColumnIndexOrThrow("DESCARGANDO")) == 0) {
 							cancel(true);
+							c.close();
+							return false;
+						}
 
 					}
 					c.close();
@@ -788,6 +815,8 @@ public class DocumentUtils {
 
 				// Set on the background thread. It is cleared in onPostExecute or onCancelled.
 				mSingleDownloadExecuting = true;
+				FileOutputStream fileOutput = null;
+				InputStream inputStream = null;
 				try {
 
 					try {
@@ -817,10 +846,10 @@ public class DocumentUtils {
 					String file_name = url.toString().substring(url.toString().lastIndexOf("/")+1);
 					Log.d(TAG, "file_name = " + file_name);
 					f = new File(parent_path, file_name);
-					FileOutputStream fileOutput = new FileOutputStream(f);
+					fileOutput = new FileOutputStream(f);
 					local_path = f.getPath();
 					// download the file
-					InputStream inputStream = urlConnection.getInputStream();
+					inputStream = urlConnection.getInputStream();
 					int totalSize = urlConnection.getContentLength();
 
 					Log.d(TAG, "totalSize = " + totalSize);
@@ -834,7 +863,8 @@ public class DocumentUtils {
 						// × 100 is 3,000,000,000, past Integer.MAX_VALUE, while 15,000,000 × 100 /
 						// 30,000,000 gives 50. totalSize comes from Content-Length and is -1 when
 						// the server sends none.
-						publishProgress((int) (downloadedSize * 100L / totalSize));
+						if (totalSize > 0)
+							publishProgress((int) (downloadedSize * 100L / totalSize));
 					}
 					fileOutput.close();
 					inputStream.close();
@@ -853,6 +883,8 @@ public class DocumentUtils {
 					return false;
 				} catch (IOException e) {
 					e.printStackTrace();
+					AFile.closeQuietly(fileOutput);
+					AFile.closeQuietly(inputStream);
 
 					return false;
 				} finally {
@@ -923,12 +955,12 @@ public class DocumentUtils {
 		if (c!=null){
 			if (c.moveToFirst()){
 				do{
-					// Several rows may point at one file. Each path is deleted once, and only the
-					// first id seen for it is collected.
+					// Several rows may point at one file. Each path is deleted once, and the id of
+					// every row is collected.
 					if (!paths.contains(c.getString(c.getColumnIndexOrThrow("RUTADOCUMENTO")))){
 						paths.add(c.getString(c.getColumnIndexOrThrow("RUTADOCUMENTO")));
-						ids.add(c.getInt(c.getColumnIndexOrThrow("_id")));
 					}
+					ids.add(c.getInt(c.getColumnIndexOrThrow("_id")));
 
 				}while(c.moveToNext());
 			}
