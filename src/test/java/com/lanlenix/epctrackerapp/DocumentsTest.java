@@ -366,6 +366,33 @@ public class DocumentsTest {
         assertEquals(null, documentColumn("RUTAREMOTA", mine));
     }
 
+    /** Pictures picked together in the gallery while in flight mode wait as pending uploads, and no "sending" notice stays up. */
+    @Test
+    public void picturesAttachedInFlightModeLeaveNoSendingNotice() throws Exception {
+        PrincipalView main = logInAndSync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dir.mkdirs();
+        String[] names = {"foto1.jpg", "foto2.jpg"}, paths = new String[2];
+        for (int i = 0; i < 2; i++) {
+            paths[i] = new File(dir, names[i]).getPath();
+            Files.write(new File(paths[i]).toPath(), "jpeg".getBytes());
+        }
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_connection_flight_mode", true).commit();
+        ActivityPagerActivity pager = openPager(main, false, 1, ActivityPagerActivity.SelectFragment.DOCUMENTS);
+        shadowOf(pager).clickMenuItem(R.id.attach_file);
+        // What FileTransferHTTPActivity hands back for several pictures picked at once in the gallery.
+        shadowOf(pager).receiveResult(shadowOf(pager).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(FileTransferHTTPActivity.URL_PATH, paths).putExtra(FileTransferHTTPActivity.FILE_NAME, names));
+        ShadowLooper.idleMainLooper();
+
+        try (Cursor c = context.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_DOCUMENT, null, "FLAGPENDIENTESUBIR = 1", null, null)) {
+            assertEquals(2, c.getCount());
+        }
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            assertFalse(context.getString(R.string.notif_sending_files, 0, 2).equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))));
+    }
+
     /** The list's row at a position, once the list is laid out. */
     static View listRow(android.widget.AbsListView list, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

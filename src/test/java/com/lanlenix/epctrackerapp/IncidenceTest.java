@@ -199,6 +199,17 @@ public class IncidenceTest {
         }
     }
 
+    /** The description comes as HTML: its tags show as spaces and its entities as the characters they stand for. */
+    @Test
+    public void htmlDescriptionShowsItsAmpersand() throws Exception {
+        PrincipalView main = start();
+        ListView list = incidenceList(main);
+        android.content.ContentValues html = new android.content.ContentValues();
+        html.put("DESCINCIDENCIA", "<p>Agua &amp; barro</p>");
+        app.getContentResolver().update(EPCTrackerContentProvider.CONTENT_URI_INCIDENCE, html, "SOURCEID = ?", new String[]{"1"});
+        assertEquals(" Agua & barro ", text(click(main, list, 0), R.id.FieldIncidence_DESCRIPTION));
+    }
+
     /** The status dialog preselects the incidence's status, so OK without a choice keeps it. */
     @Test
     public void statusDialogOkKeepsTheStatusItShows() throws Exception {

@@ -180,6 +180,29 @@ public class SettingsTest {
         assertEquals(null, localDocument());
     }
 
+    /** Two documents on the server share one file: once both are downloaded, auto-delete leaves neither pointing at it. */
+    @Test
+    public void autoDeleteClearsEveryDocumentOfASharedFile() throws Exception {
+        DocumentsTest.luisAddsDocument(R.string.web_service_activity_documents_sync, DocumentsTest.ACTIVITY_1, "plano.pdf", "%PDF-1.4 plano".getBytes(), "");
+        String url = DocumentsTest.serverList(R.string.web_service_activity_documents_sync).get(0).path("rutaDocumento").asText();
+        DocumentsTest.luisPosts(R.string.web_service_activity_documents_sync, "documents", "[{" + DocumentsTest.ACTIVITY_1 + ",\"usuario\":{\"idUsuario\":2},"
+                + "\"nombreDocumento\":\"copia.pdf\",\"rutaDocumento\":\"" + url + "\",\"version\":1,\"subidoEnWeb\":false,\"borrado\":false,\"fechaCreacion\":1717200000000}]");
+        PrincipalView main = start();
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        ActivityPagerActivity pager = documentsOfFirstActivity(main);
+        DocumentsFragment docs = (DocumentsFragment) pager.getAdapter().getItem(ActivityPagerActivity.SelectFragment.DOCUMENTS.ordinal());
+        StubServerRule.waitFor(() -> docs.getListView().getCount() > 2);
+        for (int row = 1; row <= 2; row++) {
+            shadowOf(docs.getListView()).performItemClick(row);
+            StubServerRule.waitFor(() -> shadowOf(pager).getNextStartedActivity() != null);
+        }
+
+        click(settings(main), PreferencesApplication.AUTO_DELETE_FILES);
+        try (Cursor c = app.getContentResolver().query(EPCTrackerContentProvider.CONTENT_URI_DOCUMENT, null, "RUTADOCUMENTO IS NOT NULL", null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
     @Test
     public void videoQualityAndWifiOnlyUploadsApplyToAttachedFiles() throws Exception {
         PrincipalView main = start();
