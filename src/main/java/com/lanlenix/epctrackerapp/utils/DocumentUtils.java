@@ -140,18 +140,22 @@ public class DocumentUtils {
 			mExecutingPendingAsyncTasks.remove(ID_DOCUMENTO);
 			if (mExecutingPendingAsyncTasks.size()>0)
 				EPCTrackerNotificationManager.generateNotificationForSendingMultipleFile(mContext,ID_DOCUMENTO, mPendingFilesSize-mExecutingPendingAsyncTasks.size(), mPendingFilesSize);
-			if (mExecutingPendingAsyncTasks.size()==0){
-				mPendingFilesSize = 0;
-				EPCTrackerNotificationManager.deleteNotification(mContext, null, true, EPCTrackerNotificationManager.NotificationType.SENDING_MULTIPLE_FILES);
-				
-				// ahora sincronizamos sin mostrar nada
-				EPCTrackerServiceHelper.getInstance(mContext)
-				.getActivityDocumentSync();
-				// ahora sincronizamos sin mostrar nada
-				EPCTrackerServiceHelper.getInstance(mContext)
-				.getIncidenceDocumentSync();
-			}
+			if (mExecutingPendingAsyncTasks.size()==0)
+				endPendingBatch(mContext);
 		}
+	}
+
+	/** The last id has left the pending batch: its notification goes, and the documents sync. */
+	private static void endPendingBatch(Context mContext) {
+		mPendingFilesSize = 0;
+		EPCTrackerNotificationManager.deleteNotification(mContext, null, true, EPCTrackerNotificationManager.NotificationType.SENDING_MULTIPLE_FILES);
+
+		// ahora sincronizamos sin mostrar nada
+		EPCTrackerServiceHelper.getInstance(mContext)
+		.getActivityDocumentSync();
+		// ahora sincronizamos sin mostrar nada
+		EPCTrackerServiceHelper.getInstance(mContext)
+		.getIncidenceDocumentSync();
 	}
 	
 	public static void clearWorkOrderUploadFileAsyncTask(String type,long workOrderId) {
@@ -173,22 +177,23 @@ public class DocumentUtils {
 		a.execute();
 	}
 
-	private static void uploadSingleFile(String identifier,final String filePath,
+	private static boolean uploadSingleFile(String identifier,final String filePath,
 			final Context context,final QueuedMessage.RoomType roomType,final long entityId,ProgressBar pb,boolean remove,final int projectId) {
 
 		Log.v(TAG, "uploadSingleFile");
 		// en modo avion no se sube nada
 		if (PreferenceManager.getDefaultSharedPreferences(context)
 				.getBoolean("pref_connection_flight_mode", false))
-			return;
+			return false;
 		
 		// vemos si el documento ya se esta subiendo
 		if(mExecutingUploadingAsyncTasks.containsKey(Long.parseLong(identifier))){
-			return;
+			return false;
 		}
 		UploadFileAsyncTask a = new UploadFileAsyncTask(identifier, filePath, context, roomType, entityId,remove,projectId);	
 		mExecutingUploadingAsyncTasks.put(Long.parseLong(identifier), a);
 		a.execute();
+		return true;
 	}
 
 	public static boolean cancelUploadFile(final Context mContext,long ID_DOCUMENTO) {
@@ -199,16 +204,8 @@ public class DocumentUtils {
 				// ids that remain.
 				mPendingFilesSize--;
 				mExecutingPendingAsyncTasks.remove(ID_DOCUMENTO);
-				if (mExecutingPendingAsyncTasks.size()==0){
-					mPendingFilesSize = 0;
-					EPCTrackerNotificationManager.deleteNotification(mContext, null, true, EPCTrackerNotificationManager.NotificationType.SENDING_MULTIPLE_FILES);
-					// ahora sincronizamos sin mostrar nada
-					EPCTrackerServiceHelper.getInstance(mContext)
-					.getActivityDocumentSync();
-					// ahora sincronizamos sin mostrar nada
-					EPCTrackerServiceHelper.getInstance(mContext)
-					.getIncidenceDocumentSync();
-				}
+				if (mExecutingPendingAsyncTasks.size()==0)
+					endPendingBatch(mContext);
 			}
 			
 			
@@ -466,20 +463,20 @@ public class DocumentUtils {
 					}
 					
 					// The id is registered before the upload starts, so that its completion or
-					// cancellation can be counted against the batch.
+					// cancellation can be counted against the batch. An upload that does not start
+					// (flight mode, or already uploading) takes its id out again.
 					long pendingId = c.getLong(c.getColumnIndexOrThrow("_id"));
-					if (!PreferenceManager.getDefaultSharedPreferences(contexto).getBoolean("pref_connection_flight_mode", false)
-							&& !mExecutingUploadingAsyncTasks.containsKey(pendingId))
-						mExecutingPendingAsyncTasks.add(pendingId);
-					else
-						mPendingFilesSize--;
-					DocumentUtils.uploadSingleFile(
+					mExecutingPendingAsyncTasks.add(pendingId);
+					if (!DocumentUtils.uploadSingleFile(
 							Long.valueOf(
 									c.getLong(c
 											.getColumnIndexOrThrow("_id"))).toString(),
 							c.getString(c
 									.getColumnIndexOrThrow("RUTADOCUMENTO")),
-							contexto, roomType, entityId, null,false,projectId);
+							contexto, roomType, entityId, null,false,projectId)) {
+						mExecutingPendingAsyncTasks.remove(pendingId);
+						mPendingFilesSize--;
+					}
 				} while (c.moveToNext());
 				if (mExecutingPendingAsyncTasks.isEmpty()) {
 					mPendingFilesSize = 0;
@@ -658,11 +655,6 @@ public class DocumentUtils {
 							null, null);
 					lastTime = currentTime;
 					}
-				}
-
-				long currentTime = System.currentTimeMillis();
-				if (pb != null && currentTime - lastTime > 300 ){
-					lastTime = currentTime;
 				}
 
 			}
@@ -883,11 +875,11 @@ public class DocumentUtils {
 					return false;
 				} catch (IOException e) {
 					e.printStackTrace();
-					AFile.closeQuietly(fileOutput);
-					AFile.closeQuietly(inputStream);
 
 					return false;
 				} finally {
+					AFile.closeQuietly(fileOutput);
+					AFile.closeQuietly(inputStream);
 					if (urlConnection != null)
 						urlConnection.disconnect();
 				}

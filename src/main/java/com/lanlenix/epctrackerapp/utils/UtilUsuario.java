@@ -71,12 +71,10 @@ public class UtilUsuario {
     }
 
     public static long getIDUsuario(Context context) {
-        Usuario user = null;
+        Usuario user = UtilUsuario.user;
         // Uses the cached user without the image check and never fills the cache. Returns -1 when
         // nothing is stored or the stored user has no id.
-        if(UtilUsuario.user != null){
-            return UtilUsuario.user.getIdUsuario() != null ? UtilUsuario.user.getIdUsuario() : -1;
-        }else{
+        if(user == null){
             JSONObject result = null;
             try{
                 result = new JSONObject(context.getSharedPreferences(context.getString(R.string.PREFERENCES_EPCTRACKER),
@@ -88,12 +86,12 @@ public class UtilUsuario {
             } catch (JSONException e) {
                 Log.d("ooops!!", "El usuario esta en modo offline?. =>" + e.getMessage());
             }
+        }
 
-            if(user != null && user.getIdUsuario() != null){
-                return user.getIdUsuario();
-            }else{
-                return -1;
-            }
+        if(user != null && user.getIdUsuario() != null){
+            return user.getIdUsuario();
+        }else{
+            return -1;
         }
     }
 
