@@ -437,7 +437,7 @@ public class ActivityFormulario extends Activity implements AdapterView.OnItemSe
 		// The same menu serves both modes; in edit mode the item with id create_incidence gets the
 		// "update" title.
 		if (!create_activity) {
-			MenuItem item = (MenuItem) menu.findItem(R.id.create_incidence);
+			MenuItem item = menu.findItem(R.id.create_incidence);
             if (item != null)
                 item.setTitle(R.string.incidence_menu_update);
 		}

@@ -105,7 +105,7 @@ public class ContactSyncManager {
 				context.getString(R.string.PREFERENCES_EPCTRACKER), 0);
         String user = settings.getString(context.getString(R.string.USER_LOGIN), "");
         String password = Crypto.toDecode(settings.getString(context.getString(R.string.USER_PASSWORD), ""));
-        String company = (String) settings.getString(context.getString(R.string.nombre_empresa_pref),"");
+        String company = settings.getString(context.getString(R.string.nombre_empresa_pref),"");
         // The login name is company and user joined by a dot, so company "sales" and user "op1"
         // give "sales.op1". Missing preferences default to "", which leaves just ".".
         Credentials creds = new UsernamePasswordCredentials(company +"."+ user, password);

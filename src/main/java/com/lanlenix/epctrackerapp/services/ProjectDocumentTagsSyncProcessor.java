@@ -152,7 +152,7 @@ class ProjectDocumentTagsSyncProcessor {
 		//Recorremos las etiquetas recibidas y preparamos las inserciones o actualizaciones
 		Etiquetadocumentosproyecto tag;
 		try {
-			tagsList = ((RESTProjectDocumentTagList) resource).getProjectDocumentList();
+			tagsList = resource.getProjectDocumentList();
 
 			// newer_id ends as the code of the last non-null tag in list order, not of the tag
 			// with the highest date.

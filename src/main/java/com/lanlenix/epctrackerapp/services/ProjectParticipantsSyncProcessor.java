@@ -199,7 +199,7 @@ public class ProjectParticipantsSyncProcessor {
 		//Recorremos los participantes recibidos y preparamos las inserciones o actualizaciones
 		Participanteproyecto part;
 		try {
-			partList = ((RESTProjectParticipantsList) resource).getProjectParticipants();
+			partList = resource.getProjectParticipants();
 
 			for(final Iterator<Participanteproyecto> it = partList.iterator();it.hasNext();)
 			{

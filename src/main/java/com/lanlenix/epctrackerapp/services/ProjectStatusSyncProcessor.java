@@ -136,7 +136,7 @@ public class ProjectStatusSyncProcessor {
 		// fails, the raw status code is sent instead.
 		try {
 			//Si hemos llegado al límite de elementos permitidos solicitamos página siguiente
-			if (resp.getStatusCode() == HTTP_OK && ((RESTProjectStatusList) resp.getResource()).getProjectStatus().size() >= HTTP_PAGE_SIZE) broadcaster.send(HTTP_NEXT_PAGE);
+			if (resp.getStatusCode() == HTTP_OK && resp.getResource().getProjectStatus().size() >= HTTP_PAGE_SIZE) broadcaster.send(HTTP_NEXT_PAGE);
 			//En otro caso devolvemos el estado al broadcaster
 			else broadcaster.send(resp.getStatusCode());
 		} catch (IOException e) {
