@@ -301,7 +301,7 @@ public class EPCTrackerServiceHelper {
      * ************* */
 
     public void getPendingSync() {
-        Log.v("EPCTrackerServiceHelper", "getPendingSync");
+        Log.v(TAG, "getPendingSync");
 
         // A diferencia de las demas, esta peticion se envia aunque haya otra pendiente
         if (mPendingRequests.contains(pendingsHashKey)) {
@@ -320,12 +320,12 @@ public class EPCTrackerServiceHelper {
         };
 
         Intent intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
         // The service reads this number to choose the resource to sync. The value, the
         // METHOD_EXTRA verb and the callback key must match what EPCTrackerService reads, or the
         // request will not reach the intended handler.
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 19);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", receiver);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_PENDING_MESSAGE);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, receiver);
 
         // startService returns at once. The result arrives later through the receiver passed under
         // SERVICE_CALLBACK.
@@ -334,7 +334,7 @@ public class EPCTrackerServiceHelper {
     }
 
     public void getEventSync() {
-        Log.v("EPCTrackerServiceHelper", "getEventSync");
+        Log.v(TAG, "getEventSync");
 
         // A second request for the same sync is not sent while one is outstanding. The retry flag
         // is set instead so the later call is remembered, and repeated calls collapse into one
@@ -354,16 +354,16 @@ public class EPCTrackerServiceHelper {
         };
 
         Intent intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 20);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", receiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_EVENT);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, receiver);
 
         mContext.startService(intent);
 
     }
 
     public void getTilesSync() {
-        Log.v("EPCTrackerServiceHelper", "getTilesSync");
+        Log.v(TAG, "getTilesSync");
 
         if (mPendingRequests.contains(tilesHashKey)) {
             mRetryTilesSync = true;
@@ -380,9 +380,9 @@ public class EPCTrackerServiceHelper {
         };
 
         Intent intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 17);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", receiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_TILE);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, receiver);
 
         mContext.startService(intent);
 
@@ -392,7 +392,7 @@ public class EPCTrackerServiceHelper {
      * Realiza el envio de una nueva actividad
      */
     public void getNewActivitySync(long currentActivityId) {
-        Log.v("EPCTrackerServiceHelper", "getNewActivitySync");
+        Log.v(TAG, "getNewActivitySync");
 
         // While a new-activity request is in flight, a further id is not sent. It is queued once
         // in mPendingNewActivitySyncId and duplicates are dropped, so calling twice with the same
@@ -417,9 +417,9 @@ public class EPCTrackerServiceHelper {
         };
 
         Intent intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "GET");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 1);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", receiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_GET);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_ACTIVITY);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, receiver);
         // The id is sent as a long, so it must be read back as a long. Reading it as an int would
         // not find it.
         intent.putExtra(EXTRA_ACTIVITY_ID, currentActivityId);
@@ -432,7 +432,7 @@ public class EPCTrackerServiceHelper {
      * Realiza el envio de una nueva incidencia
      */
     public void getNewIncidentSync(long currentIncidenceId) {
-        Log.v("EPCTrackerServiceHelper", "getNewIncidentSync");
+        Log.v(TAG, "getNewIncidentSync");
 
         // Same rule as for new activities: a busy request queues the id instead of sending a
         // second intent, and an id already queued is not added again.
@@ -454,9 +454,9 @@ public class EPCTrackerServiceHelper {
         };
 
         Intent intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "GET");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 16);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", receiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_GET);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_INCIDENT);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, receiver);
         intent.putExtra(EXTRA_INCIDENT_ID, currentIncidenceId);
 
         mContext.startService(intent);
@@ -489,9 +489,9 @@ public class EPCTrackerServiceHelper {
         };
 
         Intent intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "GET");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 12);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", receiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_GET);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_PROJECT);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, receiver);
         // The project id goes in as an int, unlike the long activity and incident ids, and must be
         // read back with the same type.
         intent.putExtra(EXTRA_PROJECT_ID, currentProjectId);
@@ -518,16 +518,16 @@ public class EPCTrackerServiceHelper {
         };
 
         Intent intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 5);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", receiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_ACTIVITY_SYNC);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, receiver);
 
         mContext.startService(intent);
 
     }
 
     public void getEmplacementSync() {
-        Log.v("EPCTrackerServiceHelper", "getEmplacementSync");
+        Log.v(TAG, "getEmplacementSync");
 
         // The warning is logged each time a duplicate request is held back, besides setting the
         // retry flag.
@@ -547,16 +547,16 @@ public class EPCTrackerServiceHelper {
         };
 
         Intent intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 8);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", receiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_EMPLACEMENT);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, receiver);
 
         mContext.startService(intent);
 
     }
 
     public void getDepartmentSync() {
-        Log.v("EPCTrackerServiceHelper", "getDepartmentSync");
+        Log.v(TAG, "getDepartmentSync");
 
         if (mPendingRequests.contains(departmentSyncHashKey)) {
             Log.w(TAG, "getEmplacementSync: no se realiza la peticion porque hay una sin terminar");
@@ -574,16 +574,16 @@ public class EPCTrackerServiceHelper {
         };
 
         Intent intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 9);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", receiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_DEPARTMENT);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, receiver);
 
         mContext.startService(intent);
 
     }
 
     public void getIncidentParticipantsSync() {
-        Log.v("EPCTrackerServiceHelper", "getIncidentParticipantsSync");
+        Log.v(TAG, "getIncidentParticipantsSync");
 
         if (mPendingRequests.contains(incidentParticipantsHashKey)) {
             Log.w(TAG, "getIncidentParticipantsSync: no se realiza la peticion porque hay una sin terminar");
@@ -601,9 +601,9 @@ public class EPCTrackerServiceHelper {
         };
 
         Intent intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 10);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", receiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_INCIDENT_PARTICIPANTS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, receiver);
 
         mContext.startService(intent);
 
@@ -628,9 +628,9 @@ public class EPCTrackerServiceHelper {
         };
 
         Intent intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 22);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", receiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_HIGHLIGHTS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, receiver);
 
         mContext.startService(intent);
 
@@ -643,10 +643,10 @@ public class EPCTrackerServiceHelper {
 		// such calls collapse into one flag, not a count.
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getActivityParticipantsSync");
+		Log.v(TAG, "getActivityParticipantsSync");
 		
-		if(mPendingRequests.contains("ACTIVITY_PARTICIPANTS_SYNC")){
-			Log.w("EPCTrackerServiceHelper", "getActivityParticipantsSync: no se realiza la peticion porque hay una sin terminar");
+		if(mPendingRequests.contains(activityParticipantsHashKey)){
+			Log.w(TAG, "getActivityParticipantsSync: no se realiza la peticion porque hay una sin terminar");
 			
 			mRetryActivityParticipantSync = true;
 			return;
@@ -654,7 +654,7 @@ public class EPCTrackerServiceHelper {
 		
 		// The key is added before the service starts, so a call arriving while the request is in
 		// flight is caught by the check above.
-		mPendingRequests.add("ACTIVITY_PARTICIPANTS_SYNC");
+		mPendingRequests.add(activityParticipantsHashKey);
 		
 		// With a null Handler, onReceiveResult runs on whatever thread sends the result, not
 		// necessarily the main thread. Any handler reached from here may touch mPendingRequests
@@ -668,11 +668,11 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
 		// The service picks the call by this number, and each sync method sends its own value. The
 		// values do not follow method order: personnel sends 41 while machinery sends 35.
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 18);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_ACTIVITY_PARTICIPANTS);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -682,13 +682,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostAllocationSync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostsAllocationSync");
+		Log.v(TAG, "getCostsAllocationSync");
 		
-		if(mPendingRequests.contains("ALLOCATIONS_SYNC")){
+		if(mPendingRequests.contains(costAllocationHashKey)){
 			mRetryCostAllocationsSync = true;
 			return;
 		}
-		mPendingRequests.add("ALLOCATIONS_SYNC");
+		mPendingRequests.add(costAllocationHashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -699,9 +699,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 28);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_ALLOCATIONS);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -710,13 +710,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostAssignedMaterialSync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostAssignedMaterialSync");
+		Log.v(TAG, "getCostAssignedMaterialSync");
 		
-		if(mPendingRequests.contains("ASSIGNED_MATERIALS_SYNC")){
+		if(mPendingRequests.contains(costAssignedMaterialsHashKey)){
 			mRetryCostAssignedMaterialsSync = true;
 			return;
 		}
-		mPendingRequests.add("ASSIGNED_MATERIALS_SYNC");
+		mPendingRequests.add(costAssignedMaterialsHashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -727,9 +727,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 29);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_ASSIGNED_MATERIALS);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -737,13 +737,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostAssignedPersonnelSync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostAssignedPersonnelSync");
+		Log.v(TAG, "getCostAssignedPersonnelSync");
 		
-		if(mPendingRequests.contains("ASSIGNED_PERSONNEL_SYNC")){
+		if(mPendingRequests.contains(costAssignedPersonnelHashKey)){
 			mRetryCostAssignedPersonnelSync = true;
 			return;
 		}
-		mPendingRequests.add("ASSIGNED_PERSONNEL_SYNC");
+		mPendingRequests.add(costAssignedPersonnelHashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -754,9 +754,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 30);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_ASSIGNED_PERSONNEL);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -764,13 +764,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostAssignedMachinerySync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostAssignedMachinerySync");
+		Log.v(TAG, "getCostAssignedMachinerySync");
 		
-		if(mPendingRequests.contains("ASSIGNED_MACHINERY_SYNC")){
+		if(mPendingRequests.contains(costAssignedMachineryhashKey)){
 			mRetryCostAssignedMachinerySync = true;
 			return;
 		}
-		mPendingRequests.add("ASSIGNED_MACHINERY_SYNC");
+		mPendingRequests.add(costAssignedMachineryhashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -781,9 +781,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 31);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_ASSIGNED_MACHINERY);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -793,13 +793,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostMeasuresSync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostMeasuresSync");
+		Log.v(TAG, "getCostMeasuresSync");
 		
-		if(mPendingRequests.contains("MEASURES_SYNC")){
+		if(mPendingRequests.contains(costMeasuresHashKey)){
 			mRetryCostMeasuresSync = true;
 			return;
 		}
-		mPendingRequests.add("MEASURES_SYNC");
+		mPendingRequests.add(costMeasuresHashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -810,9 +810,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 32);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_MEASURES);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -822,13 +822,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostProvidersSync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostProvidersSync");
+		Log.v(TAG, "getCostProvidersSync");
 		
-		if(mPendingRequests.contains("PROVIDERS_SYNC")){
+		if(mPendingRequests.contains(costProvidersHashKey)){
 			mRetryCostProvidersSync = true;
 			return;
 		}
-		mPendingRequests.add("PROVIDERS_SYNC");
+		mPendingRequests.add(costProvidersHashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -839,9 +839,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 33);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_PROVIDERS);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -851,13 +851,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostMaterialsSync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostMaterialsSync");
+		Log.v(TAG, "getCostMaterialsSync");
 		
-		if(mPendingRequests.contains("MATERIALS_SYNC")){
+		if(mPendingRequests.contains(costMaterialsHashKey)){
 			mRetryCostMaterialsSync = true;
 			return;
 		}
-		mPendingRequests.add("MATERIALS_SYNC");
+		mPendingRequests.add(costMaterialsHashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -868,9 +868,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 34);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_MATERIALS);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -880,13 +880,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostPersonnelSync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostPersonnelSync");
+		Log.v(TAG, "getCostPersonnelSync");
 		
-		if(mPendingRequests.contains("PERSONNEL_SYNC")){
+		if(mPendingRequests.contains(costPersonnelHashKey)){
 			mRetryCostPersonnelSync = true;
 			return;
 		}
-		mPendingRequests.add("PERSONNEL_SYNC");
+		mPendingRequests.add(costPersonnelHashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -897,9 +897,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 41);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_PERSONNEL);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -909,13 +909,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostMachinerySync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostMachinerySync");
+		Log.v(TAG, "getCostMachinerySync");
 		
-		if(mPendingRequests.contains("MACHINERY_SYNC")){
+		if(mPendingRequests.contains(costMachineryHashKey)){
 			mRetryCostMachinerySync = true;
 			return;
 		}
-		mPendingRequests.add("MACHINERY_SYNC");
+		mPendingRequests.add(costMachineryHashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -926,9 +926,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 35);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_MACHINERY);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -938,13 +938,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostParticipantsSync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostParticipantsSync");
+		Log.v(TAG, "getCostParticipantsSync");
 		
-		if(mPendingRequests.contains("COST_PARTICIPANTS_SYNC")){
+		if(mPendingRequests.contains(costParticipantsHashKey)){
 			mRetryCostParticipantsSync = true;
 			return;
 		}
-		mPendingRequests.add("COST_PARTICIPANTS_SYNC");
+		mPendingRequests.add(costParticipantsHashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -955,9 +955,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 36);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_PARTICIPANTS);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -967,13 +967,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostSignaturesSync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostSignaturesSync");
+		Log.v(TAG, "getCostSignaturesSync");
 		
-		if(mPendingRequests.contains("SINGATURES_SYNC")){
+		if(mPendingRequests.contains(costSignaturesHashKey)){
 			mRetryCostSignaturesSync = true;
 			return;
 		}
-		mPendingRequests.add("SINGATURES_SYNC");
+		mPendingRequests.add(costSignaturesHashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -984,9 +984,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 37);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_SIGNATURES);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -996,13 +996,13 @@ public class EPCTrackerServiceHelper {
 	public void getCostWorkOrderSync(){
 		ResultReceiver rec;
 		
-		Log.v("EPCTrackerServiceHelper", "getCostWorkOrderSync");
+		Log.v(TAG, "getCostWorkOrderSync");
 		
-		if(mPendingRequests.contains("WORK_ORDERS_SYNC")){
+		if(mPendingRequests.contains(costWorkOrdersHashKey)){
 			mRetryCostWorkOrdersSync = true;
 			return;
 		}
-		mPendingRequests.add("WORK_ORDERS_SYNC");
+		mPendingRequests.add(costWorkOrdersHashKey);
 		
 		rec = new ResultReceiver(null){
 			@Override
@@ -1013,9 +1013,9 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 38);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_WORK_ORDERS);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);
 		mContext.startService(intent);
 	
 	}
@@ -1025,9 +1025,9 @@ public class EPCTrackerServiceHelper {
 	public void getNewWorkOrderSync(int workOrderId){
 		ResultReceiver rec;		
 		
-		Log.v("EPCTrackerServiceHelper", "getNewWorkOrderSync");
+		Log.v(TAG, "getNewWorkOrderSync");
 		
-		if(mPendingRequests.contains("NEW_WORK_ORDER_SYNC")){
+		if(mPendingRequests.contains(costNewWorkOrderHashKey)){
 			// Unlike the other syncs, a busy call keeps the id rather than setting a flag, and the
 			// same id is stored once. Ids 5, 7, 5 arriving during one running request leave [5,
 			// 7].
@@ -1037,7 +1037,7 @@ public class EPCTrackerServiceHelper {
 			
 			return;
 		}else{
-			mPendingRequests.add("NEW_WORK_ORDER_SYNC");
+			mPendingRequests.add(costNewWorkOrderHashKey);
 		}	
 		
 		rec = new ResultReceiver(null){
@@ -1049,12 +1049,12 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 39);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);	
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_NEW_WORK_ORDER);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);	
 		// Only the id of the call that starts the request travels with the intent. Ids queued
 		// above while it runs are not part of it.
-		intent.putExtra("EXTRA_WORK_ORDER_ID", workOrderId);
+		intent.putExtra(EXTRA_WORK_ORDER_ID, workOrderId);
 		mContext.startService(intent);
 	
 	}
@@ -1064,9 +1064,9 @@ public class EPCTrackerServiceHelper {
 	public void getNewWorkOrderProjectSync(int projectId){
 		ResultReceiver rec;		
 		
-		Log.v("EPCTrackerServiceHelper", "getNewWorkOrderProjectSync");
+		Log.v(TAG, "getNewWorkOrderProjectSync");
 		
-		if(mPendingRequests.contains("NEW_WORK_ORDER_PROJECT_SYNC")){
+		if(mPendingRequests.contains(costNewProjectHashKey)){
 			// Project ids that arrive while busy are queued once each in arrival order. Ids 3, 3,
 			// 9 leave [3, 9].
 			if(!mPendingCostsNewProjectSyncId.contains(projectId)){
@@ -1075,7 +1075,7 @@ public class EPCTrackerServiceHelper {
 			
 			return;
 		}else{
-			mPendingRequests.add("NEW_WORK_ORDER_PROJECT_SYNC");
+			mPendingRequests.add(costNewProjectHashKey);
 		}	
 		
 		rec = new ResultReceiver(null){
@@ -1087,12 +1087,12 @@ public class EPCTrackerServiceHelper {
 		
 		// Use an intent to start the service to call a POST method
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 40);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", rec);	
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_NEW_WORK_ORDER_PROJECT);
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, rec);	
 		// Only the project id of the call that starts the request is sent. Queued project ids stay
 		// in mPendingCostsNewProjectSyncId.
-		intent.putExtra("EXTRA_PROJECT_ID", projectId);
+		intent.putExtra(EXTRA_PROJECT_ID, projectId);
 		mContext.startService(intent);
 	
 	}
@@ -1103,17 +1103,17 @@ public class EPCTrackerServiceHelper {
      */
     public void getAllSync() {
 
-        Log.v("EPCTrackerServiceHelper", "getAllSync");
+        Log.v(TAG, "getAllSync");
 
         Intent intent;
         ResultReceiver resultReceiver;
 
-        // While "ALL_SYNC" stays in the list, every further call returns here without touching the
+        // While allSyncHashKey stays in the list, every further call returns here without touching the
         // map or starting any request. The entry is added below, and this method does not remove
         // it.
-        if (mPendingRequests.contains("ALL_SYNC")) {
+        if (mPendingRequests.contains(allSyncHashKey)) {
 
-            Log.w("EPCTrackerServiceHelper", "getAllSync: no se realiza la peticion porque hay una sin terminar");
+            Log.w(TAG, "getAllSync: no se realiza la peticion porque hay una sin terminar");
 
             return;
         }
@@ -1122,7 +1122,7 @@ public class EPCTrackerServiceHelper {
         // map. Each new run starts from a fresh set of flags.
         mPendingSyncs.clear();
 
-        mPendingRequests.add("ALL_SYNC");
+        mPendingRequests.add(allSyncHashKey);
 
         // Built with a null Handler, so onReceiveResult runs on whichever thread calls send() on
         // it, not on the main thread. This one receiver is shared by all 34 requests below, so
@@ -1139,40 +1139,40 @@ public class EPCTrackerServiceHelper {
         // 34 RESOURCE_TYPE_EXTRA values sent, so adding or dropping a request means changing both
         // lists. The map is filled before any service start, so no result can arrive for a key
         // that is not there yet.
-        mPendingSyncs.put(12, false);
-        mPendingSyncs.put(13, false);
-        mPendingSyncs.put(9, false);
-        mPendingSyncs.put(8, false);
-        mPendingSyncs.put(5, false);
-        mPendingSyncs.put(6, false);
-        mPendingSyncs.put(18, false);
-        mPendingSyncs.put(3, false);
-        mPendingSyncs.put(7, false);
-        mPendingSyncs.put(10, false);
-        mPendingSyncs.put(14, false);
-        mPendingSyncs.put(15, false);
-        mPendingSyncs.put(17, false);
-        mPendingSyncs.put(19, false);
-        mPendingSyncs.put(21, false);
-        mPendingSyncs.put(22, false);
-        mPendingSyncs.put(23, false);
-        mPendingSyncs.put(27, false);
-        mPendingSyncs.put(25, false);
-        mPendingSyncs.put(26, false);
-        mPendingSyncs.put(42, false);
-        mPendingSyncs.put(38, false);
-        mPendingSyncs.put(34, false);
-        mPendingSyncs.put(41, false);
-        mPendingSyncs.put(35, false);
-        mPendingSyncs.put(31, false);
-        mPendingSyncs.put(29, false);
-        mPendingSyncs.put(30, false);
-        mPendingSyncs.put(32, false);
-        mPendingSyncs.put(33, false);
-        mPendingSyncs.put(28, false);
-        mPendingSyncs.put(37, false);
-        mPendingSyncs.put(36, false);
-        mPendingSyncs.put(43, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_PROJECT, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_PROJECT_PARTICIPANTS, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_DEPARTMENT, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_EMPLACEMENT, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_ACTIVITY_SYNC, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_ACTIVITY_DOCUMENT_SYNC, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_ACTIVITY_PARTICIPANTS, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_INCIDENCE_SYNC, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_INCIDENT_DOCUMENT_SYNC, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_INCIDENT_PARTICIPANTS, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_ACTIVITY_COMMENT, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_INCIDENT_COMMENT, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_TILE, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_PENDING_MESSAGE, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_MENTION, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_HIGHLIGHTS, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COMMENT_MENTION, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_CHAT, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_RELATED_ACTIVITIES, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_RELATED_INCIDENTS, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_PROJECT_DOCUMENT_TAG, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_WORK_ORDERS, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_MATERIALS, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_PERSONNEL, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_MACHINERY, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_ASSIGNED_MACHINERY, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_ASSIGNED_MATERIALS, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_ASSIGNED_PERSONNEL, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_MEASURES, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_PROVIDERS, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_ALLOCATIONS, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_SIGNATURES, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_COST_PARTICIPANTS, false);
+        mPendingSyncs.put(EPCTrackerService.RESOURCE_TYPE_ACTIVITY_STATUS, false);
 
         // Marca en preferencias que hay una sincronizacion completa en curso
         mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), 0).edit()
@@ -1182,207 +1182,207 @@ public class EPCTrackerServiceHelper {
         // resource type. startService returns without waiting, so the whole batch is queued before
         // any result comes back.
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 19);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_PENDING_MESSAGE);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 3);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_INCIDENCE_SYNC);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 5);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_ACTIVITY_SYNC);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 6);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_ACTIVITY_DOCUMENT_SYNC);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 18);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_ACTIVITY_PARTICIPANTS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 9);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_DEPARTMENT);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 8);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_EMPLACEMENT);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 7);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_INCIDENT_DOCUMENT_SYNC);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 10);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_INCIDENT_PARTICIPANTS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 12);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_PROJECT);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 13);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_PROJECT_PARTICIPANTS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 14);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_ACTIVITY_COMMENT);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 15);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_INCIDENT_COMMENT);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 17);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_TILE);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 21);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_MENTION);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 22);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_HIGHLIGHTS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 23);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COMMENT_MENTION);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 27);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_CHAT);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 25);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_RELATED_ACTIVITIES);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 26);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_RELATED_INCIDENTS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 38);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_WORK_ORDERS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 34);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_MATERIALS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 41);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_PERSONNEL);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 35);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_MACHINERY);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 32);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_MEASURES);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 28);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_ALLOCATIONS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 33);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_PROVIDERS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 29);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_ASSIGNED_MATERIALS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 30);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_ASSIGNED_PERSONNEL);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 31);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_ASSIGNED_MACHINERY);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 37);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_SIGNATURES);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 36);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_COST_PARTICIPANTS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 42);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_PROJECT_DOCUMENT_TAG);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 43);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_ACTIVITY_STATUS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
 
 
@@ -1393,16 +1393,16 @@ public class EPCTrackerServiceHelper {
      */
     public void getRelatedActivitiesSync() {
 
-        Log.v("EPCTrackerServiceHelper", "getRelatedActivitiesSync");
+        Log.v(TAG, "getRelatedActivitiesSync");
 
         Intent intent;
         ResultReceiver resultReceiver;
 
         // Only its own key is checked, so this request can still start while an all-sync that also
         // requests resource type 25 is pending.
-        if (mPendingRequests.contains("RELATED_ACT_SYNC")) {
+        if (mPendingRequests.contains(relatedActivitiesHashKey)) {
 
-            Log.w("EPCTrackerServiceHelper", "getRelatedActivitiesSync: no se realiza la peticion porque hay una sin terminar");
+            Log.w(TAG, "getRelatedActivitiesSync: no se realiza la peticion porque hay una sin terminar");
 
             mRetryRelatedActSync = true;
 
@@ -1412,7 +1412,7 @@ public class EPCTrackerServiceHelper {
 
         // Added before the service starts, so a second call made before the result comes back is
         // dropped and flagged for retry.
-        mPendingRequests.add("RELATED_ACT_SYNC");
+        mPendingRequests.add(relatedActivitiesHashKey);
 
         resultReceiver = new ResultReceiver(null) {
 
@@ -1423,9 +1423,9 @@ public class EPCTrackerServiceHelper {
         };
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 25);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_RELATED_ACTIVITIES);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
     }
 
@@ -1434,16 +1434,16 @@ public class EPCTrackerServiceHelper {
      */
     public void getRelatedIncidentsSync() {
 
-        Log.v("EPCTrackerServiceHelper", "getRelatedIncidentsSync");
+        Log.v(TAG, "getRelatedIncidentsSync");
 
         Intent intent;
         ResultReceiver resultReceiver;
 
         // Only its own key is checked, so this request can still start while an all-sync that also
         // requests resource type 26 is pending.
-        if (mPendingRequests.contains("RELATED_INC_SYNC")) {
+        if (mPendingRequests.contains(relatedIncidentsHashKey)) {
 
-            Log.w("EPCTrackerServiceHelper", "getRelatedIncidentsSync: no se realiza la peticion porque hay una sin terminar");
+            Log.w(TAG, "getRelatedIncidentsSync: no se realiza la peticion porque hay una sin terminar");
 
             mRetryRelatedIncSync = true;
 
@@ -1453,7 +1453,7 @@ public class EPCTrackerServiceHelper {
 
         // Added before the service starts, so a second call made before the result comes back is
         // dropped and flagged for retry.
-        mPendingRequests.add("RELATED_INC_SYNC");
+        mPendingRequests.add(relatedIncidentsHashKey);
 
         resultReceiver = new ResultReceiver(null) {
 
@@ -1464,9 +1464,9 @@ public class EPCTrackerServiceHelper {
         };
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 26);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_RELATED_INCIDENTS);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
     }
 
@@ -1475,16 +1475,16 @@ public class EPCTrackerServiceHelper {
      */
     public void getIncidenceSync() {
 
-        Log.v("EPCTrackerServiceHelper", "getIncidenceSync");
+        Log.v(TAG, "getIncidenceSync");
 
         Intent intent;
         ResultReceiver resultReceiver;
 
         // Only its own key is checked, so this request can still start while an all-sync that also
         // requests resource type 3 is pending.
-        if (mPendingRequests.contains("INCIDENCE_SYNC")) {
+        if (mPendingRequests.contains(incidenceSyncHashKey)) {
 
-            Log.w("EPCTrackerServiceHelper", "getIncidenceSync: no se realiza la peticion porque hay una sin terminar");
+            Log.w(TAG, "getIncidenceSync: no se realiza la peticion porque hay una sin terminar");
 
             mRetryIncidentSync = true;
 
@@ -1494,7 +1494,7 @@ public class EPCTrackerServiceHelper {
 
         // Added before the service starts, so a second call made before the result comes back is
         // dropped and flagged for retry.
-        mPendingRequests.add("INCIDENCE_SYNC");
+        mPendingRequests.add(incidenceSyncHashKey);
 
         resultReceiver = new ResultReceiver(null) {
 
@@ -1506,9 +1506,9 @@ public class EPCTrackerServiceHelper {
 
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 3);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_INCIDENCE_SYNC);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
     }
 
@@ -1517,16 +1517,16 @@ public class EPCTrackerServiceHelper {
      */
     public void getActivityDocumentSync() {
 
-        Log.v("EPCTrackerServiceHelper", "getActivityDocumentSync");
+        Log.v(TAG, "getActivityDocumentSync");
 
         ResultReceiver resultReceiver;
         Intent intent;
 
         // Only its own key is checked, so this request can still start while an all-sync that also
         // requests resource type 6 is pending.
-        if (mPendingRequests.contains("ACTIVITY_DOCUMENY_SYNC")) {
+        if (mPendingRequests.contains(activityDocumentSyncHashKey)) {
 
-            Log.w("EPCTrackerServiceHelper", "getActivityDocumentSync: no se realiza la peticion porque hay una sin terminar");
+            Log.w(TAG, "getActivityDocumentSync: no se realiza la peticion porque hay una sin terminar");
 
             mRetryActivityDocumentSync = true;
 
@@ -1535,7 +1535,7 @@ public class EPCTrackerServiceHelper {
 
         // Added before the service starts, so a second call made before the result comes back is
         // dropped and flagged for retry.
-        mPendingRequests.add("ACTIVITY_DOCUMENY_SYNC");
+        mPendingRequests.add(activityDocumentSyncHashKey);
 
         resultReceiver = new ResultReceiver(null) {
 
@@ -1546,9 +1546,9 @@ public class EPCTrackerServiceHelper {
         };
 
         intent = new Intent(mContext, EPCTrackerService.class);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-        intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 6);
-        intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", resultReceiver);
+        intent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+        intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, EPCTrackerService.RESOURCE_TYPE_ACTIVITY_DOCUMENT_SYNC);
+        intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, resultReceiver);
         mContext.startService(intent);
     }
 
@@ -1557,17 +1557,17 @@ public class EPCTrackerServiceHelper {
 	// ID = 14
 	public void getActivityCommentSync() {
 
-		Log.v("EPCTrackerServiceHelper", "getActivityCommentSync");
+		Log.v(TAG, "getActivityCommentSync");
 
 		// A request is skipped while its key is in mPendingRequests. If the key is never removed,
 		// every later call only logs and sets the retry flag.
-		if (mPendingRequests.contains("ACTIVITY_COMMENT_SYNC")) {
-			Log.w("EPCTrackerServiceHelper", "getActivityCommentSync: no se realiza la peticion " +
+		if (mPendingRequests.contains(activityCommentHashKey)) {
+			Log.w(TAG, "getActivityCommentSync: no se realiza la peticion " +
 				"porque hay una sin terminar");
 			mRetryActivityCommentSync = true;
 			return;
 		} else {
-			mPendingRequests.add("ACTIVITY_COMMENT_SYNC");
+			mPendingRequests.add(activityCommentHashKey);
 		}
 
 		// Inicia el callback para recuperar los datos del servicio	  
@@ -1585,11 +1585,11 @@ public class EPCTrackerServiceHelper {
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
 		// These extra keys and values must match what EPCTrackerService reads. RESOURCE_TYPE_EXTRA
 		// selects the operation by number.
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-				"POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-				14);		
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+				EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+				EPCTrackerService.RESOURCE_TYPE_ACTIVITY_COMMENT);		
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
 		// Returns at once. The result arrives later through cb.
 		mContext.startService(intent);		
@@ -1599,15 +1599,15 @@ public class EPCTrackerServiceHelper {
 	// ID = 15
     public void getIncidentCommentSync() {
 
-		Log.v("EPCTrackerServiceHelper", "getIncidentCommentSync");
+		Log.v(TAG, "getIncidentCommentSync");
 
-		if (mPendingRequests.contains("INCIDENT_COMMENT_SYNC")) {
-			Log.w("EPCTrackerServiceHelper", "getIncidentCommentSync: no se realiza la peticion " +
+		if (mPendingRequests.contains(incidentCommentHashKey)) {
+			Log.w(TAG, "getIncidentCommentSync: no se realiza la peticion " +
 			"porque hay una sin terminar");
 			mRetryIncidentCommentSync = true;
 			return;
 		} else {
-			mPendingRequests.add("INCIDENT_COMMENT_SYNC");
+			mPendingRequests.add(incidentCommentHashKey);
 		}
 
 		// Inicia el callback para recuperar los datos del servicio	  
@@ -1621,11 +1621,11 @@ public class EPCTrackerServiceHelper {
 		};
 		
 		Intent intent = new Intent(mContext, EPCTrackerService.class);
-		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-				"POST");
-		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-				15);		
-		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+				EPCTrackerService.METHOD_POST);
+		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+				EPCTrackerService.RESOURCE_TYPE_INCIDENT_COMMENT);		
+		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
 		mContext.startService(intent);		
 	}
@@ -1634,17 +1634,17 @@ public class EPCTrackerServiceHelper {
 	// ID = 7
     public void getIncidenceDocumentSync() {
   	  	
-  	  	Log.v("EPCTrackerServiceHelper", "getIncidenceDocumentSync");  		
+  	  	Log.v(TAG, "getIncidenceDocumentSync");  		
   	  	
   	  	// The key must be spelled the same in the check, the add and any removal, or the request
   	  	// is never treated as pending.
-  	  	if (mPendingRequests.contains("INCIDENCE_DOCUMENY_SYNC")) {
-  	  		Log.w("EPCTrackerServiceHelper", "getIncidenceDocumentSync: no se realiza la peticion " +
+  	  	if (mPendingRequests.contains(incidenceDocumentSyncHashKey)) {
+  	  		Log.w(TAG, "getIncidenceDocumentSync: no se realiza la peticion " +
   				"porque hay una sin terminar");
   	  		mRetryIncidentDocumentSync = true;
   	  		return;
   	  	} else {
-  	  		mPendingRequests.add("INCIDENCE_DOCUMENY_SYNC");
+  	  		mPendingRequests.add(incidenceDocumentSyncHashKey);
   	  	}
 
   		// Inicia el callback para recuperar los datos del servicio	  
@@ -1658,11 +1658,11 @@ public class EPCTrackerServiceHelper {
   		};
 
   		Intent intent = new Intent(mContext, EPCTrackerService.class);
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-  				"POST");
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-  				7);		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+  		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+  				EPCTrackerService.METHOD_POST);
+  		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+  				EPCTrackerService.RESOURCE_TYPE_INCIDENT_DOCUMENT_SYNC);		
+  		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
   		mContext.startService(intent);		
   	}
@@ -1671,15 +1671,15 @@ public class EPCTrackerServiceHelper {
 	// ID = 11
   	private void getProjectStatusSync() {
 	    		
-  		Log.v("EPCTrackerServiceHelper", "getProjectStatusSync");  		
+  		Log.v(TAG, "getProjectStatusSync");  		
   	  	
-  	  	if (mPendingRequests.contains("PROJECT_STATUS_SYNC")) {
-  	  		Log.w("EPCTrackerServiceHelper", "getProjectStatusSync: no se realiza la peticion " +
+  	  	if (mPendingRequests.contains(projectStatusHashKey)) {
+  	  		Log.w(TAG, "getProjectStatusSync: no se realiza la peticion " +
   				"porque hay una sin terminar");  	  		
   	  		// A skip here sets no retry flag, so the missed request is not recorded.
   	  		return;
   	  	} else {
-  	  		mPendingRequests.add("PROJECT_STATUS_SYNC");
+  	  		mPendingRequests.add(projectStatusHashKey);
   	  	}
 
   	  	// Inicia el callback para recuperar los datos del servicio	  
@@ -1693,11 +1693,11 @@ public class EPCTrackerServiceHelper {
   		};
 
   		Intent intent = new Intent(mContext, EPCTrackerService.class);          		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-  				"POST");
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-  				11);		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+  		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+  				EPCTrackerService.METHOD_POST);
+  		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+  				EPCTrackerService.RESOURCE_TYPE_PROJECT_STATUS);		
+  		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
   		mContext.startService(intent);
   		
@@ -1707,7 +1707,7 @@ public class EPCTrackerServiceHelper {
   	public void logoutFromSystem() {
   		
   		// No pending-request check, so each call starts a new logout request.
-  		Log.v("EPCTrackerServiceHelper", "logoutFromSystem");  		
+  		Log.v(TAG, "logoutFromSystem");  		
   	
   		// Inicia el callback para recuperar los datos del servicio	  
   		ResultReceiver cb = new ResultReceiver(null) {
@@ -1720,11 +1720,11 @@ public class EPCTrackerServiceHelper {
   		};
 
   		Intent intent = new Intent(mContext, EPCTrackerService.class);          		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-  				"POST");
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-  				44);		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+  		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+  				EPCTrackerService.METHOD_POST);
+  		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+  				EPCTrackerService.RESOURCE_TYPE_LOGOUT);		
+  		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
   		mContext.startService(intent);		
   	}
@@ -1733,16 +1733,16 @@ public class EPCTrackerServiceHelper {
   	// Consulta los proyectos actualizados
   	public void getProjectsSync() {
 
-  		Log.v("EPCTrackerServiceHelper", "getProjectsSync");  		
+  		Log.v(TAG, "getProjectsSync");  		
   	  	
-	  	if (mPendingRequests.contains("PROJECT_SYNC")) {
-	  		Log.w("EPCTrackerServiceHelper", "getProjectsSync: no se realiza la peticion " +
+	  	if (mPendingRequests.contains(projectHashKey)) {
+	  		Log.w(TAG, "getProjectsSync: no se realiza la peticion " +
 				"porque hay una sin terminar");
 	  		mRetryProjectSync = true;		
 			
 	  		return;
 	  	} else {
-	  		mPendingRequests.add("PROJECT_SYNC");
+	  		mPendingRequests.add(projectHashKey);
 	  	}
 
   		// Inicia el callback para recuperar los datos del servicio	  
@@ -1756,11 +1756,11 @@ public class EPCTrackerServiceHelper {
   		};
 
   		Intent intent = new Intent(mContext, EPCTrackerService.class);          		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-  				"POST");
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-  				12);		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+  		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+  				EPCTrackerService.METHOD_POST);
+  		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+  				EPCTrackerService.RESOURCE_TYPE_PROJECT);		
+  		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
   		mContext.startService(intent);		
   	}
@@ -1769,16 +1769,16 @@ public class EPCTrackerServiceHelper {
   	// Consulta los participantes de los proyectos
   	public void getProjectParticipantsSync() {
 
-  		Log.v("EPCTrackerServiceHelper", "getProjectParticipantsSync");  		
+  		Log.v(TAG, "getProjectParticipantsSync");  		
   	  	
-  	  	if (mPendingRequests.contains("PROJECT_PARTICIPANTS_SYNC")) {
-  	  		Log.w("EPCTrackerServiceHelper", "getProjectParticipantsSync: no se realiza la peticion "
+  	  	if (mPendingRequests.contains(projectParticipantsHashKey)) {
+  	  		Log.w(TAG, "getProjectParticipantsSync: no se realiza la peticion "
   					+ "porque hay una sin terminar");
   	  		mRetryProjectParticipantSync = true;		
   			
   	  		return;
   	  	} else {
-  	  		mPendingRequests.add("PROJECT_PARTICIPANTS_SYNC");
+  	  		mPendingRequests.add(projectParticipantsHashKey);
   	  	}
 
   	  	// Inicia el callback para recuperar los datos del servicio	  
@@ -1792,11 +1792,11 @@ public class EPCTrackerServiceHelper {
   		};
 
   		Intent intent = new Intent(mContext, EPCTrackerService.class);          		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-  				"POST");
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-  				13);		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+  		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+  				EPCTrackerService.METHOD_POST);
+  		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+  				EPCTrackerService.RESOURCE_TYPE_PROJECT_PARTICIPANTS);		
+  		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
   		mContext.startService(intent);		
   	}
@@ -1805,16 +1805,16 @@ public class EPCTrackerServiceHelper {
 	// Menciones realizadas en los documentos
   	public void getDocumentMentionsSync() {
 
-  		Log.v("EPCTrackerServiceHelper", "getDocumentMentionsSync");  		
+  		Log.v(TAG, "getDocumentMentionsSync");  		
   	  	
-  	  	if (mPendingRequests.contains("MENTION_SYNC")) {
-  	  		Log.w("EPCTrackerServiceHelper", "getDocumentMentionsSync: no se realiza la peticion "
+  	  	if (mPendingRequests.contains(mentionHashKey)) {
+  	  		Log.w(TAG, "getDocumentMentionsSync: no se realiza la peticion "
   					+ "porque hay una sin terminar");
   	  		mRetryMentionSync = true;		
   			
   	  		return;
   	  	} else {
-  	  		mPendingRequests.add("MENTION_SYNC");
+  	  		mPendingRequests.add(mentionHashKey);
   	  	}
 
   	  	// Inicia el callback para recuperar los datos del servicio	  
@@ -1828,11 +1828,11 @@ public class EPCTrackerServiceHelper {
   		};
 
   		Intent intent = new Intent(mContext, EPCTrackerService.class);          		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-  				"POST");
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-  				21);		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+  		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+  				EPCTrackerService.METHOD_POST);
+  		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+  				EPCTrackerService.RESOURCE_TYPE_MENTION);		
+  		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
   		mContext.startService(intent);		
   	}
@@ -1841,16 +1841,16 @@ public class EPCTrackerServiceHelper {
 	// Menciones realizadas en los comentarios
   	public void getCommentMentionsSync() {
 
-  		Log.v("EPCTrackerServiceHelper", "getCommentMentionsSync");  		
+  		Log.v(TAG, "getCommentMentionsSync");  		
   	  	
-  	  	if (mPendingRequests.contains("COMMENT_MENTION_SYNC")) {
-  	  		Log.w("EPCTrackerServiceHelper", "getCommentMentionsSync: no se realiza la peticion "
+  	  	if (mPendingRequests.contains(commentMentionHashKey)) {
+  	  		Log.w(TAG, "getCommentMentionsSync: no se realiza la peticion "
   					+ "porque hay una sin terminar");
   	  		mRetryCommentMentionSync = true;		
   			
   	  		return;
   	  	} else {
-  	  		mPendingRequests.add("COMMENT_MENTION_SYNC");
+  	  		mPendingRequests.add(commentMentionHashKey);
   	  	}
 
   	  	// Inicia el callback para recuperar los datos del servicio	  
@@ -1864,11 +1864,11 @@ public class EPCTrackerServiceHelper {
   		};
 
   		Intent intent = new Intent(mContext, EPCTrackerService.class);          		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-  				"POST");
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-  				23);		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+  		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+  				EPCTrackerService.METHOD_POST);
+  		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+  				EPCTrackerService.RESOURCE_TYPE_COMMENT_MENTION);		
+  		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
   		mContext.startService(intent);		
   	}
@@ -1877,16 +1877,16 @@ public class EPCTrackerServiceHelper {
 	// Menciones realizadas en el chat
   	public void getChatMentionsSync() {
 
-  		Log.v("EPCTrackerServiceHelper", "getChatMentionsSync");
+  		Log.v(TAG, "getChatMentionsSync");
 
-  	  	if (mPendingRequests.contains("CHAT_MENTION_SYNC")) {
-  	  		Log.w("EPCTrackerServiceHelper", "getChatMentionsSync: no se realiza la peticion "
+  	  	if (mPendingRequests.contains(chatMentionHashKey)) {
+  	  		Log.w(TAG, "getChatMentionsSync: no se realiza la peticion "
   					+ "porque hay una sin terminar");
   	  		mRetryChatMentionSync = true;		
   			
   	  		return;
   	  	} else {
-  	  		mPendingRequests.add("CHAT_MENTION_SYNC");
+  	  		mPendingRequests.add(chatMentionHashKey);
   	  	}
 
   	  	// Inicia el callback para recuperar los datos del servicio	  
@@ -1900,11 +1900,11 @@ public class EPCTrackerServiceHelper {
   		};
 
   		Intent intent = new Intent(mContext, EPCTrackerService.class);          		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-  				"POST");
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-  				24);		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+  		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+  				EPCTrackerService.METHOD_POST);
+  		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+  				EPCTrackerService.RESOURCE_TYPE_CHAT_MENTION);		
+  		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
   		mContext.startService(intent);		
   	}
@@ -1913,16 +1913,16 @@ public class EPCTrackerServiceHelper {
 	// Etiquetas de los documentos de los proyectos
   	public void getProjectDocumentTagSync() {
 
-  		Log.v("EPCTrackerServiceHelper", "getProjectDocumentTagSync");
+  		Log.v(TAG, "getProjectDocumentTagSync");
 
-  	  	if (mPendingRequests.contains("PROJECT_DOCUMENT_TAGS_SYNC")) {
-  	  		Log.w("EPCTrackerServiceHelper", "getProjectDocumentTagSync: no se realiza la peticion "
+  	  	if (mPendingRequests.contains(projectDocumentTagHashKey)) {
+  	  		Log.w(TAG, "getProjectDocumentTagSync: no se realiza la peticion "
   					+ "porque hay una sin terminar");
   	  		mRetryProjectDocumentsTagsSync = true;		
   			
   	  		return;
   	  	} else {
-  	  		mPendingRequests.add("PROJECT_DOCUMENT_TAGS_SYNC");
+  	  		mPendingRequests.add(projectDocumentTagHashKey);
   	  	}
 
   	  	// Inicia el callback para recuperar los datos del servicio	  
@@ -1936,11 +1936,11 @@ public class EPCTrackerServiceHelper {
   		};
 
   		Intent intent = new Intent(mContext, EPCTrackerService.class);          		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-  				"POST");
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-  				42);		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+  		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+  				EPCTrackerService.METHOD_POST);
+  		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+  				EPCTrackerService.RESOURCE_TYPE_PROJECT_DOCUMENT_TAG);		
+  		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
   		mContext.startService(intent);		
   	}
@@ -1949,15 +1949,15 @@ public class EPCTrackerServiceHelper {
 	// Consulta los mensajes del chat
   	public void getChatSync() {
 
-  		Log.v("EPCTrackerServiceHelper", "getChatSync");
+  		Log.v(TAG, "getChatSync");
 
-  	  	if (mPendingRequests.contains("CHAT_SYNC")) {
-  	  		Log.w("EPCTrackerServiceHelper", "getChatSync: no se realiza la peticion "
+  	  	if (mPendingRequests.contains(chatHashKey)) {
+  	  		Log.w(TAG, "getChatSync: no se realiza la peticion "
   					+ "porque hay una sin terminar");
   	  		mRetryChatSync = true;
   	  		return;
   	  	} else {
-  	  		mPendingRequests.add("CHAT_SYNC");
+  	  		mPendingRequests.add(chatHashKey);
   	  	}
 
   	  	// Inicia el callback para recuperar los datos del servicio	  
@@ -1971,11 +1971,11 @@ public class EPCTrackerServiceHelper {
   		};
 
   		Intent intent = new Intent(mContext, EPCTrackerService.class);          		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-  				"POST");
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-  				27);		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+  		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+  				EPCTrackerService.METHOD_POST);
+  		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+  				EPCTrackerService.RESOURCE_TYPE_CHAT);		
+  		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
   		mContext.startService(intent);		
   	}
@@ -1984,16 +1984,16 @@ public class EPCTrackerServiceHelper {
   // Consulta el estado de las actividades
   public void getActivityStatusSync() {
 
-  		Log.v("EPCTrackerServiceHelper", "getActivityStatusSync");
+  		Log.v(TAG, "getActivityStatusSync");
 
-  	  	if (mPendingRequests.contains("ACTIVITY_STATUS_SYNC")) {
-  	  		Log.w("EPCTrackerServiceHelper", "getIncidentCommentSync: no se realiza la peticion "
+  	  	if (mPendingRequests.contains(activityStatusHashKey)) {
+  	  		Log.w(TAG, "getIncidentCommentSync: no se realiza la peticion "
   					+ "porque hay una sin terminar");
   	  		mRetryActivityStatusSync = true;		
   			
   	  		return;
   	  	} else {
-  	  		mPendingRequests.add("ACTIVITY_STATUS_SYNC");
+  	  		mPendingRequests.add(activityStatusHashKey);
   	  	}
 
   	  	// Inicia el callback para recuperar los datos del servicio	  
@@ -2007,11 +2007,11 @@ public class EPCTrackerServiceHelper {
   		};
  
   		Intent intent = new Intent(mContext, EPCTrackerService.class);          		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA",
-  				"POST");
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA",
-  				43);		
-  		intent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", cb);
+  		intent.putExtra(EPCTrackerService.METHOD_EXTRA,
+  				EPCTrackerService.METHOD_POST);
+  		intent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA,
+  				EPCTrackerService.RESOURCE_TYPE_ACTIVITY_STATUS);		
+  		intent.putExtra(EPCTrackerService.SERVICE_CALLBACK, cb);
 
   		mContext.startService(intent);
   	}
@@ -2024,28 +2024,28 @@ public class EPCTrackerServiceHelper {
 	private void handleGetNewActivitySync(int resultCode, Bundle resultData) {
 		
 		Intent originalIntent = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 		long requestId;
 
 		if (originalIntent != null) {			
 			// Defaults to 0 when the original intent has no REQUEST_ID. Receivers then get 0 as
 			// EXTRA_REQUEST_ID.
-			requestId = originalIntent.getLongExtra("REQUEST_ID", 0);
+			requestId = originalIntent.getLongExtra(REQUEST_ID, 0);
 
 			// The key is cleared on every result, success or failure, before any follow-up request
 			// is started here.
-			mPendingRequests.remove("NEW_ACTIVITY");
+			mPendingRequests.remove(newActivityHashkey);
 						
 			// Only 200 and -1 count as success. Any other code starts the same activity again at
 			// once, up to maxTriesInARow failures in a row, with no delay and no broadcast, and the
 			// ID stays queued.
-			if (resultCode != 200
+			if (resultCode != HttpURLConnection.HTTP_OK
 				&& resultCode != -1) {
 				
 				newActivitySyncRetriesInARow++;
 
 				long activityProviderId = originalIntent
-						.getLongExtra("EXTRA_ACTIVITY_ID",
+						.getLongExtra(EXTRA_ACTIVITY_ID,
 								DBActivity.ACTIVITY_NOT_FOUND);
 
 				if (newActivitySyncRetriesInARow >= maxTriesInARow) {
@@ -2062,7 +2062,7 @@ public class EPCTrackerServiceHelper {
 			// Cuando termina la sincronización de una actividad, ésta
 			// se quita de la lista de actividades pendientes por sincronizar
 			mPendingNewActivitySyncId.remove((Object) originalIntent
-					.getLongExtra("EXTRA_ACTIVITY_ID",
+					.getLongExtra(EXTRA_ACTIVITY_ID,
 							DBActivity.ACTIVITY_NOT_FOUND));
 
 			// Any success ends the run of failures, even one for an ID that was not queued.
@@ -2077,9 +2077,9 @@ public class EPCTrackerServiceHelper {
 
 			// The result is broadcast only after the next queued item has been started.
 			Intent intent = new Intent(
-					"com.lanlenix.epctrackerapp.action.SYNC_RESULT");			
-			intent.putExtra("EXTRA_REQUEST_ID", requestId);
-			intent.putExtra("EXTRA_RESULT_CODE", resultCode);
+					ACTION_REQUEST_RESULT);			
+			intent.putExtra(EXTRA_REQUEST_ID, requestId);
+			intent.putExtra(EXTRA_RESULT_CODE, resultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_ACTIVITY);
 			// Ordered delivery hands the intent to one receiver at a time by priority. The null
@@ -2095,23 +2095,23 @@ public class EPCTrackerServiceHelper {
 	private void handleGetNewIncidentSync(int resultCode, Bundle resultData) {
 	
 		Intent originalIntent = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 		long requestId;
 
 		if (originalIntent != null) {
 			
-			requestId = originalIntent.getLongExtra("REQUEST_ID", 0);
+			requestId = originalIntent.getLongExtra(REQUEST_ID, 0);
 
-			mPendingRequests.remove("NEW_INCIDENT");
+			mPendingRequests.remove(newIncidentHashKey);
 			
-			if (resultCode != 200
+			if (resultCode != HttpURLConnection.HTTP_OK
 				&& resultCode != -1) {
 				
 				// Counts failures since the last success. On success it goes back to 0 below.
 				newIncidentSyncRetriesInARow++;
 				
 				long incidentId = originalIntent
-						.getLongExtra("EXTRA_INCIDENT_ID",
+						.getLongExtra(EXTRA_INCIDENT_ID,
 								DBIncidence.INCIDENT_NOT_FOUND);
 				
 				if (newIncidentSyncRetriesInARow >= maxTriesInARow) {
@@ -2128,7 +2128,7 @@ public class EPCTrackerServiceHelper {
 			// Cuando termina la sincronización de una incidencia, 
 			// ésta se quita de la lista de incidencias pendientes por sincronizar
 			mPendingNewIncidentSyncId.remove((Object) originalIntent
-					.getLongExtra("EXTRA_INCIDENT_ID",
+					.getLongExtra(EXTRA_INCIDENT_ID,
 							DBIncidence.INCIDENT_NOT_FOUND));
 
 			newIncidentSyncRetriesInARow = 0;
@@ -2141,9 +2141,9 @@ public class EPCTrackerServiceHelper {
 			}
 
 			Intent intent = new Intent(
-					"com.lanlenix.epctrackerapp.action.SYNC_RESULT");			
-			intent.putExtra("EXTRA_REQUEST_ID", requestId);
-			intent.putExtra("EXTRA_RESULT_CODE", resultCode);
+					ACTION_REQUEST_RESULT);			
+			intent.putExtra(EXTRA_REQUEST_ID, requestId);
+			intent.putExtra(EXTRA_RESULT_CODE, resultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_INCIDENCE);
 			mContext.sendOrderedBroadcast(intent, null);
@@ -2157,21 +2157,21 @@ public class EPCTrackerServiceHelper {
 	private void handleGetNewProjectSync(int resultCode, Bundle resultData) {
 		
 		Intent originalIntent = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 		long requestId;
 
 		if (originalIntent != null) {
-			requestId = originalIntent.getLongExtra("REQUEST_ID", 0);
+			requestId = originalIntent.getLongExtra(REQUEST_ID, 0);
 
-			mPendingRequests.remove("NEW_PROJECT");
+			mPendingRequests.remove(newProjectHashKey);
 			
-			if (resultCode != 200
+			if (resultCode != HttpURLConnection.HTTP_OK
 				&& resultCode != -1) {				
 
 				newProjectSyncRetriesInARow++;
 
 				int projectId = originalIntent
-						.getIntExtra("EXTRA_PROJECT_ID",
+						.getIntExtra(EXTRA_PROJECT_ID,
 								DBProject.RAW_PROJECT_NOT_FOUND);
 				
 				if (newProjectSyncRetriesInARow >= maxTriesInARow) {
@@ -2187,14 +2187,14 @@ public class EPCTrackerServiceHelper {
 			// quita de la lista de proyectos pendientes por sincronizar
 			if (mPendingNewProjectSyncId
 					.contains(originalIntent.getIntExtra(
-							"EXTRA_PROJECT_ID",
+							EXTRA_PROJECT_ID,
 							DBProject.RAW_PROJECT_NOT_FOUND))) {
 
 				// The cast boxes the int ID so List.remove(Object) is called. Without it
 				// remove(int) would treat the ID as an index: ID 5 would drop the sixth queued
 				// project, or throw when fewer than six are queued.
 				mPendingNewProjectSyncId.remove((Object) (originalIntent
-						.getIntExtra("EXTRA_PROJECT_ID",
+						.getIntExtra(EXTRA_PROJECT_ID,
 								DBProject.RAW_PROJECT_NOT_FOUND)));
 			}
 
@@ -2206,9 +2206,9 @@ public class EPCTrackerServiceHelper {
 			}
 
 			Intent intent = new Intent(
-					"com.lanlenix.epctrackerapp.action.SYNC_RESULT");			
-			intent.putExtra("EXTRA_REQUEST_ID", requestId);
-			intent.putExtra("EXTRA_RESULT_CODE", resultCode);
+					ACTION_REQUEST_RESULT);			
+			intent.putExtra(EXTRA_REQUEST_ID, requestId);
+			intent.putExtra(EXTRA_RESULT_CODE, resultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_PROJECTS);
 			// Sent as a normal broadcast, so receivers get it in no set order.
@@ -2222,11 +2222,11 @@ public class EPCTrackerServiceHelper {
      */
     private void handleActivitySyncInfo(int code, @NonNull Bundle response) {
         int resultCode = code;
-        Intent originalIntent = response.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = response.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (null != originalIntent) {
             // A reply without a request id is reported with id 0.
-            long idRequest = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("ACTIVITY_SYNC");
+            long idRequest = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(activitySyncHashKey);
             SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), 0);
             // A next-page code fetches the following page and returns early. No result is
             // broadcast, and the retry counter stays as it is until the last page answers.
@@ -2237,7 +2237,7 @@ public class EPCTrackerServiceHelper {
 
             // -1 is accepted as success alongside HTTP 200. Either one clears both the in-memory
             // streak and the persisted failure count.
-            if (resultCode == 200 || resultCode == -1) {
+            if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 activitySyncRetriesInARow = 0;
                 preferences.edit().putLong(mContext.getString(R.string.act_syncFail), 0).apply();
                 // The flag is cleared before the new call, so a successful follow-up does not run
@@ -2252,7 +2252,7 @@ public class EPCTrackerServiceHelper {
                 // reaches the code below. For example, five failed replies give one broadcast and
                 // one persisted failure.
                 activitySyncRetriesInARow++;
-                if (activitySyncRetriesInARow != 5) {
+                if (activitySyncRetriesInARow != maxTriesInARow) {
                     getActivitySync();
                     return;
                 }
@@ -2274,9 +2274,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
 
-            Intent broadcastIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadcastIntent.putExtra("EXTRA_REQUEST_ID", idRequest);
-            broadcastIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadcastIntent = new Intent(ACTION_REQUEST_RESULT);
+            broadcastIntent.putExtra(EXTRA_REQUEST_ID, idRequest);
+            broadcastIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadcastIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_ACTIVITY);
             // This one is ordered, unlike the other sync results, so receivers get it one at a
             // time by priority and may stop it.
@@ -2292,12 +2292,12 @@ public class EPCTrackerServiceHelper {
     private void handleAllSyncInfo(int code, @NonNull Bundle response) {
         int resultCode = code;
 
-        Intent originalIntent = response.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = response.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (null != originalIntent) {
             // The resource type defaults to 0 when absent, and it keys both the resubmitted
             // request and the progress map.
-            Integer extras = originalIntent.getIntExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", 0);
-            long idRequest = originalIntent.getLongExtra("REQUEST_ID", 0);
+            Integer extras = originalIntent.getIntExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, 0);
+            long idRequest = originalIntent.getLongExtra(REQUEST_ID, 0);
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 // The next page is requested with the same method, resource type and request id,
                 // and its reply comes back to this method.
@@ -2308,27 +2308,27 @@ public class EPCTrackerServiceHelper {
                     }
                 };
                 Intent serviceIntent = new Intent(mContext, EPCTrackerService.class);
-                serviceIntent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-                serviceIntent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", extras);
-                serviceIntent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", serviceCallback);
-                serviceIntent.putExtra("REQUEST_ID", idRequest);
+                serviceIntent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+                serviceIntent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, extras);
+                serviceIntent.putExtra(EPCTrackerService.SERVICE_CALLBACK, serviceCallback);
+                serviceIntent.putExtra(REQUEST_ID, idRequest);
                 mContext.startService(serviceIntent);
                 return;
             }
 
             Integer retries = mAllSyncRetries.get(extras);
             int resourceRetries = retries == null ? 0 : retries;
-            if (resultCode == 200 || resultCode == -1) {
+            if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 mAllSyncRetries.remove(extras);
             } else {
                 // The limit is checked before incrementing, so one resource is tried at most six
                 // times: the first call plus five retries. After that it counts as finished, and
                 // the broadcast carries the error flag.
-                if (resourceRetries >= 5) {
+                if (resourceRetries >= maxTriesInARowForAllSync) {
                     mAllSyncRetries.remove(extras);
                     mReturnWithErrors = true;
                 } else {
-                    Log.v("EPCTrackerServiceHelper", "FALLO SYNC REINTENTAMOS " + extras + " CON CODE " + resultCode);
+                    Log.v(TAG, "FALLO SYNC REINTENTAMOS " + extras + " CON CODE " + resultCode);
                     mAllSyncRetries.put(extras, resourceRetries + 1);
                     ResultReceiver serviceCallback = new ResultReceiver(null) {
                         @Override
@@ -2337,16 +2337,16 @@ public class EPCTrackerServiceHelper {
                         }
                     };
                     Intent serviceIntent = new Intent(mContext, EPCTrackerService.class);
-                    serviceIntent.putExtra("com.lanlenix.epctrackerapp.services.METHOD_EXTRA", "POST");
-                    serviceIntent.putExtra("com.lanlenix.epctrackerapp.services.RESOURCE_TYPE_EXTRA", extras);
-                    serviceIntent.putExtra("com.lanlenix.epctrackerapp.services.SERVICE_CALLBACK", serviceCallback);
-                    serviceIntent.putExtra("REQUEST_ID", idRequest);
+                    serviceIntent.putExtra(EPCTrackerService.METHOD_EXTRA, EPCTrackerService.METHOD_POST);
+                    serviceIntent.putExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, extras);
+                    serviceIntent.putExtra(EPCTrackerService.SERVICE_CALLBACK, serviceCallback);
+                    serviceIntent.putExtra(REQUEST_ID, idRequest);
                     mContext.startService(serviceIntent);
                     return;
                 }
             }
 
-            Log.d("EPCTrackerServiceHelper", "handleAllSyncInfo, extras = " + extras);
+            Log.d(TAG, "handleAllSyncInfo, extras = " + extras);
             // Resources that gave up are also marked true, so progress counts finished attempts,
             // not successful ones.
             mPendingSyncs.put(extras, true);
@@ -2359,7 +2359,7 @@ public class EPCTrackerServiceHelper {
                 progress = (int) progressFloat;
             } else {
                 progress = 100;
-                mPendingRequests.remove("ALL_SYNC");
+                mPendingRequests.remove(allSyncHashKey);
                 SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), 0);
                 preferences.edit().putBoolean(mContext.getString(R.string.allsync_pulltorefresh), false).apply();
             }
@@ -2367,10 +2367,10 @@ public class EPCTrackerServiceHelper {
             // readable after the broadcast is gone.
             SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), 0);
             sharedPreferences.edit().putInt(mContext.getString(R.string.all_sync_progress), progress).apply();
-            Intent broadcastIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_PROGRESS");
-            broadcastIntent.putExtra("EXTRA_REQUEST_ID", idRequest);
-            broadcastIntent.putExtra("EXTRA_PROGRESS", progress);
-            broadcastIntent.putExtra("com.lanlenix.epctrackerapp.action.RETURN_WITH_ERROR", mReturnWithErrors);
+            Intent broadcastIntent = new Intent(ACTION_ALL_SYNC_PROGRESS);
+            broadcastIntent.putExtra(EXTRA_REQUEST_ID, idRequest);
+            broadcastIntent.putExtra(EXTRA_PROGRESS, progress);
+            broadcastIntent.putExtra(EXTRA_ERROR, mReturnWithErrors);
             mContext.sendBroadcast(broadcastIntent);
             // The error flag is cleared after each broadcast, so it is reported once, on the
             // progress update that follows the failing resource.
@@ -2385,17 +2385,17 @@ public class EPCTrackerServiceHelper {
      */
     private void handleIncidenceSyncInfo(int code, Bundle response) {
         int resultCode = code;
-        Intent originalIntent = response.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = response.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (null != originalIntent) {
-            long idRequest = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("INCIDENCE_SYNC");
+            long idRequest = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(incidenceSyncHashKey);
             SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), 0);
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 getIncidenceSync();
                 return;
             }
 
-            if (resultCode == 200 || resultCode == -1) {
+            if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 incidentSyncRetriesInARow = 0;
                 preferences.edit().putLong(mContext.getString(R.string.inc_syncFail), 0).apply();
                 if (mRetryIncidentSync) {
@@ -2404,7 +2404,7 @@ public class EPCTrackerServiceHelper {
                 }
             } else {
                 incidentSyncRetriesInARow++;
-                if (incidentSyncRetriesInARow != 5) {
+                if (incidentSyncRetriesInARow != maxTriesInARow) {
                     getIncidenceSync();
                     return;
                 }
@@ -2420,9 +2420,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
 
-            Intent broadcastIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadcastIntent.putExtra("EXTRA_REQUEST_ID", idRequest);
-            broadcastIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadcastIntent = new Intent(ACTION_REQUEST_RESULT);
+            broadcastIntent.putExtra(EXTRA_REQUEST_ID, idRequest);
+            broadcastIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadcastIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_INCIDENCE);
             mContext.sendBroadcast(broadcastIntent);
         }
@@ -2435,17 +2435,17 @@ public class EPCTrackerServiceHelper {
     private void handleRelatedActSyncInfo(int code, Bundle response) {
         int resultCode = code;
 
-        Intent originalIntent = response.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = response.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (null != originalIntent) {
-            long idRequest = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("RELATED_ACT_SYNC");
+            long idRequest = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(relatedActivitiesHashKey);
             SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), 0);
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 getRelatedActivitiesSync();
                 return;
             }
 
-            if (resultCode == 200 || resultCode == -1) {
+            if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 relatedActivitiesSyncRetriesInARow = 0;
                 preferences.edit().putLong(mContext.getString(R.string.rel_act_syncFail), 0).apply();
                 if (mRetryRelatedActSync) {
@@ -2454,7 +2454,7 @@ public class EPCTrackerServiceHelper {
                 }
             } else {
                 relatedActivitiesSyncRetriesInARow++;
-                if (relatedActivitiesSyncRetriesInARow != 5) {
+                if (relatedActivitiesSyncRetriesInARow != maxTriesInARow) {
                     getRelatedActivitiesSync();
                     return;
                 }
@@ -2470,9 +2470,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
 
-            Intent broadcastIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadcastIntent.putExtra("EXTRA_REQUEST_ID", idRequest);
-            broadcastIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadcastIntent = new Intent(ACTION_REQUEST_RESULT);
+            broadcastIntent.putExtra(EXTRA_REQUEST_ID, idRequest);
+            broadcastIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadcastIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_RELATED_ACTIVITIES);
             mContext.sendBroadcast(broadcastIntent);
         }
@@ -2484,17 +2484,17 @@ public class EPCTrackerServiceHelper {
      */
     private void handleRelatedIncSyncInfo(int code, Bundle response) {
         int resultCode = code;
-        Intent originalIntent = response.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = response.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (null != originalIntent) {
-            long idRequest = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("RELATED_INC_SYNC");
+            long idRequest = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(relatedIncidentsHashKey);
             SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), 0);
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 getRelatedIncidentsSync();
                 return;
             }
 
-            if (resultCode == 200 || resultCode == -1) {
+            if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 relatedIncidentsSyncRetriesInARow = 0;
                 preferences.edit().putLong(mContext.getString(R.string.rel_inc_syncFail), 0).apply();
                 if (mRetryRelatedIncSync) {
@@ -2503,7 +2503,7 @@ public class EPCTrackerServiceHelper {
                 }
             } else {
                 relatedIncidentsSyncRetriesInARow++;
-                if (relatedIncidentsSyncRetriesInARow != 5) {
+                if (relatedIncidentsSyncRetriesInARow != maxTriesInARow) {
                     getRelatedIncidentsSync();
                     return;
                 }
@@ -2519,9 +2519,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
 
-            Intent broadcastIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadcastIntent.putExtra("EXTRA_REQUEST_ID", idRequest);
-            broadcastIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadcastIntent = new Intent(ACTION_REQUEST_RESULT);
+            broadcastIntent.putExtra(EXTRA_REQUEST_ID, idRequest);
+            broadcastIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadcastIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_RELATED_INCIDENTS);
             mContext.sendBroadcast(broadcastIntent);
         }
@@ -2533,17 +2533,17 @@ public class EPCTrackerServiceHelper {
      */
     private void handleActivityDocumentSyncInfo(int code, Bundle response) {
         int resultCode = code;
-        Intent originalIntent = response.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = response.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (null != originalIntent) {
-            long idRequest = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("ACTIVITY_DOCUMENY_SYNC");
+            long idRequest = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(activityDocumentSyncHashKey);
             SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), 0);
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 getActivityDocumentSync();
                 return;
             }
 
-            if (resultCode == 200 || resultCode == -1) {
+            if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 activityDocSyncRetriesInARow = 0;
                 preferences.edit().putLong(mContext.getString(R.string.act_doc_syncFail), 0).apply();
                 if (mRetryActivityDocumentSync) {
@@ -2552,7 +2552,7 @@ public class EPCTrackerServiceHelper {
                 }
             } else {
                 activityDocSyncRetriesInARow++;
-                if (activityDocSyncRetriesInARow != 5) {
+                if (activityDocSyncRetriesInARow != maxTriesInARow) {
                     getActivityDocumentSync();
                     return;
                 }
@@ -2568,9 +2568,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
 
-            Intent broadcastIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadcastIntent.putExtra("EXTRA_REQUEST_ID", idRequest);
-            broadcastIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadcastIntent = new Intent(ACTION_REQUEST_RESULT);
+            broadcastIntent.putExtra(EXTRA_REQUEST_ID, idRequest);
+            broadcastIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadcastIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_DOCUMENTS_ACTIVITY);
             mContext.sendBroadcast(broadcastIntent);
         }
@@ -2583,17 +2583,17 @@ public class EPCTrackerServiceHelper {
     private void handleActivityCommentSyncInfo(int code, Bundle response) {
         int resultCode = code;
 
-        Intent originalIntent = response.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = response.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (null != originalIntent) {
-            long idRequest = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("ACTIVITY_COMMENT_SYNC");
+            long idRequest = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(activityCommentHashKey);
             SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), 0);
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 getActivityCommentSync();
                 return;
             }
 
-            if (resultCode == 200 || resultCode == -1) {
+            if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 activityCommentSyncRetriesInARow = 0;
                 preferences.edit().putLong(mContext.getString(R.string.act_comm_syncFail), 0).apply();
                 if (mRetryActivityCommentSync) {
@@ -2602,7 +2602,7 @@ public class EPCTrackerServiceHelper {
                 }
             } else {
                 activityCommentSyncRetriesInARow++;
-                if (activityCommentSyncRetriesInARow != 5) {
+                if (activityCommentSyncRetriesInARow != maxTriesInARow) {
                     getActivityCommentSync();
                     return;
                 }
@@ -2618,9 +2618,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
 
-            Intent broadcastIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadcastIntent.putExtra("EXTRA_REQUEST_ID", idRequest);
-            broadcastIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadcastIntent = new Intent(ACTION_REQUEST_RESULT);
+            broadcastIntent.putExtra(EXTRA_REQUEST_ID, idRequest);
+            broadcastIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadcastIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_ACTIVITY_COMMENTS);
             mContext.sendBroadcast(broadcastIntent);
         }
@@ -2633,10 +2633,10 @@ public class EPCTrackerServiceHelper {
     private void handlePendingSync(int code, Bundle response) {
         int resultCode = code;
 
-        Intent originalIntent = response.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = response.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (null != originalIntent) {
-            long idRequest = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("PENDING_MESSAGES_SYNC");
+            long idRequest = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(pendingsHashKey);
             SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), 0);
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 getPendingSync();
@@ -2645,7 +2645,7 @@ public class EPCTrackerServiceHelper {
 
             // Only 200 or -1 count as success; any other code, including other 2xx codes, counts
             // toward the five-failure streak.
-            if (resultCode == 200 || resultCode == -1) {
+            if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 pendingSyncRetriesInARow = 0;
                 preferences.edit().putLong(mContext.getString(R.string.pending_syncFail), 0).apply();
                 if (mRetryPendingSync) {
@@ -2654,7 +2654,7 @@ public class EPCTrackerServiceHelper {
                 }
             } else {
                 pendingSyncRetriesInARow++;
-                if (pendingSyncRetriesInARow != 5) {
+                if (pendingSyncRetriesInARow != maxTriesInARow) {
                     getPendingSync();
                     return;
                 }
@@ -2670,9 +2670,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
 
-            Intent broadcastIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadcastIntent.putExtra("EXTRA_REQUEST_ID", idRequest);
-            broadcastIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadcastIntent = new Intent(ACTION_REQUEST_RESULT);
+            broadcastIntent.putExtra(EXTRA_REQUEST_ID, idRequest);
+            broadcastIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadcastIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_PENDING_MESSAGES);
             mContext.sendBroadcast(broadcastIntent);
         }
@@ -2683,10 +2683,10 @@ public class EPCTrackerServiceHelper {
      * without following pages or re-requesting on failure.
      */
     private void handleEventsSync(int resultCode, Bundle resultData) {
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            final long requestID = originalIntent.getLongExtra("REQUEST_ID", 0L);
-            mPendingRequests.remove("EVENT_SYNC");
+            final long requestID = originalIntent.getLongExtra(REQUEST_ID, 0L);
+            mPendingRequests.remove(eventHashKey);
 
             //we get the preferences
             final SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
@@ -2697,7 +2697,7 @@ public class EPCTrackerServiceHelper {
             } else if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
                 eventSyncRetriesInARow++;
                 //we want to sync with retry
-                if (eventSyncRetriesInARow == 5) {
+                if (eventSyncRetriesInARow == maxTriesInARow) {
                     eventSyncRetriesInARow = 0;
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putLong(mContext.getString(R.string.event_syncFail), pref.getLong(mContext.getString(R.string.event_syncFail), 0) + 1).apply();
@@ -2725,25 +2725,25 @@ public class EPCTrackerServiceHelper {
                 }
             }
             //done everything then broadcast
-            final Intent sendRequest = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            sendRequest.putExtra("EXTRA_REQUEST_ID", requestID);
-            sendRequest.putExtra("EXTRA_RESULT_CODE", resultCode);
+            final Intent sendRequest = new Intent(ACTION_REQUEST_RESULT);
+            sendRequest.putExtra(EXTRA_REQUEST_ID, requestID);
+            sendRequest.putExtra(EXTRA_RESULT_CODE, resultCode);
             sendRequest.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_EVENTS);
             mContext.sendBroadcast(sendRequest);
         }
     }
 
     private void handleTilesSync(int resultCode, Bundle resultData) {
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         // Without the original intent nothing is done: no counter changes, no retry and no
         // broadcast.
         if (originalIntent != null) {
             // This falls back to 0 when the original intent carries no request id. The id is only
             // echoed back in the broadcast.
-            final long requestID = originalIntent.getLongExtra("REQUEST_ID", 0L);
+            final long requestID = originalIntent.getLongExtra(REQUEST_ID, 0L);
             // The key is removed whatever the result, including next-page and retry results that
             // start another request. It must match the string the request was queued under.
-            mPendingRequests.remove("TILES_SYNC");
+            mPendingRequests.remove(tilesHashKey);
 
             //we get the preferences
             final SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
@@ -2756,7 +2756,7 @@ public class EPCTrackerServiceHelper {
             } else if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
                 tilesSyncRetriesInARow++;
                 //we want to sync with retry
-                if (tilesSyncRetriesInARow == 5) {
+                if (tilesSyncRetriesInARow == maxTriesInARow) {
                     tilesSyncRetriesInARow = 0;
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putLong(mContext.getString(R.string.tiles_syncFail), pref.getLong(mContext.getString(R.string.tiles_syncFail), 0) + 1).apply();
@@ -2789,9 +2789,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
             //done everything then broadcast
-            final Intent sendRequest = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            sendRequest.putExtra("EXTRA_REQUEST_ID", requestID);
-            sendRequest.putExtra("EXTRA_RESULT_CODE", resultCode);
+            final Intent sendRequest = new Intent(ACTION_REQUEST_RESULT);
+            sendRequest.putExtra(EXTRA_REQUEST_ID, requestID);
+            sendRequest.putExtra(EXTRA_RESULT_CODE, resultCode);
             sendRequest.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_TILES);
             mContext.sendBroadcast(sendRequest);
         }
@@ -2802,10 +2802,10 @@ public class EPCTrackerServiceHelper {
      * the inc_comm_syncFail stored count.
      */
     private void handleIncidentCommentSyncInfo(int resultCode, Bundle resultData) {
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            final long requestID = originalIntent.getLongExtra("REQUEST_ID", 0L);
-            mPendingRequests.remove("INCIDENT_COMMENT_SYNC");
+            final long requestID = originalIntent.getLongExtra(REQUEST_ID, 0L);
+            mPendingRequests.remove(incidentCommentHashKey);
 
             //we get the preferences
             final SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
@@ -2817,7 +2817,7 @@ public class EPCTrackerServiceHelper {
                 incidentCommentSyncRetriesInARow++;
 
                 //we want to sync with retry
-                if (incidentCommentSyncRetriesInARow == 5) {
+                if (incidentCommentSyncRetriesInARow == maxTriesInARow) {
                     incidentCommentSyncRetriesInARow = 0;
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putLong(mContext.getString(R.string.inc_comm_syncFail), pref.getLong(mContext.getString(R.string.inc_comm_syncFail), 0) + 1).apply();
@@ -2843,9 +2843,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
             //done everything then broadcast
-            final Intent sendRequest = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            sendRequest.putExtra("EXTRA_REQUEST_ID", requestID);
-            sendRequest.putExtra("EXTRA_RESULT_CODE", resultCode);
+            final Intent sendRequest = new Intent(ACTION_REQUEST_RESULT);
+            sendRequest.putExtra(EXTRA_REQUEST_ID, requestID);
+            sendRequest.putExtra(EXTRA_RESULT_CODE, resultCode);
             sendRequest.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_INCIDENT_COMMENTS);
             mContext.sendBroadcast(sendRequest);
         }
@@ -2856,10 +2856,10 @@ public class EPCTrackerServiceHelper {
      * key and the inc_part_syncFail stored count.
      */
     private void handleIncidentParticipantsSyncInfo(int resultCode, Bundle resultData) {
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            final long requestID = originalIntent.getLongExtra("REQUEST_ID", 0L);
-            mPendingRequests.remove("INCIDENT_PARTICIPANTS_SYNC");
+            final long requestID = originalIntent.getLongExtra(REQUEST_ID, 0L);
+            mPendingRequests.remove(incidentParticipantsHashKey);
 
             //we get the preferences
             final SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
@@ -2871,7 +2871,7 @@ public class EPCTrackerServiceHelper {
                 incidentParticipantsSyncRetriesInARow++;
 
                 //we want to sync with retry
-                if (incidentParticipantsSyncRetriesInARow == 5) {
+                if (incidentParticipantsSyncRetriesInARow == maxTriesInARow) {
                     incidentParticipantsSyncRetriesInARow = 0;
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putLong(mContext.getString(R.string.inc_part_syncFail), pref.getLong(mContext.getString(R.string.inc_part_syncFail), 0) + 1).apply();
@@ -2898,9 +2898,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
             //done everything then broadcast
-            final Intent sendRequest = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            sendRequest.putExtra("EXTRA_REQUEST_ID", requestID);
-            sendRequest.putExtra("EXTRA_RESULT_CODE", resultCode);
+            final Intent sendRequest = new Intent(ACTION_REQUEST_RESULT);
+            sendRequest.putExtra(EXTRA_REQUEST_ID, requestID);
+            sendRequest.putExtra(EXTRA_RESULT_CODE, resultCode);
             sendRequest.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_INCIDENT_PARTICIPANTS);
             mContext.sendBroadcast(sendRequest);
         }
@@ -2911,11 +2911,11 @@ public class EPCTrackerServiceHelper {
      * key and the act_high_syncFail stored count.
      */
     private void handleActivityHighlightsSyncInfo(int resultCode, Bundle resultData) {
-        Log.d("EPCTrackerServiceHelper", "handleActivityHighlightsSyncInfo");
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Log.d(TAG, "handleActivityHighlightsSyncInfo");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            final long requestID = originalIntent.getLongExtra("REQUEST_ID", 0L);
-            mPendingRequests.remove("ACTIVITY_HIGHLIGHTED_SYNC");
+            final long requestID = originalIntent.getLongExtra(REQUEST_ID, 0L);
+            mPendingRequests.remove(activityHighlightedHashKey);
 
             //we get the preferences
             final SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
@@ -2927,7 +2927,7 @@ public class EPCTrackerServiceHelper {
                 activityHighlightedSyncRetriesInARow++;
 
                 //we want to sync with retry
-                if (activityHighlightedSyncRetriesInARow == 5) {
+                if (activityHighlightedSyncRetriesInARow == maxTriesInARow) {
                     activityHighlightedSyncRetriesInARow = 0;
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putLong(mContext.getString(R.string.act_high_syncFail), pref.getLong(mContext.getString(R.string.act_high_syncFail), 0) + 1).apply();
@@ -2954,9 +2954,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
             //done everything then broadcast
-            final Intent sendRequest = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            sendRequest.putExtra("EXTRA_REQUEST_ID", requestID);
-            sendRequest.putExtra("EXTRA_RESULT_CODE", resultCode);
+            final Intent sendRequest = new Intent(ACTION_REQUEST_RESULT);
+            sendRequest.putExtra(EXTRA_REQUEST_ID, requestID);
+            sendRequest.putExtra(EXTRA_RESULT_CODE, resultCode);
             sendRequest.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_ACTIVITY_HIGHLIGHTED);
             mContext.sendBroadcast(sendRequest);
         }
@@ -2967,10 +2967,10 @@ public class EPCTrackerServiceHelper {
      * key and the act_part_syncFail stored count.
      */
     private void handleActivityParticipantsSyncInfo(int resultCode, Bundle resultData) {
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            final long requestID = originalIntent.getLongExtra("REQUEST_ID", 0L);
-            mPendingRequests.remove("ACTIVITY_PARTICIPANTS_SYNC");
+            final long requestID = originalIntent.getLongExtra(REQUEST_ID, 0L);
+            mPendingRequests.remove(activityParticipantsHashKey);
 
             //we get the preferences
             final SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
@@ -2982,7 +2982,7 @@ public class EPCTrackerServiceHelper {
                 activityParticipantsSyncRetriesInARow++;
 
                 //we want to sync with retry
-                if (activityParticipantsSyncRetriesInARow == 5) {
+                if (activityParticipantsSyncRetriesInARow == maxTriesInARow) {
                     activityParticipantsSyncRetriesInARow = 0;
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putLong(mContext.getString(R.string.act_part_syncFail), pref.getLong(mContext.getString(R.string.act_part_syncFail), 0) + 1).apply();
@@ -3010,9 +3010,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
             //done everything then broadcast
-            final Intent sendRequest = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            sendRequest.putExtra("EXTRA_REQUEST_ID", requestID);
-            sendRequest.putExtra("EXTRA_RESULT_CODE", resultCode);
+            final Intent sendRequest = new Intent(ACTION_REQUEST_RESULT);
+            sendRequest.putExtra(EXTRA_REQUEST_ID, requestID);
+            sendRequest.putExtra(EXTRA_RESULT_CODE, resultCode);
             sendRequest.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_ACTIVITY_PARTICIPANTS);
             mContext.sendBroadcast(sendRequest);
         }
@@ -3023,12 +3023,10 @@ public class EPCTrackerServiceHelper {
      * count.
      */
     private void handleIncidenceDocumentSyncInfo(int resultCode, Bundle resultData) {
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            final long requestID = originalIntent.getLongExtra("REQUEST_ID", 0L);
-            // The key is spelled "INCIDENCE_DOCUMENY_SYNC" and has to stay identical to the one
-            // the request was queued under, or it is never removed.
-            mPendingRequests.remove("INCIDENCE_DOCUMENY_SYNC");
+            final long requestID = originalIntent.getLongExtra(REQUEST_ID, 0L);
+            mPendingRequests.remove(incidenceDocumentSyncHashKey);
 
             //we get the preferences
             final SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
@@ -3040,7 +3038,7 @@ public class EPCTrackerServiceHelper {
                 incidentDocSyncRetriesInARow++;
 
                 //we want to sync with retry
-                if (incidentDocSyncRetriesInARow == 5) {
+                if (incidentDocSyncRetriesInARow == maxTriesInARow) {
                     incidentDocSyncRetriesInARow = 0;
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putLong(mContext.getString(R.string.inc_doc_syncFail), pref.getLong(mContext.getString(R.string.inc_doc_syncFail), 0) + 1).apply();
@@ -3067,9 +3065,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
             //done everything then broadcast
-            final Intent sendRequest = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            sendRequest.putExtra("EXTRA_REQUEST_ID", requestID);
-            sendRequest.putExtra("EXTRA_RESULT_CODE", resultCode);
+            final Intent sendRequest = new Intent(ACTION_REQUEST_RESULT);
+            sendRequest.putExtra(EXTRA_REQUEST_ID, requestID);
+            sendRequest.putExtra(EXTRA_RESULT_CODE, resultCode);
             sendRequest.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_DOCUMENTS_INCIDENCE);
             mContext.sendBroadcast(sendRequest);
         }
@@ -3080,10 +3078,10 @@ public class EPCTrackerServiceHelper {
      * emp_syncFail stored count.
      */
     private void handleEmplacementSyncInfo(int resultCode, Bundle resultData) {
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            final long requestID = originalIntent.getLongExtra("REQUEST_ID", 0L);
-            mPendingRequests.remove("EMPLACEMENT_SYNC");
+            final long requestID = originalIntent.getLongExtra(REQUEST_ID, 0L);
+            mPendingRequests.remove(emplacementSyncHashKey);
 
             //we get the preferences
             final SharedPreferences pref = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
@@ -3095,7 +3093,7 @@ public class EPCTrackerServiceHelper {
                 emplacementSyncRetriesInARow++;
 
                 //we want to sync with retry
-                if (emplacementSyncRetriesInARow == 5) {
+                if (emplacementSyncRetriesInARow == maxTriesInARow) {
                     emplacementSyncRetriesInARow = 0;
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putLong(mContext.getString(R.string.emp_syncFail), pref.getLong(mContext.getString(R.string.emp_syncFail), 0) + 1).apply();
@@ -3121,9 +3119,9 @@ public class EPCTrackerServiceHelper {
                 }
             }
             //done everything then broadcast
-            final Intent sendRequest = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            sendRequest.putExtra("EXTRA_REQUEST_ID", requestID);
-            sendRequest.putExtra("EXTRA_RESULT_CODE", resultCode);
+            final Intent sendRequest = new Intent(ACTION_REQUEST_RESULT);
+            sendRequest.putExtra(EXTRA_REQUEST_ID, requestID);
+            sendRequest.putExtra(EXTRA_RESULT_CODE, resultCode);
             sendRequest.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_EMPLACEMENTS);
             mContext.sendBroadcast(sendRequest);
         }
@@ -3137,7 +3135,7 @@ public class EPCTrackerServiceHelper {
 			Bundle resultData) {
 
 		Intent original = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
 		// A bundle without the original intent is ignored entirely: the pending key stays in the
 		// list, no counter changes and nothing is broadcast.
@@ -3145,11 +3143,11 @@ public class EPCTrackerServiceHelper {
 
 			// Defaults to 0 when the original intent carries no request ID; the broadcast then
 			// reports 0.
-			long requestID = original.getLongExtra("REQUEST_ID", 0);
+			long requestID = original.getLongExtra(REQUEST_ID, 0);
 
 			// The key is dropped on every result, including the next-page and retry paths that
 			// request again right after.
-			mPendingRequests.remove("DEPARTMENT_SYNC");
+			mPendingRequests.remove(departmentSyncHashKey);
 
 			SharedPreferences preferences = this.mContext
 					.getSharedPreferences(
@@ -3197,7 +3195,7 @@ public class EPCTrackerServiceHelper {
 					// broadcast. The fifth falls through: listeners get one broadcast carrying the
 					// failing code, and this method does not request the sync again, so the next
 					// attempt has to start elsewhere.
-					if (departmentSyncRetriesInARow == 5) {
+					if (departmentSyncRetriesInARow == maxTriesInARow) {
 						// Too many failed retries in a row: reset the counter
 						// and record the failure
 
@@ -3251,9 +3249,9 @@ public class EPCTrackerServiceHelper {
 
 			// Sent on success and on the fifth failure in a row; EXTRA_RESULT_CODE tells listeners
 			// which, and the type extra names the sync.
-			Intent intent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-			intent.putExtra("EXTRA_REQUEST_ID", requestID);
-			intent.putExtra("EXTRA_RESULT_CODE", httpResultCode);
+			Intent intent = new Intent(ACTION_REQUEST_RESULT);
+			intent.putExtra(EXTRA_REQUEST_ID, requestID);
+			intent.putExtra(EXTRA_RESULT_CODE, httpResultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_DEPARTMENTS);
 			mContext.sendBroadcast(intent);
@@ -3270,13 +3268,13 @@ public class EPCTrackerServiceHelper {
 			Bundle resultData) {
 
 		Intent original = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
 		if (original != null) {
 
-			long requestID = original.getLongExtra("REQUEST_ID", 0);
+			long requestID = original.getLongExtra(REQUEST_ID, 0);
 
-			mPendingRequests.remove("PROJECT_STATUS_SYNC");
+			mPendingRequests.remove(projectStatusHashKey);
 
 			SharedPreferences preferences = this.mContext
 					.getSharedPreferences(
@@ -3304,7 +3302,7 @@ public class EPCTrackerServiceHelper {
 
 					projectStatusSyncRetriesInARow++;
 
-					if (projectStatusSyncRetriesInARow == 5) {
+					if (projectStatusSyncRetriesInARow == maxTriesInARow) {
 						// Too many failed retries in a row: reset the counter
 						// and record the failure
 
@@ -3347,9 +3345,9 @@ public class EPCTrackerServiceHelper {
 
 			}
 
-			Intent intent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-			intent.putExtra("EXTRA_REQUEST_ID", requestID);
-			intent.putExtra("EXTRA_RESULT_CODE", httpResultCode);
+			Intent intent = new Intent(ACTION_REQUEST_RESULT);
+			intent.putExtra(EXTRA_REQUEST_ID, requestID);
+			intent.putExtra(EXTRA_RESULT_CODE, httpResultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_PROJECT_STATUS);
 			mContext.sendBroadcast(intent);
@@ -3366,7 +3364,7 @@ public class EPCTrackerServiceHelper {
 	private void handleLogout(int httpResultCode, Bundle resultData) {
 
 		Intent original = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
 		if (original != null) {
 
@@ -3389,13 +3387,13 @@ public class EPCTrackerServiceHelper {
 			Bundle resultData) {
 
 		Intent original = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
 		if (original != null) {
 
-			long requestID = original.getLongExtra("REQUEST_ID", 0);
+			long requestID = original.getLongExtra(REQUEST_ID, 0);
 
-			mPendingRequests.remove("PROJECT_PARTICIPANTS_SYNC");
+			mPendingRequests.remove(projectParticipantsHashKey);
 
 			SharedPreferences preferences = this.mContext
 					.getSharedPreferences(
@@ -3431,7 +3429,7 @@ public class EPCTrackerServiceHelper {
 
 					// Five failures in a row add one to the stored count; see the department
 					// handler for the threshold of 10.
-					if (projectParticipantsSyncRetriesInARow == 5) {
+					if (projectParticipantsSyncRetriesInARow == maxTriesInARow) {
 						// Too many failed retries in a row: reset the counter
 						// and record the failure
 
@@ -3475,9 +3473,9 @@ public class EPCTrackerServiceHelper {
 
 			}
 
-			Intent intent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-			intent.putExtra("EXTRA_REQUEST_ID", requestID);
-			intent.putExtra("EXTRA_RESULT_CODE", httpResultCode);
+			Intent intent = new Intent(ACTION_REQUEST_RESULT);
+			intent.putExtra(EXTRA_REQUEST_ID, requestID);
+			intent.putExtra(EXTRA_RESULT_CODE, httpResultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_PROJECT_PARTICIPANTS);
 			mContext.sendBroadcast(intent);
@@ -3493,13 +3491,13 @@ public class EPCTrackerServiceHelper {
 	private void handleMentionsSyncInfo(int httpResultCode, Bundle resultData) {
 
 		Intent original = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
 		if (original != null) {
 
-			long requestID = original.getLongExtra("REQUEST_ID", 0);
+			long requestID = original.getLongExtra(REQUEST_ID, 0);
 
-			mPendingRequests.remove("MENTION_SYNC");
+			mPendingRequests.remove(mentionHashKey);
 
 			SharedPreferences preferences = this.mContext
 					.getSharedPreferences(
@@ -3535,7 +3533,7 @@ public class EPCTrackerServiceHelper {
 
 					// Five failures in a row add one to the stored count; at 10 or more each
 					// further round starts the XMPP service.
-					if (mentionSyncRetriesInARow == 5) {
+					if (mentionSyncRetriesInARow == maxTriesInARow) {
 						// Too many failed retries in a row: reset the counter
 						// and record the failure
 
@@ -3578,9 +3576,9 @@ public class EPCTrackerServiceHelper {
 
 			}
 
-			Intent intent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-			intent.putExtra("EXTRA_REQUEST_ID", requestID);
-			intent.putExtra("EXTRA_RESULT_CODE", httpResultCode);
+			Intent intent = new Intent(ACTION_REQUEST_RESULT);
+			intent.putExtra(EXTRA_REQUEST_ID, requestID);
+			intent.putExtra(EXTRA_RESULT_CODE, httpResultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_MENTIONS);
 			mContext.sendBroadcast(intent);
@@ -3598,13 +3596,13 @@ public class EPCTrackerServiceHelper {
 			Bundle resultData) {
 
 		Intent original = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
 		if (original != null) {
 
-			long requestID = original.getLongExtra("REQUEST_ID", 0);
+			long requestID = original.getLongExtra(REQUEST_ID, 0);
 
-			mPendingRequests.remove("COMMENT_MENTION_SYNC");
+			mPendingRequests.remove(commentMentionHashKey);
 
 			SharedPreferences preferences = this.mContext
 					.getSharedPreferences(
@@ -3640,7 +3638,7 @@ public class EPCTrackerServiceHelper {
 
 					// Five failures in a row add one to the stored count; at 10 or more each
 					// further round starts the XMPP service.
-					if (commentMentionSyncRetriesInARow == 5) {
+					if (commentMentionSyncRetriesInARow == maxTriesInARow) {
 						// Too many failed retries in a row: reset the counter
 						// and record the failure
 
@@ -3683,9 +3681,9 @@ public class EPCTrackerServiceHelper {
 
 			}
 
-			Intent intent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-			intent.putExtra("EXTRA_REQUEST_ID", requestID);
-			intent.putExtra("EXTRA_RESULT_CODE", httpResultCode);
+			Intent intent = new Intent(ACTION_REQUEST_RESULT);
+			intent.putExtra(EXTRA_REQUEST_ID, requestID);
+			intent.putExtra(EXTRA_RESULT_CODE, httpResultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_COMM_MENTIONS);
 			mContext.sendBroadcast(intent);
@@ -3703,13 +3701,13 @@ public class EPCTrackerServiceHelper {
 			Bundle resultData) {
 
 		Intent original = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
 		if (original != null) {
 
-			long requestID = original.getLongExtra("REQUEST_ID", 0);
+			long requestID = original.getLongExtra(REQUEST_ID, 0);
 
-			mPendingRequests.remove("CHAT_MENTION_SYNC");
+			mPendingRequests.remove(chatMentionHashKey);
 
 			SharedPreferences preferences = this.mContext
 					.getSharedPreferences(
@@ -3745,7 +3743,7 @@ public class EPCTrackerServiceHelper {
 
 					// Five failures in a row add one to the stored count; at 10 or more each
 					// further round starts the XMPP service.
-					if (chatMentionSyncRetriesInARow == 5) {
+					if (chatMentionSyncRetriesInARow == maxTriesInARow) {
 						// Too many failed retries in a row: reset the counter
 						// and record the failure
 
@@ -3788,9 +3786,9 @@ public class EPCTrackerServiceHelper {
 
 			}
 
-			Intent intent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-			intent.putExtra("EXTRA_REQUEST_ID", requestID);
-			intent.putExtra("EXTRA_RESULT_CODE", httpResultCode);
+			Intent intent = new Intent(ACTION_REQUEST_RESULT);
+			intent.putExtra(EXTRA_REQUEST_ID, requestID);
+			intent.putExtra(EXTRA_RESULT_CODE, httpResultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_CHAT_MENTIONS);
 			mContext.sendBroadcast(intent);
@@ -3806,13 +3804,13 @@ public class EPCTrackerServiceHelper {
 	private void handleChatSyncInfo(int httpResultCode, Bundle resultData) {
 
 		Intent original = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
 		if (original != null) {
 
-			long requestID = original.getLongExtra("REQUEST_ID", 0);
+			long requestID = original.getLongExtra(REQUEST_ID, 0);
 
-			mPendingRequests.remove("CHAT_SYNC");
+			mPendingRequests.remove(chatHashKey);
 
 			SharedPreferences preferences = this.mContext
 					.getSharedPreferences(
@@ -3848,7 +3846,7 @@ public class EPCTrackerServiceHelper {
 
 					// Five failures in a row add one to the stored count; at 10 or more each
 					// further round starts the XMPP service.
-					if (chatSyncRetriesInARow == 5) {
+					if (chatSyncRetriesInARow == maxTriesInARow) {
 						// Too many failed retries in a row: reset the counter
 						// and record the failure
 
@@ -3891,9 +3889,9 @@ public class EPCTrackerServiceHelper {
 
 			}
 
-			Intent intent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-			intent.putExtra("EXTRA_REQUEST_ID", requestID);
-			intent.putExtra("EXTRA_RESULT_CODE", httpResultCode);
+			Intent intent = new Intent(ACTION_REQUEST_RESULT);
+			intent.putExtra(EXTRA_REQUEST_ID, requestID);
+			intent.putExtra(EXTRA_RESULT_CODE, httpResultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_CHATS);
 			mContext.sendBroadcast(intent);
@@ -3907,13 +3905,13 @@ public class EPCTrackerServiceHelper {
 			Bundle resultData) {
 
 		Intent original = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
 		if (original != null) {
 
-			long requestID = original.getLongExtra("REQUEST_ID", 0);
+			long requestID = original.getLongExtra(REQUEST_ID, 0);
 
-			mPendingRequests.remove("ACTIVITY_STATUS_SYNC");
+			mPendingRequests.remove(activityStatusHashKey);
 
 			SharedPreferences preferences = this.mContext
 					.getSharedPreferences(
@@ -3947,7 +3945,7 @@ public class EPCTrackerServiceHelper {
 
 					activityStatusSyncRetriesInARow++;
 
-					if (activityStatusSyncRetriesInARow == 5) {
+					if (activityStatusSyncRetriesInARow == maxTriesInARow) {
 						// Too many failed retries in a row: reset the counter
 						// and record the failure
 
@@ -3990,9 +3988,9 @@ public class EPCTrackerServiceHelper {
 
 			}
 
-			Intent intent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-			intent.putExtra("EXTRA_REQUEST_ID", requestID);
-			intent.putExtra("EXTRA_RESULT_CODE", httpResultCode);
+			Intent intent = new Intent(ACTION_REQUEST_RESULT);
+			intent.putExtra(EXTRA_REQUEST_ID, requestID);
+			intent.putExtra(EXTRA_RESULT_CODE, httpResultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_ACTIVITY_STATUS);
 			mContext.sendBroadcast(intent);
@@ -4008,13 +4006,13 @@ public class EPCTrackerServiceHelper {
 	private void handleProjectSyncInfo(int httpResultCode, Bundle resultData) {
 
 		Intent original = (Intent) resultData
-				.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+				.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
 		if (original != null) {
 
-			long requestID = original.getLongExtra("REQUEST_ID", 0);
+			long requestID = original.getLongExtra(REQUEST_ID, 0);
 
-			mPendingRequests.remove("PROJECT_SYNC");
+			mPendingRequests.remove(projectHashKey);
 
 			SharedPreferences preferences = this.mContext
 					.getSharedPreferences(
@@ -4050,7 +4048,7 @@ public class EPCTrackerServiceHelper {
 
 					// Five failures in a row add one to the stored count; at 10 or more each
 					// further round starts the XMPP service.
-					if (projectSyncRetriesInARow == 5) {
+					if (projectSyncRetriesInARow == maxTriesInARow) {
 						// Too many failed retries in a row: reset the counter
 						// and record the failure
 
@@ -4095,9 +4093,9 @@ public class EPCTrackerServiceHelper {
 
 			// Reached only on success or on the fifth failure in a row; a next-page result or an
 			// earlier failure returns before this point.
-			Intent intent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-			intent.putExtra("EXTRA_REQUEST_ID", requestID);
-			intent.putExtra("EXTRA_RESULT_CODE", httpResultCode);
+			Intent intent = new Intent(ACTION_REQUEST_RESULT);
+			intent.putExtra(EXTRA_REQUEST_ID, requestID);
+			intent.putExtra(EXTRA_RESULT_CODE, httpResultCode);
 			intent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(),
 					TypeBroadCast.SYNC_PROJECTS);
 			mContext.sendBroadcast(intent);
@@ -4115,7 +4113,7 @@ public class EPCTrackerServiceHelper {
      */
     private void handleCostAllocationsSyncInfo(final int resultCode, Bundle resultData) {
 
-        final Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        final Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
         // Without the original intent there is no request id to report, so nothing else happens.
         // The pending entry is left in the list and no broadcast is sent.
@@ -4124,8 +4122,8 @@ public class EPCTrackerServiceHelper {
         }
 
         // A missing REQUEST_ID yields 0, which is then broadcast as the request id.
-        long requestId = originalIntent.getLongExtra("REQUEST_ID", 0L);
-        mPendingRequests.remove("ALLOCATIONS_SYNC");
+        long requestId = originalIntent.getLongExtra(REQUEST_ID, 0L);
+        mPendingRequests.remove(costAllocationHashKey);
         final SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER),
                 Context.MODE_PRIVATE);
 
@@ -4136,12 +4134,12 @@ public class EPCTrackerServiceHelper {
             return;
         }
         // Both 200 and -1 count as success here; every other code counts as a failure.
-        if (resultCode != 200 && resultCode != -1) {
+        if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
             costAllocationsSyncRetriesInARow++;
             // The test relies on the reset to 0 at 5, so the count can never pass 5. Example:
             // failures 1 to 4 each retry; the 5th resets the count, adds 1 to the stored fail
             // count and broadcasts.
-            if(costAllocationsSyncRetriesInARow != 5) {
+            if(costAllocationsSyncRetriesInARow != maxTriesInARow) {
                 getCostAllocationSync();
                 return;
             }else{
@@ -4178,9 +4176,9 @@ public class EPCTrackerServiceHelper {
 
         // Reached on success and on the fifth failure in a row. The result code lets receivers
         // tell those two cases apart.
-        Intent resultIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-        resultIntent.putExtra("EXTRA_REQUEST_ID", requestId);
-        resultIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+        Intent resultIntent = new Intent(ACTION_REQUEST_RESULT);
+        resultIntent.putExtra(EXTRA_REQUEST_ID, requestId);
+        resultIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
         resultIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_ALLOCATIONS);
         mContext.sendBroadcast(resultIntent);
     }
@@ -4191,16 +4189,16 @@ public class EPCTrackerServiceHelper {
      */
     private void handleCostMeasuresSyncInfo(final int resultCode, Bundle resultData) {
 
-        final Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        final Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
         if (originalIntent == null) {
             return;
         }
 
-        long requestId = originalIntent.getLongExtra("REQUEST_ID", 0L);
+        long requestId = originalIntent.getLongExtra(REQUEST_ID, 0L);
         // This key must match the one added when the measures request was queued, or the entry
         // stays pending.
-        mPendingRequests.remove("MEASURES_SYNC");
+        mPendingRequests.remove(costMeasuresHashKey);
         final SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER),
                 Context.MODE_PRIVATE);
 
@@ -4208,9 +4206,9 @@ public class EPCTrackerServiceHelper {
             getCostMeasuresSync();
             return;
         }
-        if (resultCode != 200 && resultCode != -1) {
+        if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
             costMeasuresSyncRetriesInARow++;
-            if(costMeasuresSyncRetriesInARow != 5) {
+            if(costMeasuresSyncRetriesInARow != maxTriesInARow) {
                 getCostMeasuresSync();
                 return;
             }else{
@@ -4235,9 +4233,9 @@ public class EPCTrackerServiceHelper {
             }
         }
 
-        Intent resultIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-        resultIntent.putExtra("EXTRA_REQUEST_ID", requestId);
-        resultIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+        Intent resultIntent = new Intent(ACTION_REQUEST_RESULT);
+        resultIntent.putExtra(EXTRA_REQUEST_ID, requestId);
+        resultIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
         resultIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_MEASURES);
         mContext.sendBroadcast(resultIntent);
     }
@@ -4247,14 +4245,14 @@ public class EPCTrackerServiceHelper {
      */
     private void handleCostProvidersSyncInfo(final int resultCode, Bundle resultData) {
 
-        final Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        final Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
         if (originalIntent == null) {
             return;
         }
 
-        long requestId = originalIntent.getLongExtra("REQUEST_ID", 0L);
-        mPendingRequests.remove("PROVIDERS_SYNC");
+        long requestId = originalIntent.getLongExtra(REQUEST_ID, 0L);
+        mPendingRequests.remove(costProvidersHashKey);
         final SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER),
                 Context.MODE_PRIVATE);
 
@@ -4262,9 +4260,9 @@ public class EPCTrackerServiceHelper {
             getCostProvidersSync();
             return;
         }
-        if (resultCode != 200 && resultCode != -1) {
+        if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
             costProvidersSyncRetriesInARow++;
-            if(costProvidersSyncRetriesInARow != 5) {
+            if(costProvidersSyncRetriesInARow != maxTriesInARow) {
                 getCostProvidersSync();
                 return;
             }else{
@@ -4289,9 +4287,9 @@ public class EPCTrackerServiceHelper {
             }
         }
 
-        Intent resultIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-        resultIntent.putExtra("EXTRA_REQUEST_ID", requestId);
-        resultIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+        Intent resultIntent = new Intent(ACTION_REQUEST_RESULT);
+        resultIntent.putExtra(EXTRA_REQUEST_ID, requestId);
+        resultIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
         resultIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_PROVIDERS);
         mContext.sendBroadcast(resultIntent);
     }
@@ -4302,14 +4300,14 @@ public class EPCTrackerServiceHelper {
      */
     private void handleCostParticipantsSyncInfo(final int resultCode, Bundle resultData) {
 
-        final Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        final Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
         if (originalIntent == null) {
             return;
         }
 
-        long requestId = originalIntent.getLongExtra("REQUEST_ID", 0L);
-        mPendingRequests.remove("COST_PARTICIPANTS_SYNC");
+        long requestId = originalIntent.getLongExtra(REQUEST_ID, 0L);
+        mPendingRequests.remove(costParticipantsHashKey);
         final SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER),
                 Context.MODE_PRIVATE);
 
@@ -4317,9 +4315,9 @@ public class EPCTrackerServiceHelper {
             getCostParticipantsSync();
             return;
         }
-        if (resultCode != 200 && resultCode != -1) {
+        if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
             costParticipantsSyncRetriesInARow++;
-            if(costParticipantsSyncRetriesInARow != 5) {
+            if(costParticipantsSyncRetriesInARow != maxTriesInARow) {
                 getCostParticipantsSync();
                 return;
             }else{
@@ -4344,9 +4342,9 @@ public class EPCTrackerServiceHelper {
             }
         }
 
-        Intent resultIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-        resultIntent.putExtra("EXTRA_REQUEST_ID", requestId);
-        resultIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+        Intent resultIntent = new Intent(ACTION_REQUEST_RESULT);
+        resultIntent.putExtra(EXTRA_REQUEST_ID, requestId);
+        resultIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
         resultIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_PARTICIPANTS);
         mContext.sendBroadcast(resultIntent);
     }
@@ -4356,16 +4354,16 @@ public class EPCTrackerServiceHelper {
      */
     private void handleCostSignaturesSyncInfo(final int resultCode, Bundle resultData) {
 
-        final Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        final Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
         if (originalIntent == null) {
             return;
         }
 
-        long requestId = originalIntent.getLongExtra("REQUEST_ID", 0L);
+        long requestId = originalIntent.getLongExtra(REQUEST_ID, 0L);
         // Removal only works if this exact string matches the one used when the request was
         // queued.
-        mPendingRequests.remove("SINGATURES_SYNC");
+        mPendingRequests.remove(costSignaturesHashKey);
         final SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER),
                 Context.MODE_PRIVATE);
 
@@ -4373,9 +4371,9 @@ public class EPCTrackerServiceHelper {
             getCostSignaturesSync();
             return;
         }
-        if (resultCode != 200 && resultCode != -1) {
+        if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
             costSignaturesSyncRetriesInARow++;
-            if(costSignaturesSyncRetriesInARow != 5) {
+            if(costSignaturesSyncRetriesInARow != maxTriesInARow) {
                 getCostSignaturesSync();
                 return;
             }else{
@@ -4400,9 +4398,9 @@ public class EPCTrackerServiceHelper {
             }
         }
 
-        Intent resultIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-        resultIntent.putExtra("EXTRA_REQUEST_ID", requestId);
-        resultIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+        Intent resultIntent = new Intent(ACTION_REQUEST_RESULT);
+        resultIntent.putExtra(EXTRA_REQUEST_ID, requestId);
+        resultIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
         resultIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_SIGNATURES);
         mContext.sendBroadcast(resultIntent);
     }
@@ -4412,14 +4410,14 @@ public class EPCTrackerServiceHelper {
      */
     private void handleCostMaterialsSyncInfo(final int resultCode, Bundle resultData) {
 
-        final Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        final Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
         if (originalIntent == null) {
             return;
         }
 
-        long requestId = originalIntent.getLongExtra("REQUEST_ID", 0L);
-        mPendingRequests.remove("MATERIALS_SYNC");
+        long requestId = originalIntent.getLongExtra(REQUEST_ID, 0L);
+        mPendingRequests.remove(costMaterialsHashKey);
         final SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER),
                 Context.MODE_PRIVATE);
 
@@ -4427,9 +4425,9 @@ public class EPCTrackerServiceHelper {
             getCostMaterialsSync();
             return;
         }
-        if (resultCode != 200 && resultCode != -1) {
+        if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
             costMaterialsSyncRetriesInARow++;
-            if(costMaterialsSyncRetriesInARow != 5) {
+            if(costMaterialsSyncRetriesInARow != maxTriesInARow) {
                 getCostMaterialsSync();
                 return;
             }else{
@@ -4454,9 +4452,9 @@ public class EPCTrackerServiceHelper {
             }
         }
 
-        Intent resultIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-        resultIntent.putExtra("EXTRA_REQUEST_ID", requestId);
-        resultIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+        Intent resultIntent = new Intent(ACTION_REQUEST_RESULT);
+        resultIntent.putExtra(EXTRA_REQUEST_ID, requestId);
+        resultIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
         resultIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_MATERIALS);
         mContext.sendBroadcast(resultIntent);
     }
@@ -4466,14 +4464,14 @@ public class EPCTrackerServiceHelper {
      */
     private void handleCostPersonnelSyncInfo(final int resultCode, Bundle resultData) {
 
-        final Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        final Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
         if (originalIntent == null) {
             return;
         }
 
-        long requestId = originalIntent.getLongExtra("REQUEST_ID", 0L);
-        mPendingRequests.remove("PERSONNEL_SYNC");
+        long requestId = originalIntent.getLongExtra(REQUEST_ID, 0L);
+        mPendingRequests.remove(costPersonnelHashKey);
         final SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER),
                 Context.MODE_PRIVATE);
 
@@ -4481,9 +4479,9 @@ public class EPCTrackerServiceHelper {
             getCostPersonnelSync();
             return;
         }
-        if (resultCode != 200 && resultCode != -1) {
+        if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
             costPersonnelSyncRetriesInARow++;
-            if(costPersonnelSyncRetriesInARow != 5) {
+            if(costPersonnelSyncRetriesInARow != maxTriesInARow) {
                 getCostPersonnelSync();
                 return;
             }else{
@@ -4508,9 +4506,9 @@ public class EPCTrackerServiceHelper {
             }
         }
 
-        Intent resultIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-        resultIntent.putExtra("EXTRA_REQUEST_ID", requestId);
-        resultIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+        Intent resultIntent = new Intent(ACTION_REQUEST_RESULT);
+        resultIntent.putExtra(EXTRA_REQUEST_ID, requestId);
+        resultIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
         resultIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_PERSONNEL);
         mContext.sendBroadcast(resultIntent);
     }
@@ -4520,14 +4518,14 @@ public class EPCTrackerServiceHelper {
      */
     private void handleCostMachinerySyncInfo(final int resultCode, Bundle resultData) {
 
-        final Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        final Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
         if (originalIntent == null) {
             return;
         }
 
-        long requestId = originalIntent.getLongExtra("REQUEST_ID", 0L);
-        mPendingRequests.remove("MACHINERY_SYNC");
+        long requestId = originalIntent.getLongExtra(REQUEST_ID, 0L);
+        mPendingRequests.remove(costMachineryHashKey);
         final SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER),
                 Context.MODE_PRIVATE);
 
@@ -4535,9 +4533,9 @@ public class EPCTrackerServiceHelper {
             getCostMachinerySync();
             return;
         }
-        if (resultCode != 200 && resultCode != -1) {
+        if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
             costMachinerySyncRetriesInARow++;
-            if(costMachinerySyncRetriesInARow != 5) {
+            if(costMachinerySyncRetriesInARow != maxTriesInARow) {
                 getCostMachinerySync();
                 return;
             }else{
@@ -4562,9 +4560,9 @@ public class EPCTrackerServiceHelper {
             }
         }
 
-        Intent resultIntent = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-        resultIntent.putExtra("EXTRA_REQUEST_ID", requestId);
-        resultIntent.putExtra("EXTRA_RESULT_CODE", resultCode);
+        Intent resultIntent = new Intent(ACTION_REQUEST_RESULT);
+        resultIntent.putExtra(EXTRA_REQUEST_ID, requestId);
+        resultIntent.putExtra(EXTRA_RESULT_CODE, resultCode);
         resultIntent.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_MACHINERY);
         mContext.sendBroadcast(resultIntent);
     }
@@ -4576,16 +4574,16 @@ public class EPCTrackerServiceHelper {
      * @param resultData Result data
      */
     private void handleCostAssignedMaterialSyncInfo(int resultCode, Bundle resultData){
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
 
         // Without the original intent nothing happens at all. The pending tag stays in the list
         // and no broadcast is sent.
         if (originalIntent != null) {
             // Listeners get 0 as the request id when the original intent carried none.
-            long requestId = originalIntent.getLongExtra("REQUEST_ID", 0);
+            long requestId = originalIntent.getLongExtra(REQUEST_ID, 0);
             // The pending tag is cleared before any branch runs, so it is gone whether the result
             // is a page, a success or a failure.
-            mPendingRequests.remove("ASSIGNED_MATERIALS_SYNC");
+            mPendingRequests.remove(costAssignedMaterialsHashKey);
             SharedPreferences epctrackerPrefs = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
             // A further page is requested at once and the method returns, so no broadcast goes out
             // until the last page arrives. Listeners see one result per full sync, not one per
@@ -4593,7 +4591,7 @@ public class EPCTrackerServiceHelper {
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 getCostAssignedMaterialSync();
                 return;
-            } else if (resultCode == 200 || resultCode == -1) {
+            } else if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 costAssignedMaterialsSyncRetriesInARow = 0;
                 epctrackerPrefs.edit().putLong(mContext.getString(R.string.cost_assigned_materials_syncFail), 0).apply();
                 // The flag is cleared before the new request is made, so one success triggers at
@@ -4607,7 +4605,7 @@ public class EPCTrackerServiceHelper {
                 // without a broadcast. The fifth resets the counter, adds one to the stored fail
                 // count and falls through to broadcast the failing code.
                 costAssignedMaterialsSyncRetriesInARow++;
-                if (costAssignedMaterialsSyncRetriesInARow == 5) {
+                if (costAssignedMaterialsSyncRetriesInARow == maxTriesInARow) {
                     costAssignedMaterialsSyncRetriesInARow = 0;
                     epctrackerPrefs.edit().putLong(mContext.getString(R.string.cost_assigned_materials_syncFail),
                             (epctrackerPrefs.getLong(mContext.getString(R.string.cost_assigned_materials_syncFail), 0) + 1)).apply();
@@ -4630,9 +4628,9 @@ public class EPCTrackerServiceHelper {
             }
 
             // Send broadcast
-            Intent broadCastResult = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadCastResult.putExtra("EXTRA_REQUEST_ID", requestId);
-            broadCastResult.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadCastResult = new Intent(ACTION_REQUEST_RESULT);
+            broadCastResult.putExtra(EXTRA_REQUEST_ID, requestId);
+            broadCastResult.putExtra(EXTRA_RESULT_CODE, resultCode);
             // Receivers tell the sync types apart by this value. The action and the request id and
             // result code extras are the same for every handler.
             broadCastResult.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_ASSIGNED_MATERIALS);
@@ -4649,15 +4647,15 @@ public class EPCTrackerServiceHelper {
      * sync.
      */
     private void handleCostAssignedPersonnelSyncInfo(int resultCode, Bundle resultData){
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            long requestId = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("ASSIGNED_PERSONNEL_SYNC");
+            long requestId = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(costAssignedPersonnelHashKey);
             SharedPreferences epctrackerPrefs = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 getCostAssignedPersonnelSync();
                 return;
-            } else if (resultCode == 200 || resultCode == -1) {
+            } else if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 costAssignedPersonnelSyncRetriesInARow = 0;
                 epctrackerPrefs.edit().putLong(mContext.getString(R.string.cost_assigned_personnel_syncFail), 0).apply();
                 if (mRetryCostAssignedPersonnelSync) {
@@ -4668,7 +4666,7 @@ public class EPCTrackerServiceHelper {
                 costAssignedPersonnelSyncRetriesInARow++;
                 // Only the fifth failure in a row reaches the broadcast below. The four before it
                 // re-request silently.
-                if (costAssignedPersonnelSyncRetriesInARow == 5) {
+                if (costAssignedPersonnelSyncRetriesInARow == maxTriesInARow) {
                     costAssignedPersonnelSyncRetriesInARow = 0;
                     epctrackerPrefs.edit().putLong(mContext.getString(R.string.cost_assigned_personnel_syncFail),
                             (epctrackerPrefs.getLong(mContext.getString(R.string.cost_assigned_personnel_syncFail), 0) + 1)).apply();
@@ -4686,9 +4684,9 @@ public class EPCTrackerServiceHelper {
             }
 
             // Send broadcast
-            Intent broadCastResult = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadCastResult.putExtra("EXTRA_REQUEST_ID", requestId);
-            broadCastResult.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadCastResult = new Intent(ACTION_REQUEST_RESULT);
+            broadCastResult.putExtra(EXTRA_REQUEST_ID, requestId);
+            broadCastResult.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadCastResult.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_ASSIGNED_PERSONNEL);
             // Send new broadcast
             mContext.sendBroadcast(broadCastResult);
@@ -4701,16 +4699,16 @@ public class EPCTrackerServiceHelper {
      * fail key.
      */
     private void handleCostAssignedMachinerySyncInfo(int resultCode, Bundle resultData){
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            long requestId = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("ASSIGNED_MACHINERY_SYNC");
+            long requestId = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(costAssignedMachineryhashKey);
 
             SharedPreferences epctrackerPrefs = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 getCostAssignedMachinerySync();
                 return;
-            } else if (resultCode == 200 || resultCode == -1) {
+            } else if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 costAssignedMachinerySyncRetriesInARow = 0;
                 epctrackerPrefs.edit().putLong(mContext.getString(R.string.cost_assigned_machinery_syncFail), 0).apply();
                 if (mRetryCostAssignedMachinerySync) {
@@ -4721,7 +4719,7 @@ public class EPCTrackerServiceHelper {
                 costAssignedMachinerySyncRetriesInARow++;
                 // The counter is static, so it is shared by every instance of this helper, not
                 // kept per object.
-                if (costAssignedMachinerySyncRetriesInARow == 5) {
+                if (costAssignedMachinerySyncRetriesInARow == maxTriesInARow) {
                     costAssignedMachinerySyncRetriesInARow = 0;
                     epctrackerPrefs.edit().putLong(mContext.getString(R.string.cost_assigned_machinery_syncFail),
                             (epctrackerPrefs.getLong(mContext.getString(R.string.cost_assigned_machinery_syncFail), 0) + 1)).apply();
@@ -4739,9 +4737,9 @@ public class EPCTrackerServiceHelper {
             }
 
             // Send broadcast
-            Intent broadCastResult = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadCastResult.putExtra("EXTRA_REQUEST_ID", requestId);
-            broadCastResult.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadCastResult = new Intent(ACTION_REQUEST_RESULT);
+            broadCastResult.putExtra(EXTRA_REQUEST_ID, requestId);
+            broadCastResult.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadCastResult.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_ASSIGNED_MACHINERY);
             // Send new broadcast
             mContext.sendBroadcast(broadCastResult);
@@ -4753,15 +4751,15 @@ public class EPCTrackerServiceHelper {
      * fail key.
      */
     private void handleCostWorkOrdersSyncInfo(int resultCode, Bundle resultData){
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            long requestId = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("WORK_ORDERS_SYNC");
+            long requestId = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(costWorkOrdersHashKey);
             SharedPreferences epctrackerPrefs = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 getCostWorkOrderSync();
                 return;
-            } else if (resultCode == 200 || resultCode == -1) {
+            } else if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 costWorkOrderSyncRetriesInARow = 0;
                 epctrackerPrefs.edit().putLong(mContext.getString(R.string.cost_work_orders_syncFail), 0).apply();
                 if (mRetryCostWorkOrdersSync) {
@@ -4770,7 +4768,7 @@ public class EPCTrackerServiceHelper {
                 }
             } else {
                 costWorkOrderSyncRetriesInARow++;
-                if (costWorkOrderSyncRetriesInARow == 5) {
+                if (costWorkOrderSyncRetriesInARow == maxTriesInARow) {
                     costWorkOrderSyncRetriesInARow = 0;
                     epctrackerPrefs.edit().putLong(mContext.getString(R.string.cost_work_orders_syncFail),
                             (epctrackerPrefs.getLong(mContext.getString(R.string.cost_work_orders_syncFail), 0) + 1)).apply();
@@ -4788,9 +4786,9 @@ public class EPCTrackerServiceHelper {
             }
 
             // Send broadcast
-            Intent broadCastResult = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadCastResult.putExtra("EXTRA_REQUEST_ID", requestId);
-            broadCastResult.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadCastResult = new Intent(ACTION_REQUEST_RESULT);
+            broadCastResult.putExtra(EXTRA_REQUEST_ID, requestId);
+            broadCastResult.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadCastResult.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_WORK_ORDERS);
             // Send new broadcast
             mContext.sendBroadcast(broadCastResult);
@@ -4804,16 +4802,16 @@ public class EPCTrackerServiceHelper {
      * the next.
      */
     private void handleGetNewWorkOrderSync(int resultCode, Bundle resultData){
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            long requestId = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("NEW_WORK_ORDER_SYNC");
+            long requestId = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(costNewWorkOrderHashKey);
             // Any code other than 200 or -1 re-requests the same work order at once and returns
             // without a broadcast. After maxTriesInARow failures in a row the counter is reset and
             // the work order is not requested again here.
-            if (resultCode != 200 && resultCode != -1) {
+            if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
                 newWorkOrderSyncRetriesInARow++;
-                int workOrderId = originalIntent.getIntExtra("EXTRA_WORK_ORDER_ID", DBCostParts.WORK_ORDER_NOT_FOUND);
+                int workOrderId = originalIntent.getIntExtra(EXTRA_WORK_ORDER_ID, DBCostParts.WORK_ORDER_NOT_FOUND);
                 // If the intent carried no work order id, no request is repeated, but the method
                 // still returns without a broadcast.
                 if (newWorkOrderSyncRetriesInARow >= maxTriesInARow) {
@@ -4825,10 +4823,10 @@ public class EPCTrackerServiceHelper {
             } else {
                 // An id not in the queue is left alone, so a success for an id that was never
                 // queued does not shorten it.
-                if(mPendingCostsNewWorkOrderSyncId.contains(originalIntent.getIntExtra("EXTRA_WORK_ORDER_ID", DBCostParts.WORK_ORDER_NOT_FOUND))) {
+                if(mPendingCostsNewWorkOrderSyncId.contains(originalIntent.getIntExtra(EXTRA_WORK_ORDER_ID, DBCostParts.WORK_ORDER_NOT_FOUND))) {
                     // The cast makes this List.remove(Object), removing the id by value. With a
                     // bare int it would remove by index.
-                    mPendingCostsNewWorkOrderSyncId.remove((Integer) originalIntent.getIntExtra("EXTRA_WORK_ORDER_ID", DBCostParts.WORK_ORDER_NOT_FOUND));
+                    mPendingCostsNewWorkOrderSyncId.remove((Integer) originalIntent.getIntExtra(EXTRA_WORK_ORDER_ID, DBCostParts.WORK_ORDER_NOT_FOUND));
                 }
             }
             newWorkOrderSyncRetriesInARow = 0;
@@ -4840,9 +4838,9 @@ public class EPCTrackerServiceHelper {
             }
 
             // Send broadcast
-            Intent broadCastResult = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadCastResult.putExtra("EXTRA_REQUEST_ID", requestId);
-            broadCastResult.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadCastResult = new Intent(ACTION_REQUEST_RESULT);
+            broadCastResult.putExtra(EXTRA_REQUEST_ID, requestId);
+            broadCastResult.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadCastResult.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_WORK_ORDERS);
             // Send new broadcast
             mContext.sendBroadcast(broadCastResult);
@@ -4855,13 +4853,13 @@ public class EPCTrackerServiceHelper {
      * order syncs.
      */
     private void handleGetCostNewProjectWOSync(int resultCode, Bundle resultData){
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            long requestId = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("NEW_WORK_ORDER_PROJECT_SYNC");
-            if (resultCode != 200 && resultCode != -1) {
+            long requestId = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(costNewProjectHashKey);
+            if (resultCode != HttpURLConnection.HTTP_OK && resultCode != -1) {
                 newWorOrderProjectSyncRetriesInARow++;
-                int projectId = originalIntent.getIntExtra("EXTRA_PROJECT_ID", DBProject.RAW_PROJECT_NOT_FOUND);
+                int projectId = originalIntent.getIntExtra(EXTRA_PROJECT_ID, DBProject.RAW_PROJECT_NOT_FOUND);
                 if (newWorOrderProjectSyncRetriesInARow >= maxTriesInARow) {
                     newWorOrderProjectSyncRetriesInARow = 0;
                 } else if (projectId != DBProject.RAW_PROJECT_NOT_FOUND) {
@@ -4869,9 +4867,9 @@ public class EPCTrackerServiceHelper {
                 }
                 return;
             } else {
-                if(mPendingCostsNewProjectSyncId.contains(originalIntent.getIntExtra("EXTRA_PROJECT_ID", DBProject.RAW_PROJECT_NOT_FOUND))) {
+                if(mPendingCostsNewProjectSyncId.contains(originalIntent.getIntExtra(EXTRA_PROJECT_ID, DBProject.RAW_PROJECT_NOT_FOUND))) {
                     // The cast to Integer removes the project id by value, not by index.
-                    mPendingCostsNewProjectSyncId.remove((Integer) originalIntent.getIntExtra("EXTRA_PROJECT_ID", DBProject.RAW_PROJECT_NOT_FOUND));
+                    mPendingCostsNewProjectSyncId.remove((Integer) originalIntent.getIntExtra(EXTRA_PROJECT_ID, DBProject.RAW_PROJECT_NOT_FOUND));
                 }
             }
             newWorOrderProjectSyncRetriesInARow = 0;
@@ -4883,9 +4881,9 @@ public class EPCTrackerServiceHelper {
             }
 
             // Send broadcast
-            Intent broadCastResult = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadCastResult.putExtra("EXTRA_REQUEST_ID", requestId);
-            broadCastResult.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadCastResult = new Intent(ACTION_REQUEST_RESULT);
+            broadCastResult.putExtra(EXTRA_REQUEST_ID, requestId);
+            broadCastResult.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadCastResult.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_WO_WORK_ORDERS);
             // Send new broadcast
             mContext.sendBroadcast(broadCastResult);
@@ -4898,17 +4896,17 @@ public class EPCTrackerServiceHelper {
      * @param resultData Result data
      */
     private void handleProjectDocumentTagsSyncInfo(int resultCode, Bundle resultData){
-        Intent originalIntent = resultData.getParcelable("com.lanlenix.epctrackerapp.services.ORIGINAL_INTENT_EXTRA");
+        Intent originalIntent = resultData.getParcelable(EPCTrackerService.ORIGINAL_INTENT_EXTRA);
         if (originalIntent != null) {
-            long requestId = originalIntent.getLongExtra("REQUEST_ID", 0);
-            mPendingRequests.remove("PROJECT_DOCUMENT_TAGS_SYNC");
+            long requestId = originalIntent.getLongExtra(REQUEST_ID, 0);
+            mPendingRequests.remove(projectDocumentTagHashKey);
             SharedPreferences epctrackerPrefs = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), Context.MODE_PRIVATE);
             // Same paging, retry and error-sync rules as the cost handlers, with their own
             // counter, flag and stored fail key.
             if (resultCode == EPCTrackerUtils.HTTP_NEXT_PAGE) {
                 getProjectDocumentTagSync();
                 return;
-            } else if (resultCode == 200 || resultCode == -1) {
+            } else if (resultCode == HttpURLConnection.HTTP_OK || resultCode == -1) {
                 projectDocumentTagsSyncRetriesInARow = 0;
                 epctrackerPrefs.edit().putLong(mContext.getString(R.string.project_document_tag_syncFail), 0).apply();
                 if (mRetryProjectDocumentsTagsSync) {
@@ -4917,7 +4915,7 @@ public class EPCTrackerServiceHelper {
                 }
             } else {
                 projectDocumentTagsSyncRetriesInARow++;
-                if (projectDocumentTagsSyncRetriesInARow == 5) {
+                if (projectDocumentTagsSyncRetriesInARow == maxTriesInARow) {
                     projectDocumentTagsSyncRetriesInARow = 0;
                     epctrackerPrefs.edit().putLong(mContext.getString(R.string.project_document_tag_syncFail),
                             (epctrackerPrefs.getLong(mContext.getString(R.string.project_document_tag_syncFail), 0) + 1)).apply();
@@ -4937,9 +4935,9 @@ public class EPCTrackerServiceHelper {
             }
 
             // Send broadcast
-            Intent broadCastResult = new Intent("com.lanlenix.epctrackerapp.action.SYNC_RESULT");
-            broadCastResult.putExtra("EXTRA_REQUEST_ID", requestId);
-            broadCastResult.putExtra("EXTRA_RESULT_CODE", resultCode);
+            Intent broadCastResult = new Intent(ACTION_REQUEST_RESULT);
+            broadCastResult.putExtra(EXTRA_REQUEST_ID, requestId);
+            broadCastResult.putExtra(EXTRA_RESULT_CODE, resultCode);
             broadCastResult.putExtra(TypeBroadCast.TYPE_BROADCAST.name(), TypeBroadCast.SYNC_PROJECT_DOCUMENT_TAGS);
             // Send new broadcast
             mContext.sendBroadcast(broadCastResult);
