@@ -109,7 +109,7 @@ public class PrincipalView extends Activity
             // Nothing in this class clears this flag once it is set. One failed part of the sync
             // turns the final step into the error dialog. The flag is saved in onSaveInstanceState
             // and restored in onPostCreate.
-            if (extras.getBoolean("com.lanlenix.epctrackerapp.action.RETURN_WITH_ERROR"))
+            if (extras.getBoolean(EPCTrackerServiceHelper.EXTRA_ERROR))
             {
                 mErrorDuringDialog = true;
             }
@@ -441,7 +441,7 @@ public class PrincipalView extends Activity
                 public void onRefresh()
                 {
                     IntentFilter syncFilter = new IntentFilter();
-                    syncFilter.addAction("com.lanlenix.epctrackerapp.action.SYNC_PROGRESS");
+                    syncFilter.addAction(EPCTrackerServiceHelper.ACTION_ALL_SYNC_PROGRESS);
                     syncFilter.setPriority(100);
                     // The flag keeps the receiver from being registered twice and stops the XMPP
                     // relogin from being sent on every pull while a refresh runs. The full sync is
@@ -563,7 +563,7 @@ public class PrincipalView extends Activity
         if (justLoggedIn && !mShowingDialogError)
         {
             IntentFilter syncFilter = new IntentFilter();
-            syncFilter.addAction("com.lanlenix.epctrackerapp.action.SYNC_PROGRESS");
+            syncFilter.addAction(EPCTrackerServiceHelper.ACTION_ALL_SYNC_PROGRESS);
             syncFilter.setPriority(100);
             registerReceiver(mSyncReceiver, syncFilter);
             mSyncReceiverRegistered = true;
@@ -603,7 +603,7 @@ public class PrincipalView extends Activity
         if (mRefreshedRegistered)
         {
             IntentFilter syncFilter = new IntentFilter();
-            syncFilter.addAction("com.lanlenix.epctrackerapp.action.SYNC_PROGRESS");
+            syncFilter.addAction(EPCTrackerServiceHelper.ACTION_ALL_SYNC_PROGRESS);
             syncFilter.setPriority(100);
             registerReceiver(mSyncReceiverPullToRefres, syncFilter);
 

@@ -210,7 +210,7 @@ public class PrincipalViewTablet extends Activity {
 				@Override
 				public void onRefresh() {
 					IntentFilter intentFilter = new IntentFilter();
-					intentFilter.addAction("com.lanlenix.epctrackerapp.action.SYNC_PROGRESS");
+					intentFilter.addAction(EPCTrackerServiceHelper.ACTION_ALL_SYNC_PROGRESS);
 					intentFilter.setPriority(100);
 					// The flag keeps the receiver registered only once. Refreshing during a
 					// running sync just requests another getAllSync. The receiver clears the flag
@@ -329,7 +329,7 @@ public class PrincipalViewTablet extends Activity {
 			if (b != null && b.containsKey("EXTRA_PROGRESS")) {
 				// The error flag is set here and is cleared only by restoring saved state. One
 				// failed step therefore makes the whole sync end in the error dialog.
-				if (b.getBoolean("com.lanlenix.epctrackerapp.action.RETURN_WITH_ERROR")) {
+				if (b.getBoolean(EPCTrackerServiceHelper.EXTRA_ERROR)) {
 					mErrorDuringDialog = true;
 				}
 				// A progress of 100 or more marks the end of the sync. Lower values only move the
@@ -430,7 +430,7 @@ public class PrincipalViewTablet extends Activity {
 			// broadcasts cannot reopen the sync dialog on top of it.
 			if (!mShowingDialogError) {
 				IntentFilter intentFilter = new IntentFilter();
-				intentFilter.addAction("com.lanlenix.epctrackerapp.action.SYNC_PROGRESS");
+				intentFilter.addAction(EPCTrackerServiceHelper.ACTION_ALL_SYNC_PROGRESS);
 				intentFilter.setPriority(100);
 				registerReceiver(mSyncReceiver, intentFilter);
 				mSyncReceiverRegistered = true;
@@ -459,7 +459,7 @@ public class PrincipalViewTablet extends Activity {
 		}
 		if (mRefreshedRegistered) {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.lanlenix.epctrackerapp.action.SYNC_PROGRESS");
+			intentFilter.addAction(EPCTrackerServiceHelper.ACTION_ALL_SYNC_PROGRESS);
 			intentFilter.setPriority(100);
 			registerReceiver(mSyncReceiverPullToRefres, intentFilter);
 			// After 5 seconds (5000 ms) the indicator is hidden if the preference says no
