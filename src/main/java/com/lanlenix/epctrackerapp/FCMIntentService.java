@@ -313,7 +313,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 			} else if (incidence_id != null) {
 				EPCTrackerServiceHelper.getInstance(this).getIncidenceDocumentSync();
 			} else {
-				Log.e("FCMIntentService", "No se ha especificado a que pertenece el fichero transferido");
+				Log.e(TAG, "No se ha especificado a que pertenece el fichero transferido");
 			}
 		} else if (messageType.equalsIgnoreCase(MESSAGE_TYPE_UPDATE_TILES)) {
 			EPCTrackerServiceHelper.getInstance(this).getTilesSync();
@@ -393,7 +393,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 		} else if (messageType.equalsIgnoreCase(MESSAGE_TYPE_ACTIVITY_STATUS)) {
 			EPCTrackerServiceHelper.getInstance(this).getActivityStatusSync();
 		} else {
-			Log.w("FCMIntentService", "ACTION NOT ACKNOWLEDGED: " + messageType);
+			Log.w(TAG, "ACTION NOT ACKNOWLEDGED: " + messageType);
 		}
 	}
 
@@ -470,9 +470,9 @@ public class FCMIntentService extends FirebaseMessagingService {
 		} catch (KeyStoreException e) {
 			// KeyStoreException and IOException are only logged, so token failures never propagate
 			// to the caller.
-			Log.e("FCMIntentService", "ERROR UPDATING FCM ID");
+			Log.e(TAG, "ERROR UPDATING FCM ID");
 		} catch (IOException e) {
-			Log.e("FCMIntentService", "ERROR UPDATING FCM ID");
+			Log.e(TAG, "ERROR UPDATING FCM ID");
 		}
 
 	}

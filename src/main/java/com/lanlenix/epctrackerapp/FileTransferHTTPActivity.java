@@ -85,7 +85,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
          * from that document's RUTAPREVIEWDOCUMENTO column.
          */
         public static Fragment newInstance(Bitmap bmp, String fileName, boolean isImage, boolean isWorkOrder, long replaceDocId) {
-            Log.v("FileTransferHTTP", "FileTransferConfirmFragment. newInstance");
+            Log.v(TAG, "FileTransferConfirmFragment. newInstance");
 
             FileTransferConfirmFragment fragment = new FileTransferConfirmFragment();
             fragment.setBitmap(bmp);
@@ -119,14 +119,14 @@ public class FileTransferHTTPActivity extends FragmentActivity {
         @Override
         public void onSaveInstanceState(@NonNull Bundle outState) {
             super.onSaveInstanceState(outState);
-            Log.v("FileTransferHTTP", "FileTransferConfirmFragment. onSaveInstanceState");
+            Log.v(TAG, "FileTransferConfirmFragment. onSaveInstanceState");
             outState.putString("mFileName", mFileName);
             outState.putParcelable("bitmap", mBitmap);
         }
 
         @Override
         public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            Log.v("FileTransferHTTP", "FileTransferConfirmFragment. onCreateView");
+            Log.v(TAG, "FileTransferConfirmFragment. onCreateView");
 
             View v = inflater.inflate(R.layout.file_transfer_confirmation_fragment_layout, container, false);
 
@@ -140,7 +140,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
             v.findViewById(R.id.btnUpload).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Log.v("FileTransferHTTP", "btnUpload setOnClickListener onClick");
+                    Log.v(TAG, "btnUpload setOnClickListener onClick");
                     if (mETFileName.getText().toString().equals("")) {
                         mETFileName.setError(getString(R.string.file_name_cannot_be_empty));
                     } else {
@@ -150,7 +150,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
                         if ((v.getId() == R.id.btnUpload) && (getActivity() != null) && (getActivity() instanceof FileTransferHTTPActivity)) {
                             ((FileTransferHTTPActivity) getActivity()).retornarURLResponseYFinish(mIsImage);
                         } else {
-                            Log.e("FileTransferHTTP", "btnUpload: No se ha podido proceder con el envio de la imagen");
+                            Log.e(TAG, "btnUpload: No se ha podido proceder con el envio de la imagen");
                         }
                     }
                 }
@@ -170,7 +170,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
             if (savedInstanceState != null) {
                 mFileName = savedInstanceState.getString("mFileName");
                 mBitmap = savedInstanceState.getParcelable("bitmap");
-                Log.v("FileTransferHTTP", "onCreateView: savedInstanceState != null");
+                Log.v(TAG, "onCreateView: savedInstanceState != null");
             }
 
             // For a new document the suggested name is the last segment of the path or URI; for
@@ -223,7 +223,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
         @Override
         public void onAttach(Activity activity) {
             super.onAttach(activity);
-            Log.v("FileTransferHTTP", "FileTransferConfirmFragment. onAttach");
+            Log.v(TAG, "FileTransferConfirmFragment. onAttach");
             activity.getWindow().setTitle(activity.getString(R.string.file_transfer_confirm_title));
         }
     }

@@ -387,7 +387,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 	//resultado de la edicion de la incidencia
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.d("IncidenceDetailFragment", "onActivityResult");
+		Log.d(TAG, "onActivityResult");
 		// The screen is refreshed after a successful edit only if the map is ready. Clearing
 		// mAnimationCamera lets the camera recentre on the new location.
 		if (requestCode == UPDATE_INCIDENT_REQUEST && resultCode == Activity.RESULT_OK){
@@ -656,7 +656,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 			}
 			
 		}else Log.e(TAG, "No se puede rellenar porque el cursor es nulo");
-		Log.d("IncidenceDetailFragment", "fillData end");
+		Log.d(TAG, "fillData end");
 		// The participant list is refreshed even when the incidence cursor was null.
 		fillParticipants();
         // The menu is rebuilt so that the visibility checks see the freshly loaded data.

@@ -113,7 +113,7 @@ public class TaskFragmentLogin extends Fragment
 	}
 
 	public void setCredentials(String user, String password, String company){		
-		Log.d("TaskFragment", "setCredentials");
+		Log.d(TAG, "setCredentials");
 		this.mPassword = password;
 		this.mUser = user;
 		this.mCompany = company;
