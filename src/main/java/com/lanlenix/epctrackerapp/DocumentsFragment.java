@@ -174,11 +174,11 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
     static final int SHARED_FILE = 200;
 
     // Códigos de petición de permisos de disco según la acción a realizar
-    private static final int CONTEXT_DOWNLOAD = 10006;
-    private static final int FAB_UPDATE = 10007;
-    private static final int ONCLICK_DOWNLOAD = 10008;
+    static final int CONTEXT_DOWNLOAD = 10006;
+    static final int FAB_UPDATE = 10007;
+    static final int ONCLICK_DOWNLOAD = 10008;
     private static final int CONTEXT_UPDATE = 10009;
-    private static final int CONTEXT_UPLOAD = 10010;
+    static final int CONTEXT_UPLOAD = 10010;
 
     /**
      * When the pager hides this page while its view is still shown, the saved selection is dropped

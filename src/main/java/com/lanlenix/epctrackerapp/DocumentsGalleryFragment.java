@@ -195,7 +195,7 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 				return true;
 
 			case R.id.download_document:
-				requestDiskAccessPermission(10006, false);
+				requestDiskAccessPermission(DocumentsFragment.CONTEXT_DOWNLOAD, false);
 				// The checked positions must be read before mode.finish(). onDestroyActionMode
 				// clears the grid's choices.
 				downloadCheckedDocuments();
@@ -208,7 +208,7 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 				return true;
 
 			case R.id.upload_document:
-				requestDiskAccessPermission(10010, false);
+				requestDiskAccessPermission(DocumentsFragment.CONTEXT_UPLOAD, false);
 				if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
 						== PackageManager.PERMISSION_GRANTED) {
 					mode.finish();
@@ -505,7 +505,7 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 				mPositionClicked = position;
 				mIdClicked = id;
 
-				requestDiskAccessPermission(10008, false);
+				requestDiskAccessPermission(DocumentsFragment.ONCLICK_DOWNLOAD, false);
 
 			}
 
@@ -527,7 +527,7 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 		addDocButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				requestDiskAccessPermission(10007, true);
+				requestDiskAccessPermission(DocumentsFragment.FAB_UPDATE, true);
 			}
 		});
 
@@ -1194,7 +1194,7 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 			DocumentosLeidosyVistos();
 			break;
 		case R.id.attach_file:
-			requestDiskAccessPermission(10007, false);
+			requestDiskAccessPermission(DocumentsFragment.FAB_UPDATE, false);
 			break;
 		}
 
@@ -2051,8 +2051,9 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 	}
 
 	/**
-	 * Request codes: 10006 downloads checked documents, 10007 attaches a new file, 10008 opens or
-	 * downloads the clicked item, and 10010 uploads checked documents. onRequestPermissionsResult
+	 * Request codes (DocumentsFragment's): CONTEXT_DOWNLOAD downloads checked documents, FAB_UPDATE
+	 * attaches a new file, ONCLICK_DOWNLOAD opens or downloads the clicked item, and CONTEXT_UPLOAD
+	 * uploads checked documents. onRequestPermissionsResult
 	 * handles the same codes and must stay in step.
 	 */
 	private void requestDiskAccessPermission(int id, boolean forceCamera){
@@ -2072,11 +2073,11 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 			// Runs at once when permission is already held. Otherwise the action waits for
 			// onRequestPermissionsResult.
 			switch(id){
-			case 10006:
+			case DocumentsFragment.CONTEXT_DOWNLOAD:
 				downloadCheckedDocuments();
 				clearItemChecked();
 				break;
-			case 10007:
+			case DocumentsFragment.FAB_UPDATE:
 				// Se comparte un nuevo archivo
 				Intent iShareFile = new Intent(getActivity(), FileTransferHTTPActivity.class);
 				iShareFile.putExtra(this.getString(R.string.attach_multimedia_file), true);
@@ -2085,10 +2086,10 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 				}
 				startActivityForResult(iShareFile, SHARED_FILE);
 				break;
-			case 10008:
+			case DocumentsFragment.ONCLICK_DOWNLOAD:
 				downloadFromItemClick();
 				break;
-			case 10010:
+			case DocumentsFragment.CONTEXT_UPLOAD:
 				uploadCheckedDocuments();
 				clearItemChecked();
 				break;
@@ -2106,11 +2107,11 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			// Only the first result is checked, which is the write permission.
 			switch(requestCode){
-			case 10006:
+			case DocumentsFragment.CONTEXT_DOWNLOAD:
 				downloadCheckedDocuments();
 				clearItemChecked();
 				break;
-			case 10007:
+			case DocumentsFragment.FAB_UPDATE:
 				// Se comparte un nuevo archivo
 				Intent iShareFile = new Intent(getActivity(), FileTransferHTTPActivity.class);
 				iShareFile.putExtra(this.getString(R.string.attach_multimedia_file), true);
@@ -2119,10 +2120,10 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 				}
 				startActivityForResult(iShareFile, SHARED_FILE);
 				break;
-			case 10008:
+			case DocumentsFragment.ONCLICK_DOWNLOAD:
 				downloadFromItemClick();
 				break;
-			case 10010:
+			case DocumentsFragment.CONTEXT_UPLOAD:
 				uploadCheckedDocuments();
 				clearItemChecked();
 				break;
