@@ -79,8 +79,8 @@ public class ActivitiesFromIncidenceFragment extends ListFragment implements IPa
                         itemCursor.close();
                     }
                     Intent intent = new Intent(getActivity(), ActivityFormulario.class);
-                    intent.putExtra("la.id.de.la.incidencia", mIncidenceIdLocal.getLastPathSegment());
-                    intent.putExtra("el.nombre.de.la.incidencia", nombreIncidencia);
+                    intent.putExtra(ActivityFormulario.ID_INCIDENCE_ORIGEN, mIncidenceIdLocal.getLastPathSegment());
+                    intent.putExtra(ActivityFormulario.NAME_INCIDENCE_ORIGEN, nombreIncidencia);
                     startActivity(intent);
 
                 }

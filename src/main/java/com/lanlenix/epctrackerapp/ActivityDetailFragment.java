@@ -306,15 +306,15 @@ public class ActivityDetailFragment extends Fragment implements IPagerFragment, 
 				return true;	
 			case R.id.create_new_activity:
 				Intent intent = new Intent(getActivity(), ActivityFormulario.class );
-				intent.putExtra("id_parent_activity", mActivityId_uri.getLastPathSegment());
-				intent.putExtra("name_parent_activity", mFieldTituloActividad.getText());
+				intent.putExtra(ActivityFormulario.ID_PARENT_ACT_ORIGEN, mActivityId_uri.getLastPathSegment());
+				intent.putExtra(ActivityFormulario.NAME_PARENT_ACT_ORIGEN, mFieldTituloActividad.getText());
 				startActivity(intent);
 
 				return true;
 
 			case R.id.create_new_incidence:
 				Intent intent1 = new Intent(getActivity(), IncidenceFormularioActivity.class );
-				intent1.putExtra("la.id.de.la.actividad", mActivityId_uri.toString());
+				intent1.putExtra(IncidenceFormularioActivity.ID_ACTIVITY, mActivityId_uri.toString());
 				startActivity(intent1);
 
 				return true;

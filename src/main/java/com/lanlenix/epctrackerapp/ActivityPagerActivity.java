@@ -450,17 +450,17 @@ public class ActivityPagerActivity extends FragmentActivity {
 
         // Without a known item type, the main screen opens on NOVEDADES with no list selected.
         if (mItemType == null) {
-          intent.putExtra("fragment.inicial.ordenado.a.arrancar", MenuType.NOVEDADES.name());
+          intent.putExtra(PrincipalView.INIT_FRAGMENT, MenuType.NOVEDADES.name());
         } else {
 
           switch (mItemType) {
 
             case ACTIVITY:
-              intent.putExtra("fragment.inicial.ordenado.a.arrancar", MenuType.LIST_ACTIVITY.name());
+              intent.putExtra(PrincipalView.INIT_FRAGMENT, MenuType.LIST_ACTIVITY.name());
               intent.putExtra(getString(R.string.ItemSelectedMenuMain), MenuType.LIST_ACTIVITY.ordinal());
               break;
             case INCIDENCE:
-              intent.putExtra("fragment.inicial.ordenado.a.arrancar", MenuType.LIST_INCIDENCE.name());
+              intent.putExtra(PrincipalView.INIT_FRAGMENT, MenuType.LIST_INCIDENCE.name());
               intent.putExtra(getString(R.string.ItemSelectedMenuMain), MenuType.LIST_INCIDENCE.ordinal());
               break;
           }
@@ -944,7 +944,7 @@ public class ActivityPagerActivity extends FragmentActivity {
           intent = new Intent(ActivityPagerActivity.this, PrincipalViewTablet.class);
         }
 
-        intent.putExtra("fragment.inicial.ordenado.a.arrancar", MenuType.NOVEDADES.name());
+        intent.putExtra(PrincipalView.INIT_FRAGMENT, MenuType.NOVEDADES.name());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // The room type picks which list the main screen selects.
@@ -996,7 +996,7 @@ public class ActivityPagerActivity extends FragmentActivity {
           intent = new Intent(ActivityPagerActivity.this, PrincipalViewTablet.class);
         }
 
-        intent.putExtra("fragment.inicial.ordenado.a.arrancar", MenuType.NOVEDADES.name());
+        intent.putExtra(PrincipalView.INIT_FRAGMENT, MenuType.NOVEDADES.name());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(getString(R.string.ItemSelectedMenuMain), MenuType.LIST_ACTIVITY.ordinal());
         startActivity(intent);
@@ -1039,7 +1039,7 @@ public class ActivityPagerActivity extends FragmentActivity {
           intent = new Intent(ActivityPagerActivity.this, PrincipalViewTablet.class);
         }
 
-        intent.putExtra("fragment.inicial.ordenado.a.arrancar", MenuType.NOVEDADES.name());
+        intent.putExtra(PrincipalView.INIT_FRAGMENT, MenuType.NOVEDADES.name());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(getString(R.string.ItemSelectedMenuMain), MenuType.LIST_INCIDENCE.ordinal());
         startActivity(intent);

@@ -91,8 +91,8 @@ public class ChildrenActivityFragment extends ListFragment implements IPagerFrag
                     // Creo el formulario para la creación de una actividad asociada a la actividad seleccionada
                     Intent newIntent = new Intent(getActivity(), ActivityFormulario.class);
                     // The parent id is passed as the URI's string segment, not as a long.
-                    newIntent.putExtra("id_parent_activity", mActivityParentLocal.getLastPathSegment());
-                    newIntent.putExtra("name_parent_activity", nameParent);
+                    newIntent.putExtra(ActivityFormulario.ID_PARENT_ACT_ORIGEN, mActivityParentLocal.getLastPathSegment());
+                    newIntent.putExtra(ActivityFormulario.NAME_PARENT_ACT_ORIGEN, nameParent);
                     startActivity(newIntent);
                 }
             });

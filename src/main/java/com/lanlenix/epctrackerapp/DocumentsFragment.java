@@ -1096,15 +1096,15 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v(TAG, "onActivityResult");
         if(requestCode == SHARED_FILE && resultCode == Activity.RESULT_OK) {
-            String[] url  = data.getStringArrayExtra("la.url.generada.para.el.archivo.subido");
+            String[] url  = data.getStringArrayExtra(FileTransferHTTPActivity.URL_PATH);
             String[] prev = data.getStringArrayExtra("nombres.archivos");
             String documentId;
 
             // A replacement must keep the file type. For a stored "report.docx" and a chosen
             // "scan.pdf", "docx" and "pdf" differ, so the whole result is rejected. If the stored
             // path has no dot, the check is skipped.
-            if(url.length == 1 && data.getLongExtra("id.doc.a.reemplazar", -1) != -1) {
-                String pathFile = documentPathFromId(data.getLongExtra("id.doc.a.reemplazar", -1));
+            if(url.length == 1 && data.getLongExtra(FileTransferHTTPActivity.REPLACE_ID, -1) != -1) {
+                String pathFile = documentPathFromId(data.getLongExtra(FileTransferHTTPActivity.REPLACE_ID, -1));
                 String[] documentExtension = pathFile.split("\\.");
                 String[] selectededExtension = url[0].split("\\.");
                 if(pathFile.contains(".") &&
@@ -1176,8 +1176,8 @@ public class DocumentsFragment extends ListFragment implements IPagerFragment, L
                 }
 
                 //Si he compartido un documento para reemplazar el actual debo de hacer un update de la bd
-                if(url.length == 1 && data.getLongExtra("id.doc.a.reemplazar", -1) != -1) {
-                    documentId = String.valueOf(data.getLongExtra("id.doc.a.reemplazar", -1));
+                if(url.length == 1 && data.getLongExtra(FileTransferHTTPActivity.REPLACE_ID, -1) != -1) {
+                    documentId = String.valueOf(data.getLongExtra(FileTransferHTTPActivity.REPLACE_ID, -1));
                     String filter = "_id = ?";
                     String selectionArgs[] = {documentId};
                     //Actualizo el archivo compartido sobre el que se habia pleado el reemplazar para que se suba sobre ese el nuevo archivo

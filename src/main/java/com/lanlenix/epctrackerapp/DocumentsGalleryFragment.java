@@ -1211,7 +1211,7 @@ public class DocumentsGalleryFragment extends Fragment implements IPagerFragment
 
 			if (resultCode == Activity.RESULT_OK) {
 				String[] nombres = data
-						.getStringArrayExtra("la.url.generada.para.el.archivo.subido");
+						.getStringArrayExtra(FileTransferHTTPActivity.URL_PATH);
 				String[] preview = data
 						.getStringArrayExtra("nombres.archivos");
 

@@ -250,7 +250,7 @@ public class IncidenceDetailFragment extends Fragment implements IPagerFragment,
 				
 			case R.id.update_incidence:
 				Intent updateIntent = new Intent(getActivity(), IncidenceFormularioActivity.class);
-				updateIntent.putExtra("la.id.de.la.incidencia",mIncidenceIdLocal.getLastPathSegment());
+				updateIntent.putExtra(IncidenceFormularioActivity.ID_INCIDENCE,mIncidenceIdLocal.getLastPathSegment());
 				startActivityForResult(updateIntent, UPDATE_INCIDENT_REQUEST);
 				return true;
 			case R.id.change_incidence_status:

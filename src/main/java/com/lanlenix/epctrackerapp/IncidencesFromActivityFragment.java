@@ -101,7 +101,7 @@ public class IncidencesFromActivityFragment extends ListFragment implements IPag
 				public void onClick(View v) {
 					Intent incidenceForm = new Intent(getActivity(),IncidenceFormularioActivity.class);
 					// The form receives the activity URI string under this key.
-					incidenceForm.putExtra("la.id.de.la.actividad", mActivityId.toString());
+					incidenceForm.putExtra(IncidenceFormularioActivity.ID_ACTIVITY, mActivityId.toString());
 					startActivity(incidenceForm);			
 				}
 			});

@@ -162,7 +162,7 @@ public class ProjectDetailFragment extends Activity implements CompoundButton.On
                 }else{
                     intent = new Intent(this, PrincipalViewTablet.class);
                 }
-                intent.putExtra("fragment.inicial.ordenado.a.arrancar",MenuType.PROJECT_LIST.name());
+                intent.putExtra(PrincipalView.INIT_FRAGMENT,MenuType.PROJECT_LIST.name());
                 intent.putExtra(getString(R.string.ItemSelectedMenuMain),MenuType.PROJECT_LIST.ordinal());
                 // NEW_TASK with CLEAR_TASK empties the back stack, so the rebuilt main screen
                 // becomes the task root and Back does not return here.

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.ListFragment;
 
+import com.lanlenix.epctrackerapp.FileTransferHTTPActivity;
 import com.lanlenix.epctrackerapp.R;
 import com.lanlenix.epctrackerapp.costs.adapter.WorkOrderAssignedMachineryAdapter;
 import com.lanlenix.epctrackerapp.fragment.IPagerFragment;
@@ -121,7 +122,7 @@ public class WorkOrderAssignedMachineryListFragment extends ListFragment impleme
 
 		// 3000 is the request code used by sendDocument and by the overwrite dialog.
 		if (requestCode == 3000 && resultCode == Activity.RESULT_OK) {
-			String values[] = data.getStringArrayExtra("la.url.generada.para.el.archivo.subido");
+			String values[] = data.getStringArrayExtra(FileTransferHTTPActivity.URL_PATH);
 			Long idMaterial;
 			for (String value : values) {
 				ContentValues valores = new ContentValues();

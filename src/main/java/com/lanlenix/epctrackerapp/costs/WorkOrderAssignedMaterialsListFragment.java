@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.ListFragment;
 
+import com.lanlenix.epctrackerapp.FileTransferHTTPActivity;
 import com.lanlenix.epctrackerapp.R;
 import com.lanlenix.epctrackerapp.costs.adapter.WorkOrderAssignedMaterialsCursorAdapter;
 import com.lanlenix.epctrackerapp.fragment.IPagerFragment;
@@ -134,7 +135,7 @@ public class WorkOrderAssignedMaterialsListFragment extends ListFragment impleme
         if (requestCode == GALLERY_ACTIVITY && resultCode == Activity.RESULT_OK) {
             // Each returned path becomes the local document of the material whose id comes in the
             // entity_id extra.
-            String [] uriPaths = data.getStringArrayExtra("la.url.generada.para.el.archivo.subido");
+            String [] uriPaths = data.getStringArrayExtra(FileTransferHTTPActivity.URL_PATH);
 
             for(String path: uriPaths){
                 ContentValues cv = new ContentValues();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.ListFragment;
 
+import com.lanlenix.epctrackerapp.FileTransferHTTPActivity;
 import com.lanlenix.epctrackerapp.R;
 import com.lanlenix.epctrackerapp.costs.adapter.WorkOrderAssignedPersonnelAdapter;
 import com.lanlenix.epctrackerapp.fragment.IPagerFragment;
@@ -135,7 +136,7 @@ public class WorkOrderAssignedPersonnelListFragment extends ListFragment impleme
 		if(requestCode == 2000 && resultCode == Activity.RESULT_OK){
 
 			//Obtengo los extras
-			String[] rutas_local = data.getStringArrayExtra("la.url.generada.para.el.archivo.subido");
+			String[] rutas_local = data.getStringArrayExtra(FileTransferHTTPActivity.URL_PATH);
 			for(String ruta : rutas_local) {
 				//Meto estos datos en el ContentValues para guardarlos en la DB
 				ContentValues cvs = new ContentValues();

@@ -382,7 +382,7 @@ public class WorkOrderPagerActivity extends FragmentActivity implements IEditabl
 
                 // Tells the main view which menu section to open. The task is cleared, so the main
                 // view becomes the only screen in the back stack.
-                intent.putExtra("fragment.inicial.ordenado.a.arrancar", MenuType.COST_PART_LISTS.name());
+                intent.putExtra(PrincipalView.INIT_FRAGMENT, MenuType.COST_PART_LISTS.name());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 finish();

@@ -717,7 +717,7 @@ public class XMPPService extends Service {
                 notificationIntent = new Intent(this, PrincipalViewTablet.class);
             }
 
-            notificationIntent.putExtra("fragment.inicial.ordenado.a.arrancar", MenuType.NOVEDADES.name());
+            notificationIntent.putExtra(PrincipalView.INIT_FRAGMENT, MenuType.NOVEDADES.name());
             notificationIntent.putExtra(getString(R.string.ItemSelectedMenuMain), MenuType.NOVEDADES.ordinal());
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
