@@ -49,10 +49,17 @@ public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> started = new ArrayList<>();
+    private final List<android.app.Service> built = new ArrayList<>();
 
     @Before
     public void logIn() throws Exception {
         StubServerRule.loggedInAs("demo", "ana", "ana123", "{\"idUsuario\":1,\"username\":\"demo.ana\",\"clave\":\"YW5hMTIz\"}");
+    }
+
+    /** A sync whose start a test waited for may still be running: it ends here, not in the next test. */
+    @org.junit.After
+    public void stopServices() {
+        for (android.app.Service s : built) StubServerRule.destroyAndWait(s);
     }
 
     private void push(String... extras) {
@@ -68,9 +75,9 @@ public class PushTest {
                 started.add(next);
                 String cls = next.getComponent().getClassName();
                 if (cls.equals(FCMIntentService.class.getName()))
-                    Robolectric.buildService(FCMIntentService.class, next).create().startCommand(0, 1);
+                    built.add(Robolectric.buildService(FCMIntentService.class, next).create().startCommand(0, 1).get());
                 else if (cls.equals(EPCTrackerService.class.getName()))
-                    Robolectric.buildService(EPCTrackerService.class, next).create().startCommand(0, 1);
+                    built.add(Robolectric.buildService(EPCTrackerService.class, next).create().startCommand(0, 1).get());
             }
             return done.call();
         });

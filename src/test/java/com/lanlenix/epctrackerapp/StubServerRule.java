@@ -122,7 +122,28 @@ public class StubServerRule extends ExternalResource {
         }
 
         public void destroy() {
-            for (android.app.Service s : running.values()) s.onDestroy();
+            for (android.app.Service s : running.values()) destroyAndWait(s);
+        }
+    }
+
+    /**
+     * Destroys the service and waits for the work it is doing on its own thread: Robolectric's content providers are
+     * static, so work left running would write into the next test's, or find none there.
+     */
+    public static void destroyAndWait(android.app.Service service) {
+        service.onDestroy();
+        try {
+            if (service instanceof android.app.IntentService) {
+                java.lang.reflect.Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                ((android.os.Looper) looper.get(service)).getThread().join(10_000);
+            } else if (service instanceof com.google.firebase.messaging.FirebaseMessagingService) {
+                java.lang.reflect.Field executor = com.google.firebase.messaging.FirebaseMessagingService.class.getDeclaredField("mExecutor");
+                executor.setAccessible(true);
+                ((java.util.concurrent.ExecutorService) executor.get(service)).awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
