@@ -138,7 +138,7 @@ public class CommentsTest {
         java.lang.reflect.Field pending = EPCTrackerServiceHelper.class.getDeclaredField("mPendingRequests");
         pending.setAccessible(true);
         drive(() -> ((java.util.Collection<?>) pending.get(EPCTrackerServiceHelper.getInstance(context))).isEmpty());
-        for (ServiceController<?> c : services) c.destroy();
+        for (ServiceController<?> c : services) StubServerRule.destroyAndWait(c.get());
         sync.destroy();
     }
 
