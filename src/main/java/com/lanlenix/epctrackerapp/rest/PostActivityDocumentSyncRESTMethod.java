@@ -25,8 +25,9 @@ public class PostActivityDocumentSyncRESTMethod extends AbstractRESTMethod<RESTA
     private List<NameValuePair> mParams;
     private Map<String, List<String>> mHeaders;
 
-    public PostActivityDocumentSyncRESTMethod() {
+    public PostActivityDocumentSyncRESTMethod(Context context) {
     	Log.v(TAG, "PostDocumentSyncRESTMethod");
+        mContext = context;
         mSyncDocumentUri = URI.create(mContext.getString(R.string.web_service_activity_documents_sync));
     }
 

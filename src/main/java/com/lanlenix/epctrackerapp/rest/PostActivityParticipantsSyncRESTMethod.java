@@ -25,8 +25,9 @@ public class PostActivityParticipantsSyncRESTMethod extends AbstractRESTMethod<R
     private List<NameValuePair> mParams;
     private Map<String, List<String>> mHeaders;
 
-    public PostActivityParticipantsSyncRESTMethod() {
+    public PostActivityParticipantsSyncRESTMethod(Context context) {
     	Log.v(TAG, "PostActivityParticipantsSyncRESTMethod");
+        mContext = context;
         mSyncParticipantsUri = URI.create(mContext.getString(R.string.web_service_activity_participants_sync));
     }
 

@@ -29,8 +29,9 @@ public class PostActivityStatusSyncRESTMethod extends AbstractRESTMethod<RESTAct
     private List<NameValuePair> mParams;
     private Map<String, List<String>> mHeaders;
 
-    public PostActivityStatusSyncRESTMethod() {
+    public PostActivityStatusSyncRESTMethod(Context context) {
     	Log.v(TAG, "PostActivityParticipantsSyncRESTMethod");
+        mContext = context;
         mSyncStatusUri = URI.create(mContext.getString(R.string.web_service_activity_status_sync));
     }
 

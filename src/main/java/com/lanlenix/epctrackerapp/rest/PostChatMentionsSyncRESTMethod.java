@@ -26,8 +26,9 @@ public class PostChatMentionsSyncRESTMethod extends AbstractRESTMethod<RESTChatM
     private List<NameValuePair> mParams;
     private Map<String, List<String>> mHeaders;
 
-    public PostChatMentionsSyncRESTMethod() {
+    public PostChatMentionsSyncRESTMethod(Context context) {
     	Log.v(TAG, "PostMentionsSyncRESTMethod");
+        mContext = context;
         mSyncMentionsUri = URI.create(mContext.getString(R.string.web_service_mention_chats_sync));
     }
 

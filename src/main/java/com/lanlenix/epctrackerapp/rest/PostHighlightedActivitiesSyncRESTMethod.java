@@ -26,8 +26,9 @@ public class PostHighlightedActivitiesSyncRESTMethod extends AbstractRESTMethod<
 	/**
 	 * Set up.
 	 */
-	public PostHighlightedActivitiesSyncRESTMethod() {
+	public PostHighlightedActivitiesSyncRESTMethod(Context context) {
 		Log.v(TAG, "PostHighlightedActivitiesSyncRESTMethod");
+		mContext = context;
 		mSyncHighlightedActivitesUri= URI.create(mContext.getString(R.string.web_service_highlighted_sync));
 	}
 	

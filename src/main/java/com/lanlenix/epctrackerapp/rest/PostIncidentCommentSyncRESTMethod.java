@@ -25,8 +25,9 @@ public class PostIncidentCommentSyncRESTMethod extends AbstractRESTMethod<RESTIn
 	private List<NameValuePair> mParams;
 	private Map<String, List<String>> mHeaders;
 	
-	public PostIncidentCommentSyncRESTMethod() {
+	public PostIncidentCommentSyncRESTMethod(Context context) {
 		Log.v(TAG, "PostActivityCommentSyncRESTMethod");
+		mContext = context;
 		mSyncCommentUri= URI.create(mContext.getString(R.string.web_service_incidence_comments_sync));
 	}
 	

@@ -25,8 +25,9 @@ public class PostIncidentDocumentSyncRESTMethod extends AbstractRESTMethod<RESTI
 	private List<NameValuePair> mParams;
 	private Map<String, List<String>> mHeaders;
 
-	public PostIncidentDocumentSyncRESTMethod() {
+	public PostIncidentDocumentSyncRESTMethod(Context context) {
 		Log.v(TAG, "PostDocumentSyncRESTMethod");
+		mContext = context;
 		mSyncDocumentUri= URI.create(mContext.getString(R.string.web_service_incidence_documents_sync));
 	}
 	

@@ -25,8 +25,9 @@ public class PostIncidentParticipantsSyncRESTMethod extends AbstractRESTMethod<R
 	private List<NameValuePair> mParams;
 	private Map<String, List<String>> mHeaders;
 
-	public PostIncidentParticipantsSyncRESTMethod() {
+	public PostIncidentParticipantsSyncRESTMethod(Context context) {
 		Log.v(TAG, "PostIncidentParticipantsSyncRESTMethod");
+		mContext = context;
 		mSyncParticipantsUri= URI.create(mContext.getString(R.string.web_service_incidence_participants_sync));
 	}
 	

@@ -25,8 +25,9 @@ public class PostIncidentSyncRESTMethod extends AbstractRESTMethod<RESTIncidentL
 	private List<NameValuePair> mParams;
 	private Map<String, List<String>> mHeaders;
 	
-	public PostIncidentSyncRESTMethod() {
+	public PostIncidentSyncRESTMethod(Context context) {
 		Log.v(TAG, "PostIncidentSyncRESTMethod");
+		mContext = context;
 		mSyncIncidentUri= URI.create(mContext.getString(R.string.web_service_incidence_sync));
 	}
 	

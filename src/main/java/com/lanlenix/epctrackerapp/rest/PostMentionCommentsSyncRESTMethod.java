@@ -25,8 +25,9 @@ public class PostMentionCommentsSyncRESTMethod extends AbstractRESTMethod<RESTCo
 	private List<NameValuePair> mParams;
 	private Map<String, List<String>> mHeaders;
 	
-	public PostMentionCommentsSyncRESTMethod() {
+	public PostMentionCommentsSyncRESTMethod(Context context) {
 		Log.v(TAG, "PostMentionsSyncRESTMethod");
+		mContext = context;
 		mSyncMentionsUri= URI.create(mContext.getString(R.string.web_service_mention_comments_sync));
 	}
 	

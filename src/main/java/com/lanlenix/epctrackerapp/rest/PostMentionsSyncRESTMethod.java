@@ -25,8 +25,9 @@ public class PostMentionsSyncRESTMethod extends AbstractRESTMethod<RESTDocumentM
 	private List<NameValuePair> mParams;
 	private Map<String, List<String>> mHeaders;
 
-	public PostMentionsSyncRESTMethod() {
+	public PostMentionsSyncRESTMethod(Context context) {
 		Log.v(TAG, "PostMentionsSyncRESTMethod");
+		mContext = context;
 		mSyncMentionsUri= URI.create(mContext.getString(R.string.web_service_mentions_sync));
 	}
 	
