@@ -136,8 +136,8 @@ public class UploadFileWorkOrderAsyncTask extends AsyncTask<Void, Integer, Uploa
 
         Log.v(TAG, "ON POST EXECUTE");
 
-        // sin resultado: se deja la fila como estaba antes de enviar
-        if (result == null) {
+        // sin resultado, o rechazado por el servidor: se deja la fila como estaba antes de enviar
+        if (result == null || !result._result) {
             // Calling onCancelled resets ENVIANDO_RECIBIENDO and clears the registration while
             // leaving FALTA_SUBIR set, so the file can be sent again.
             onCancelled(null);
