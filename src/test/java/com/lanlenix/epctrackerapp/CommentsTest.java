@@ -367,6 +367,20 @@ public class CommentsTest {
         StubServerRule.waitFor(this::mentionNotified);
     }
 
+    /** More document mentions than one page holds: the sync asks for the next page until all of them are on the phone. */
+    @Test
+    public void documentMentionsBeyondAPageAllArrive() throws Exception {
+        startLoggedIn();
+        JsonNode doc = only(post(R.string.web_service_activity_documents_sync, "luis", "documents", "[{\"actividad\":{\"codActividad\":1},"
+                + "\"usuario\":{\"idUsuario\":2},\"nombreDocumento\":\"plano.pdf\",\"rutaDocumento\":\"/files/1/plano.pdf\",\"borrado\":false}]"));
+        String mention = "{\"tipoEntidad\":\"ACTIVITY\",\"usuario\":{\"idUsuario\":1},\"borrado\":false,"
+                + "\"documentomultimediaactividad\":{\"codDocumento\":" + doc.path("codDocumento") + ",\"actividad\":{\"codActividad\":1}}}";
+        int mentions = com.lanlenix.epctrackerapp.utils.EPCTrackerUtils.HTTP_PAGE_SIZE + 1;
+        post(R.string.web_service_mentions_sync, "luis", "mentions", "[" + String.join(",", java.util.Collections.nCopies(mentions, mention)) + "]");
+        push("updateDocumentMentions");
+        drive(() -> count(EPCTrackerContentProvider.CONTENT_URI_MENTIONED_DOCUMENTS, "USUARIO = 1") == mentions);
+    }
+
     /** Accept on an empty editor (here emptied with its clear button) saves and sends nothing and asks nothing. */
     @Test
     public void emptyCommentIsRefused() throws Exception {

@@ -125,8 +125,8 @@ class DocumentMentionSyncProcessor {
 
     /**
      * Applies one page of server mentions: it inserts or updates rows, adjusts counters, advances
-     * the watermarks and may raise notifications. It returns 0 on a null result or resource and on
-     * IOException; on IOException the batch and the watermarks are skipped.
+     * the watermarks and may raise notifications. It returns the page's size, or 0 on a null result
+     * or resource and on IOException; on IOException the batch and the watermarks are skipped.
      */
     private int updateContentProvider(RESTMethodResult<RESTDocumentMentionList> methodResult){
         SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.PREFERENCES_EPCTRACKER), mContext.MODE_PRIVATE);
@@ -151,9 +151,11 @@ class DocumentMentionSyncProcessor {
         if(methodResult.getResource() == null)
             return 0;
 
+        int pageSize = 0;
         try {
             //process results
             for (Menciondocumentos mentionModel: methodResult.getResource().getDocumentMentions()) {
+                pageSize++;
                 if (mentionModel != null) {
                     // This is reset for each mention, so only the current one counts as carrying a
                     // local id.
@@ -313,7 +315,7 @@ class DocumentMentionSyncProcessor {
             EPCTrackerNotificationManager.generateNotificationForIncidenceMention(mContext, true);
         }
 
-        return 0;
+        return pageSize;
     }
 
     /**
