@@ -13,6 +13,7 @@ import android.content.Loader;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -28,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 
 import com.lanlenix.epctrackerapp.adapter.NewsFragmentCursorAdapter;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
@@ -523,7 +525,13 @@ public class NewsFragment extends ListFragment implements LoaderManager.LoaderCa
                     File f = new File (absolutepathstr);
 
                     if (f.exists ()) {
-                        Uri uri = Uri.fromFile (f);
+                        Uri uri;
+                        if (Build.VERSION.SDK_INT >= 24) {
+                            uri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".utils", f);
+                            documentIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        } else {
+                            uri = Uri.fromFile (f);
+                        }
 
                         android.util.Log.d(TAG, "path str to open file = " + absolutepathstr);
 

@@ -74,7 +74,10 @@ public class WorkOrdersTest {
     /** A new app process: the sync helpers' singletons and their pending-request state start empty, as after a launch. */
     @Before
     public void freshProcess() throws Exception {
-        for (Class<?> c : new Class<?>[]{EPCTrackerServiceHelper.class, RESTMethodFactory.class, RepetitiveNewsTimerTask.class})
+        // As on a phone, the public folders (DCIM) lie in the external storage that FileProvider's external-path names.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
+        for (Class<?> c : new Class<?>[]{EPCTrackerServiceHelper.class, RESTMethodFactory.class, RepetitiveNewsTimerTask.class,
+                androidx.core.content.FileProvider.class})
             for (Field f : c.getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers())) continue;
                 f.setAccessible(true);
@@ -420,5 +423,10 @@ public class WorkOrdersTest {
         Intent view = shadowOf((Application) context).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+        assertEquals(context.getPackageName() + ".utils", view.getData().getAuthority());
+        materials.getListAdapter().getView(0, null, materials.getListView()).findViewById(R.id.img_existing_document).performClick();
+        view = shadowOf(pager).getNextStartedActivity();
+        assertEquals("application/pdf", view.getType());
+        assertEquals(context.getPackageName() + ".utils", view.getData().getAuthority());
     }
 }
