@@ -320,6 +320,24 @@ public class MainScreenTest {
         assertTrue(services.started.stream().anyMatch(i -> i.getIntExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, 0) == EPCTrackerService.RESOURCE_TYPE_LOGOUT));
     }
 
+    /** A logout that the server refuses (her password was changed meanwhile) is sent again a few times in a row, not for ever. */
+    @Test
+    public void refusedLogoutIsNotResentForever() throws Exception {
+        PrincipalView main = loggedIn();
+        services.run();
+        prefs().edit().putString(context.getString(R.string.USER_PASSWORD), Crypto.toEncode("changed")).commit();
+        open(main, R.id.left_drawer, R.id.content_frame, R.string.logout);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        java.util.function.Supplier<Long> logouts = () -> services.started.stream()
+                .filter(i -> i.getIntExtra(EPCTrackerService.RESOURCE_TYPE_EXTRA, 0) == EPCTrackerService.RESOURCE_TYPE_LOGOUT).count();
+        StubServerRule.waitFor(() -> services.run() && logouts.get() >= 5);
+        for (int i = 0; i < 50; i++) { // a second for one more to come
+            Thread.sleep(20);
+            services.run();
+        }
+        assertEquals(5, (long) logouts.get());
+    }
+
     @Test
     public void refusedSyncEndsInErrorDialogAndLogsOut() throws Exception {
         ActivityController<PrincipalView> main = login(PrincipalView.class);

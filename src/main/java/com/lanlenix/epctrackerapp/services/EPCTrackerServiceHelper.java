@@ -210,6 +210,7 @@ public class EPCTrackerServiceHelper {
     private static List<Integer> mPendingCostsNewWorkOrderSyncId = new ArrayList<>();
     private static List<Integer> mPendingCostsNewProjectSyncId = new ArrayList<>();
     private static int costAllocationsSyncRetriesInARow;
+    private static int logoutRetriesInARow;
 
     private Context mContext;
 
@@ -3358,8 +3359,9 @@ public class EPCTrackerServiceHelper {
 	}
 
 	/**
-	 * Only a failed result, meaning anything other than HTTP_OK or -1, calls logoutFromSystem. A
-	 * successful result, or a bundle without the original intent, does nothing further.
+	 * Only a failed result, meaning anything other than HTTP_OK or -1, calls logoutFromSystem, up to
+	 * maxTriesInARow failures in a row. A successful result, or a bundle without the original
+	 * intent, does nothing further.
 	 */
 	private void handleLogout(int httpResultCode, Bundle resultData) {
 
@@ -3369,10 +3371,12 @@ public class EPCTrackerServiceHelper {
 		if (original != null) {
 
 			if (httpResultCode != HttpURLConnection.HTTP_OK
-					&& httpResultCode != -1) {
+					&& httpResultCode != -1 && ++logoutRetriesInARow < maxTriesInARow) {
 
 				logoutFromSystem();
 
+			} else {
+				logoutRetriesInARow = 0;
 			}
 
 			return;
