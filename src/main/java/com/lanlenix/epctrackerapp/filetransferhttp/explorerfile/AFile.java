@@ -245,6 +245,7 @@ public final class AFile
                     out.flush();
                     out.close();
                 }
+                assignedPath = f.getAbsolutePath();
             }
         } catch (Exception ex)
         {
@@ -254,9 +255,6 @@ public final class AFile
             closeQuietly(in);
             closeQuietly(out);
         }
-        // The path is returned once the destination was built, even if a later step threw. It is
-        // empty only when storage was not writable or the failure came earlier.
-        if (f != null) assignedPath = f.getAbsolutePath();
         return assignedPath;
     }
 
