@@ -4,15 +4,17 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Log;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.lanlenix.epctrackerapp.filetransferhttp.explorerfile.AFile;
 
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageUtils {
 
@@ -56,10 +58,13 @@ public class ImageUtils {
 
 
         Matrix matrix = new Matrix();
+        InputStream exifStream = null;
         try {
-            // EXIF is read from the URI's path. If that fails, the matrix stays identity and the
-            // image is returned without rotation.
-            ExifInterface exif = new ExifInterface(path.getPath());
+            // EXIF is read through the content resolver, as the pixels are, so file and content
+            // URIs both work. If that fails, the matrix stays identity and the image is returned
+            // without rotation.
+            exifStream = context.getContentResolver().openInputStream(path);
+            ExifInterface exif = new ExifInterface(exifStream);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
@@ -89,6 +94,8 @@ public class ImageUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            AFile.closeQuietly(exifStream);
         }
 
         // The first stream was consumed by the bounds pass, so a fresh one is opened for the real
