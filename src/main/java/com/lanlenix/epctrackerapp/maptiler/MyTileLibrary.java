@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
+import android.util.LruCache;
 
 import com.lanlenix.epctrackerapp.R;
 import com.lanlenix.epctrackerapp.filetransferhttp.explorerfile.AFile;
@@ -16,18 +17,22 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.Map;
 
 class MyTileLibrary {
 
 	private static final String TAG = "MyTileLibrary";
 	private static final String FOLDER_TILE = "media/tiles";
 	/**
-	 * Memory cache keyed by prefix plus file name; this class never removes entries, so it grows
-	 * with every tile returned.
+	 * Memory cache keyed by prefix plus file name, up to an eighth of the heap in bytes; the least
+	 * recently used tiles are dropped first.
 	 */
-	private Map<String, byte[]> mCacheImage = new ConcurrentHashMap<String, byte[]>();
+	private LruCache<String, byte[]> mCacheImage = new LruCache<String, byte[]>(
+			(int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 8)) {
+		@Override
+		protected int sizeOf(String key, byte[] tile) {
+			return tile.length;
+		}
+	};
     private String prefix;
     private Context mContext;
     private File directory_tile;
