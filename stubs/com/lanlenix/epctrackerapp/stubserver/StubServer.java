@@ -148,7 +148,7 @@ public class StubServer implements HttpHandler {
         Predicate<JsonNode> all = n -> true;
         Map<String, Route> t = new HashMap<>();
         t.put("web_service_login", this::login);
-        t.put("web_service_contacts", (x, u) -> json(x, store.contacts(StubStore.num(params(x).get("syncstate")))));
+        t.put("web_service_contacts", (x, u) -> json(x, store.contacts(params(x), uid(u))));
         t.put("web_service_event_sync", (x, u) -> json(x, store.events(params(x), uid(u))));
         t.put("web_service_activity_list", sync("activities", all));
         t.put("web_service_related_act_sync", sync("activities", n -> n.path("incidencia").isObject() || n.path("actividad").isObject()));

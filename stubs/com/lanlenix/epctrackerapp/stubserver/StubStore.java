@@ -259,11 +259,13 @@ class StubStore {
         return out;
     }
 
-    /** The users changed after since, without their passwords; timemark: the mark for the next call. */
-    synchronized ObjectNode contacts(long since) {
+    /** Stores the posted contacts over their users, then lists the users changed after syncstate, without their passwords; timemark: the mark for the next call. */
+    synchronized ObjectNode contacts(Map<String, String> p, long user) throws IOException {
+        if (p.get("contacts") != null)
+            for (JsonNode c : JSON.readTree(p.get("contacts"))) upsert(KINDS.get("users"), (ObjectNode) c.deepCopy(), user);
         ObjectNode out = JSON.createObjectNode();
         ArrayNode list = out.putArray("contacts");
-        for (JsonNode u : changes(KINDS.get("users"), n -> true, 0, since, Set.of(), Integer.MAX_VALUE))
+        for (JsonNode u : changes(KINDS.get("users"), n -> true, 0, num(p.get("syncstate")), Set.of(), Integer.MAX_VALUE))
             list.add(((ObjectNode) u).without("clave"));
         out.put("timemark", clock);
         return out;

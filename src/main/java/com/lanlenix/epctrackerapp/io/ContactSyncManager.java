@@ -60,8 +60,9 @@ public class ContactSyncManager {
 	public static long mNewTimeMark;
 
 	/**
-	 * Sends the stored sync mark to the contacts web service and returns the contacts in its
-	 * reply. On success it also updates mNewTimeMark, so read that field only after this returns.
+	 * Sends the contacts changed on the phone and the stored sync mark to the contacts web service
+	 * and returns the contacts in its reply. On success it also updates mNewTimeMark, so read that
+	 * field only after this returns.
 	 */
 	public static List<RawContact> syncContacts(Context context, 
 			Account account, long timeMark, List<RawContact> contactList)
@@ -111,7 +112,11 @@ public class ContactSyncManager {
         Credentials creds = new UsernamePasswordCredentials(company +"."+ user, password);
         ((AbstractHttpClient)httpClient).getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
 
-		// A mark of zero or below sends no syncstate field, so the form body is empty.
+		// The contacts changed on the phone go as a JSON array; with none, no contacts field is sent.
+		if (!rawContacts.isEmpty()) {
+			params.add(new BasicNameValuePair(PARAM_CONTACTS_DATA, new JSONArray(rawContacts).toString()));
+		}
+		// A mark of zero or below sends no syncstate field.
 		if (timeMark > 0) {
 			params.add(new BasicNameValuePair(PARAM_SYNC_STATE, Long
 					.toString(timeMark)));
