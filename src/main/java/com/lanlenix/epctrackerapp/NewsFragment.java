@@ -13,7 +13,6 @@ import android.content.Loader;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -29,7 +28,6 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.FileProvider;
 
 import com.lanlenix.epctrackerapp.adapter.NewsFragmentCursorAdapter;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
@@ -39,6 +37,7 @@ import com.lanlenix.epctrackerapp.utils.DocumentUtils;
 import com.lanlenix.epctrackerapp.utils.EPCTrackerNotificationManager;
 import com.lanlenix.epctrackerapp.utils.EnumLoaderType;
 import com.lanlenix.epctrackerapp.utils.FragmentUtils;
+import com.lanlenix.epctrackerapp.utils.OpenFileReceiver;
 import com.lanlenix.epctrackerapp.utils.QueuedMessage;
 
 import java.io.File;
@@ -525,13 +524,7 @@ public class NewsFragment extends ListFragment implements LoaderManager.LoaderCa
                     File f = new File (absolutepathstr);
 
                     if (f.exists ()) {
-                        Uri uri;
-                        if (Build.VERSION.SDK_INT >= 24) {
-                            uri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".utils", f);
-                            documentIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        } else {
-                            uri = Uri.fromFile (f);
-                        }
+                        Uri uri = OpenFileReceiver.viewUri(getActivity(), documentIntent, f);
 
                         android.util.Log.d(TAG, "path str to open file = " + absolutepathstr);
 

@@ -7,18 +7,16 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
 import com.lanlenix.epctrackerapp.R;
 import com.lanlenix.epctrackerapp.filetransferhttp.explorerfile.AFile;
 import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.utils.AdditionalKeyStoresSSLSocketFactory;
+import com.lanlenix.epctrackerapp.utils.OpenFileReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -194,13 +192,7 @@ public class DownloadFileWorkOrderAsyncTask extends AsyncTask<Void, Void, Boolea
             final File path = new File(path_str);
         	// Only a file that exists on disk is opened.
         	if (path.exists()) {
-                final Uri path_uri;
-                if (Build.VERSION.SDK_INT >= 24) {
-                    path_uri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".utils", path);
-                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                } else {
-                    path_uri = Uri.fromFile(path);
-                }
+                final Uri path_uri = OpenFileReceiver.viewUri(mContext, intent, path);
 
 				Log.d(TAG, "path str to open file = " + path_str);
 

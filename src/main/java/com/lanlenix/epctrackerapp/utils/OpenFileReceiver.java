@@ -44,6 +44,18 @@ public abstract class OpenFileReceiver extends BroadcastReceiver {
      */
     public abstract boolean getViendo();
 
+    /**
+     * Uri under which a viewer app reads the file: from Android 7 on the file provider's, with read
+     * granted on the view intent; before that a file Uri.
+     */
+    public static Uri viewUri(Context context, Intent view, File file) {
+        if (Build.VERSION.SDK_INT >= 24) {
+            view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            return FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".utils", file);
+        }
+        return Uri.fromFile(file);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle result = getResultExtras(true);
@@ -56,13 +68,7 @@ public abstract class OpenFileReceiver extends BroadcastReceiver {
             return;
         }
         Intent open = new Intent(Intent.ACTION_VIEW);
-        Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".utils", file);
-            open.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } else {
-            uri = Uri.fromFile(file);
-        }
+        Uri uri = viewUri(mContext, open, file);
         String extension = path.toLowerCase().substring(path.toLowerCase().lastIndexOf('.') + 1);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         open.setDataAndType(uri, mimeType == null ? "text/plain" : mimeType);

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.lanlenix.epctrackerapp.FileTransferHTTPActivity;
@@ -36,6 +34,7 @@ import com.lanlenix.epctrackerapp.providers.EPCTrackerContentProvider;
 import com.lanlenix.epctrackerapp.services.EPCTrackerServiceHelper;
 import com.lanlenix.epctrackerapp.utils.DateFormat;
 import com.lanlenix.epctrackerapp.utils.DocumentUtils;
+import com.lanlenix.epctrackerapp.utils.OpenFileReceiver;
 
 import java.io.File;
 
@@ -228,13 +227,7 @@ public class WorkOrderAssignedPersonnelAdapter extends CursorAdapter {
                             File file = new File(path);
                             if (file.exists()) {
 
-                                android.net.Uri uri;
-                                if (Build.VERSION.SDK_INT >= 24) {
-                                    uri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".utils", file);
-                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                } else {
-                                    uri = android.net.Uri.fromFile(file);
-                                }
+                                android.net.Uri uri = OpenFileReceiver.viewUri(mContext, intent, file);
 
                                 Log.d(TAG, "path str to open file = " + path);
 
