@@ -64,9 +64,11 @@ import java.io.OutputStream;
 public class FileTransferHTTPActivity extends FragmentActivity {
 
     /**
-     * Preview and name confirmation shown after a file is chosen. The framework recreates
-     * fragments through the public no-argument constructor. Only the file name and bitmap are
-     * saved in onSaveInstanceState, so the other fields take their defaults after recreation.
+     * Preview and name confirmation shown after a file is chosen. The instance is retained
+     * across configuration changes, so its fields, the preview bitmap included, stay. Only the
+     * file name is saved in onSaveInstanceState: a preview of up to 512 x 512 pixels would pass
+     * the system's 1 MB transaction limit. When the framework recreates the fragment through the
+     * public no-argument constructor, the other fields take their defaults and there is no preview.
      */
     public static class FileTransferConfirmFragment extends Fragment {
 
@@ -88,6 +90,7 @@ public class FileTransferHTTPActivity extends FragmentActivity {
             Log.v(TAG, "FileTransferConfirmFragment. newInstance");
 
             FileTransferConfirmFragment fragment = new FileTransferConfirmFragment();
+            fragment.setRetainInstance(true);
             fragment.setBitmap(bmp);
             fragment.setDocReplaceId(replaceDocId);
             fragment.setFileName(fileName);
@@ -121,7 +124,6 @@ public class FileTransferHTTPActivity extends FragmentActivity {
             super.onSaveInstanceState(outState);
             Log.v(TAG, "FileTransferConfirmFragment. onSaveInstanceState");
             outState.putString("mFileName", mFileName);
-            outState.putParcelable("bitmap", mBitmap);
         }
 
         @Override
@@ -169,7 +171,6 @@ public class FileTransferHTTPActivity extends FragmentActivity {
             // their first use below.
             if (savedInstanceState != null) {
                 mFileName = savedInstanceState.getString("mFileName");
-                mBitmap = savedInstanceState.getParcelable("bitmap");
                 Log.v(TAG, "onCreateView: savedInstanceState != null");
             }
 

@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.content.ContentUris;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -126,8 +131,13 @@ public class DocumentsTest {
 
     /** The documents page's attach menu, up to the confirmation of a file picked in the device's file browser. */
     static FileTransferHTTPActivity pickFile(ActivityPagerActivity pager, File file) {
+        return pickFileController(pager, file).get();
+    }
+
+    static ActivityController<FileTransferHTTPActivity> pickFileController(ActivityPagerActivity pager, File file) {
         shadowOf(pager).clickMenuItem(R.id.attach_file);
-        FileTransferHTTPActivity transfer = Robolectric.buildActivity(FileTransferHTTPActivity.class, shadowOf(pager).getNextStartedActivity()).setup().get();
+        ActivityController<FileTransferHTTPActivity> controller = Robolectric.buildActivity(FileTransferHTTPActivity.class, shadowOf(pager).getNextStartedActivity()).setup();
+        FileTransferHTTPActivity transfer = controller.get();
         transfer.findViewById(R.id.imageButtonArchivo).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent browserIntent = shadowOf(transfer).getNextStartedActivity();
@@ -137,7 +147,7 @@ public class DocumentsTest {
         pick(browser, file.getName());
         shadowOf(transfer).receiveResult(browserIntent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         ShadowLooper.idleMainLooper();
-        return transfer;
+        return controller;
     }
 
     /** Opens the browser entry whose name the list shows. */
@@ -186,6 +196,27 @@ public class DocumentsTest {
         assertEquals(1, doc.path("actividad").path("codActividad").asLong());
         assertEquals(1, doc.path("etiquetadocumentosproyecto").path("codEtiqueta").asLong());
         assertArrayEquals(pdf, asLuis(context.getString(R.string.server_download_prefix) + doc.path("rutaDocumento").asText(), null, null));
+    }
+
+    /** A large photo picked in the file browser keeps its preview through the background and a rotation, and its saved state fits the system's 1 MB transaction. */
+    @Test
+    public void largePicturePreviewSurvivesBackgroundAndRotation() throws Exception {
+        PrincipalView main = logInAndSync();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "fachada.jpg");
+        file.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(1024, 1024, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file);
+
+        ActivityController<FileTransferHTTPActivity> transfer = pickFileController(openPager(main, false, 1, ActivityPagerActivity.SelectFragment.DOCUMENTS), file);
+        Bundle saved = new Bundle();
+        transfer.pause().stop().saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 1024 * 1024);
+        parcel.recycle();
+        transfer.restart().start().resume().recreate();
+        ImageView preview = transfer.get().findViewById(R.id.adjunto_imgPreView);
+        assertEquals(512, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
     }
 
     static final String ACTIVITY_1 = "\"actividad\":{\"codActividad\":1}";
